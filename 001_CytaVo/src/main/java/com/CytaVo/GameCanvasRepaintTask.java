@@ -1,0 +1,25 @@
+package com.CytaVo;
+
+import java.util.TimerTask;
+
+final class GameCanvasRepaintTask extends TimerTask {
+	private final GameCanvasView canvas;
+	GameCanvasRepaintTask(GameCanvasView view) {
+		this.canvas = view;
+	}
+	public final void run() {
+		// While the frame counter is 4, a tick starting a full frame interval or more past its
+		// scheduled time is dropped.
+		if (!GameCanvasView.isShowing(canvas)) return;
+		// skip a tick that is already running late
+		if (GameCanvasView.getFrameCounter(canvas) == 4) {
+			long currentTime = System.currentTimeMillis();
+			long scheduledTime = scheduledExecutionTime();
+			if (currentTime - scheduledTime >= GameCanvasView.getFrameInterval(canvas)) return;
+		}
+		System.currentTimeMillis();
+		GameCanvasView.getGame(canvas).destroy();
+		canvas.repaint();
+		canvas.serviceRepaints();
+	}
+}

@@ -1,0 +1,17 @@
+package com.CytaVo;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Holds an array of images and a current index.
+ */
+public final class ImageBank {
+   public Image[]          images;
+   public int    currentIndex;
+
+   public ImageBank(int count) {
+      this.images = new Image[count];
+      // -1 means no image is selected. Sprite2 always draws images[0].
+      this.currentIndex = -1;
+   }
+}

@@ -1,0 +1,29 @@
+package com.CytaVo;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MainApp extends MIDlet {
+	public MainApp() {
+		_MainMedia.currentScreen = new GameCanvas2(this);
+		_MainMedia.canvas2 = GameCanvas2.canvas;
+
+		_MainMedia.display = null;
+	}
+	public void startApp() { // See MIDlet
+		// Runs only on the first startApp, since the constructor clears display; later calls after
+		// pauseApp skip setup and just resume.
+		if (_MainMedia.display == null) {
+			_MainMedia.display = Display.getDisplay(this);
+			_MainMedia.display.setCurrent(_MainMedia.canvas2);
+			GameCanvas2.start();
+		}
+		_MainMedia.currentScreen.resume();
+	}
+	public void destroyApp(boolean unconditional) { // See MIDlet
+		GameCanvas2.shutdown();
+	}
+	public void pauseApp() { // See MIDlet
+		_MainMedia.currentScreen.pause();
+	}
+}

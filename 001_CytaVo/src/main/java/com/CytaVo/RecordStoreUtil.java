@@ -1,0 +1,70 @@
+package com.CytaVo;
+
+import javax.microedition.rms.RecordStore;
+
+public final class RecordStoreUtil {
+	protected byte[] data;
+	protected int position;
+	protected int length;
+	protected RecordStoreUtil(byte[] bytes, int size) {
+		data = bytes;
+		position = 0;
+		length = size;
+	}
+	public RecordStoreUtil() {
+	}
+	/**
+	 * Returns -1 for zero size or any failure, 0 if the store already holds records, 1 after
+	 * adding one zero-filled record.
+	 */
+	public static int createStore(String name, int size) {
+		if (size == 0) return -1;
+		if (hasStore(name)) return 0;
+		byte[] data = new byte[size];
+		try {
+			RecordStore store = RecordStore.openRecordStore(name, true);
+			store.addRecord(data, 0, size);
+			store.closeRecordStore();
+		} catch (Exception e) {
+			return -1;
+		}
+		return 1;
+	}
+	public static boolean hasStore(String name) {
+		int records = 0;
+		try {
+			RecordStore store = RecordStore.openRecordStore(name, false);
+			records = store.getNumRecords();
+			store.closeRecordStore();
+		} catch (Exception e) {
+			return false;
+		}
+		// A store that opens but holds no records counts as absent.
+		if (records == 0) return false;
+		return true;
+	}
+	public static boolean saveData(String name, byte[] data) {
+		if (!hasStore(name)) return false;
+		try {
+			RecordStore store = RecordStore.openRecordStore(name, false);
+			// Replaces record 1, the record createStore added.
+			store.setRecord(1, data, 0, data.length);
+			store.closeRecordStore();
+		} catch (Exception e) {
+			return false;
+		}
+		return true;
+	}
+	public static byte[] loadData(String name) {
+		if (!hasStore(name)) return null;
+		byte[] data = null;
+		try {
+			RecordStore store = RecordStore.openRecordStore(name, false);
+			data = store.getRecord(1);
+			store.closeRecordStore();
+		} catch (Exception e) {
+			return null;
+		}
+		return data;
+	}
+}
