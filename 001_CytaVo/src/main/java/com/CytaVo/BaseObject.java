@@ -4,7 +4,7 @@ package com.CytaVo;
  * Lightweight object state holder: backdrop animation plus counters and transform values.
  */
 public abstract class BaseObject {
-    public Sprite backdrop = new Sprite();
+    public FrameRenderer backdrop = new FrameRenderer();
     public int layer;
     public int pivotX;
     public int pivotY;

@@ -3,22 +3,22 @@ package com.CytaVo;
 import java.util.TimerTask;
 
 final class GameCanvasRepaintTask extends TimerTask {
-	private final GameCanvasView canvas;
-	GameCanvasRepaintTask(GameCanvasView view) {
+	private final GameScreen canvas;
+	GameCanvasRepaintTask(GameScreen view) {
 		this.canvas = view;
 	}
 	public final void run() {
 		// While the frame counter is 4, a tick starting a full frame interval or more past its
 		// scheduled time is dropped.
-		if (!GameCanvasView.isShowing(canvas)) return;
+		if (!GameScreen.isShowing(canvas)) return;
 		// skip a tick that is already running late
-		if (GameCanvasView.getFrameCounter(canvas) == 4) {
+		if (GameScreen.getFrameCounter(canvas) == 4) {
 			long currentTime = System.currentTimeMillis();
 			long scheduledTime = scheduledExecutionTime();
-			if (currentTime - scheduledTime >= GameCanvasView.getFrameInterval(canvas)) return;
+			if (currentTime - scheduledTime >= GameScreen.getFrameInterval(canvas)) return;
 		}
 		System.currentTimeMillis();
-		GameCanvasView.getGame(canvas).destroy();
+		GameScreen.getGame(canvas).destroy();
 		canvas.repaint();
 		canvas.serviceRepaints();
 	}

@@ -5,8 +5,8 @@ import javax.microedition.midlet.MIDlet;
 
 public class MainApp extends MIDlet {
 	public MainApp() {
-		_MainMedia.currentScreen = new GameCanvas2(this);
-		_MainMedia.canvas2 = GameCanvas2.canvas;
+		_MainMedia.currentScreen = new GameEngine(this);
+		_MainMedia.canvas2 = GameEngine.canvas;
 
 		_MainMedia.display = null;
 	}
@@ -16,12 +16,12 @@ public class MainApp extends MIDlet {
 		if (_MainMedia.display == null) {
 			_MainMedia.display = Display.getDisplay(this);
 			_MainMedia.display.setCurrent(_MainMedia.canvas2);
-			GameCanvas2.start();
+			GameEngine.start();
 		}
 		_MainMedia.currentScreen.resume();
 	}
 	public void destroyApp(boolean unconditional) { // See MIDlet
-		GameCanvas2.shutdown();
+		GameEngine.shutdown();
 	}
 	public void pauseApp() { // See MIDlet
 		_MainMedia.currentScreen.pause();

@@ -56,7 +56,7 @@ public final void release() {
 
 /**
  * Load a sprite/animation definition from the shared animation header table.
- * Each entry occupies 14 ints starting at gameRenderer.inputAxes[1143 + index*14].
+ * Each entry occupies 14 ints starting at GameRenderer.inputAxes[1143 + index*14].
  * Field [0] selects the frame data, [1..2] set up the renderer, [3..7] configure
  * the animation track, [8] holds the flags, [9..10] the scroll step and delay,
  * [11] the fill colour and [12..13] the fill margins.
@@ -68,7 +68,7 @@ public final void load(int index, int[] frameSet) {
     dataIndex = index;
     // Header entries are 14 ints wide; slot 2, for example, starts at 1143 + 28 = 1171.
     int offset = 1143 + (index * 14);
-    int[] hdr = gameRenderer.inputAxes;
+    int[] hdr = GameRenderer.inputAxes;
     this.frameSet = frameSet;
 
     // flags: bit 30 enables the scrolling mode
@@ -81,7 +81,7 @@ public final void load(int index, int[] frameSet) {
     int frameSetIdx = hdr[offset];
     // Field [0] indexes this category's frameSet, whose value in turn indexes slotObjects for the
     // frame bytes.
-    renderer.data = (byte[]) gameRenderer.slotObjects[this.frameSet[frameSetIdx]];
+    renderer.data = (byte[]) GameRenderer.slotObjects[this.frameSet[frameSetIdx]];
     FrameRenderer frameRenderer = renderer;
     int x = hdr[offset + 1];
     int y = hdr[offset + 2];
@@ -137,7 +137,7 @@ public final void load(int index, int[] frameSet) {
     maxTrackHeight = 0;
     // configure the initial animation track from header fields [3..7]
     int offset2 = 1143 + (dataIndex * 14);
-    int[] hdr2 = gameRenderer.inputAxes;
+    int[] hdr2 = GameRenderer.inputAxes;
     setFrame(hdr2[offset2 + 3], hdr2[offset2 + 4], hdr2[offset2 + 5],
              hdr2[offset2 + 6], hdr2[offset2 + 7]);
     spriteIndex = -1;
@@ -158,7 +158,7 @@ public final void setFrame(int frame, int fontId, int alignX, int alignY, int st
     this.frame = frame;
     // One line is the font height plus its character spacing; this is the scroll distance per
     // frame step.
-    lineHeight = gameRenderer.getLineHeight(fontId) + gameRenderer.getCharSpacing(fontId);
+    lineHeight = GameRenderer.getLineHeight(fontId) + GameRenderer.getCharSpacing(fontId);
 
     if (this.frame != -1) {
         track.configure(frame, contentWidth, alignY, fontId, alignX, contentHeight, style);
@@ -176,7 +176,7 @@ public final void update() {
         return;
     }
     int offset = 1143 + (dataIndex * 14);
-    int[] hdr = gameRenderer.inputAxes;
+    int[] hdr = GameRenderer.inputAxes;
 
     if ((flags & 1073741824) != 0) {
         // Every field-[10] ticks, scrollOffset grows by field [9]. With a delay of 2, a step of 3
@@ -210,7 +210,7 @@ public final void update() {
  */
 public final int draw(Graphics graphics, int x, int y) {
     int offset = 1143 + (dataIndex * 14);
-    int[] hdr = gameRenderer.inputAxes;
+    int[] hdr = GameRenderer.inputAxes;
 
     // The renderer is still painted with a null context so that its width and height are refreshed
     // for layout.
@@ -240,11 +240,11 @@ public final int draw(Graphics graphics, int x, int y) {
         // The background covers the content plus a margin of field [12] on each side, starting one
         // line above the top.
         if ((flags & 1073741824) != 0) {
-            painter.setColor(graphics,
+            Painter.setColor(graphics,
                       hdr[offset + 11] >> 16 & 255,
                       hdr[offset + 11] >> 8 & 255,
                       hdr[offset + 11] & 255);
-            gameResources.fillArea(graphics,
+            GameResources.fillArea(graphics,
                              drawX - hdr[offset + 12],
                              drawY - lineHeight,
                              contentWidth + (hdr[offset + 12] << 1),
@@ -258,16 +258,16 @@ public final int draw(Graphics graphics, int x, int y) {
         // These bands must be painted after the track. They cover a strip above the top and one at
         // the bottom edge, hiding lines scrolled outside the content area.
         if ((flags & 1073741824) != 0) {
-            painter.setColor(graphics,
+            Painter.setColor(graphics,
                       hdr[offset + 11] >> 16 & 255,
                       hdr[offset + 11] >> 8 & 255,
                       hdr[offset + 11] & 255);
-            gameResources.fillArea(graphics,
+            GameResources.fillArea(graphics,
                              drawX - hdr[offset + 12],
                              drawY - lineHeight,
                              contentWidth + (hdr[offset + 12] << 1),
                              lineHeight + hdr[offset + 13]);
-            gameResources.fillArea(graphics,
+            GameResources.fillArea(graphics,
                              drawX - hdr[offset + 12],
                              drawY + contentHeight - lineHeight,
                              contentWidth + (hdr[offset + 12] << 1),
@@ -277,7 +277,7 @@ public final int draw(Graphics graphics, int x, int y) {
 
     // When flag bit 0 is set, the quad uses the full renderer size, not the bounds.
     if ((flags & 1) != 0) {
-        gameRenderer.appendQuad((ShortBuffer)null, layer, x, y, width, height);
+        GameRenderer.appendQuad((ShortBuffer)null, layer, x, y, width, height);
     }
 
     width = width;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * actor with a trail. Angles are 16-bit turns and positions use 8 fractional bits. Table lookups
  * read x at angle >> 8 and y at 64 minus that, a quarter turn later.
  */
-public final class FlightSprite extends Sprite {
+public final class FlightSprite extends BaseObject {
 	int speed;
 	public int kind;
 	int flags;
@@ -52,13 +52,13 @@ public final class FlightSprite extends Sprite {
 		if (this.kind == 5 && this.timeout < 44)
 			this.timeout = 44;
 		this.scale = 256 + (this.distance
-				* Resources.frameTable[(this.angle >> 8 < 0 ? -(this.angle >> 8) : this.angle >> 8) & 0xff] >> 16);
+				* GameResources.frameTable[(this.angle >> 8 < 0 ? -(this.angle >> 8) : this.angle >> 8) & 0xff] >> 16);
 		this.targetHeading = this.angle;
 		this.active = 1;
 		// Sets stateFlags bits 0 and 3. The `&= -10` elsewhere clears exactly these two bits.
 		this.stateFlags |= 9;
 		this.spriteSlot = this.spriteHandle;
-		this.frameRenderer.data = (byte[]) Renderer.slotObjects[Logic.spriteHandles[this.spriteSlot]];
+		this.frameRenderer.data = (byte[]) GameRenderer.slotObjects[GameLogic.spriteHandles[this.spriteSlot]];
 		int anim = v[2];
 		this.flags = 0;
 		this.scale = 256;
@@ -66,7 +66,7 @@ public final class FlightSprite extends Sprite {
 		switch (this.type) {
 		case 3:
 			this.spawnHeight = 0;
-			this.flags = Logic.spriteYs[this.index * 5 + 4];
+			this.flags = GameLogic.spriteYs[this.index * 5 + 4];
 			// From here on, positions carry 8 fractional bits.
 			this.posX <<= 8;
 			this.posY <<= 8;
@@ -74,45 +74,45 @@ public final class FlightSprite extends Sprite {
 		case 4: {
 			this.targetHeading = 0;
 			this.rate = 2867;
-			Logic.comboCount = this.rate;
+			GameLogic.comboCount = this.rate;
 			this.spawnHeight = 1044;
 			FlightSprite f = this;
 			int i = this.index * 9;
 			f.posX = 60 << 10;
 			f.posY = (80 + 20 * f.slot) << 10;
 			f.fillSegments();
-			Logic.shotCount = Logic.spawnTable[i + 4];
-			Logic.stateTimer = Logic.spawnTable[i + 2];
-			Logic.scoreTotal = Logic.spawnTable[i + 3];
-			Logic.maxScroll = Logic.spawnTable[i + 5];
+			GameLogic.shotCount = GameLogic.spawnTable[i + 4];
+			GameLogic.stateTimer = GameLogic.spawnTable[i + 2];
+			GameLogic.scoreTotal = GameLogic.spawnTable[i + 3];
+			GameLogic.maxScroll = GameLogic.spawnTable[i + 5];
 			// Each pathData row holds four ints, and each value is read from a different column of
 			// its own row.
-			Logic.shotCount = Logic.pathData[Logic.shotCount << 2] << 8;
-			Logic.scoreTotal = Logic.pathData[(Logic.scoreTotal << 2) + 1];
-			Logic.stateTimer = Logic.pathData[(Logic.stateTimer << 2) + 2] << 8;
-			Logic.maxScroll = Logic.pathData[(Logic.maxScroll << 2) + 3];
+			GameLogic.shotCount = GameLogic.pathData[GameLogic.shotCount << 2] << 8;
+			GameLogic.scoreTotal = GameLogic.pathData[(GameLogic.scoreTotal << 2) + 1];
+			GameLogic.stateTimer = GameLogic.pathData[(GameLogic.stateTimer << 2) + 2] << 8;
+			GameLogic.maxScroll = GameLogic.pathData[(GameLogic.maxScroll << 2) + 3];
 			// tickCount is refilled to maxScroll only when offsetTotal is 0 or gameMode is 3.
 			// Otherwise it carries over.
-			if (Logic.offsetTotal == 0 || Logic.gameMode == 3)
-				Logic.tickCount = Logic.maxScroll;
-			if (Logic.actors[0] == f) {
-				Logic.cameraMinX = 0;
-				Logic.waveIndex = 0;
-				Logic.viewOffsetY = -240;
-				Logic.cameraTargetX = Logic.actors[0].posX + Logic.prevPanX;
-				Logic.cameraTargetY = Logic.actors[0].posY + Logic.prevPanY;
-				Logic.wavePos = 2;
-				if ((Logic.wavePos & 2) != 0) {
-					Logic.viewAngle = 0;
-					Logic.panY = Logic.prevPanY = Logic.panX = Logic.prevPanX = 0;
-				} else if ((Logic.wavePos & 1) != 0) {
-					Logic.viewAngle = 64 * 3;
-					Logic.panY = Logic.prevPanY = Logic.panX = Logic.prevPanX = 0;
+			if (GameLogic.offsetTotal == 0 || GameLogic.gameMode == 3)
+				GameLogic.tickCount = GameLogic.maxScroll;
+			if (GameLogic.actors[0] == f) {
+				GameLogic.cameraMinX = 0;
+				GameLogic.waveIndex = 0;
+				GameLogic.viewOffsetY = -240;
+				GameLogic.cameraTargetX = GameLogic.actors[0].posX + GameLogic.prevPanX;
+				GameLogic.cameraTargetY = GameLogic.actors[0].posY + GameLogic.prevPanY;
+				GameLogic.wavePos = 2;
+				if ((GameLogic.wavePos & 2) != 0) {
+					GameLogic.viewAngle = 0;
+					GameLogic.panY = GameLogic.prevPanY = GameLogic.panX = GameLogic.prevPanX = 0;
+				} else if ((GameLogic.wavePos & 1) != 0) {
+					GameLogic.viewAngle = 64 * 3;
+					GameLogic.panY = GameLogic.prevPanY = GameLogic.panX = GameLogic.prevPanX = 0;
 				} else {
-					Logic.viewAngle = 64;
-					Logic.panY = Logic.prevPanY = Logic.panX = Logic.prevPanX = 0;
+					GameLogic.viewAngle = 64;
+					GameLogic.panY = GameLogic.prevPanY = GameLogic.panX = GameLogic.prevPanX = 0;
 				}
-				Logic.updateCameraPan(true);
+				GameLogic.updateCameraPan(true);
 			}
 			break;
 		}
@@ -121,8 +121,8 @@ public final class FlightSprite extends Sprite {
 		default:
 			if ((this.scale > 256 || this.kind == 3) && this.index == 10)
 				anim = 1320;
-			this.flags = Logic.spriteXs[(this.index << 2) + 2];
-			this.spawnHeight = Logic.spriteXs[(this.index << 2) + 3];
+			this.flags = GameLogic.spriteXs[(this.index << 2) + 2];
+			this.spawnHeight = GameLogic.spriteXs[(this.index << 2) + 3];
 			this.originX = this.posX <<= 8;
 			this.originY = this.posY <<= 8;
 			break;
@@ -174,18 +174,18 @@ public final class FlightSprite extends Sprite {
 					int px = self.posX >> 8;
 					int py = self.posY >> 8;
 					int tx = px;
-					short bulletKind = Logic.spriteXs[24];
+					short bulletKind = GameLogic.spriteXs[24];
 					int slot;
 					// spawnBullet is called even when no slot is free. The new actor's fields are
 					// copied only when a slot came back.
-					Logic.spawnBullet(slot = Logic.findFreeSlot(), bulletKind, tx, py, 2, 6, null, -1);
+					GameLogic.spawnBullet(slot = GameLogic.findFreeSlot(), bulletKind, tx, py, 2, 6, null, -1);
 					int newSlot = slot;
 					if (slot != -1) {
-						Logic.actors[newSlot].kind = 0;
-						Logic.actors[newSlot].speed = self.speed;
-						Logic.actors[newSlot].distance = self.distance;
-						Logic.actors[newSlot].angle = 0;
-						Logic.actors[newSlot].heading = self.heading;
+						GameLogic.actors[newSlot].kind = 0;
+						GameLogic.actors[newSlot].speed = self.speed;
+						GameLogic.actors[newSlot].distance = self.distance;
+						GameLogic.actors[newSlot].angle = 0;
+						GameLogic.actors[newSlot].heading = self.heading;
 					}
 				}
 			}
@@ -214,11 +214,11 @@ public final class FlightSprite extends Sprite {
 					f.distance = 0;
 				// The sprite is re-placed on the line from actors[0] toward it, at the shrinking
 				// distance, so it closes in on actors[0] along a straight line.
-				f.targetHeading = Resources.angle(f.posX - Logic.actors[0].posX, f.posY - Logic.actors[0].posY) << 8;
-				f.posX = Logic.actors[0].posX + (f.distance
-						* Resources.frameTable[(f.targetHeading >> 8 < 0 ? -(f.targetHeading >> 8) : f.targetHeading >> 8) & 0xff] >> 16);
-				f.posY = Logic.actors[0].posY
-						+ (f.distance * Resources.frameTable[(64 - (f.targetHeading >> 8) < 0 ? (f.targetHeading >> 8) - 64 : 64 - (f.targetHeading >> 8)) & 0xff]
+				f.targetHeading = GameResources.angle(f.posX - GameLogic.actors[0].posX, f.posY - GameLogic.actors[0].posY) << 8;
+				f.posX = GameLogic.actors[0].posX + (f.distance
+						* GameResources.frameTable[(f.targetHeading >> 8 < 0 ? -(f.targetHeading >> 8) : f.targetHeading >> 8) & 0xff] >> 16);
+				f.posY = GameLogic.actors[0].posY
+						+ (f.distance * GameResources.frameTable[(64 - (f.targetHeading >> 8) < 0 ? (f.targetHeading >> 8) - 64 : 64 - (f.targetHeading >> 8)) & 0xff]
 								>> 16);
 			}
 			return;
@@ -227,71 +227,71 @@ public final class FlightSprite extends Sprite {
 			switch (this.phase) {
 			case 0: {
 				FlightSprite self2 = this;
-				if (Logic.tempIndex > 0)
-					Logic.tempIndex--;
-				if (Logic.frameCount > 0)
-					Logic.frameCount--;
-				if (Logic.flashColor > 0)
-					Logic.flashColor--;
-				if (Logic.spawnIndex > 0) {
+				if (GameLogic.tempIndex > 0)
+					GameLogic.tempIndex--;
+				if (GameLogic.frameCount > 0)
+					GameLogic.frameCount--;
+				if (GameLogic.flashColor > 0)
+					GameLogic.flashColor--;
+				if (GameLogic.spawnIndex > 0) {
 					// Eases scale toward 128: 256, 192, 160, 144. It snaps back to 256 when
 					// spawnIndex runs out.
 					self2.scale = self2.scale + 128 >> 1;
-					if (--Logic.spawnIndex == 0)
+					if (--GameLogic.spawnIndex == 0)
 						self2.scale = 256;
 				}
-				if (Logic.highlightIndex > 0) {
-					Logic.highlightIndex--;
-					if ((Renderer.cursorX & 3) == 0)
-						Logic.spawnActor(self2.posX, self2.posY, Renderer.randomRange(0, 1024) - 512, 0, 0, 0, 0, 768, 0, 22, 0, 0);
+				if (GameLogic.highlightIndex > 0) {
+					GameLogic.highlightIndex--;
+					if ((GameRenderer.cursorX & 3) == 0)
+						GameLogic.spawnActor(self2.posX, self2.posY, GameRenderer.randomRange(0, 1024) - 512, 0, 0, 0, 0, 768, 0, 22, 0, 0);
 				}
 				// With 10 or more pending, ten are paid every 8 updates, but only while
 				// actorCounts[1] is at most 100. Otherwise one is paid every 2 updates.
-				if (--Logic.pendingScore <= 0)
-					if (Logic.pendingCount >= 10) {
-						if (Logic.actorCounts[1] <= 100) {
-							Logic.pendingScore = 8;
+				if (--GameLogic.pendingScore <= 0)
+					if (GameLogic.pendingCount >= 10) {
+						if (GameLogic.actorCounts[1] <= 100) {
+							GameLogic.pendingScore = 8;
 							for (n = 0; n < 10; n++)
 								self2.collectPickup();
 						}
-					} else if (Logic.pendingCount > 0) {
-						Logic.pendingScore = 2;
+					} else if (GameLogic.pendingCount > 0) {
+						GameLogic.pendingScore = 2;
 						self2.collectPickup();
 					}
-				if (!Logic.paused) {
+				if (!GameLogic.paused) {
 					FlightSprite self3 = this;
-					switch (Logic.targetState) {
+					switch (GameLogic.targetState) {
 					case 9:
 						// Eases scale toward 768.
 						self3.scale = self3.scale + 768 >> 1;
 						break;
 					case 13:
-						self3.posY += 640 - (Logic.stateTimer >> 8) * 10 << 1;
+						self3.posY += 640 - (GameLogic.stateTimer >> 8) * 10 << 1;
 						break;
 					case 14:
-						if ((Renderer.cursorX & 3) == 0 && Renderer.randomRange(0, 3) == 0)
+						if ((GameRenderer.cursorX & 3) == 0 && GameRenderer.randomRange(0, 3) == 0)
 							self3.stateFlags ^= 1;
 						break;
 					case 15: {
 						// Pins posX to cameraMinX + stateTimer and moves the camera (and the
 						// partner, if present) by the same shift so the view does not jump.
-						int shift = self3.posX - (Logic.cameraMinX + Logic.stateTimer);
-						self3.posX = Logic.cameraMinX + Logic.stateTimer;
-						Logic.cameraMinX -= shift;
-						if (Logic.partnerState != -1)
-							Logic.actors[1].posX -= shift;
-						Logic.selectedIndex = 0;
+						int shift = self3.posX - (GameLogic.cameraMinX + GameLogic.stateTimer);
+						self3.posX = GameLogic.cameraMinX + GameLogic.stateTimer;
+						GameLogic.cameraMinX -= shift;
+						if (GameLogic.partnerState != -1)
+							GameLogic.actors[1].posX -= shift;
+						GameLogic.selectedIndex = 0;
 						break;
 					}
 					default:
 						break;
 					}
-					if (Logic.targetState != 14)
+					if (GameLogic.targetState != 14)
 						self3.stateFlags |= 1;
 					// When the effect runs out, the cached boxes of the current frame are reset to
 					// -1. The box count is the byte after frameOffset, with four cache ints per
 					// box.
-					if (Logic.selectedIndex <= 0) {
+					if (GameLogic.selectedIndex <= 0) {
 						// Invalidate the cached boxes of the current frame.
 						FrameRenderer r = self3.frameRenderer;
 						int boxCount = r.data[r.frameOffset + 1] & 0xff;
@@ -303,40 +303,40 @@ public final class FlightSprite extends Sprite {
 							r.boxCache[k + 3] = -1;
 							k += 4;
 						}
-						Logic.selectedIndex = 0;
-						if (Logic.targetState == 9)
+						GameLogic.selectedIndex = 0;
+						if (GameLogic.targetState == 9)
 							self3.scale = 256;
-						Logic.targetState = -1;
+						GameLogic.targetState = -1;
 					} else {
-						if ((self3.stateFlags & 1) != 0 && (Renderer.cursorX & 1) == 0)
-							Logic.spawnActor(self3.posX, self3.posY, Renderer.randomRange(0, 1024) - 512, 35,
-									Renderer.randomRange(0, 16384) - 8192, -Renderer.randomRange(8192, 32768), 0, 768, 0, 22, 0, 0);
-						Logic.selectedIndex--;
+						if ((self3.stateFlags & 1) != 0 && (GameRenderer.cursorX & 1) == 0)
+							GameLogic.spawnActor(self3.posX, self3.posY, GameRenderer.randomRange(0, 1024) - 512, 35,
+									GameRenderer.randomRange(0, 16384) - 8192, -GameRenderer.randomRange(8192, 32768), 0, 768, 0, 22, 0, 0);
+						GameLogic.selectedIndex--;
 					}
 					FlightSprite self4 = this;
 					// firstObject refills tickCount by 1% of maxScroll per update. Bits 4096 and
 					// 32768 drain it faster, each with 10 more in gameMode 0.
-					if (Logic.firstObject > 0) {
-						Logic.firstObject--;
-						Logic.tickCount += Logic.maxScroll / 100;
+					if (GameLogic.firstObject > 0) {
+						GameLogic.firstObject--;
+						GameLogic.tickCount += GameLogic.maxScroll / 100;
 					} else if ((self4.stateFlags & 4096) != 0) {
-						Logic.tickCount -= 100;
-						if (Logic.gameMode == 0)
-							Logic.tickCount -= 10;
+						GameLogic.tickCount -= 100;
+						if (GameLogic.gameMode == 0)
+							GameLogic.tickCount -= 10;
 					}
 					if ((self4.stateFlags & 32768) != 0) {
-						Logic.tickCount -= 240;
-						if (Logic.gameMode == 0)
-							Logic.tickCount -= 10;
+						GameLogic.tickCount -= 240;
+						if (GameLogic.gameMode == 0)
+							GameLogic.tickCount -= 10;
 					} else {
-						Logic.tickCount -= 4;
+						GameLogic.tickCount -= 4;
 					}
 					// The fixed cost is 6 plus the 4 above, so an idle update drains 10.
-					if ((Logic.tickCount -= 6) >= Logic.maxScroll)
-						Logic.tickCount = Logic.maxScroll;
+					if ((GameLogic.tickCount -= 6) >= GameLogic.maxScroll)
+						GameLogic.tickCount = GameLogic.maxScroll;
 					// From a quarter of maxScroll down, bounces is re-armed every update, giving a
 					// constant shake.
-					if (Logic.tickCount <= Logic.maxScroll / 4)
+					if (GameLogic.tickCount <= GameLogic.maxScroll / 4)
 						self4.bounces = 2;
 					FlightSprite f5 = self4;
 					if (self4.bounces > 0) {
@@ -349,17 +349,17 @@ public final class FlightSprite extends Sprite {
 							f5.shakeOffset = -f5.bounces << 8;
 						f5.bounces--;
 					}
-					if (Logic.tickCount <= 0) {
-						Logic.tickCount = 0;
+					if (GameLogic.tickCount <= 0) {
+						GameLogic.tickCount = 0;
 						self4.phase = 1;
 					}
-					Logic.tallyActive = false;
+					GameLogic.tallyActive = false;
 					// tallyActive stays true while bit 4096 is set, at or below half of maxScroll,
 					// or when partnerState is 0.
-					if ((self4.stateFlags & 4096) != 0 || Logic.tickCount <= Logic.maxScroll >> 1 || Logic.partnerState == 0) {
-						if (Logic.tickCount <= Logic.maxScroll >> 1 && (Renderer.cursorX & 31) == 0)
-							Logic.spawnActor(self4.posX, self4.posY, 1024, 45, 0, 0, 0, 768, 0, 22, 0, self4.heading >> 8);
-						Logic.tallyActive = true;
+					if ((self4.stateFlags & 4096) != 0 || GameLogic.tickCount <= GameLogic.maxScroll >> 1 || GameLogic.partnerState == 0) {
+						if (GameLogic.tickCount <= GameLogic.maxScroll >> 1 && (GameRenderer.cursorX & 31) == 0)
+							GameLogic.spawnActor(self4.posX, self4.posY, 1024, 45, 0, 0, 0, 768, 0, 22, 0, self4.heading >> 8);
+						GameLogic.tallyActive = true;
 					}
 				}
 				break;
@@ -375,11 +375,11 @@ public final class FlightSprite extends Sprite {
 				this.releaseFrame();
 				return;
 			}
-			this.turnToward(Logic.shotCount, true);
+			this.turnToward(GameLogic.shotCount, true);
 			FlightSprite self5 = this;
-			if (Logic.targetState == 9 && Logic.spawnIndex == 0)
+			if (GameLogic.targetState == 9 && GameLogic.spawnIndex == 0)
 				self5.frameRenderer.setFrame(33);
-			else if (Logic.spawnIndex > 0 && Logic.targetState != 9)
+			else if (GameLogic.spawnIndex > 0 && GameLogic.targetState != 9)
 				self5.frameRenderer.setFrame(32);
 			else
 				self5.frameRenderer.setFrame((self5.heading >> 8) / 8);
@@ -393,80 +393,80 @@ public final class FlightSprite extends Sprite {
 	public final void fillSegments() {
 		int base = this.slot + 0 << 5 << 2;
 		int ptX = this.posY + (512
-				* Resources.frameTable[(64 - ((this.heading >> 8) + 64) < 0 ? (this.heading >> 8) + 64 - 64 : 64 - ((this.heading >> 8) + 64)) & 0xff] >> 16);
+				* GameResources.frameTable[(64 - ((this.heading >> 8) + 64) < 0 ? (this.heading >> 8) + 64 - 64 : 64 - ((this.heading >> 8) + 64)) & 0xff] >> 16);
 		int ptY = this.posY + (512
-				* Resources.frameTable[(64 - ((this.heading >> 8) + 64 * 3) < 0 ? (this.heading >> 8) + 64 * 3 - 64 : 64 - ((this.heading >> 8) + 64 * 3)) & 0xff]
+				* GameResources.frameTable[(64 - ((this.heading >> 8) + 64 * 3) < 0 ? (this.heading >> 8) + 64 * 3 - 64 : 64 - ((this.heading >> 8) + 64 * 3)) & 0xff]
 				>> 16);
 		// Every segment gets the same point pair, so a fresh trail starts collapsed.
 		for (base = this.slot + 0 << 5 << 2; base < this.slot + 1 << 5 << 2; base += 4) {
-			Logic.spanBuffer[base + 0] = 0;
-			Logic.spanBuffer[base + 1] = ptX;
-			Logic.spanBuffer[base + 2] = 0;
-			Logic.spanBuffer[base + 3] = ptY;
+			GameLogic.spanBuffer[base + 0] = 0;
+			GameLogic.spanBuffer[base + 1] = ptX;
+			GameLogic.spanBuffer[base + 2] = 0;
+			GameLogic.spanBuffer[base + 3] = ptY;
 		}
 	}
 
 	public final void updateSegments() {
 		// Trail half-width grows with stateTimer and with scale: at stateTimer 0 and scale 256 it
 		// is 512 (2 pixels).
-		int nx = (512 + (Logic.stateTimer >> 1)) * this.scale >> 8;
+		int nx = (512 + (GameLogic.stateTimer >> 1)) * this.scale >> 8;
 		int srcBase = this.slot + 0 << 5 << 2;
-		int ax = Logic.spanBuffer[srcBase + 4];
-		int ay = Logic.spanBuffer[srcBase + 5];
-		int bx = Logic.spanBuffer[srcBase + 6];
-		int by = Logic.spanBuffer[srcBase + 7];
+		int ax = GameLogic.spanBuffer[srcBase + 4];
+		int ay = GameLogic.spanBuffer[srcBase + 5];
+		int bx = GameLogic.spanBuffer[srcBase + 6];
+		int by = GameLogic.spanBuffer[srcBase + 7];
 		int ix = ax + bx >> 1;
 		int iy = ay + by >> 1;
-		int ex1 = nx * Resources.frameTable[((this.heading >> 8) + 64 < 0 ? -((this.heading >> 8) + 64) : (this.heading >> 8) + 64) & 0xff] >> 16;
-		int ey1 = nx * Resources.frameTable[(64 - ((this.heading >> 8) + 64) < 0 ? (this.heading >> 8) + 64 - 64
+		int ex1 = nx * GameResources.frameTable[((this.heading >> 8) + 64 < 0 ? -((this.heading >> 8) + 64) : (this.heading >> 8) + 64) & 0xff] >> 16;
+		int ey1 = nx * GameResources.frameTable[(64 - ((this.heading >> 8) + 64) < 0 ? (this.heading >> 8) + 64 - 64
 				: 64 - ((this.heading >> 8) + 64)) & 0xff] >> 16;
-		int ex2 = nx * Resources.frameTable[((this.heading >> 8) + 64 * 3 < 0 ? -((this.heading >> 8) + 64 * 3) : (this.heading >> 8) + 64 * 3) & 0xff] >> 16;
-		int ey2 = nx * Resources.frameTable[(64 - ((this.heading >> 8) + 64 * 3) < 0 ? (this.heading >> 8) + 64 * 3 - 64
+		int ex2 = nx * GameResources.frameTable[((this.heading >> 8) + 64 * 3 < 0 ? -((this.heading >> 8) + 64 * 3) : (this.heading >> 8) + 64 * 3) & 0xff] >> 16;
+		int ey2 = nx * GameResources.frameTable[(64 - ((this.heading >> 8) + 64 * 3) < 0 ? (this.heading >> 8) + 64 * 3 - 64
 				: 64 - ((this.heading >> 8) + 64 * 3)) & 0xff] >> 16;
 		// Once the sprite is more than 32 pixels (1024 squared) from the midpoint of the second
 		// segment, the trail is shifted by one four-int segment and a new head is written.
-		if (Resources.squaredDistance(this.posX - ix >> 8, this.posY - iy >> 8) > 1024) {
+		if (GameResources.squaredDistance(this.posX - ix >> 8, this.posY - iy >> 8) > 1024) {
 			int x = this.posX + ex1;
 			int y = this.posY + ey1;
-			Logic.spanBuffer[srcBase + 0] = x;
-			Logic.spanBuffer[srcBase + 1] = y;
+			GameLogic.spanBuffer[srcBase + 0] = x;
+			GameLogic.spanBuffer[srcBase + 1] = y;
 			x = this.posX + ex2;
 			y = this.posY + ey2;
-			Logic.spanBuffer[srcBase + 2] = x;
-			Logic.spanBuffer[srcBase + 3] = y;
+			GameLogic.spanBuffer[srcBase + 2] = x;
+			GameLogic.spanBuffer[srcBase + 3] = y;
 			for (int i = 0; i < 4; i++)
-				Renderer.insertZeroAt(Logic.spanBuffer, this.slot + 1 << 5 << 2, this.slot + 0 << 5 << 2);
+				GameRenderer.insertZeroAt(GameLogic.spanBuffer, this.slot + 1 << 5 << 2, this.slot + 0 << 5 << 2);
 		}
 		int x = this.posX + ex1;
 		int y = this.posY + ey1;
-		Logic.spanBuffer[srcBase + 0] = x;
-		Logic.spanBuffer[srcBase + 1] = y;
+		GameLogic.spanBuffer[srcBase + 0] = x;
+		GameLogic.spanBuffer[srcBase + 1] = y;
 		x = this.posX + ex2;
 		y = this.posY + ey2;
-		Logic.spanBuffer[srcBase + 2] = x;
-		Logic.spanBuffer[srcBase + 3] = y;
+		GameLogic.spanBuffer[srcBase + 2] = x;
+		GameLogic.spanBuffer[srcBase + 3] = y;
 		int i = srcBase + 0;
 		while (i < this.slot + 1 << 5 << 2) {
-			int deltaX = Logic.spanBuffer[i + 0] - Logic.spanBuffer[i + 2];
-			int deltaY = Logic.spanBuffer[i + 1] - Logic.spanBuffer[i + 3];
+			int deltaX = GameLogic.spanBuffer[i + 0] - GameLogic.spanBuffer[i + 2];
+			int deltaY = GameLogic.spanBuffer[i + 1] - GameLogic.spanBuffer[i + 3];
 			// Each segment's two ends close on each other by delta / (1 + |6 * whole pixels|). For
 			// example, a 10-pixel delta (2560) moves each end by 2560 / 61 = 41.
 			int stepX = deltaX / (1 + Math.abs(6 * (deltaX >> 8)));
 			int stepY = deltaY / (1 + Math.abs(6 * (deltaY >> 8)));
-			Logic.spanBuffer[i + 0] += stepX;
-			Logic.spanBuffer[i + 1] += stepY;
-			Logic.spanBuffer[i + 2] -= stepX;
-			Logic.spanBuffer[i + 3] -= stepY;
+			GameLogic.spanBuffer[i + 0] += stepX;
+			GameLogic.spanBuffer[i + 1] += stepY;
+			GameLogic.spanBuffer[i + 2] -= stepX;
+			GameLogic.spanBuffer[i + 3] -= stepY;
 			i += 4;
 		}
 		if ((this.stateFlags & 4096) != 0) {
-			Renderer.scrollX = 2;
-			if ((Renderer.cursorX & 3) == 0) {
+			GameRenderer.scrollX = 2;
+			if ((GameRenderer.cursorX & 3) == 0) {
 				// readOffset packs x in the high 16 bits and a signed y in the low 16 bits.
 				int offsetX = this.frameRenderer.readOffset(0) >> 16;
 				int tx = offsetX;
 				short offsetY = (short) this.frameRenderer.readOffset(0);
-				Logic.spawnActor(this.posX + (tx << 8), this.posY + (offsetY << 8), 4096, 2, 0, 0, 0, 768, 0, 22, 0, this.heading >> 8);
+				GameLogic.spawnActor(this.posX + (tx << 8), this.posY + (offsetY << 8), 4096, 2, 0, 0, 0, 768, 0, 22, 0, this.heading >> 8);
 			}
 		}
 	}
@@ -475,7 +475,7 @@ public final class FlightSprite extends Sprite {
 		this.phase = 4;
 		// The chase starts from the current gap to actors[0], and timeout restarts at 0 so the
 		// pull begins gently.
-		this.distance = Resources.distance(Logic.actors[0].posX - this.posX >> 8, Logic.actors[0].posY - this.posY >> 8) << 8;
+		this.distance = GameResources.distance(GameLogic.actors[0].posX - this.posX >> 8, GameLogic.actors[0].posY - this.posY >> 8) << 8;
 		this.timeout = 0;
 	}
 
@@ -485,10 +485,10 @@ public final class FlightSprite extends Sprite {
 	 */
 	public final boolean fireShots(int n) {
 		for (int i = 0; i < n; i++) {
-			if (Logic.scrollDistance == 0)
+			if (GameLogic.scrollDistance == 0)
 				return false;
-			Logic.scrollDistance--;
-			Logic.spawnActor(this.posX, this.posY, 1024000, 33, (Renderer.randomRange(0, 2000) - 500) * 80 / 100 << 1, -Renderer.randomRange(0, 2000) * 80 / 100 << 1,
+			GameLogic.scrollDistance--;
+			GameLogic.spawnActor(this.posX, this.posY, 1024000, 33, (GameRenderer.randomRange(0, 2000) - 500) * 80 / 100 << 1, -GameRenderer.randomRange(0, 2000) * 80 / 100 << 1,
 					0, 0, 0, 22, 102, 0);
 		}
 		return true;
@@ -496,25 +496,25 @@ public final class FlightSprite extends Sprite {
 
 	private void collectPickup() {
 		// Moves one unit from pendingCount to scrollDistance.
-		Logic.pendingCount--;
-		Logic.scrollDistance++;
-		if (Logic.actors[0] == this)
-			Logic.advanceCounter(1);
+		GameLogic.pendingCount--;
+		GameLogic.scrollDistance++;
+		if (GameLogic.actors[0] == this)
+			GameLogic.advanceCounter(1);
 	}
 
 	/**
 	 * Turns heading toward targetHeading by at most step along the shorter way round, working in
 	 * 16-bit angle units where 65536 is a full turn. For the player it also adds the signed turn
-	 * to Logic.turnTotal so a full loop can be detected.
+	 * to GameLogic.turnTotal so a full loop can be detected.
 	 */
 	public final void turnToward(int step, boolean player) {
 		if (player && (this.stateFlags & 4096) != 0)
-			Logic.turnTotal = 0;
+			GameLogic.turnTotal = 0;
 		if (this.heading != this.targetHeading) {
 			// lastKey keeps turnTotal alive while the heading is settled. Counting down from 6
 			// gives seven idle calls; the next idle call clears the loop progress.
 			if (player)
-				Logic.lastKey = 6;
+				GameLogic.lastKey = 6;
 			int la = this.targetHeading - this.heading;
 			int ra = this.heading - this.targetHeading;
 			if (la < 0)
@@ -524,86 +524,86 @@ public final class FlightSprite extends Sprite {
 			if (la < ra) {
 				if (la < step) {
 					if (player)
-						Logic.turnTotal += la;
+						GameLogic.turnTotal += la;
 					this.heading = this.targetHeading;
 				} else {
 					this.heading += step;
 					if (player)
-						Logic.turnTotal += step;
+						GameLogic.turnTotal += step;
 				}
 			} else if (ra < step) {
 				if (player)
-					Logic.turnTotal -= ra;
+					GameLogic.turnTotal -= ra;
 				this.heading = this.targetHeading;
 			} else {
 				this.heading -= step;
 				if (player)
-					Logic.turnTotal -= step;
+					GameLogic.turnTotal -= step;
 			}
 			// A full loop releases a ring that pulls nearby pickups in.
-			if (player && (Logic.turnTotal > 48128 + 13568 || Logic.turnTotal < -(48128 + 13568))) {
+			if (player && (GameLogic.turnTotal > 48128 + 13568 || GameLogic.turnTotal < -(48128 + 13568))) {
 				FlightSprite self = this;
-				// Ring radius grows with comboCount and shrinks as Logic.shotCount grows, so
+				// Ring radius grows with comboCount and shrinks as GameLogic.shotCount grows, so
 				// shotCount must be nonzero here.
-				int vx = 65536 / Logic.shotCount * Logic.comboCount / 804 << 8;
+				int vx = 65536 / GameLogic.shotCount * GameLogic.comboCount / 804 << 8;
 				int vy;
-				if (Logic.turnTotal < 0)
+				if (GameLogic.turnTotal < 0)
 					vy = self.heading - 16384;
 				else
 					vy = self.heading + 16384;
-				int angle = Renderer.clampUnsigned16(vy);
-				if (Logic.actors[0] == self) {
-					Logic.advanceCounter(0);
-					Logic.maybeFinish(0);
+				int angle = GameRenderer.clampUnsigned16(vy);
+				if (GameLogic.actors[0] == self) {
+					GameLogic.advanceCounter(0);
+					GameLogic.maybeFinish(0);
 				}
-				int px = self.posX + (vx * Resources.frameTable[(angle >> 8 < 0 ? -(angle >> 8) : angle >> 8) & 0xff] >> 16);
-				int py = self.posY + (vx * Resources.frameTable[(64 - (angle >> 8) < 0 ? (angle >> 8) - 64 : 64 - (angle >> 8)) & 0xff] >> 16);
-				Logic.spawnActor(px, py, 1024, 22, 0, 0, 0, 0, 0, 22, 0, 0);
+				int px = self.posX + (vx * GameResources.frameTable[(angle >> 8 < 0 ? -(angle >> 8) : angle >> 8) & 0xff] >> 16);
+				int py = self.posY + (vx * GameResources.frameTable[(64 - (angle >> 8) < 0 ? (angle >> 8) - 64 : 64 - (angle >> 8)) & 0xff] >> 16);
+				GameLogic.spawnActor(px, py, 1024, 22, 0, 0, 0, 0, 0, 22, 0, 0);
 				// Actor slots below 4 are skipped. Only active type-3 actors with stateFlags bit 0
 				// set and flags bit 0 clear are pulled in.
-				for (int i = 4; i <= Logic.lastActive; i++)
-					if (Logic.actors[i].active == 1 && (Logic.actors[i].stateFlags & 1) != 0 && (Logic.actors[i].flags & 1) == 0
-							&& Logic.actors[i].type == 3 && Logic.actors[i].overlaps(null, vx, px, py)) {
-						Logic.actors[i].startChase();
-						Logic.advanceCounter(4);
+				for (int i = 4; i <= GameLogic.lastActive; i++)
+					if (GameLogic.actors[i].active == 1 && (GameLogic.actors[i].stateFlags & 1) != 0 && (GameLogic.actors[i].flags & 1) == 0
+							&& GameLogic.actors[i].type == 3 && GameLogic.actors[i].overlaps(null, vx, px, py)) {
+						GameLogic.actors[i].startChase();
+						GameLogic.advanceCounter(4);
 					}
-				Logic.turnTotal = 0;
+				GameLogic.turnTotal = 0;
 			}
 		} else if (player)
-			if (Logic.lastKey < 0)
-				Logic.turnTotal = 0;
+			if (GameLogic.lastKey < 0)
+				GameLogic.turnTotal = 0;
 			else
-				Logic.lastKey--;
+				GameLogic.lastKey--;
 		// Keeps heading in the 0..65535 range that the la/ra wrap arithmetic above relies on.
-		this.heading = Renderer.clampUnsigned16(this.heading);
+		this.heading = GameRenderer.clampUnsigned16(this.heading);
 	}
 
 	static void spawnSparks(int x, int y, int n, int type, int age) {
 		for (int i = 0; i < n; i++)
-			Logic.spawnActor(x, y, Renderer.randomRange(0, 1024) - 512, type, Renderer.randomRange(0, 16384) - 8192, Renderer.randomRange(0, 16384) - 8192, 0, 768, 26214,
+			GameLogic.spawnActor(x, y, GameRenderer.randomRange(0, 1024) - 512, type, GameRenderer.randomRange(0, 16384) - 8192, GameRenderer.randomRange(0, 16384) - 8192, 0, 768, 26214,
 					age, 0, 0);
 	}
 
 	final void spawnEffect(int type) {
 		int count = FrameRenderer.getFrameCount(this.frameRenderer);
 		for (int i = 0; i < count; i++) {
-			frameRenderer.fillBounds(i, Logic.actorParams, 0);
-			int bx = Logic.actorParams[0];
-			int by = Logic.actorParams[1];
-			int bw = Logic.actorParams[2];
-			int bh = Logic.actorParams[3];
-			Logic.spawnActor(bx + this.posX + (bw + this.posX) >> 1, by + this.posY + (bh + this.posY) >> 1, -512, type, 0, 0, 0, 768, 0, 0, 0, 0);
+			frameRenderer.fillBounds(i, GameLogic.actorParams, 0);
+			int bx = GameLogic.actorParams[0];
+			int by = GameLogic.actorParams[1];
+			int bw = GameLogic.actorParams[2];
+			int bh = GameLogic.actorParams[3];
+			GameLogic.spawnActor(bx + this.posX + (bw + this.posX) >> 1, by + this.posY + (bh + this.posY) >> 1, -512, type, 0, 0, 0, 768, 0, 0, 0, 0);
 		}
 	}
 
 	private void spawnBurst(int n, int type) {
 		for (int i = 0; i < n; i++) {
-			int x = this.posX + Renderer.randomRange(this.frameRenderer.bounds[0], this.frameRenderer.bounds[2]);
-			int y = this.posY + Renderer.randomRange(this.frameRenderer.bounds[1], this.frameRenderer.bounds[3]);
-			int sa0 = Renderer.randomRange(0, 16384) - 8192;
-			int sa1 = Renderer.randomRange(0, 16384) - 8192;
-			int sa2 = Renderer.randomRange(0, 16384) - 8192;
-			Logic.spawnActor(x, y, Renderer.randomRange(0, 1024) - 512, type, sa0, sa1, sa2, 768, 0, 0, 0, 0);
+			int x = this.posX + GameRenderer.randomRange(this.frameRenderer.bounds[0], this.frameRenderer.bounds[2]);
+			int y = this.posY + GameRenderer.randomRange(this.frameRenderer.bounds[1], this.frameRenderer.bounds[3]);
+			int sa0 = GameRenderer.randomRange(0, 16384) - 8192;
+			int sa1 = GameRenderer.randomRange(0, 16384) - 8192;
+			int sa2 = GameRenderer.randomRange(0, 16384) - 8192;
+			GameLogic.spawnActor(x, y, GameRenderer.randomRange(0, 1024) - 512, type, sa0, sa1, sa2, 768, 0, 0, 0, 0);
 		}
 	}
 
@@ -617,8 +617,8 @@ public final class FlightSprite extends Sprite {
 			switch (this.kind) {
 			case 0:
 				if (this.speed != 0) {
-					this.velX = this.speed * Resources.frameTable[(this.heading >> 8 < 0 ? -(this.heading >> 8) : this.heading >> 8) & 0xff] >> 16;
-					this.velY = this.speed * Resources.frameTable[(64 - (this.heading >> 8) < 0 ? (this.heading >> 8) - 64 : 64 - (this.heading >> 8)) & 0xff]
+					this.velX = this.speed * GameResources.frameTable[(this.heading >> 8 < 0 ? -(this.heading >> 8) : this.heading >> 8) & 0xff] >> 16;
+					this.velY = this.speed * GameResources.frameTable[(64 - (this.heading >> 8) < 0 ? (this.heading >> 8) - 64 : 64 - (this.heading >> 8)) & 0xff]
 							>> 16;
 					this.posX += this.velX;
 					this.posY += this.velY;
@@ -635,9 +635,9 @@ public final class FlightSprite extends Sprite {
 				// Kind 1 swings back and forth along heading around its origin, with amplitude
 				// half of distance.
 				int r = (this.distance << 8)
-						* Resources.frameTable[(64 - (this.angle >> 8) < 0 ? (this.angle >> 8) - 64 : 64 - (this.angle >> 8)) & 0xff] >> 16 >> 1;
-				this.posX = this.originX + (r * Resources.frameTable[(this.heading >> 8 < 0 ? -(this.heading >> 8) : this.heading >> 8) & 0xff] >> 16);
-				this.posY = this.originY + (r * Resources.frameTable[(64 - (this.heading >> 8) < 0 ? (this.heading >> 8) - 64 : 64 - (this.heading >> 8)) & 0xff]
+						* GameResources.frameTable[(64 - (this.angle >> 8) < 0 ? (this.angle >> 8) - 64 : 64 - (this.angle >> 8)) & 0xff] >> 16 >> 1;
+				this.posX = this.originX + (r * GameResources.frameTable[(this.heading >> 8 < 0 ? -(this.heading >> 8) : this.heading >> 8) & 0xff] >> 16);
+				this.posY = this.originY + (r * GameResources.frameTable[(64 - (this.heading >> 8) < 0 ? (this.heading >> 8) - 64 : 64 - (this.heading >> 8)) & 0xff]
 						>> 16);
 				break;
 			}
@@ -655,11 +655,11 @@ public final class FlightSprite extends Sprite {
 					this.angle -= 65536;
 				// Kind 3 pulses scale around 256 + distance.
 				this.scale = 256 + this.distance + (this.distance
-						* Resources.frameTable[(this.angle >> 8 < 0 ? -(this.angle >> 8) : this.angle >> 8) & 0xff] >> 16 >> 1);
+						* GameResources.frameTable[(this.angle >> 8 < 0 ? -(this.angle >> 8) : this.angle >> 8) & 0xff] >> 16 >> 1);
 				break;
 			case 6:
-				this.velX = this.thrust * Resources.frameTable[(this.heading >> 8 < 0 ? -(this.heading >> 8) : this.heading >> 8) & 0xff] >> 16;
-				this.velY = this.thrust * Resources.frameTable[(64 - (this.heading >> 8) < 0 ? (this.heading >> 8) - 64 : 64 - (this.heading >> 8)) & 0xff] >> 16;
+				this.velX = this.thrust * GameResources.frameTable[(this.heading >> 8 < 0 ? -(this.heading >> 8) : this.heading >> 8) & 0xff] >> 16;
+				this.velY = this.thrust * GameResources.frameTable[(64 - (this.heading >> 8) < 0 ? (this.heading >> 8) - 64 : 64 - (this.heading >> 8)) & 0xff] >> 16;
 				this.posX += this.velX;
 				this.posY += this.velY;
 				break;
@@ -673,7 +673,7 @@ public final class FlightSprite extends Sprite {
 			this.rate = 2867;
 			if ((this.stateFlags & 32768) == 0) {
 				FlightSprite self = this;
-				self.thrust += Logic.scoreTotal;
+				self.thrust += GameLogic.scoreTotal;
 				int tValue = 460;
 				int mValue = 128;
 				self.rate = 2867;
@@ -682,52 +682,52 @@ public final class FlightSprite extends Sprite {
 					mValue = 640;
 					self.rate = 1228;
 				}
-				if (Logic.frameCount > 0)
+				if (GameLogic.frameCount > 0)
 					self.rate += 2969;
 				// A near miss (bit 8192) pays off only once thrust reaches 672, and the bit is
 				// consumed.
 				if ((self.stateFlags & 8192) != 0 && self.thrust >= 672) {
-					if (Logic.actors[0] == self)
-						Logic.advanceCounter(2);
+					if (GameLogic.actors[0] == self)
+						GameLogic.advanceCounter(2);
 					self.stateFlags &= -8193;
 					self.rate += 1843;
 				}
-				self.rate += Logic.scoreTotal;
+				self.rate += GameLogic.scoreTotal;
 				if (self.rate > 6963)
 					self.rate = 6963;
-				if (self.thrust > Logic.comboCount)
-					self.thrust = Logic.comboCount;
-				if (Logic.targetState == 10) {
-					if (Renderer.randomRange(0, 8) == 0) {
-						int n = Renderer.randomRange(1228, 6963);
-						Logic.comboCount = n;
+				if (self.thrust > GameLogic.comboCount)
+					self.thrust = GameLogic.comboCount;
+				if (GameLogic.targetState == 10) {
+					if (GameRenderer.randomRange(0, 8) == 0) {
+						int n = GameRenderer.randomRange(1228, 6963);
+						GameLogic.comboCount = n;
 						self.rate = n;
 						self.thrust = n;
 					}
-				} else if (Logic.comboCount < self.rate) {
-					if ((Logic.comboCount += Logic.scoreTotal) > self.rate)
-						Logic.comboCount = self.rate;
-				} else if (Logic.comboCount > self.rate) {
-					Logic.comboCount -= mValue;
-					if (Logic.comboCount < self.rate)
-						Logic.comboCount = self.rate;
+				} else if (GameLogic.comboCount < self.rate) {
+					if ((GameLogic.comboCount += GameLogic.scoreTotal) > self.rate)
+						GameLogic.comboCount = self.rate;
+				} else if (GameLogic.comboCount > self.rate) {
+					GameLogic.comboCount -= mValue;
+					if (GameLogic.comboCount < self.rate)
+						GameLogic.comboCount = self.rate;
 				}
 				if ((self.stateFlags & 16384) == 0) {
-					self.velX = Resources.ratio(self.velX, tValue + (Logic.stateTimer >> 8));
-					self.velY = Resources.ratio(self.velY, tValue + (Logic.stateTimer >> 8));
+					self.velX = GameResources.ratio(self.velX, tValue + (GameLogic.stateTimer >> 8));
+					self.velY = GameResources.ratio(self.velY, tValue + (GameLogic.stateTimer >> 8));
 					self.velX += self.thrust
-							* Resources.frameTable[(self.heading >> 8 < 0 ? -(self.heading >> 8) : self.heading >> 8) & 0xff] >> 16;
+							* GameResources.frameTable[(self.heading >> 8 < 0 ? -(self.heading >> 8) : self.heading >> 8) & 0xff] >> 16;
 					self.velY += self.thrust
-							* Resources.frameTable[(64 - (self.heading >> 8) < 0 ? (self.heading >> 8) - 64 : 64 - (self.heading >> 8)) & 0xff] >> 16;
+							* GameResources.frameTable[(64 - (self.heading >> 8) < 0 ? (self.heading >> 8) - 64 : 64 - (self.heading >> 8)) & 0xff] >> 16;
 				} else {
-					self.heading = Renderer.randomRange(0, 65536);
+					self.heading = GameRenderer.randomRange(0, 65536);
 				}
 				// Speed above comboCount is reset to exactly comboCount along the heading,
 				// dropping any sideways drift.
-				if (Resources.distance(self.velX >> 8, self.velY >> 8) << 8 > Logic.comboCount) {
-					int n = Logic.comboCount;
-					self.velX = n * Resources.frameTable[(self.heading >> 8 < 0 ? -(self.heading >> 8) : self.heading >> 8) & 0xff] >> 16;
-					self.velY = n * Resources.frameTable[(64 - (self.heading >> 8) < 0 ? (self.heading >> 8) - 64 : 64 - (self.heading >> 8)) & 0xff] >> 16;
+				if (GameResources.distance(self.velX >> 8, self.velY >> 8) << 8 > GameLogic.comboCount) {
+					int n = GameLogic.comboCount;
+					self.velX = n * GameResources.frameTable[(self.heading >> 8 < 0 ? -(self.heading >> 8) : self.heading >> 8) & 0xff] >> 16;
+					self.velY = n * GameResources.frameTable[(64 - (self.heading >> 8) < 0 ? (self.heading >> 8) - 64 : 64 - (self.heading >> 8)) & 0xff] >> 16;
 				}
 				self.posX += self.velX;
 				self.posY += self.velY;
@@ -738,29 +738,29 @@ public final class FlightSprite extends Sprite {
 				FlightSprite self2 = this;
 				// Only actors[0] is held inside the level, keeping a stateTimer margin from the
 				// layerData bounds.
-				if (Logic.actors[0] == self2) {
-					if (self2.posX - Logic.stateTimer < Renderer.layerData[Logic.levelNumber * 26 + 10] << 8)
-						self2.posX = Logic.stateTimer + (Renderer.layerData[Logic.levelNumber * 26 + 10] << 8);
-					if (self2.posX + Logic.stateTimer > (Renderer.layerData[Logic.levelNumber * 26 + 10] << 8)
-							+ (Renderer.layerData[Logic.levelNumber * 26 + 12] << 8))
-						self2.posX = (Renderer.layerData[Logic.levelNumber * 26 + 10] << 8) + (Renderer.layerData[Logic.levelNumber * 26 + 12] << 8)
-								- Logic.stateTimer;
-					if (self2.posY - Logic.stateTimer < 0)
-						self2.posY = 0 + Logic.stateTimer;
-					else if (self2.posY + Logic.stateTimer > Renderer.layerData[Logic.levelNumber * 26 + 5] << 8)
-						self2.posY = (Renderer.layerData[Logic.levelNumber * 26 + 5] << 8) - Logic.stateTimer;
+				if (GameLogic.actors[0] == self2) {
+					if (self2.posX - GameLogic.stateTimer < GameRenderer.layerData[GameLogic.levelNumber * 26 + 10] << 8)
+						self2.posX = GameLogic.stateTimer + (GameRenderer.layerData[GameLogic.levelNumber * 26 + 10] << 8);
+					if (self2.posX + GameLogic.stateTimer > (GameRenderer.layerData[GameLogic.levelNumber * 26 + 10] << 8)
+							+ (GameRenderer.layerData[GameLogic.levelNumber * 26 + 12] << 8))
+						self2.posX = (GameRenderer.layerData[GameLogic.levelNumber * 26 + 10] << 8) + (GameRenderer.layerData[GameLogic.levelNumber * 26 + 12] << 8)
+								- GameLogic.stateTimer;
+					if (self2.posY - GameLogic.stateTimer < 0)
+						self2.posY = 0 + GameLogic.stateTimer;
+					else if (self2.posY + GameLogic.stateTimer > GameRenderer.layerData[GameLogic.levelNumber * 26 + 5] << 8)
+						self2.posY = (GameRenderer.layerData[GameLogic.levelNumber * 26 + 5] << 8) - GameLogic.stateTimer;
 				}
 				break;
 			case 1:
 				// In phase 1 the sprite falls until it passes the level's bottom, then fires once
 				// and moves to phase 2.
-				int v = posY + Logic.stateTimer;
-				if (v > Renderer.layerData[Logic.levelNumber * 26 + 5] << 8) {
+				int v = posY + GameLogic.stateTimer;
+				if (v > GameRenderer.layerData[GameLogic.levelNumber * 26 + 5] << 8) {
 					fireShots(1);
 					this.phase = 2;
 				}
 			}
-			Logic.scoreBase = (posX >> 8) / Renderer.screenWidth;
+			GameLogic.scoreBase = (posX >> 8) / GameRenderer.screenWidth;
 			break;
 		default:
 			break;
@@ -770,22 +770,22 @@ public final class FlightSprite extends Sprite {
 
 	public final void die(boolean player) {
 		int fx;
-		if (Logic.partnerState == 1)
+		if (GameLogic.partnerState == 1)
 			fx = 25;
 		else
 			fx = 43;
-		Renderer.scrollX = 4;
+		GameRenderer.scrollX = 4;
 		this.phaseTimer = 30;
 		spawnEffect(fx);
 		spawnBurst(6, fx);
 		this.phase = 1;
 		if (player)
-			Logic.triggerGameOver();
-		Logic.updateCamera(true);
+			GameLogic.triggerGameOver();
+		GameLogic.updateCamera(true);
 	}
 
 	private void explodeSmall() {
-		Renderer.scrollX = 4;
+		GameRenderer.scrollX = 4;
 		this.phaseTimer = 30;
 		spawnEffect(25);
 		spawnBurst(3, 25);
@@ -795,49 +795,49 @@ public final class FlightSprite extends Sprite {
 	public final void applyPowerup(int ei) {
 		// A spriteYs row has five entries: [2] is a duration, [3] is an amount and [4] holds the
 		// flag bits read here.
-		short flags = Logic.spriteYs[ei * 5 + 4];
+		short flags = GameLogic.spriteYs[ei * 5 + 4];
 		spawnSparks(this.posX, this.posY, 1, 3, 22);
 		// While flashColor is running, a new targetState cannot replace the current one.
-		if (Logic.flashColor <= 0 && (flags & 1) != 0) {
+		if (GameLogic.flashColor <= 0 && (flags & 1) != 0) {
 			FlightSprite f3 = this;
-			if (Logic.targetState == 9)
+			if (GameLogic.targetState == 9)
 				f3.scale = 256;
-			Logic.targetState = ei;
-			Logic.selectedIndex = Logic.spriteYs[ei * 5 + 2];
+			GameLogic.targetState = ei;
+			GameLogic.selectedIndex = GameLogic.spriteYs[ei * 5 + 2];
 		}
 		if ((flags & 2) != 0)
-			Logic.pendingCount += Logic.spriteYs[ei * 5 + 3];
+			GameLogic.pendingCount += GameLogic.spriteYs[ei * 5 + 3];
 		if ((flags & 4) != 0) {
-			Logic.firstObject += Logic.spriteYs[ei * 5 + 3];
-			Logic.maybeFinish(3);
+			GameLogic.firstObject += GameLogic.spriteYs[ei * 5 + 3];
+			GameLogic.maybeFinish(3);
 		}
 		if ((flags & 8) != 0)
-			Logic.highlightIndex = Logic.spriteYs[ei * 5 + 2];
+			GameLogic.highlightIndex = GameLogic.spriteYs[ei * 5 + 2];
 		if ((flags & 16) != 0)
-			Logic.flashColor = Logic.spriteYs[ei * 5 + 2];
+			GameLogic.flashColor = GameLogic.spriteYs[ei * 5 + 2];
 		if ((flags & 128) != 0)
-			Logic.spawnIndex = Logic.spriteYs[ei * 5 + 2];
+			GameLogic.spawnIndex = GameLogic.spriteYs[ei * 5 + 2];
 		if ((flags & 32) != 0) {
-			Renderer.scrollY = 6;
-			Logic.frameCount = Logic.spriteYs[ei * 5 + 2];
-			Logic.spawnActor(this.posX, this.posY, -200, 34, 0, 0, 0, 768, 104856, 22, 0, this.heading >> 8);
+			GameRenderer.scrollY = 6;
+			GameLogic.frameCount = GameLogic.spriteYs[ei * 5 + 2];
+			GameLogic.spawnActor(this.posX, this.posY, -200, 34, 0, 0, 0, 768, 104856, 22, 0, this.heading >> 8);
 		}
 		if ((flags & 512) != 0)
-			Logic.tempIndex = Logic.spriteYs[ei * 5 + 2];
+			GameLogic.tempIndex = GameLogic.spriteYs[ei * 5 + 2];
 		// Flag bit 256 suppresses the pickup effect actor.
 		if ((flags & 256) == 0)
-			Logic.spawnActor(this.posX, this.posY, 1024000, ei + 6, 0, 0, 0, 0, 0, 22, 0, 0);
+			GameLogic.spawnActor(this.posX, this.posY, 1024000, ei + 6, 0, 0, 0, 0, 0, 22, 0, 0);
 	}
 
 	public final boolean checkHit(FlightSprite other) {
 		// Hit range is stateTimer scaled by this sprite's own scale.
-		int range = Logic.stateTimer * this.scale >> 8;
+		int range = GameLogic.stateTimer * this.scale >> 8;
 		switch (other.type) {
 		case 2: {
 			boolean overlapping;
 			if ((other.flags & 1) != 0) {
 				// The near-miss ring reaches 12288 (48 pixels) beyond stateTimer.
-				int nearRange = Logic.stateTimer + 12288;
+				int nearRange = GameLogic.stateTimer + 12288;
 				FlightSprite self = this;
 				FlightSprite f = other;
 				int count;
@@ -848,11 +848,11 @@ public final class FlightSprite extends Sprite {
 					int nearMiss = 0;
 					int box = 0;
 					while (box < count) {
-						f.frameRenderer.fillBounds(box, Logic.actorParams, 0);
-						int bx = Logic.actorParams[0];
-						int by = Logic.actorParams[1];
-						int bw = Logic.actorParams[2];
-						int bh = Logic.actorParams[3];
+						f.frameRenderer.fillBounds(box, GameLogic.actorParams, 0);
+						int bx = GameLogic.actorParams[0];
+						int by = GameLogic.actorParams[1];
+						int bw = GameLogic.actorParams[2];
+						int bh = GameLogic.actorParams[3];
 						int boxW = bw - bx >> 1;
 						int cx = bx + bw >> 1;
 						int cy = by + bh >> 1;
@@ -863,24 +863,24 @@ public final class FlightSprite extends Sprite {
 						int ry = py >> 8;
 						int rw = pw >> 8;
 						if (f.heading != 0) {
-							int angle2 = Resources.angle(rx, ry) + (f.heading >> 8);
-							int radius = Resources.distance(rx >> 8, ry >> 8) << 8;
-							rx = radius * Resources.frameTable[(angle2 < 0 ? -angle2 : angle2) & 0xFF] >> 16;
-							ry = radius * Resources.frameTable[(64 - angle2 < 0 ? angle2 - 64 : 64 - angle2) & 0xFF] >> 16;
+							int angle2 = GameResources.angle(rx, ry) + (f.heading >> 8);
+							int radius = GameResources.distance(rx >> 8, ry >> 8) << 8;
+							rx = radius * GameResources.frameTable[(angle2 < 0 ? -angle2 : angle2) & 0xFF] >> 16;
+							ry = radius * GameResources.frameTable[(64 - angle2 < 0 ? angle2 - 64 : 64 - angle2) & 0xFF] >> 16;
 						}
 						int ax = rx + f.posX;
 						int ay = ry + f.posY;
-						int ah = (Logic.actorParams[3] - Logic.actorParams[1]) * f.scale >> 8 >> 1;
+						int ah = (GameLogic.actorParams[3] - GameLogic.actorParams[1]) * f.scale >> 8 >> 1;
 						int hitW = rw;
 						int hitY = ay;
 						int hitX = ax;
 						// Every box is recorded, four ints each, until hitBoxes is full.
-						if (Logic.hitBoxCount < Logic.hitBoxes.length) {
-							Logic.hitBoxes[Logic.hitBoxCount + 0] = hitX;
-							Logic.hitBoxes[Logic.hitBoxCount + 1] = hitY;
-							Logic.hitBoxes[Logic.hitBoxCount + 2] = hitW << 1;
-							Logic.hitBoxes[Logic.hitBoxCount + 3] = ah << 1;
-							Logic.hitBoxCount += 4;
+						if (GameLogic.hitBoxCount < GameLogic.hitBoxes.length) {
+							GameLogic.hitBoxes[GameLogic.hitBoxCount + 0] = hitX;
+							GameLogic.hitBoxes[GameLogic.hitBoxCount + 1] = hitY;
+							GameLogic.hitBoxes[GameLogic.hitBoxCount + 2] = hitW << 1;
+							GameLogic.hitBoxes[GameLogic.hitBoxCount + 3] = ah << 1;
+							GameLogic.hitBoxCount += 4;
 						}
 						// Once a hit and a near miss are both found, the rest of the boxes only
 						// get recorded.
@@ -896,8 +896,8 @@ public final class FlightSprite extends Sprite {
 								// A near miss arms a speed boost.
 								if (inner * inner >= d2) {
 									nearMiss = 1;
-									if ((Renderer.cursorX & 1) == 0)
-										Logic.spawnActor(self.posX - (self.velX << 1), self.posY - (self.velY << 1), -1024, 24, -self.velX, -self.velY, 0, 768, 0, 11, 0, 0);
+									if ((GameRenderer.cursorX & 1) == 0)
+										GameLogic.spawnActor(self.posX - (self.velX << 1), self.posY - (self.velY << 1), -1024, 24, -self.velX, -self.velY, 0, 768, 0, 11, 0, 0);
 									self.stateFlags |= 8192;
 								}
 							}
@@ -911,32 +911,32 @@ public final class FlightSprite extends Sprite {
 			}
 			if (overlapping)
 				if (other.index == 28) {
-					Logic.setTarget(other.timeout, true);
+					GameLogic.setTarget(other.timeout, true);
 					other.phase = 1;
 					other.phaseTimer = 0;
 				} else {
 					// While flashColor runs, contact only shakes the sprite and sets none of the
 					// flag bits.
-					if (Logic.flashColor <= 0) {
+					if (GameLogic.flashColor <= 0) {
 						if ((other.flags & 8) != 0)
 							this.stateFlags |= 32768;
-						if ((other.flags & 1) != 0 && Logic.highlightIndex == 0)
+						if ((other.flags & 1) != 0 && GameLogic.highlightIndex == 0)
 							this.stateFlags |= 4096;
 						if ((other.flags & 2) != 0)
 							this.stateFlags |= 16384;
 						if ((other.flags & 4) != 0) {
 							// Flag bit 4 pushes this sprite along the other's heading by twice its
 							// timeout in pixels.
-							this.posX += (other.timeout << 8) * Resources.frameTable[(other.heading >> 8 < 0 ? -(other.heading >> 8) : other.heading >> 8) & 0xff] >> 16
+							this.posX += (other.timeout << 8) * GameResources.frameTable[(other.heading >> 8 < 0 ? -(other.heading >> 8) : other.heading >> 8) & 0xff] >> 16
 									<< 1;
 							this.posY += (other.timeout << 8)
-									* Resources.frameTable[(64 - (other.heading >> 8) < 0 ? (other.heading >> 8) - 64 : 64 - (other.heading >> 8)) & 0xff] >> 16 << 1;
+									* GameResources.frameTable[(64 - (other.heading >> 8) < 0 ? (other.heading >> 8) - 64 : 64 - (other.heading >> 8)) & 0xff] >> 16 << 1;
 						}
 					} else {
 						this.bounces = 2;
 					}
-					if (Logic.highlightIndex != 0) {
-						Logic.advanceCounter(5);
+					if (GameLogic.highlightIndex != 0) {
+						GameLogic.advanceCounter(5);
 						if (other.slot == 1)
 							other.die(true);
 						else {
@@ -945,14 +945,14 @@ public final class FlightSprite extends Sprite {
 							other.explodeSmall();
 							Sprite base = other;
 							int spriteIdx = 4;
-							while (spriteIdx < Logic.actors.length) {
-								if (Logic.actors[spriteIdx].active != 1 || (Logic.actors[spriteIdx].flags & 1) == 0 || Logic.actors[spriteIdx].type != 2
-										|| Logic.actors[spriteIdx] == base || Logic.actors[spriteIdx].phase == 1) {
+							while (spriteIdx < GameLogic.actors.length) {
+								if (GameLogic.actors[spriteIdx].active != 1 || (GameLogic.actors[spriteIdx].flags & 1) == 0 || GameLogic.actors[spriteIdx].type != 2
+										|| GameLogic.actors[spriteIdx] == base || GameLogic.actors[spriteIdx].phase == 1) {
 									spriteIdx++;
 									continue;
 								}
-								Sprite candidate = Logic.actors[spriteIdx];
-								int[] params = Logic.actorParams;
+								Sprite candidate = GameLogic.actors[spriteIdx];
+								int[] params = GameLogic.actorParams;
 								Sprite f1, f2;
 								f2 = candidate;
 								f1 = base;
@@ -987,7 +987,7 @@ public final class FlightSprite extends Sprite {
 								}
 								boolean bl = hitIndex != -1;
 								if (bl) {
-									Logic.actors[spriteIdx].explodeSmall();
+									GameLogic.actors[spriteIdx].explodeSmall();
 								}
 								++spriteIdx;
 							}
@@ -999,9 +999,9 @@ public final class FlightSprite extends Sprite {
 		case 3: {
 			// While tempIndex runs, pickups with flags bit 1 within 71680 (280 pixels) start
 			// chasing.
-			if (Logic.tempIndex > 0 && (other.flags & 2) != 0 && other.phase != 4 && other.overlaps(this, 71680, -1, -1))
+			if (GameLogic.tempIndex > 0 && (other.flags & 2) != 0 && other.phase != 4 && other.overlaps(this, 71680, -1, -1))
 				other.startChase();
-			if (Logic.targetState == 9)
+			if (GameLogic.targetState == 9)
 				range *= 3;
 			if (other.overlaps(this, range, -1, -1)) {
 				applyPowerup(other.index);
@@ -1028,11 +1028,11 @@ public final class FlightSprite extends Sprite {
 		if ((n = FrameRenderer.getFrameCount(this.frameRenderer)) == 0)
 			return false;
 		for (int i = 0; i < n; i++) {
-			this.frameRenderer.fillBounds(i, Logic.actorParams, 0);
-			int bx = Logic.actorParams[0];
-			int by = Logic.actorParams[1];
-			int bw = Logic.actorParams[2];
-			int bh = Logic.actorParams[3];
+			this.frameRenderer.fillBounds(i, GameLogic.actorParams, 0);
+			int bx = GameLogic.actorParams[0];
+			int by = GameLogic.actorParams[1];
+			int bw = GameLogic.actorParams[2];
+			int bh = GameLogic.actorParams[3];
 			int boxW = bw - bx >> 1;
 			int cx2 = bx + bw >> 1;
 			int cy2 = by + bh >> 1;
@@ -1043,11 +1043,11 @@ public final class FlightSprite extends Sprite {
 			int ry = py >> 8;
 			int rw = pw >> 8;
 			if (this.heading != 0) {
-				int angle = Resources.angle(rx, ry) + (this.heading >> 8);
+				int angle = GameResources.angle(rx, ry) + (this.heading >> 8);
 				// The radius is taken in whole pixels, so rotation drops sub-pixel offsets.
-				int radius = Resources.distance(rx >> 8, ry >> 8) << 8;
-				rx = radius * Resources.frameTable[(angle < 0 ? -angle : angle) & 0xFF] >> 16;
-				ry = radius * Resources.frameTable[(64 - angle < 0 ? angle - 64 : 64 - angle) & 0xFF] >> 16;
+				int radius = GameResources.distance(rx >> 8, ry >> 8) << 8;
+				rx = radius * GameResources.frameTable[(angle < 0 ? -angle : angle) & 0xFF] >> 16;
+				ry = radius * GameResources.frameTable[(64 - angle < 0 ? angle - 64 : 64 - angle) & 0xFF] >> 16;
 			}
 			int ax = rx + this.posX;
 			int ay = ry + this.posY;
@@ -1075,7 +1075,7 @@ public final class FlightSprite extends Sprite {
 		int base = this.slot << 5 << 2;
 		for (int i = 0; i < 64 << 1; i += 4) {
 			Painter.setColor(g, 255, 255, 255);
-			g.drawLine(Logic.screenPoints[base + 0], Logic.screenPoints[base + 1], Logic.screenPoints[base + 4], Logic.screenPoints[base + 5]);
+			g.drawLine(GameLogic.screenPoints[base + 0], GameLogic.screenPoints[base + 1], GameLogic.screenPoints[base + 4], GameLogic.screenPoints[base + 5]);
 			base += 2;
 		}
 	}

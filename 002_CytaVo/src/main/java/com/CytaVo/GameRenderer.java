@@ -1397,10 +1397,10 @@ public final class GameRenderer {
     for (int i = 0; i < gameVars.length; i++) gameVars[i] = 0;
     // There are 35 shorts per screen definition and 65 gameVars per scene. With sceneCount 1 only
     // scene 0 is filled, so gameVars[n] elsewhere equals gameVars[b + n].
-    objEndIndex = Engine.screenId * 35;
+    objEndIndex = GameConfig.screenId * 35;
     for (int scene = 0; scene < sceneCount; scene++) {
-      int def = (Engine.screenId - scene) * 35;
-      int colorIdx = Engine.screenId - scene << 1;
+      int def = (GameConfig.screenId - scene) * 35;
+      int colorIdx = GameConfig.screenId - scene << 1;
       int b = scene * 65;
       gameVars[b] = sprShorts[def];
       gameVars[b + 1] = sprShorts[def + 1];
@@ -1632,7 +1632,7 @@ public final class GameRenderer {
     }
     // drawScreen sets this flag again, and updateScreen leaves a screen only after it is set, so
     // every screen is drawn at least once.
-    Engine.flags &= 0xfeffffff;
+    GameConfig.flags &= 0xfeffffff;
     resetState();
   }
 
@@ -1654,7 +1654,7 @@ public final class GameRenderer {
       }
     }
     releaseStringBackup();
-    Engine.flags |= 0x10;
+    GameConfig.flags |= 0x10;
   }
 
   // Per-frame screen logic. Returns 3 or 4 when the screen ends, 0 otherwise.
@@ -1664,7 +1664,7 @@ public final class GameRenderer {
       updateViewport();
       // Leaving needs a completed draw and an exit request. gameVars[53] bit 2 goes to
       // gameVars[0], bit 4 to gameVars[1].
-      if ((Engine.flags & 0x1000000) != 0 && (gameVars[53] & 6) != 0) {
+      if ((GameConfig.flags & 0x1000000) != 0 && (gameVars[53] & 6) != 0) {
         // Bit 0x40 keeps the screen until one of the soft-key widgets is no longer busy.
         if ((gameVars[53] & 0x40) != 0) {
           gameVars[13] = updateFocus();
@@ -1675,16 +1675,16 @@ public final class GameRenderer {
         }
         gameVars[53] &= ~1;
         if ((gameVars[53] & 2) != 0) {
-          Engine.nextScreenId = gameVars[0];
+          GameConfig.nextScreenId = gameVars[0];
         } else {
-          Engine.nextScreenId = gameVars[1];
+          GameConfig.nextScreenId = gameVars[1];
         }
-        if (Engine.nextScreenId == 12) {
-          Engine.flags |= 0x8000000;
+        if (GameConfig.nextScreenId == 12) {
+          GameConfig.flags |= 0x8000000;
         }
         GameLogic.onScreenExit();
         // Screen 13 returns 4; every other target returns 3.
-        if (Engine.nextScreenId == 13) {
+        if (GameConfig.nextScreenId == 13) {
           return 4;
         }
         return 3;
@@ -1747,7 +1747,7 @@ public final class GameRenderer {
         } else {
           if ((gameVars[2] & 0x8000) != 0) {
             int key = lastKey;
-            switch (ScreenMode.current) {
+            switch (GameConfig.current) {
               case 0:
               case 1:
               case 5:
@@ -1831,8 +1831,8 @@ public final class GameRenderer {
 
   public static void drawScreen(Graphics graphics) {
     if (gameVars != null && (gameVars[53] & 1) != 0) {
-      // Engine flag 0x40 forces every scene to redraw.
-      if ((Engine.flags & 0x40) != 0) {
+      // GameConfig flag 0x40 forces every scene to redraw.
+      if ((GameConfig.flags & 0x40) != 0) {
         requestRedraw(1);
       }
       activeStrings = stringTable;
@@ -1870,7 +1870,7 @@ public final class GameRenderer {
           // they cover depths 0-2 and lie under depths 3-4.
           for (int depth = 0; depth < 5; depth++) {
             if (depth == 3) {
-              switch (ScreenMode.current) {
+              switch (GameConfig.current) {
                 case 2:
                   {
                     int value = GameLogic.counters[1];
@@ -2019,7 +2019,7 @@ public final class GameRenderer {
                     }
                   case 27:
                     {
-                      ((PanelWidget) objectPool[obj]).draw(graphics, objectPool[obj].x, objectPool[obj].y);
+                      ((AnimatedSprite) objectPool[obj]).draw(graphics, objectPool[obj].x, objectPool[obj].y);
                       break;
                     }
                   default:
@@ -2091,7 +2091,7 @@ public final class GameRenderer {
             }
           }
         }
-        // Without 0x20 a screen is drawn once; later draws need requestRedraw or Engine flag 0x40.
+        // Without 0x20 a screen is drawn once; later draws need requestRedraw or GameConfig flag 0x40.
         if ((gameVars[2] & 0x20) == 0) {
           gameVars[53] &= ~8;
           gameVars[2] |= 0x10;
@@ -2101,10 +2101,10 @@ public final class GameRenderer {
         }
       }
       // Marks a completed draw, which updateScreen waits for before leaving.
-      Engine.flags |= 0x1000000;
+      GameConfig.flags |= 0x1000000;
       if ((gameVars[2] & 0x400) != 0) {
         gameVars[53] |= 2;
-        Engine.flags |= 0x1000000;
+        GameConfig.flags |= 0x1000000;
       }
       return;
     }
@@ -2252,7 +2252,7 @@ public final class GameRenderer {
             case 66:
               GameLogic.nextAction = arg;
               GameLogic.actionConfirmed = false;
-              GameLogic.applySetting(ScreenMode.current == 12, 2);
+              GameLogic.applySetting(GameConfig.current == 12, 2);
               break handled;
             case 31:
             case 32:
@@ -2316,7 +2316,7 @@ public final class GameRenderer {
             case 71:
               GameLogic.nextAction = arg;
               GameLogic.actionConfirmed = false;
-              GameLogic.applySetting(ScreenMode.current == 12, 1);
+              GameLogic.applySetting(GameConfig.current == 12, 1);
               break handled;
             case 68:
               // 68 falls through into 72, so it also sets nextAction.
@@ -2330,12 +2330,12 @@ public final class GameRenderer {
               GameLogic.actionConfirmed = false;
               break handled;
             case 70:
-              ScreenMode.flags |= 0x8000000;
+              GameConfig.flags |= 0x8000000;
               break handled;
             default:
               break handled;
           }
-          if (ScreenMode.current == 4 && GameLogic.listTarget == GameLogic.listOffset
+          if (GameConfig.current == 4 && GameLogic.listTarget == GameLogic.listOffset
                   && GameLogic.hasFlag(GameLogic.selectedIndex, 64) && GameLogic.hasFlag(GameLogic.selectedIndex, 32)) {
             gameVars[0] = 12;
             gameVars[53] |= 2;
@@ -2430,19 +2430,19 @@ public final class GameRenderer {
 
   public static SpriteBase addPanel(int id, int[] palette) {
     createObject(27);
-    ((PanelWidget) objectPool[objectTop]).load(id, palette);
+    ((AnimatedSprite) objectPool[objectTop]).load(id, palette);
     return objectPool[objectTop];
   }
 
   private static boolean createObject(int kind) {
     objectTop++;
-    // Kinds 9-12 become AnimatedSprite2, 8 StaticWidget, 27 PanelWidget, all others SpriteBase.
+    // Kinds 9-12 become AnimatedSprite2, 8 AnimationTrack, 27 AnimatedSprite, all others SpriteBase.
     // Each object's index equals its pool position.
     if (kind != 9 && kind != 10 && kind != 11 && kind != 12) {
       if (kind == 8) {
-        objectPool[objectTop] = new StaticWidget(objectTop);
+        objectPool[objectTop] = new AnimationTrack(objectTop);
       } else if (kind == 27) {
-        objectPool[objectTop] = new PanelWidget(objectTop);
+        objectPool[objectTop] = new AnimatedSprite(objectTop);
       } else {
         objectPool[objectTop] = new SpriteBase(objectTop);
       }
@@ -2746,7 +2746,7 @@ public final class GameRenderer {
 
   public static void setLanguage(int language) {
     langIndex = language;
-    Localization.setLanguage(language);
+    ResourceReader.setLanguage(language);
   }
 
   // Width of a string in pixels; "@x" sequences are skipped, "@@" is a literal '@'.

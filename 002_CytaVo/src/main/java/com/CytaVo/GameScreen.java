@@ -178,7 +178,7 @@ public final class GameScreen extends GameCanvas implements KeyListener {
         this.step = 1;
         this.interval = 45;
         this.running = true;
-        this.timerTask = new GameTimerTask(this);
+        this.timerTask = new GameCanvasRepaintTask(this);
         this.timer = new Timer();
         this.timer.schedule(this.timerTask, 0L, 45L);
     }

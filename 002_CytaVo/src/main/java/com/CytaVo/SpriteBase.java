@@ -16,7 +16,7 @@ public class SpriteBase {
      * clips in progress for applyTransform.
      */
     public int flags = 3;     // rendering/update flags
-    public int dataIndex;    // index of this sprite's header entry in gameRenderer.inputAxes
+    public int dataIndex;    // index of this sprite's header entry in GameRenderer.inputAxes
     public boolean visible;
     public int savedX;
     public int savedY;
@@ -85,21 +85,21 @@ public class SpriteBase {
     }
 
     /**
-     * Render an ImageSet region at a position computed by gameRenderer.alignOffset.
+     * Render an ImageSet region at a position computed by GameRenderer.alignOffset.
      *
      * @param g          the graphics context
      * @param transform
      * @param imageSet
      * @param srcWidth
      * @param imageHeight
-     * @param alignment  packed alignment passed to gameRenderer.alignOffset
+     * @param alignment  packed alignment passed to GameRenderer.alignOffset
      * @return       horizontal or vertical dimension as requested
      */
     public final int drawSprite(Graphics g, int transform, ImageSet imageSet,
                                 int srcWidth, int imageHeight, int alignment) {
         // x comes from the low 16 bits, sign-kept by the short cast, and y from the high 16 bits.
         // For example, 0x0005FFFE gives x -2 and y 5.
-        int align = gameRenderer.alignOffset(srcWidth, imageHeight, alignment);
+        int align = GameRenderer.alignOffset(srcWidth, imageHeight, alignment);
         applyTransform(g, transform, (short) align, align >> 16,
                        imageSet, srcWidth, imageHeight);
         width = this.targetWidth;
@@ -132,7 +132,7 @@ public class SpriteBase {
         width = this.targetWidth;
         height = this.targetHeight;
         if ((this.flags & 1) != 0) {
-            gameRenderer.appendQuad(buf, layer, x, y, this.targetWidth, this.targetHeight);
+            GameRenderer.appendQuad(buf, layer, x, y, this.targetWidth, this.targetHeight);
         }
         if ((transform & 8) != 0) {
             return width;
@@ -155,12 +155,12 @@ public class SpriteBase {
         }
 
         if (g != null && (this.flags & 2) != 0) {
-            gameRenderer.drawWrappedText(g, textIndex, x, y, alignBits, 16777216 | colorFlags, 0, fontId);
+            GameRenderer.drawWrappedText(g, textIndex, x, y, alignBits, 16777216 | colorFlags, 0, fontId);
         }
 
         // The size is measured even when nothing is painted, so layout works with a null context.
-        width = gameRenderer.randomRange(fontId, gameRenderer.activeStrings[textIndex]);
-        height = gameRenderer.getLineHeight(fontId);
+        width = GameRenderer.randomRange(fontId, GameRenderer.activeStrings[textIndex]);
+        height = GameRenderer.getLineHeight(fontId);
 
         if ((this.flags & 1) != 0) {
             if (alignBits == 15) {
@@ -169,7 +169,7 @@ public class SpriteBase {
             } else if (alignBits == 11) {
                 x -= width >> 1;
             }
-            gameRenderer.appendQuad((ShortBuffer)null, this.layer, x, y, width, height);
+            GameRenderer.appendQuad((ShortBuffer)null, this.layer, x, y, width, height);
         }
 
         if ((mode & 8) != 0) {
@@ -237,7 +237,7 @@ public class SpriteBase {
 
         if (g != null && (this.flags & 2) != 0) {
             int transformIndex = 0;
-            // Bits 18 to 21 are ORed into an index 0..7 into gameResources.transforms; bits 20 and
+            // Bits 18 to 21 are ORed into an index 0..7 into GameResources.transforms; bits 20 and
             // 21 overlap with the values of bits 18 and 19.
             if ((mode & 262144) != 0) {
                 transformIndex = 2;
@@ -251,16 +251,16 @@ public class SpriteBase {
             if ((mode & 2097152) != 0) {
                 transformIndex |= 6;
             }
-            painter.drawRegion(g, img.images[0],
+            Painter.drawRegion(g, img.images[0],
                       this.offsetX, this.offsetY,
                       this.targetWidth, this.targetHeight,
-                      gameResources.transforms[transformIndex],
-                      gameRenderer.offsetX + srcX, gameRenderer.offsetY + srcY);
+                      GameResources.transforms[transformIndex],
+                      GameRenderer.offsetX + srcX, GameRenderer.offsetY + srcY);
         }
 
         // The quad records the clipped size at the destination position.
         if ((this.flags & 1) != 0) {
-            gameRenderer.appendQuad((ShortBuffer)null, this.layer,
+            GameRenderer.appendQuad((ShortBuffer)null, this.layer,
                              srcX, srcY, this.targetWidth, this.targetHeight);
         }
     }

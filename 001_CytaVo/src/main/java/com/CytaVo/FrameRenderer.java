@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Plays animations stored in a byte array. Every 16-bit field is a little-endian signed short,
  * with the low byte first.
  */
-public final class Sprite {
+public final class FrameRenderer {
     public byte[] data = null;
     /**
      * Values are in 8.8 fixed point. Slots 0-3 hold the anchor A box (x0, y0, x1, y1), 4-7 the
@@ -57,7 +57,7 @@ public final class Sprite {
     private int[] offsetCache = new int[96];
     int[] scaleCache = new int[96];
 
-    public Sprite() {
+    public FrameRenderer() {
         reset(0);
     }
 
@@ -113,19 +113,19 @@ public final class Sprite {
     /**
      * Returns byte 2 of the frame header, which seekFrame reads as the point count.
      */
-    public static int getFrameType(Sprite sprite) {
+    public static int getFrameType(FrameRenderer sprite) {
         return sprite.data[sprite.frameAddr + 2] & 255;
     }
 
-    static int getShapeIndex(Sprite sprite, int part) {
+    static int getShapeIndex(FrameRenderer sprite, int part) {
         return sprite.data[sprite.partsStart + 9] & 255;
     }
 
-    static byte[] getFrameData(Sprite sprite, int part) {
+    static byte[] getFrameData(FrameRenderer sprite, int part) {
         int base = sprite.partsStart;
         short a1 = (short)(((sprite.data[base + 2 + 1] & 255) << 8) + (sprite.data[base + 2] & 255));
         short a2 = (short)(((sprite.data[a1 + 2 + 1] & 255) << 8) + (sprite.data[a1 + 2] & 255));
-        return (byte[]) GameScene.slotObjects[a2];
+        return (byte[]) GameRenderer.slotObjects[a2];
     }
 
     /**
@@ -236,14 +236,14 @@ public final class Sprite {
         this.clipMaxX = -1;
         this.clipMaxY = -1;
         
-        x += GameScene.layoutX;
-        y += GameScene.layoutY;
+        x += GameRenderer.layoutX;
+        y += GameRenderer.layoutY;
         
         int pos = this.partsStart;
         for (int part = 0; part < partCount; ++part, pos += 11) {
             // A part record is laid out as: 0-1 image ref, 2-3 frame ref, 4 flags, 5-6 x, 7-8 y, 9
             // rect index, 10 layer. Each ref points at a field whose short at +2 is a slot in
-            // GameScene.slotObjects.
+            // GameRenderer.slotObjects.
             int layer = data[pos + 10] & 255;
             if ((visibleMask & 1 << layer) != 0) {
                 
@@ -252,8 +252,8 @@ public final class Sprite {
                 short imageSlot = (short)(((data[imageRef + 2 + 1] &255)<<8) + (data[imageRef+2] &255));
                 short frameSlot = (short)(((data[frameRef+2+1] &255)<<8) + (data[frameRef+2] &255));
                 
-                ImageBank mat = ((ImageBank)GameScene.slotObjects[imageSlot]);
-                byte[] frameData = ((byte[])GameScene.slotObjects[frameSlot]);
+                ImageSet mat = ((ImageSet)GameRenderer.slotObjects[imageSlot]);
+                byte[] frameData = ((byte[])GameRenderer.slotObjects[frameSlot]);
                 // Rect entries are 4 bytes, or 8 when frame data flag 4 is set, and follow a
                 // 3-byte header; every value is stored halved. Example: index 5 is read from 23
                 // with byte entries, or from 43 with 16-bit entries.
@@ -329,7 +329,7 @@ public final class Sprite {
                 
                 if (g != null) {
                     if (width > 0 && height > 0) {   
-                        GraphicsUtil.drawImageRegion(g, mat.images[0], srcX, srcY, width, height, GameEngine.transformModes[transform], drawX, drawY);
+                        Painter.drawImageRegion(g, mat.images[0], srcX, srcY, width, height, GameResources.transformModes[transform], drawX, drawY);
                         
                         // Flag 64 draws a horizontally mirrored copy beside the part, and flag 128
                         // draws one below it; both together add a diagonal fourth copy. Under
@@ -338,18 +338,18 @@ public final class Sprite {
                             mirrorX = (flip & 2) != 0 ? -width : width;
                             boundW <<= 1;
                             
-                            GraphicsUtil.drawImageRegion(g, mat.images[0], srcX, srcY, width, height, GameEngine.transformModes[transform ^ 2], drawX + mirrorX, drawY);
+                            Painter.drawImageRegion(g, mat.images[0], srcX, srcY, width, height, GameResources.transformModes[transform ^ 2], drawX + mirrorX, drawY);
                         }
                         
                         if ((data[pos+4] & 128) != 0) {
                             mirrorY = (flip & 1) != 0 ? -height : height;
                             boundH <<= 1;
 
-                            GraphicsUtil.drawImageRegion(g, mat.images[0], srcX, srcY, width, height, GameEngine.transformModes[transform ^ 1], drawX, drawY + mirrorY);
+                            Painter.drawImageRegion(g, mat.images[0], srcX, srcY, width, height, GameResources.transformModes[transform ^ 1], drawX, drawY + mirrorY);
                         }
                         
                         if ((data[pos+4] & 192) == 192) {
-                            GraphicsUtil.drawImageRegion(g, mat.images[0], srcX, srcY, width, height, GameEngine.transformModes[transform ^ 3], drawX + mirrorX, drawY + mirrorY);
+                            Painter.drawImageRegion(g, mat.images[0], srcX, srcY, width, height, GameResources.transformModes[transform ^ 3], drawX + mirrorX, drawY + mirrorY);
                         }
                     }
                 } else if (width > 0 && height > 0) {    
@@ -411,8 +411,8 @@ public final class Sprite {
         this.clipMaxX = -1;
         this.clipMaxY = -1;
         
-        x += GameScene.layoutX;
-        y += GameScene.layoutY;
+        x += GameRenderer.layoutX;
+        y += GameRenderer.layoutY;
         int pos = this.partsStart;
         
         for (int part = 0; part < partCount; ++part, pos += 11) {
@@ -421,8 +421,8 @@ public final class Sprite {
             short imageSlot = (short)(((data[imageRef + 2 + 1] &255)<<8) + (data[imageRef+2] &255));
             short frameSlot = (short)(((data[frameRef+2+1] &255)<<8) + (data[frameRef+2] &255));
             
-            ImageBank mat = ((ImageBank)GameScene.slotObjects[imageSlot]);
-            byte[] frameData = ((byte[])GameScene.slotObjects[frameSlot]);
+            ImageSet mat = ((ImageSet)GameRenderer.slotObjects[imageSlot]);
+            byte[] frameData = ((byte[])GameRenderer.slotObjects[frameSlot]);
             int rectOff = (data[pos+9]&255)<<2;
             int srcX;
             int srcY;
@@ -471,12 +471,12 @@ public final class Sprite {
                 int centerY = partY + (boundH>>1);
                 // The rotation is shifted down 8 bits before being added to the angle. Table
                 // products are shifted down 16 bits.
-                int angle = GameEngine.angleOf(centerX, centerY) + (rotation >> 8);
-                int dist = GameEngine.distance(centerX, centerY);
+                int angle = GameResources.angleOf(centerX, centerY) + (rotation >> 8);
+                int dist = GameResources.distance(centerX, centerY);
                 int idxA = angle < 0 ? -angle : angle;
                 int idxB = (64 - angle < 0) ? (angle - 64) : (64 - angle);
-                partX = ((dist * GameEngine.lookupA[idxA & 255]) >> 16) - (boundW >> 1);
-                partY = ((dist * GameEngine.lookupA[idxB & 255]) >> 16) - (boundH >> 1);
+                partX = ((dist * GameResources.lookupA[idxA & 255]) >> 16) - (boundW >> 1);
+                partY = ((dist * GameResources.lookupA[idxB & 255]) >> 16) - (boundH >> 1);
             } else {
                 if (scale != 256 || scale != 256) {
                     // Scale 256 means 1.0; scale 512 moves a centre at (10, 4) to (20, 8).
@@ -494,7 +494,7 @@ public final class Sprite {
             
             if (g != null) {
                 if (width > 0 && height > 0) {   
-                    GraphicsUtil.drawImageRegion(g, mat.images[0], srcX, srcY, width, height, GameEngine.transformModes[0], drawX, drawY);
+                    Painter.drawImageRegion(g, mat.images[0], srcX, srcY, width, height, GameResources.transformModes[0], drawX, drawY);
                 }
             }
             

@@ -2,16 +2,16 @@ package com.CytaVo;
 
 import javax.microedition.rms.RecordStore;
 
-public final class RecordStoreUtil {
+public final class ByteReader {
 	protected byte[] data;
 	protected int position;
 	protected int length;
-	protected RecordStoreUtil(byte[] bytes, int size) {
+	protected ByteReader(byte[] bytes, int size) {
 		data = bytes;
 		position = 0;
 		length = size;
 	}
-	public RecordStoreUtil() {
+	public ByteReader() {
 	}
 	/**
 	 * Returns -1 for zero size or any failure, 0 if the store already holds records, 1 after

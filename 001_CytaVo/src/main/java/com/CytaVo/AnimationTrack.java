@@ -2,7 +2,7 @@ package com.CytaVo;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TextItem extends Sprite2 {
+public final class AnimationTrack extends SpriteBase {
 	private int anchor;
 	private int image;
 	private int rgb;
@@ -12,7 +12,7 @@ public final class TextItem extends Sprite2 {
 	int width2;
 	private int color;
 	private int count;
-	public TextItem(int h) {
+	public AnimationTrack(int h) {
 		super(h);
 		originX = 8;
 		state = -1;
@@ -33,14 +33,14 @@ public final class TextItem extends Sprite2 {
 		// count.
 		if (color == 0) {
 			this.color = 0xFF000000 | this.rgb;
-			handle = TextRenderer.drawWrappedText(null, this.image, 0, 0, anchor, this.color, 0, this.font);
+			handle = GameRenderer.drawWrappedText(null, this.image, 0, 0, anchor, this.color, 0, this.font);
 			count = handle;
 		} else {
 			this.color = (color << 24) | this.rgb;
 			this.handle = color;
-			count = TextRenderer.drawWrappedText(null, this.image, 0, 0, anchor, this.color, 0, this.font);
+			count = GameRenderer.drawWrappedText(null, this.image, 0, 0, anchor, this.color, 0, this.font);
 		}
-		int itemHeight = TextRenderer.glyphHeight(this.font) + spacing;
+		int itemHeight = GameRenderer.glyphHeight(this.font) + spacing;
 		width2 = count * itemHeight;
 		// The limit applies only above one line, e.g. line height 12 and maximum 40 gives 3 lines,
 		// 36 high.
@@ -52,7 +52,7 @@ public final class TextItem extends Sprite2 {
 		this.color = this.rgb | ((count & 0xFF) << 16);
 	}
 	public final int draw(Graphics G, int width, int x, int y) {
-		if ((G != null) && ((flags & 2) != 0)) TextRenderer.drawWrappedText(G, image, x, y, anchor, color, state, font);
+		if ((G != null) && ((flags & 2) != 0)) GameRenderer.drawWrappedText(G, image, x, y, anchor, color, state, font);
 		drawnWidth = rgb;
 		drawnHeight = width2;
 		return drawnHeight;

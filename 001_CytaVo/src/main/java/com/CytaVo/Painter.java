@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Graphics helpers: clipped image region drawing, color setting,
  * text drawing with reversed right-to-left runs and rounded rectangles.
  */
-public final class GraphicsUtil {
+public final class Painter {
    private static FontInfo fontInfo = new FontInfo(Font.getDefaultFont());
 
    /**
