@@ -7,14 +7,13 @@ public final class AnimationTrack extends SpriteBase {
 	private int image;
 	private int rgb;
 	private int state;
-	int font;
-	int handle;
-	int width2;
+	int duration;
+	int frameCount;
 	private int color;
 	private int count;
 	public AnimationTrack(int h) {
 		super(h);
-		originX = 8;
+		speed = 8;
 		state = -1;
 	}
 	public final void setup(int image, int rgb, int flags, int font, int spacing, int maximumHeight, int color) {
@@ -26,35 +25,34 @@ public final class AnimationTrack extends SpriteBase {
 		// Bits 8..15 of the anchor carry the low byte of spacing.
 		anchor |= (spacing & 0xFF) << 8;
 		this.rgb = (short)rgb;
-		this.font = font;
+		this.duration = font;
 		this.image = image;
 		this.state = 0;
-		// With color 0, the value measured with null Graphics serves as both handle and line
+		// With color 0, the value measured with null Graphics serves as both frameCount and line
 		// count.
 		if (color == 0) {
 			this.color = 0xFF000000 | this.rgb;
-			handle = GameRenderer.drawWrappedText(null, this.image, 0, 0, anchor, this.color, 0, this.font);
-			count = handle;
+			frameCount = GameRenderer.drawString(null, this.image, 0, 0, anchor, this.color, 0, this.duration);
+			count = frameCount;
 		} else {
 			this.color = (color << 24) | this.rgb;
-			this.handle = color;
-			count = GameRenderer.drawWrappedText(null, this.image, 0, 0, anchor, this.color, 0, this.font);
+			this.frameCount = color;
+			count = GameRenderer.drawString(null, this.image, 0, 0, anchor, this.color, 0, this.duration);
 		}
-		int itemHeight = GameRenderer.glyphHeight(this.font) + spacing;
-		width2 = count * itemHeight;
+		int itemHeight = GameRenderer.fontHeight(this.duration) + spacing;
+		height = count * itemHeight;
 		// The limit applies only above one line, e.g. line height 12 and maximum 40 gives 3 lines,
 		// 36 high.
-		if ((maximumHeight != -1) && (width2 > maximumHeight) && (maximumHeight > itemHeight)) {
+		if ((maximumHeight != -1) && (height > maximumHeight) && (maximumHeight > itemHeight)) {
 			count = maximumHeight / itemHeight;
-			width2 = count * itemHeight;
+			height = count * itemHeight;
 		}
 		// line count is packed into bits 16..23 of the stored value
 		this.color = this.rgb | ((count & 0xFF) << 16);
 	}
 	public final int draw(Graphics G, int width, int x, int y) {
-		if ((G != null) && ((flags & 2) != 0)) GameRenderer.drawWrappedText(G, image, x, y, anchor, color, state, font);
-		drawnWidth = rgb;
-		drawnHeight = width2;
-		return drawnHeight;
+		if ((G != null) && ((flags & 2) != 0)) GameRenderer.drawString(G, image, x, y, anchor, color, state, duration);
+		this.width = rgb;
+		return height;
 	}
 }

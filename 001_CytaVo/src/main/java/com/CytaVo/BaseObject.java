@@ -1,77 +1,80 @@
 package com.CytaVo;
 
 /**
- * Lightweight object state holder: backdrop animation plus counters and transform values.
+ * Lightweight object state holder: frameRenderer animation plus counters and transform values.
  */
 public abstract class BaseObject {
-    public FrameRenderer backdrop = new FrameRenderer();
-    public int layer;
-    public int pivotX;
-    public int pivotY;
-    public int speedX;
-    public int speedY;
-    public int angle;
-    public int extra;
-    public int tint;
-    public int startTick;
-    public int elapsed;
+    public FrameRenderer frameRenderer = new FrameRenderer();
+    public int stateFlags;
+    public int velY;
+    public int velX;
+    public int thrust;
+    public int rate;
     public int phase;
-    public int repeat;
-    public int targetIndex;
-    public int lastFrame;
-    public int nextFrame;
-    public int hits;
-    public int delay;
+    public int shakeOffset;
+    public int phaseTimer;
+    public int posY;
+    public int posX;
+    public int spawnHeight;
+    public int type;
+    public int slot;
+    public int active;
+    public int spriteHandle;
+    public int spriteSlot;
+    public int index;
+    // Set by GameEngine on the pursuer: turnRate is its turnToward step; nothing reads accel.
+    public int accel;
+    public int turnRate;
 
     /**
-     * init() is overridable and runs before any subclass field initializers.
+     * restart() is overridable and runs before any subclass field initializers.
      */
     public BaseObject() {
-        init();
+        restart();
     }
 
-    public void init() {
-        layer = 1;
-        pivotX = 0;
-        pivotY = 0;
-        speedX = 0;
-        speedY = 0;
-        angle = 0;
-        tint = 0;
-        // init resets the backdrop with -65536, while clearState uses 0.
-        backdrop.reset(-65536);
-    }
-
-    public final void resetCounters() {
-        startTick = 0;
-        elapsed = 0;
+    public void restart() {
+        stateFlags = 1;
+        velY = 0;
+        velX = 0;
+        thrust = 0;
+        rate = 0;
         phase = 0;
-        repeat = 0;
-        targetIndex = -1;
-        lastFrame = 0;
-        nextFrame = 0;
-        hits = 0;
-        delay = 0;
+        phaseTimer = 0;
+        // restart resets the frameRenderer with -65536, while resume uses 0.
+        frameRenderer.reset(-65536);
+    }
+
+    public final void resetFields() {
+        posY = 0;
+        posX = 0;
+        spawnHeight = 0;
+        type = 0;
+        slot = -1;
+        active = 0;
+        spriteHandle = 0;
+        spriteSlot = 0;
+        index = 0;
     }
 
     /**
-     * After this, backdrop is null, so init, clearState and getProgress would throw.
+     * After this, frameRenderer is null, so restart, resume and updateMovement would throw.
      */
-    public void dispose() {
-        backdrop.release();
-        backdrop = null;
+    public void release() {
+        frameRenderer.release();
+        frameRenderer = null;
     }
 
-    public void clearState() {
-        backdrop.reset(0);
+    public void resume() {
+        frameRenderer.reset(0);
     }
 
-    public int getProgress() {
+    public int updateMovement() {
         // Layer bits 2 or 4 skip the step. The return value is always 0.
-        if ((layer & 6) != 0) {
+        if ((stateFlags & 6) != 0) {
             return 0;
         } else {
-            backdrop.step();
+            frameRenderer.update();
             return 0;
         }
     }

@@ -5,11 +5,11 @@ import javax.microedition.rms.RecordStore;
 public final class ByteReader {
 	protected byte[] data;
 	protected int position;
-	protected int length;
+	protected int size;
 	protected ByteReader(byte[] bytes, int size) {
 		data = bytes;
 		position = 0;
-		length = size;
+		this.size = size;
 	}
 	public ByteReader() {
 	}
@@ -17,9 +17,9 @@ public final class ByteReader {
 	 * Returns -1 for zero size or any failure, 0 if the store already holds records, 1 after
 	 * adding one zero-filled record.
 	 */
-	public static int createStore(String name, int size) {
+	public static int createRecord(String name, int size) {
 		if (size == 0) return -1;
-		if (hasStore(name)) return 0;
+		if (recordExists(name)) return 0;
 		byte[] data = new byte[size];
 		try {
 			RecordStore store = RecordStore.openRecordStore(name, true);
@@ -30,7 +30,7 @@ public final class ByteReader {
 		}
 		return 1;
 	}
-	public static boolean hasStore(String name) {
+	public static boolean recordExists(String name) {
 		int records = 0;
 		try {
 			RecordStore store = RecordStore.openRecordStore(name, false);
@@ -43,11 +43,11 @@ public final class ByteReader {
 		if (records == 0) return false;
 		return true;
 	}
-	public static boolean saveData(String name, byte[] data) {
-		if (!hasStore(name)) return false;
+	public static boolean writeRecord(String name, byte[] data) {
+		if (!recordExists(name)) return false;
 		try {
 			RecordStore store = RecordStore.openRecordStore(name, false);
-			// Replaces record 1, the record createStore added.
+			// Replaces record 1, the record createRecord added.
 			store.setRecord(1, data, 0, data.length);
 			store.closeRecordStore();
 		} catch (Exception e) {
@@ -55,8 +55,8 @@ public final class ByteReader {
 		}
 		return true;
 	}
-	public static byte[] loadData(String name) {
-		if (!hasStore(name)) return null;
+	public static byte[] readRecord(String name) {
+		if (!recordExists(name)) return null;
 		byte[] data = null;
 		try {
 			RecordStore store = RecordStore.openRecordStore(name, false);

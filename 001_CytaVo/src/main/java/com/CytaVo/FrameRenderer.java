@@ -10,7 +10,7 @@ public final class FrameRenderer {
     public byte[] data = null;
     /**
      * Values are in 8.8 fixed point. Slots 0-3 hold the anchor A box (x0, y0, x1, y1), 4-7 the
-     * anchor B box, 8-11 the first point box and 12-13 the first rectangle point. updateTransform
+     * anchor B box, 8-11 the first point box and 12-13 the first rectangle point. advance
      * fills them.
      */
     public int[] coords = new int[14];
@@ -33,7 +33,7 @@ public final class FrameRenderer {
     private int frameIndex;
     private int tick;
     /**
-     * The top byte is ticks per frame, and bits 16-23 are compared with tick in checkFrame. Bytes
+     * The top byte is ticks per frame, and bits 16-23 are compared with tick in setAnimation. Bytes
      * 1 and 0 are the signed per-tick x and y moves. 16777216 is 1 << 24: one tick and no
      * movement.
      */
@@ -53,7 +53,7 @@ public final class FrameRenderer {
     public int clipMaxX;
     public int clipMaxY;
     private int speed;
-    int[] pointCache = new int[128];
+    int[] boxCache = new int[128];
     private int[] offsetCache = new int[96];
     int[] scaleCache = new int[96];
 
@@ -85,9 +85,9 @@ public final class FrameRenderer {
         anchorA = 0;
         visibleMask = -1;
         speed = 1;
-        int length = pointCache.length;
+        int length = boxCache.length;
         for (int idx = 0; idx < length; idx++) {
-            pointCache[idx] = -1;
+            boxCache[idx] = -1;
         }
         int length1 = offsetCache.length;
         for (int idx = 0; idx < length1; idx++) {
@@ -105,23 +105,44 @@ public final class FrameRenderer {
     public final void release() {
         reset(0);
         coords = null;
-        pointCache = null;
+        boxCache = null;
         offsetCache = null;
         scaleCache = null;
     }
 
     /**
-     * Returns byte 2 of the frame header, which seekFrame reads as the point count.
+     * True once a non-looping animation has ended: update sets the finished bit 1 of flags.
      */
-    public static int getFrameType(FrameRenderer sprite) {
+    public final boolean isLooped() {
+        return (flags & 1) != 0;
+    }
+
+    /**
+     * Gives every part of the current step the 16.16 scale pair sx, sy, three ints per part in
+     * scaleCache. draw does not read scaleCache, so the parts are still drawn unscaled.
+     */
+    public final void applyDelta(int sx, int sy) {
+        int count = data[frameAddr + 1] & 255;
+        int idx = 0;
+        for (int part = 0; part < count; part++) {
+            scaleCache[idx] = sx;
+            scaleCache[idx + 1] = sy;
+            idx += 3;
+        }
+    }
+
+    /**
+     * Returns byte 2 of the frame header, which setFrame reads as the point count.
+     */
+    public static int getFrameCount(FrameRenderer sprite) {
         return sprite.data[sprite.frameAddr + 2] & 255;
     }
 
-    static int getShapeIndex(FrameRenderer sprite, int part) {
+    static int frameOffset(FrameRenderer sprite, int part) {
         return sprite.data[sprite.partsStart + 9] & 255;
     }
 
-    static byte[] getFrameData(FrameRenderer sprite, int part) {
+    static byte[] frameData(FrameRenderer sprite, int part) {
         int base = sprite.partsStart;
         short a1 = (short)(((sprite.data[base + 2 + 1] & 255) << 8) + (sprite.data[base + 2] & 255));
         short a2 = (short)(((sprite.data[a1 + 2 + 1] & 255) << 8) + (sprite.data[a1 + 2] & 255));
@@ -134,7 +155,7 @@ public final class FrameRenderer {
      * Example: 2 parts, 1 point and 0 rects put the points at header+26 and the duration at
      * header+35.
      */
-    public final void seekFrame(int frameIdx) {
+    public final void setFrame(int frameIdx) {
         int count = data[cursor + 1] & 255;
         // Frame offsets are 16-bit and relative to cursor, and the table starts 2 bytes into the
         // record.
@@ -204,18 +225,18 @@ public final class FrameRenderer {
      * 18. Re-selecting the current record restarts it only when its loop bit is clear. Returns
      * true when bits 16-23 of the duration word equal the current tick.
      */
-    public final boolean checkFrame(int frame) {
+    public final boolean setAnimation(int frame) {
         int count = 2 + ((short)(((data[1] &255)<<8) + (data[0] &255))<<2);
         if (cursor == count + (frame << 2)) {
             if ((data[cursor] & 1) == 0) {
-                seekFrame(0);
+                setFrame(0);
             }
         } else {
             cursor = count + (frame << 2);
-            seekFrame(0);
+            setFrame(0);
         }
 
-        updateTransform(true);
+        advance(true);
 
         return ((durationWord >> 16 & 255) == tick);
     }
@@ -225,7 +246,7 @@ public final class FrameRenderer {
      * computed. Afterwards clipMinX/Y hold the top-left corner and clipMaxX/Y the width and
      * height. With zero parts, the clip fields keep their previous values.
      */
-    public final int drawFrame(Graphics g, int x, int y) {
+    public final int draw(Graphics g, int x, int y) {
         int partCount;
         if ((partCount = data[frameAddr + 1] &255) == 0) {
             return 0;
@@ -236,8 +257,8 @@ public final class FrameRenderer {
         this.clipMaxX = -1;
         this.clipMaxY = -1;
         
-        x += GameRenderer.layoutX;
-        y += GameRenderer.layoutY;
+        x += GameRenderer.offsetX;
+        y += GameRenderer.offsetY;
         
         int pos = this.partsStart;
         for (int part = 0; part < partCount; ++part, pos += 11) {
@@ -329,7 +350,7 @@ public final class FrameRenderer {
                 
                 if (g != null) {
                     if (width > 0 && height > 0) {   
-                        Painter.drawImageRegion(g, mat.images[0], srcX, srcY, width, height, GameResources.transformModes[transform], drawX, drawY);
+                        Painter.drawRegion(g, mat.images[0], srcX, srcY, width, height, GameResources.transforms[transform], drawX, drawY);
                         
                         // Flag 64 draws a horizontally mirrored copy beside the part, and flag 128
                         // draws one below it; both together add a diagonal fourth copy. Under
@@ -338,18 +359,18 @@ public final class FrameRenderer {
                             mirrorX = (flip & 2) != 0 ? -width : width;
                             boundW <<= 1;
                             
-                            Painter.drawImageRegion(g, mat.images[0], srcX, srcY, width, height, GameResources.transformModes[transform ^ 2], drawX + mirrorX, drawY);
+                            Painter.drawRegion(g, mat.images[0], srcX, srcY, width, height, GameResources.transforms[transform ^ 2], drawX + mirrorX, drawY);
                         }
                         
                         if ((data[pos+4] & 128) != 0) {
                             mirrorY = (flip & 1) != 0 ? -height : height;
                             boundH <<= 1;
 
-                            Painter.drawImageRegion(g, mat.images[0], srcX, srcY, width, height, GameResources.transformModes[transform ^ 1], drawX, drawY + mirrorY);
+                            Painter.drawRegion(g, mat.images[0], srcX, srcY, width, height, GameResources.transforms[transform ^ 1], drawX, drawY + mirrorY);
                         }
                         
                         if ((data[pos+4] & 192) == 192) {
-                            Painter.drawImageRegion(g, mat.images[0], srcX, srcY, width, height, GameResources.transformModes[transform ^ 3], drawX + mirrorX, drawY + mirrorY);
+                            Painter.drawRegion(g, mat.images[0], srcX, srcY, width, height, GameResources.transforms[transform ^ 3], drawX + mirrorX, drawY + mirrorY);
                         }
                     }
                 } else if (width > 0 && height > 0) {    
@@ -400,7 +421,7 @@ public final class FrameRenderer {
      * Ignores flip, visibleMask, part flags and movement offsets. Only each part's centre is moved
      * and its size is unchanged. A nonzero rotation takes precedence over scale.
      */
-    public final int drawScaled(Graphics g, int x, int y, int scale, int rotation) {
+    public final int drawTransformed(Graphics g, int x, int y, int scale, int rotation) {
         int partCount;
         if ((partCount = data[frameAddr + 1] &255) == 0) {
             return 0;
@@ -411,8 +432,8 @@ public final class FrameRenderer {
         this.clipMaxX = -1;
         this.clipMaxY = -1;
         
-        x += GameRenderer.layoutX;
-        y += GameRenderer.layoutY;
+        x += GameRenderer.offsetX;
+        y += GameRenderer.offsetY;
         int pos = this.partsStart;
         
         for (int part = 0; part < partCount; ++part, pos += 11) {
@@ -471,12 +492,12 @@ public final class FrameRenderer {
                 int centerY = partY + (boundH>>1);
                 // The rotation is shifted down 8 bits before being added to the angle. Table
                 // products are shifted down 16 bits.
-                int angle = GameResources.angleOf(centerX, centerY) + (rotation >> 8);
+                int angle = GameResources.angle(centerX, centerY) + (rotation >> 8);
                 int dist = GameResources.distance(centerX, centerY);
                 int idxA = angle < 0 ? -angle : angle;
                 int idxB = (64 - angle < 0) ? (angle - 64) : (64 - angle);
-                partX = ((dist * GameResources.lookupA[idxA & 255]) >> 16) - (boundW >> 1);
-                partY = ((dist * GameResources.lookupA[idxB & 255]) >> 16) - (boundH >> 1);
+                partX = ((dist * GameResources.frameTable[idxA & 255]) >> 16) - (boundW >> 1);
+                partY = ((dist * GameResources.frameTable[idxB & 255]) >> 16) - (boundH >> 1);
             } else {
                 if (scale != 256 || scale != 256) {
                     // Scale 256 means 1.0; scale 512 moves a centre at (10, 4) to (20, 8).
@@ -494,7 +515,7 @@ public final class FrameRenderer {
             
             if (g != null) {
                 if (width > 0 && height > 0) {   
-                    Painter.drawImageRegion(g, mat.images[0], srcX, srcY, width, height, GameResources.transformModes[0], drawX, drawY);
+                    Painter.drawRegion(g, mat.images[0], srcX, srcY, width, height, GameResources.transforms[0], drawX, drawY);
                 }
             }
             
@@ -522,7 +543,7 @@ public final class FrameRenderer {
      * Advances one tick. Returns true only when a non-looping animation has ended. The finished
      * bit is then set and tick is held at the limit, so later calls keep returning true.
      */
-    public final boolean step() {
+    public final boolean update() {
         int tc = data[cursor + 1] & 255;
         // Example: a top byte of 3 with speed 2 holds each frame for 6 ticks.
         int spTick = (durationWord >>> 24) * speed;
@@ -575,7 +596,7 @@ public final class FrameRenderer {
             }
             tick = 1;
             offsetY = offsetX = 0;
-            updateTransform(true);
+            advance(true);
         } else {
             if ((frameFlags & 2) != 0) {
                 byte updX = (byte)(durationWord >> 8);
@@ -588,7 +609,7 @@ public final class FrameRenderer {
             }
             
             // Anchors are recomputed only when one of them follows movement.
-            updateTransform((flags & (8 | 16)) != 0);
+            advance((flags & (8 | 16)) != 0);
         }
 
         return false;
@@ -598,7 +619,7 @@ public final class FrameRenderer {
      * With z true, the anchor boxes in coords 0-7 are rebuilt. The point box and rectangle point
      * are refreshed on every call.
      */
-    public final void updateTransform(boolean z) {
+    public final void advance(boolean z) {
         if (cursor == -1) {
             return;
         }
@@ -673,7 +694,7 @@ public final class FrameRenderer {
             }
         }
 
-        readTransform(0, coords, 8);
+        fillBounds(0, coords, 8);
 
         int pack0 = getPackedOffset(0);
         int pack1 = pack0 >> 16;
@@ -687,7 +708,7 @@ public final class FrameRenderer {
      * If frame flag 4 is clear or index is not below the point count, it writes zeros and returns
      * false.
      */
-    public final boolean readTransform(int index, int[] values, int off) {
+    public final boolean fillBounds(int index, int[] values, int off) {
         if ((data[frameAddr] & 0x4) != 0
             && index < (data[frameAddr + 2] & 0xFF)) {
 

@@ -8,17 +8,17 @@ final class GameCanvasRepaintTask extends TimerTask {
 		this.canvas = view;
 	}
 	public final void run() {
-		// While the frame counter is 4, a tick starting a full frame interval or more past its
+		// While the step is 4, a tick starting a full frame interval or more past its
 		// scheduled time is dropped.
-		if (!GameScreen.isShowing(canvas)) return;
+		if (!GameScreen.isRunning(canvas)) return;
 		// skip a tick that is already running late
-		if (GameScreen.getFrameCounter(canvas) == 4) {
+		if (GameScreen.getStep(canvas) == 4) {
 			long currentTime = System.currentTimeMillis();
 			long scheduledTime = scheduledExecutionTime();
-			if (currentTime - scheduledTime >= GameScreen.getFrameInterval(canvas)) return;
+			if (currentTime - scheduledTime >= GameScreen.getInterval(canvas)) return;
 		}
 		System.currentTimeMillis();
-		GameScreen.getGame(canvas).destroy();
+		GameScreen.getGame(canvas).onTick();
 		canvas.repaint();
 		canvas.serviceRepaints();
 	}

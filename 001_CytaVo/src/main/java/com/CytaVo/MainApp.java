@@ -18,12 +18,12 @@ public class MainApp extends MIDlet {
 			_MainMedia.display.setCurrent(_MainMedia.canvas2);
 			GameEngine.start();
 		}
-		_MainMedia.currentScreen.resume();
+		_MainMedia.currentScreen.onShow();
 	}
 	public void destroyApp(boolean unconditional) { // See MIDlet
 		GameEngine.shutdown();
 	}
 	public void pauseApp() { // See MIDlet
-		_MainMedia.currentScreen.pause();
+		_MainMedia.currentScreen.onHide();
 	}
 }

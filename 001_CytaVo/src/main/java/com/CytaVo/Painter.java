@@ -14,7 +14,7 @@ public final class Painter {
    /**
     * Clamps the right and bottom edges to the image size before drawRegion; anchor 20 is TOP|LEFT.
     */
-   public static void drawImageRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int destX, int destY) {
+   public static void drawRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int destX, int destY) {
       if (srcX < 0) {
           width -= srcX;
           srcX = 0;
@@ -36,7 +36,7 @@ public final class Painter {
       g.drawRegion(image, srcX, srcY, width, height, transform, destX, destY, 20);
    }
 
-   public static void setColorRgb(Graphics g, int red, int green, int blue) {
+   public static void setColor(Graphics g, int red, int green, int blue) {
       g.setColor(red, green, blue);
    }
 
@@ -103,7 +103,7 @@ public final class Painter {
       g.setColor(oldColor);
    }
 
-   public static void drawRoundBorder(Graphics g, int x, int y, int width) {
+   public static void drawHLine(Graphics g, int x, int y, int width) {
       if (width > 0) {
          // The size is padded by word table entries 4 and 5, and 6 and 7 below.
          g.drawRoundRect(x, y, width + GameBase.getWord(4), 9 + GameBase.getWord(5), 1, 1);
@@ -111,7 +111,7 @@ public final class Painter {
 
    }
 
-   public static void fillRoundBox(Graphics g, int x, int y, int width, int height) {
+   public static void fillRect(Graphics g, int x, int y, int width, int height) {
       if (width > 0 && height > 0) {
          g.fillRoundRect(x, y, width + GameBase.getWord(6), height + GameBase.getWord(7), 1, 1);
       }

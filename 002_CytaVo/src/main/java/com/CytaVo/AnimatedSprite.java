@@ -85,11 +85,11 @@ public final void load(int index, int[] frameSet) {
     FrameRenderer frameRenderer = renderer;
     int x = hdr[offset + 1];
     int y = hdr[offset + 2];
-    frameRenderer.setOriginX(x);
-    frameRenderer.setOriginY(y);
+    frameRenderer.setAnimation(x);
+    frameRenderer.setFrame(y);
 
-    renderer.setEnabled(true);
-    renderer.getBounds(0, bounds, 0);
+    renderer.advance(true);
+    renderer.fillBounds(0, bounds, 0);
 
     // A left edge and right edge both at 0 count as no bounds, so the size is read from the raw
     // frame data instead.
@@ -158,10 +158,10 @@ public final void setFrame(int frame, int fontId, int alignX, int alignY, int st
     this.frame = frame;
     // One line is the font height plus its character spacing; this is the scroll distance per
     // frame step.
-    lineHeight = GameRenderer.getLineHeight(fontId) + GameRenderer.getCharSpacing(fontId);
+    lineHeight = GameRenderer.fontHeight(fontId) + GameRenderer.lineSpacing(fontId);
 
     if (this.frame != -1) {
-        track.configure(frame, contentWidth, alignY, fontId, alignX, contentHeight, style);
+        track.setup(frame, contentWidth, alignY, fontId, alignX, contentHeight, style);
         frameCount = track.frameCount;
         // accumulate maximum frame height so all frames can be centred together
         if ((flags & 1073741824) == 0 || track.height > maxTrackHeight) {
@@ -215,13 +215,13 @@ public final int draw(Graphics graphics, int x, int y) {
     // The renderer is still painted with a null context so that its width and height are refreshed
     // for layout.
     if (graphics != null && (flags & 2) != 0) {
-        renderer.paint(graphics, x, y);
+        renderer.draw(graphics, x, y);
     } else {
-        renderer.paint(null, 0, 0);
+        renderer.draw(null, 0, 0);
     }
 
-    width = renderer.width;
-    height = renderer.height;
+    width = renderer.clipMaxX;
+    height = renderer.clipMaxY;
 
     if (graphics != null && this.frame >= 0) {
         int anchorX = bounds[0];
@@ -234,8 +234,8 @@ public final int draw(Graphics graphics, int x, int y) {
             drawX = x + anchorX;
             drawY = y + anchorY;
         } else {
-            drawX = renderer.drawX;
-            drawY = renderer.drawY;
+            drawX = renderer.clipMinX;
+            drawY = renderer.clipMinY;
         }
         // The background covers the content plus a margin of field [12] on each side, starting one
         // line above the top.

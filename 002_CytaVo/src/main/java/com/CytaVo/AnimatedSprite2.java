@@ -88,7 +88,7 @@ extends SpriteBase {
         this.loopFrame = table[base + 2];
         this.setAttachment(table[base + 5], table[base + 6]);
         this.frameRenderer.data = (byte[])GameRenderer.slotObjects[this.dataIndex2];
-        this.frameRenderer.setFrame(this.baseFrame);
+        this.frameRenderer.setAnimation(this.baseFrame);
         this.active = false;
         this.spriteIndex = -1;
         this.savedX = table[base + 9];
@@ -114,7 +114,7 @@ extends SpriteBase {
         this.moveFrame = GameRenderer.inputAxes[928 + index * 10 + 3];
         this.resetMatrix();
         this.frameRenderer.data = (byte[])GameRenderer.slotObjects[this.dataIndex2];
-        this.frameRenderer.setFrame(this.startFrame);
+        this.frameRenderer.setAnimation(this.startFrame);
         this.setAttachment(GameRenderer.inputAxes[928 + index * 10 + 5], GameRenderer.inputAxes[928 + index * 10 + 6]);
         this.savedX = GameRenderer.inputAxes[928 + index * 10 + 8];
         this.savedY = GameRenderer.inputAxes[928 + index * 10 + 9];
@@ -156,7 +156,7 @@ extends SpriteBase {
                     this.active = false;
                 }
             } else if (this.active && this.frameRenderer.isLooped()) {
-                this.frameRenderer.setFrame(this.baseFrame);
+                this.frameRenderer.setAnimation(this.baseFrame);
                 this.active = false;
             }
         } else if (this.speed == 28) {
@@ -180,7 +180,7 @@ extends SpriteBase {
                 if ((this.flags & 0x20000000) != 0) {
                     GameRenderer.resetTransform(this.matrix);
                 } else {
-                    this.frameRenderer.setFrame(this.loopFrame);
+                    this.frameRenderer.setAnimation(this.loopFrame);
                 }
                 this.syncTimer();
             }
@@ -219,25 +219,25 @@ extends SpriteBase {
                     mirror |= 1;
                 }
             }
-            this.frameRenderer.mirrorFlags = mirror;
-            this.frameRenderer.setRendered(true);
-            this.frameRenderer.frameSpeed = table[base + 7];
+            this.frameRenderer.flip = mirror;
+            this.frameRenderer.advance(true);
+            this.frameRenderer.visibleMask = table[base + 7];
             if (graphics != null && (this.flags & 2) != 0) {
                 this.frameRenderer.draw(graphics, x, y);
             } else {
                 this.frameRenderer.draw(null, x, y);
             }
             // Zero-width bounds at 0 count as empty, so the renderer's own size is used instead.
-            if (this.frameRenderer.bounds[0] == this.frameRenderer.bounds[2] && this.frameRenderer.bounds[0] == 0) {
-                this.width = this.frameRenderer.boundsWidth;
-                this.height = this.frameRenderer.boundsHeight;
+            if (this.frameRenderer.coords[0] == this.frameRenderer.coords[2] && this.frameRenderer.coords[0] == 0) {
+                this.width = this.frameRenderer.clipMaxX;
+                this.height = this.frameRenderer.clipMaxY;
             } else {
                 // Bounds are fixed point with 8 fraction bits: 0x2800 minus 0 gives 40 pixels.
-                this.width = this.frameRenderer.bounds[2] - this.frameRenderer.bounds[0] >> 8;
-                this.height = this.frameRenderer.bounds[3] - this.frameRenderer.bounds[1] >> 8;
+                this.width = this.frameRenderer.coords[2] - this.frameRenderer.coords[0] >> 8;
+                this.height = this.frameRenderer.coords[3] - this.frameRenderer.coords[1] >> 8;
             }
-            originX = this.frameRenderer.outX;
-            originY = this.frameRenderer.outY;
+            originX = this.frameRenderer.clipMinX;
+            originY = this.frameRenderer.clipMinY;
         } else if (this.speed == 28) {
             ImageSet imageSet = (ImageSet)GameRenderer.slotObjects[this.effectDataIndex];
             int imageWidth = imageSet.images[0].getWidth();
@@ -275,7 +275,7 @@ extends SpriteBase {
         }
         int ascent = 0;
         if (this.hasAttachment && this.attachImage >= 0) {
-            this.frameRenderer.computeBounds(1, this.boundsBuffer, 0);
+            this.frameRenderer.fillBounds(1, this.boundsBuffer, 0);
             int attachLeft = this.boundsBuffer[0] >> 8;
             int attachTop = this.boundsBuffer[1] >> 8;
             int attachRight = this.boundsBuffer[2] >> 8;
@@ -300,13 +300,13 @@ extends SpriteBase {
             }
             int savedWidth = this.width;
             int savedHeight = this.height;
-            ascent = GameRenderer.getFontAscent(this.attachFrame);
+            ascent = GameRenderer.fontBaseline(this.attachFrame);
             // center the attachment inside its area
             this.drawText(graphics, 0, areaX + (areaWidth - this.attachWidth >> 1), areaY + (areaHeight - this.attachHeight - ascent >> 1), this.attachImage, this.attachFrame, areaWidth);
             this.width = savedWidth;
             this.height = savedHeight;
         }
-        this.frameRenderer.computeBounds(0, this.boundsBuffer, 0);
+        this.frameRenderer.fillBounds(0, this.boundsBuffer, 0);
         int left = this.boundsBuffer[0] >> 8;
         int top = this.boundsBuffer[1] >> 8;
         int right = this.boundsBuffer[2] >> 8;
@@ -395,7 +395,7 @@ extends SpriteBase {
 
     public final void setTick(int tick) {
         if (this.speed == 9) {
-            this.frameRenderer.setTick(tick);
+            this.frameRenderer.setFrame(tick);
             return;
         }
         if (this.speed == 28) {
@@ -420,12 +420,12 @@ extends SpriteBase {
 
     public final int getAnchorX() {
         // The high 16 bits hold X.
-        return this.frameRenderer.getValue(0) >> 16;
+        return this.frameRenderer.getPackedOffset(0) >> 16;
     }
 
     public final int getAnchorY() {
         // The cast keeps the low 16 bits with their sign: 0x0010FFF0 gives an X of 16 and a Y of
         // -16.
-        return (short)this.frameRenderer.getValue(0);
+        return (short)this.frameRenderer.getPackedOffset(0);
     }
 }

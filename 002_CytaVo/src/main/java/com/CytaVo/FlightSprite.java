@@ -66,7 +66,7 @@ public final class FlightSprite extends BaseObject {
 		switch (this.type) {
 		case 3:
 			this.spawnHeight = 0;
-			this.flags = GameLogic.spriteYs[this.index * 5 + 4];
+			this.flags = GameLogic.obstacleTable[this.index * 5 + 4];
 			// From here on, positions carry 8 fractional bits.
 			this.posX <<= 8;
 			this.posY <<= 8;
@@ -74,33 +74,33 @@ public final class FlightSprite extends BaseObject {
 		case 4: {
 			this.targetHeading = 0;
 			this.rate = 2867;
-			GameLogic.comboCount = this.rate;
+			GameLogic.bonusStep = this.rate;
 			this.spawnHeight = 1044;
 			FlightSprite f = this;
 			int i = this.index * 9;
 			f.posX = 60 << 10;
 			f.posY = (80 + 20 * f.slot) << 10;
 			f.fillSegments();
-			GameLogic.shotCount = GameLogic.spawnTable[i + 4];
-			GameLogic.stateTimer = GameLogic.spawnTable[i + 2];
-			GameLogic.scoreTotal = GameLogic.spawnTable[i + 3];
-			GameLogic.maxScroll = GameLogic.spawnTable[i + 5];
+			GameLogic.bonusTotal = GameLogic.enemyData[i + 4];
+			GameLogic.bonusValue = GameLogic.enemyData[i + 2];
+			GameLogic.bonusLimit = GameLogic.enemyData[i + 3];
+			GameLogic.maxEnergy = GameLogic.enemyData[i + 5];
 			// Each pathData row holds four ints, and each value is read from a different column of
 			// its own row.
-			GameLogic.shotCount = GameLogic.pathData[GameLogic.shotCount << 2] << 8;
-			GameLogic.scoreTotal = GameLogic.pathData[(GameLogic.scoreTotal << 2) + 1];
-			GameLogic.stateTimer = GameLogic.pathData[(GameLogic.stateTimer << 2) + 2] << 8;
-			GameLogic.maxScroll = GameLogic.pathData[(GameLogic.maxScroll << 2) + 3];
-			// tickCount is refilled to maxScroll only when offsetTotal is 0 or gameMode is 3.
+			GameLogic.bonusTotal = GameLogic.extraShorts[GameLogic.bonusTotal << 2] << 8;
+			GameLogic.bonusLimit = GameLogic.extraShorts[(GameLogic.bonusLimit << 2) + 1];
+			GameLogic.bonusValue = GameLogic.extraShorts[(GameLogic.bonusValue << 2) + 2] << 8;
+			GameLogic.maxEnergy = GameLogic.extraShorts[(GameLogic.maxEnergy << 2) + 3];
+			// energy is refilled to maxEnergy only when distanceOffset is 0 or gameMode is 3.
 			// Otherwise it carries over.
-			if (GameLogic.offsetTotal == 0 || GameLogic.gameMode == 3)
-				GameLogic.tickCount = GameLogic.maxScroll;
-			if (GameLogic.actors[0] == f) {
+			if (GameLogic.distanceOffset == 0 || GameLogic.gameMode == 3)
+				GameLogic.energy = GameLogic.maxEnergy;
+			if (GameLogic.flightSprites[0] == f) {
 				GameLogic.cameraMinX = 0;
 				GameLogic.waveIndex = 0;
 				GameLogic.viewOffsetY = -240;
-				GameLogic.cameraTargetX = GameLogic.actors[0].posX + GameLogic.prevPanX;
-				GameLogic.cameraTargetY = GameLogic.actors[0].posY + GameLogic.prevPanY;
+				GameLogic.cameraTargetX = GameLogic.flightSprites[0].posX + GameLogic.prevPanX;
+				GameLogic.cameraTargetY = GameLogic.flightSprites[0].posY + GameLogic.prevPanY;
 				GameLogic.wavePos = 2;
 				if ((GameLogic.wavePos & 2) != 0) {
 					GameLogic.viewAngle = 0;
@@ -112,7 +112,7 @@ public final class FlightSprite extends BaseObject {
 					GameLogic.viewAngle = 64;
 					GameLogic.panY = GameLogic.prevPanY = GameLogic.panX = GameLogic.prevPanX = 0;
 				}
-				GameLogic.updateCameraPan(true);
+				GameLogic.updateCamera(true);
 			}
 			break;
 		}
@@ -121,8 +121,8 @@ public final class FlightSprite extends BaseObject {
 		default:
 			if ((this.scale > 256 || this.kind == 3) && this.index == 10)
 				anim = 1320;
-			this.flags = GameLogic.spriteXs[(this.index << 2) + 2];
-			this.spawnHeight = GameLogic.spriteXs[(this.index << 2) + 3];
+			this.flags = GameLogic.itemTable[(this.index << 2) + 2];
+			this.spawnHeight = GameLogic.itemTable[(this.index << 2) + 3];
 			this.originX = this.posX <<= 8;
 			this.originY = this.posY <<= 8;
 			break;
@@ -130,8 +130,8 @@ public final class FlightSprite extends BaseObject {
 		this.frameRenderer.setAnimation(anim);
 	}
 
-	public final void update() {
-		super.update();
+	public final void release() {
+		super.release();
 	}
 
 	public final void resume() {
@@ -144,7 +144,7 @@ public final class FlightSprite extends BaseObject {
 	}
 
 	private void releaseFrame() {
-		this.frameRenderer.release();
+		this.frameRenderer.update();
 	}
 
 	public final void updateState() {
@@ -174,18 +174,18 @@ public final class FlightSprite extends BaseObject {
 					int px = self.posX >> 8;
 					int py = self.posY >> 8;
 					int tx = px;
-					short bulletKind = GameLogic.spriteXs[24];
+					short bulletKind = GameLogic.itemTable[24];
 					int slot;
 					// spawnBullet is called even when no slot is free. The new actor's fields are
 					// copied only when a slot came back.
-					GameLogic.spawnBullet(slot = GameLogic.findFreeSlot(), bulletKind, tx, py, 2, 6, null, -1);
+					GameLogic.spawnObject(slot = GameLogic.findFreeSlot(), bulletKind, tx, py, 2, 6, null, -1);
 					int newSlot = slot;
 					if (slot != -1) {
-						GameLogic.actors[newSlot].kind = 0;
-						GameLogic.actors[newSlot].speed = self.speed;
-						GameLogic.actors[newSlot].distance = self.distance;
-						GameLogic.actors[newSlot].angle = 0;
-						GameLogic.actors[newSlot].heading = self.heading;
+						GameLogic.flightSprites[newSlot].kind = 0;
+						GameLogic.flightSprites[newSlot].speed = self.speed;
+						GameLogic.flightSprites[newSlot].distance = self.distance;
+						GameLogic.flightSprites[newSlot].angle = 0;
+						GameLogic.flightSprites[newSlot].heading = self.heading;
 					}
 				}
 			}
@@ -214,10 +214,10 @@ public final class FlightSprite extends BaseObject {
 					f.distance = 0;
 				// The sprite is re-placed on the line from actors[0] toward it, at the shrinking
 				// distance, so it closes in on actors[0] along a straight line.
-				f.targetHeading = GameResources.angle(f.posX - GameLogic.actors[0].posX, f.posY - GameLogic.actors[0].posY) << 8;
-				f.posX = GameLogic.actors[0].posX + (f.distance
+				f.targetHeading = GameResources.angle(f.posX - GameLogic.flightSprites[0].posX, f.posY - GameLogic.flightSprites[0].posY) << 8;
+				f.posX = GameLogic.flightSprites[0].posX + (f.distance
 						* GameResources.frameTable[(f.targetHeading >> 8 < 0 ? -(f.targetHeading >> 8) : f.targetHeading >> 8) & 0xff] >> 16);
-				f.posY = GameLogic.actors[0].posY
+				f.posY = GameLogic.flightSprites[0].posY
 						+ (f.distance * GameResources.frameTable[(64 - (f.targetHeading >> 8) < 0 ? (f.targetHeading >> 8) - 64 : 64 - (f.targetHeading >> 8)) & 0xff]
 								>> 16);
 			}
@@ -227,46 +227,46 @@ public final class FlightSprite extends BaseObject {
 			switch (this.phase) {
 			case 0: {
 				FlightSprite self2 = this;
-				if (GameLogic.tempIndex > 0)
-					GameLogic.tempIndex--;
-				if (GameLogic.frameCount > 0)
-					GameLogic.frameCount--;
+				if (GameLogic.pendingScore > 0)
+					GameLogic.pendingScore--;
 				if (GameLogic.flashColor > 0)
 					GameLogic.flashColor--;
-				if (GameLogic.spawnIndex > 0) {
+				if (GameLogic.spawnIndex > 0)
+					GameLogic.spawnIndex--;
+				if (GameLogic.highlightIndex > 0) {
 					// Eases scale toward 128: 256, 192, 160, 144. It snaps back to 256 when
-					// spawnIndex runs out.
+					// highlightIndex runs out.
 					self2.scale = self2.scale + 128 >> 1;
-					if (--GameLogic.spawnIndex == 0)
+					if (--GameLogic.highlightIndex == 0)
 						self2.scale = 256;
 				}
-				if (GameLogic.highlightIndex > 0) {
-					GameLogic.highlightIndex--;
+				if (GameLogic.tempIndex > 0) {
+					GameLogic.tempIndex--;
 					if ((GameRenderer.cursorX & 3) == 0)
-						GameLogic.spawnActor(self2.posX, self2.posY, GameRenderer.randomRange(0, 1024) - 512, 0, 0, 0, 0, 768, 0, 22, 0, 0);
+						GameLogic.spawnParticle(self2.posX, self2.posY, GameRenderer.randomRange(0, 1024) - 512, 0, 0, 0, 0, 768, 0, 22, 0, 0);
 				}
 				// With 10 or more pending, ten are paid every 8 updates, but only while
 				// actorCounts[1] is at most 100. Otherwise one is paid every 2 updates.
-				if (--GameLogic.pendingScore <= 0)
-					if (GameLogic.pendingCount >= 10) {
+				if (--GameLogic.bonusTimer <= 0)
+					if (GameLogic.coinsPending >= 10) {
 						if (GameLogic.actorCounts[1] <= 100) {
-							GameLogic.pendingScore = 8;
+							GameLogic.bonusTimer = 8;
 							for (n = 0; n < 10; n++)
 								self2.collectPickup();
 						}
-					} else if (GameLogic.pendingCount > 0) {
-						GameLogic.pendingScore = 2;
+					} else if (GameLogic.coinsPending > 0) {
+						GameLogic.bonusTimer = 2;
 						self2.collectPickup();
 					}
-				if (!GameLogic.paused) {
+				if (!GameLogic.bonusActive) {
 					FlightSprite self3 = this;
-					switch (GameLogic.targetState) {
+					switch (GameLogic.activeTarget) {
 					case 9:
 						// Eases scale toward 768.
 						self3.scale = self3.scale + 768 >> 1;
 						break;
 					case 13:
-						self3.posY += 640 - (GameLogic.stateTimer >> 8) * 10 << 1;
+						self3.posY += 640 - (GameLogic.bonusValue >> 8) * 10 << 1;
 						break;
 					case 14:
 						if ((GameRenderer.cursorX & 3) == 0 && GameRenderer.randomRange(0, 3) == 0)
@@ -275,26 +275,26 @@ public final class FlightSprite extends BaseObject {
 					case 15: {
 						// Pins posX to cameraMinX + stateTimer and moves the camera (and the
 						// partner, if present) by the same shift so the view does not jump.
-						int shift = self3.posX - (GameLogic.cameraMinX + GameLogic.stateTimer);
-						self3.posX = GameLogic.cameraMinX + GameLogic.stateTimer;
+						int shift = self3.posX - (GameLogic.cameraMinX + GameLogic.bonusValue);
+						self3.posX = GameLogic.cameraMinX + GameLogic.bonusValue;
 						GameLogic.cameraMinX -= shift;
-						if (GameLogic.partnerState != -1)
-							GameLogic.actors[1].posX -= shift;
-						GameLogic.selectedIndex = 0;
+						if (GameLogic.triggerId != -1)
+							GameLogic.flightSprites[1].posX -= shift;
+						GameLogic.comboCount = 0;
 						break;
 					}
 					default:
 						break;
 					}
-					if (GameLogic.targetState != 14)
+					if (GameLogic.activeTarget != 14)
 						self3.stateFlags |= 1;
 					// When the effect runs out, the cached boxes of the current frame are reset to
 					// -1. The box count is the byte after frameOffset, with four cache ints per
 					// box.
-					if (GameLogic.selectedIndex <= 0) {
+					if (GameLogic.comboCount <= 0) {
 						// Invalidate the cached boxes of the current frame.
 						FrameRenderer r = self3.frameRenderer;
-						int boxCount = r.data[r.frameOffset + 1] & 0xff;
+						int boxCount = r.data[r.frameAddr + 1] & 0xff;
 						int k = 0;
 						for (int box = 0; box < boxCount; box++) {
 							r.boxCache[k] = -1;
@@ -303,40 +303,40 @@ public final class FlightSprite extends BaseObject {
 							r.boxCache[k + 3] = -1;
 							k += 4;
 						}
-						GameLogic.selectedIndex = 0;
-						if (GameLogic.targetState == 9)
+						GameLogic.comboCount = 0;
+						if (GameLogic.activeTarget == 9)
 							self3.scale = 256;
-						GameLogic.targetState = -1;
+						GameLogic.activeTarget = -1;
 					} else {
 						if ((self3.stateFlags & 1) != 0 && (GameRenderer.cursorX & 1) == 0)
-							GameLogic.spawnActor(self3.posX, self3.posY, GameRenderer.randomRange(0, 1024) - 512, 35,
+							GameLogic.spawnParticle(self3.posX, self3.posY, GameRenderer.randomRange(0, 1024) - 512, 35,
 									GameRenderer.randomRange(0, 16384) - 8192, -GameRenderer.randomRange(8192, 32768), 0, 768, 0, 22, 0, 0);
-						GameLogic.selectedIndex--;
+						GameLogic.comboCount--;
 					}
 					FlightSprite self4 = this;
-					// firstObject refills tickCount by 1% of maxScroll per update. Bits 4096 and
+					// shotCount refills energy by 1% of maxEnergy per update. Bits 4096 and
 					// 32768 drain it faster, each with 10 more in gameMode 0.
-					if (GameLogic.firstObject > 0) {
-						GameLogic.firstObject--;
-						GameLogic.tickCount += GameLogic.maxScroll / 100;
+					if (GameLogic.shotCount > 0) {
+						GameLogic.shotCount--;
+						GameLogic.energy += GameLogic.maxEnergy / 100;
 					} else if ((self4.stateFlags & 4096) != 0) {
-						GameLogic.tickCount -= 100;
+						GameLogic.energy -= 100;
 						if (GameLogic.gameMode == 0)
-							GameLogic.tickCount -= 10;
+							GameLogic.energy -= 10;
 					}
 					if ((self4.stateFlags & 32768) != 0) {
-						GameLogic.tickCount -= 240;
+						GameLogic.energy -= 240;
 						if (GameLogic.gameMode == 0)
-							GameLogic.tickCount -= 10;
+							GameLogic.energy -= 10;
 					} else {
-						GameLogic.tickCount -= 4;
+						GameLogic.energy -= 4;
 					}
 					// The fixed cost is 6 plus the 4 above, so an idle update drains 10.
-					if ((GameLogic.tickCount -= 6) >= GameLogic.maxScroll)
-						GameLogic.tickCount = GameLogic.maxScroll;
+					if ((GameLogic.energy -= 6) >= GameLogic.maxEnergy)
+						GameLogic.energy = GameLogic.maxEnergy;
 					// From a quarter of maxScroll down, bounces is re-armed every update, giving a
 					// constant shake.
-					if (GameLogic.tickCount <= GameLogic.maxScroll / 4)
+					if (GameLogic.energy <= GameLogic.maxEnergy / 4)
 						self4.bounces = 2;
 					FlightSprite f5 = self4;
 					if (self4.bounces > 0) {
@@ -349,17 +349,17 @@ public final class FlightSprite extends BaseObject {
 							f5.shakeOffset = -f5.bounces << 8;
 						f5.bounces--;
 					}
-					if (GameLogic.tickCount <= 0) {
-						GameLogic.tickCount = 0;
+					if (GameLogic.energy <= 0) {
+						GameLogic.energy = 0;
 						self4.phase = 1;
 					}
-					GameLogic.tallyActive = false;
+					GameLogic.lowEnergy = false;
 					// tallyActive stays true while bit 4096 is set, at or below half of maxScroll,
 					// or when partnerState is 0.
-					if ((self4.stateFlags & 4096) != 0 || GameLogic.tickCount <= GameLogic.maxScroll >> 1 || GameLogic.partnerState == 0) {
-						if (GameLogic.tickCount <= GameLogic.maxScroll >> 1 && (GameRenderer.cursorX & 31) == 0)
-							GameLogic.spawnActor(self4.posX, self4.posY, 1024, 45, 0, 0, 0, 768, 0, 22, 0, self4.heading >> 8);
-						GameLogic.tallyActive = true;
+					if ((self4.stateFlags & 4096) != 0 || GameLogic.energy <= GameLogic.maxEnergy >> 1 || GameLogic.triggerId == 0) {
+						if (GameLogic.energy <= GameLogic.maxEnergy >> 1 && (GameRenderer.cursorX & 31) == 0)
+							GameLogic.spawnParticle(self4.posX, self4.posY, 1024, 45, 0, 0, 0, 768, 0, 22, 0, self4.heading >> 8);
+						GameLogic.lowEnergy = true;
 					}
 				}
 				break;
@@ -375,11 +375,11 @@ public final class FlightSprite extends BaseObject {
 				this.releaseFrame();
 				return;
 			}
-			this.turnToward(GameLogic.shotCount, true);
+			this.turnToward(GameLogic.bonusTotal, true);
 			FlightSprite self5 = this;
-			if (GameLogic.targetState == 9 && GameLogic.spawnIndex == 0)
+			if (GameLogic.activeTarget == 9 && GameLogic.highlightIndex == 0)
 				self5.frameRenderer.setFrame(33);
-			else if (GameLogic.spawnIndex > 0 && GameLogic.targetState != 9)
+			else if (GameLogic.highlightIndex > 0 && GameLogic.activeTarget != 9)
 				self5.frameRenderer.setFrame(32);
 			else
 				self5.frameRenderer.setFrame((self5.heading >> 8) / 8);
@@ -399,22 +399,22 @@ public final class FlightSprite extends BaseObject {
 				>> 16);
 		// Every segment gets the same point pair, so a fresh trail starts collapsed.
 		for (base = this.slot + 0 << 5 << 2; base < this.slot + 1 << 5 << 2; base += 4) {
-			GameLogic.spanBuffer[base + 0] = 0;
-			GameLogic.spanBuffer[base + 1] = ptX;
-			GameLogic.spanBuffer[base + 2] = 0;
-			GameLogic.spanBuffer[base + 3] = ptY;
+			GameLogic.enemyTimers[base + 0] = 0;
+			GameLogic.enemyTimers[base + 1] = ptX;
+			GameLogic.enemyTimers[base + 2] = 0;
+			GameLogic.enemyTimers[base + 3] = ptY;
 		}
 	}
 
 	public final void updateSegments() {
 		// Trail half-width grows with stateTimer and with scale: at stateTimer 0 and scale 256 it
 		// is 512 (2 pixels).
-		int nx = (512 + (GameLogic.stateTimer >> 1)) * this.scale >> 8;
+		int nx = (512 + (GameLogic.bonusValue >> 1)) * this.scale >> 8;
 		int srcBase = this.slot + 0 << 5 << 2;
-		int ax = GameLogic.spanBuffer[srcBase + 4];
-		int ay = GameLogic.spanBuffer[srcBase + 5];
-		int bx = GameLogic.spanBuffer[srcBase + 6];
-		int by = GameLogic.spanBuffer[srcBase + 7];
+		int ax = GameLogic.enemyTimers[srcBase + 4];
+		int ay = GameLogic.enemyTimers[srcBase + 5];
+		int bx = GameLogic.enemyTimers[srcBase + 6];
+		int by = GameLogic.enemyTimers[srcBase + 7];
 		int ix = ax + bx >> 1;
 		int iy = ay + by >> 1;
 		int ex1 = nx * GameResources.frameTable[((this.heading >> 8) + 64 < 0 ? -((this.heading >> 8) + 64) : (this.heading >> 8) + 64) & 0xff] >> 16;
@@ -428,45 +428,45 @@ public final class FlightSprite extends BaseObject {
 		if (GameResources.squaredDistance(this.posX - ix >> 8, this.posY - iy >> 8) > 1024) {
 			int x = this.posX + ex1;
 			int y = this.posY + ey1;
-			GameLogic.spanBuffer[srcBase + 0] = x;
-			GameLogic.spanBuffer[srcBase + 1] = y;
+			GameLogic.enemyTimers[srcBase + 0] = x;
+			GameLogic.enemyTimers[srcBase + 1] = y;
 			x = this.posX + ex2;
 			y = this.posY + ey2;
-			GameLogic.spanBuffer[srcBase + 2] = x;
-			GameLogic.spanBuffer[srcBase + 3] = y;
+			GameLogic.enemyTimers[srcBase + 2] = x;
+			GameLogic.enemyTimers[srcBase + 3] = y;
 			for (int i = 0; i < 4; i++)
-				GameRenderer.insertZeroAt(GameLogic.spanBuffer, this.slot + 1 << 5 << 2, this.slot + 0 << 5 << 2);
+				GameRenderer.insertZeroAt(GameLogic.enemyTimers, this.slot + 1 << 5 << 2, this.slot + 0 << 5 << 2);
 		}
 		int x = this.posX + ex1;
 		int y = this.posY + ey1;
-		GameLogic.spanBuffer[srcBase + 0] = x;
-		GameLogic.spanBuffer[srcBase + 1] = y;
+		GameLogic.enemyTimers[srcBase + 0] = x;
+		GameLogic.enemyTimers[srcBase + 1] = y;
 		x = this.posX + ex2;
 		y = this.posY + ey2;
-		GameLogic.spanBuffer[srcBase + 2] = x;
-		GameLogic.spanBuffer[srcBase + 3] = y;
+		GameLogic.enemyTimers[srcBase + 2] = x;
+		GameLogic.enemyTimers[srcBase + 3] = y;
 		int i = srcBase + 0;
 		while (i < this.slot + 1 << 5 << 2) {
-			int deltaX = GameLogic.spanBuffer[i + 0] - GameLogic.spanBuffer[i + 2];
-			int deltaY = GameLogic.spanBuffer[i + 1] - GameLogic.spanBuffer[i + 3];
+			int deltaX = GameLogic.enemyTimers[i + 0] - GameLogic.enemyTimers[i + 2];
+			int deltaY = GameLogic.enemyTimers[i + 1] - GameLogic.enemyTimers[i + 3];
 			// Each segment's two ends close on each other by delta / (1 + |6 * whole pixels|). For
 			// example, a 10-pixel delta (2560) moves each end by 2560 / 61 = 41.
 			int stepX = deltaX / (1 + Math.abs(6 * (deltaX >> 8)));
 			int stepY = deltaY / (1 + Math.abs(6 * (deltaY >> 8)));
-			GameLogic.spanBuffer[i + 0] += stepX;
-			GameLogic.spanBuffer[i + 1] += stepY;
-			GameLogic.spanBuffer[i + 2] -= stepX;
-			GameLogic.spanBuffer[i + 3] -= stepY;
+			GameLogic.enemyTimers[i + 0] += stepX;
+			GameLogic.enemyTimers[i + 1] += stepY;
+			GameLogic.enemyTimers[i + 2] -= stepX;
+			GameLogic.enemyTimers[i + 3] -= stepY;
 			i += 4;
 		}
 		if ((this.stateFlags & 4096) != 0) {
 			GameRenderer.scrollX = 2;
 			if ((GameRenderer.cursorX & 3) == 0) {
 				// readOffset packs x in the high 16 bits and a signed y in the low 16 bits.
-				int offsetX = this.frameRenderer.readOffset(0) >> 16;
+				int offsetX = this.frameRenderer.getPackedOffset(0) >> 16;
 				int tx = offsetX;
-				short offsetY = (short) this.frameRenderer.readOffset(0);
-				GameLogic.spawnActor(this.posX + (tx << 8), this.posY + (offsetY << 8), 4096, 2, 0, 0, 0, 768, 0, 22, 0, this.heading >> 8);
+				short offsetY = (short) this.frameRenderer.getPackedOffset(0);
+				GameLogic.spawnParticle(this.posX + (tx << 8), this.posY + (offsetY << 8), 4096, 2, 0, 0, 0, 768, 0, 22, 0, this.heading >> 8);
 			}
 		}
 	}
@@ -475,7 +475,7 @@ public final class FlightSprite extends BaseObject {
 		this.phase = 4;
 		// The chase starts from the current gap to actors[0], and timeout restarts at 0 so the
 		// pull begins gently.
-		this.distance = GameResources.distance(GameLogic.actors[0].posX - this.posX >> 8, GameLogic.actors[0].posY - this.posY >> 8) << 8;
+		this.distance = GameResources.distance(GameLogic.flightSprites[0].posX - this.posX >> 8, GameLogic.flightSprites[0].posY - this.posY >> 8) << 8;
 		this.timeout = 0;
 	}
 
@@ -485,10 +485,10 @@ public final class FlightSprite extends BaseObject {
 	 */
 	public final boolean fireShots(int n) {
 		for (int i = 0; i < n; i++) {
-			if (GameLogic.scrollDistance == 0)
+			if (GameLogic.coinTotal == 0)
 				return false;
-			GameLogic.scrollDistance--;
-			GameLogic.spawnActor(this.posX, this.posY, 1024000, 33, (GameRenderer.randomRange(0, 2000) - 500) * 80 / 100 << 1, -GameRenderer.randomRange(0, 2000) * 80 / 100 << 1,
+			GameLogic.coinTotal--;
+			GameLogic.spawnParticle(this.posX, this.posY, 1024000, 33, (GameRenderer.randomRange(0, 2000) - 500) * 80 / 100 << 1, -GameRenderer.randomRange(0, 2000) * 80 / 100 << 1,
 					0, 0, 0, 22, 102, 0);
 		}
 		return true;
@@ -496,20 +496,20 @@ public final class FlightSprite extends BaseObject {
 
 	private void collectPickup() {
 		// Moves one unit from pendingCount to scrollDistance.
-		GameLogic.pendingCount--;
-		GameLogic.scrollDistance++;
-		if (GameLogic.actors[0] == this)
-			GameLogic.advanceCounter(1);
+		GameLogic.coinsPending--;
+		GameLogic.coinTotal++;
+		if (GameLogic.flightSprites[0] == this)
+			GameLogic.onTriggerEvent(1);
 	}
 
 	/**
 	 * Turns heading toward targetHeading by at most step along the shorter way round, working in
 	 * 16-bit angle units where 65536 is a full turn. For the player it also adds the signed turn
-	 * to GameLogic.turnTotal so a full loop can be detected.
+	 * to GameLogic.killCount so a full loop can be detected.
 	 */
 	public final void turnToward(int step, boolean player) {
 		if (player && (this.stateFlags & 4096) != 0)
-			GameLogic.turnTotal = 0;
+			GameLogic.killCount = 0;
 		if (this.heading != this.targetHeading) {
 			// lastKey keeps turnTotal alive while the heading is settled. Counting down from 6
 			// gives seven idle calls; the next idle call clears the loop progress.
@@ -524,54 +524,54 @@ public final class FlightSprite extends BaseObject {
 			if (la < ra) {
 				if (la < step) {
 					if (player)
-						GameLogic.turnTotal += la;
+						GameLogic.killCount += la;
 					this.heading = this.targetHeading;
 				} else {
 					this.heading += step;
 					if (player)
-						GameLogic.turnTotal += step;
+						GameLogic.killCount += step;
 				}
 			} else if (ra < step) {
 				if (player)
-					GameLogic.turnTotal -= ra;
+					GameLogic.killCount -= ra;
 				this.heading = this.targetHeading;
 			} else {
 				this.heading -= step;
 				if (player)
-					GameLogic.turnTotal -= step;
+					GameLogic.killCount -= step;
 			}
 			// A full loop releases a ring that pulls nearby pickups in.
-			if (player && (GameLogic.turnTotal > 48128 + 13568 || GameLogic.turnTotal < -(48128 + 13568))) {
+			if (player && (GameLogic.killCount > 48128 + 13568 || GameLogic.killCount < -(48128 + 13568))) {
 				FlightSprite self = this;
-				// Ring radius grows with comboCount and shrinks as GameLogic.shotCount grows, so
-				// shotCount must be nonzero here.
-				int vx = 65536 / GameLogic.shotCount * GameLogic.comboCount / 804 << 8;
+				// Ring radius grows with bonusStep and shrinks as GameLogic.bonusTotal grows, so
+				// bonusTotal must be nonzero here.
+				int vx = 65536 / GameLogic.bonusTotal * GameLogic.bonusStep / 804 << 8;
 				int vy;
-				if (GameLogic.turnTotal < 0)
+				if (GameLogic.killCount < 0)
 					vy = self.heading - 16384;
 				else
 					vy = self.heading + 16384;
 				int angle = GameRenderer.clampUnsigned16(vy);
-				if (GameLogic.actors[0] == self) {
-					GameLogic.advanceCounter(0);
-					GameLogic.maybeFinish(0);
+				if (GameLogic.flightSprites[0] == self) {
+					GameLogic.onTriggerEvent(0);
+					GameLogic.onMissionEvent(0);
 				}
 				int px = self.posX + (vx * GameResources.frameTable[(angle >> 8 < 0 ? -(angle >> 8) : angle >> 8) & 0xff] >> 16);
 				int py = self.posY + (vx * GameResources.frameTable[(64 - (angle >> 8) < 0 ? (angle >> 8) - 64 : 64 - (angle >> 8)) & 0xff] >> 16);
-				GameLogic.spawnActor(px, py, 1024, 22, 0, 0, 0, 0, 0, 22, 0, 0);
+				GameLogic.spawnParticle(px, py, 1024, 22, 0, 0, 0, 0, 0, 22, 0, 0);
 				// Actor slots below 4 are skipped. Only active type-3 actors with stateFlags bit 0
 				// set and flags bit 0 clear are pulled in.
-				for (int i = 4; i <= GameLogic.lastActive; i++)
-					if (GameLogic.actors[i].active == 1 && (GameLogic.actors[i].stateFlags & 1) != 0 && (GameLogic.actors[i].flags & 1) == 0
-							&& GameLogic.actors[i].type == 3 && GameLogic.actors[i].overlaps(null, vx, px, py)) {
-						GameLogic.actors[i].startChase();
-						GameLogic.advanceCounter(4);
+				for (int i = 4; i <= GameLogic.lastActiveSlot; i++)
+					if (GameLogic.flightSprites[i].active == 1 && (GameLogic.flightSprites[i].stateFlags & 1) != 0 && (GameLogic.flightSprites[i].flags & 1) == 0
+							&& GameLogic.flightSprites[i].type == 3 && GameLogic.flightSprites[i].overlaps(null, vx, px, py)) {
+						GameLogic.flightSprites[i].startChase();
+						GameLogic.onTriggerEvent(4);
 					}
-				GameLogic.turnTotal = 0;
+				GameLogic.killCount = 0;
 			}
 		} else if (player)
 			if (GameLogic.lastKey < 0)
-				GameLogic.turnTotal = 0;
+				GameLogic.killCount = 0;
 			else
 				GameLogic.lastKey--;
 		// Keeps heading in the 0..65535 range that the la/ra wrap arithmetic above relies on.
@@ -580,30 +580,30 @@ public final class FlightSprite extends BaseObject {
 
 	static void spawnSparks(int x, int y, int n, int type, int age) {
 		for (int i = 0; i < n; i++)
-			GameLogic.spawnActor(x, y, GameRenderer.randomRange(0, 1024) - 512, type, GameRenderer.randomRange(0, 16384) - 8192, GameRenderer.randomRange(0, 16384) - 8192, 0, 768, 26214,
+			GameLogic.spawnParticle(x, y, GameRenderer.randomRange(0, 1024) - 512, type, GameRenderer.randomRange(0, 16384) - 8192, GameRenderer.randomRange(0, 16384) - 8192, 0, 768, 26214,
 					age, 0, 0);
 	}
 
 	final void spawnEffect(int type) {
 		int count = FrameRenderer.getFrameCount(this.frameRenderer);
 		for (int i = 0; i < count; i++) {
-			frameRenderer.fillBounds(i, GameLogic.actorParams, 0);
-			int bx = GameLogic.actorParams[0];
-			int by = GameLogic.actorParams[1];
-			int bw = GameLogic.actorParams[2];
-			int bh = GameLogic.actorParams[3];
-			GameLogic.spawnActor(bx + this.posX + (bw + this.posX) >> 1, by + this.posY + (bh + this.posY) >> 1, -512, type, 0, 0, 0, 768, 0, 0, 0, 0);
+			frameRenderer.fillBounds(i, GameLogic.tempBuffer, 0);
+			int bx = GameLogic.tempBuffer[0];
+			int by = GameLogic.tempBuffer[1];
+			int bw = GameLogic.tempBuffer[2];
+			int bh = GameLogic.tempBuffer[3];
+			GameLogic.spawnParticle(bx + this.posX + (bw + this.posX) >> 1, by + this.posY + (bh + this.posY) >> 1, -512, type, 0, 0, 0, 768, 0, 0, 0, 0);
 		}
 	}
 
 	private void spawnBurst(int n, int type) {
 		for (int i = 0; i < n; i++) {
-			int x = this.posX + GameRenderer.randomRange(this.frameRenderer.bounds[0], this.frameRenderer.bounds[2]);
-			int y = this.posY + GameRenderer.randomRange(this.frameRenderer.bounds[1], this.frameRenderer.bounds[3]);
+			int x = this.posX + GameRenderer.randomRange(this.frameRenderer.coords[0], this.frameRenderer.coords[2]);
+			int y = this.posY + GameRenderer.randomRange(this.frameRenderer.coords[1], this.frameRenderer.coords[3]);
 			int sa0 = GameRenderer.randomRange(0, 16384) - 8192;
 			int sa1 = GameRenderer.randomRange(0, 16384) - 8192;
 			int sa2 = GameRenderer.randomRange(0, 16384) - 8192;
-			GameLogic.spawnActor(x, y, GameRenderer.randomRange(0, 1024) - 512, type, sa0, sa1, sa2, 768, 0, 0, 0, 0);
+			GameLogic.spawnParticle(x, y, GameRenderer.randomRange(0, 1024) - 512, type, sa0, sa1, sa2, 768, 0, 0, 0, 0);
 		}
 	}
 
@@ -673,7 +673,7 @@ public final class FlightSprite extends BaseObject {
 			this.rate = 2867;
 			if ((this.stateFlags & 32768) == 0) {
 				FlightSprite self = this;
-				self.thrust += GameLogic.scoreTotal;
+				self.thrust += GameLogic.bonusLimit;
 				int tValue = 460;
 				int mValue = 128;
 				self.rate = 2867;
@@ -682,39 +682,39 @@ public final class FlightSprite extends BaseObject {
 					mValue = 640;
 					self.rate = 1228;
 				}
-				if (GameLogic.frameCount > 0)
+				if (GameLogic.flashColor > 0)
 					self.rate += 2969;
 				// A near miss (bit 8192) pays off only once thrust reaches 672, and the bit is
 				// consumed.
 				if ((self.stateFlags & 8192) != 0 && self.thrust >= 672) {
-					if (GameLogic.actors[0] == self)
-						GameLogic.advanceCounter(2);
+					if (GameLogic.flightSprites[0] == self)
+						GameLogic.onTriggerEvent(2);
 					self.stateFlags &= -8193;
 					self.rate += 1843;
 				}
-				self.rate += GameLogic.scoreTotal;
+				self.rate += GameLogic.bonusLimit;
 				if (self.rate > 6963)
 					self.rate = 6963;
-				if (self.thrust > GameLogic.comboCount)
-					self.thrust = GameLogic.comboCount;
-				if (GameLogic.targetState == 10) {
+				if (self.thrust > GameLogic.bonusStep)
+					self.thrust = GameLogic.bonusStep;
+				if (GameLogic.activeTarget == 10) {
 					if (GameRenderer.randomRange(0, 8) == 0) {
 						int n = GameRenderer.randomRange(1228, 6963);
-						GameLogic.comboCount = n;
+						GameLogic.bonusStep = n;
 						self.rate = n;
 						self.thrust = n;
 					}
-				} else if (GameLogic.comboCount < self.rate) {
-					if ((GameLogic.comboCount += GameLogic.scoreTotal) > self.rate)
-						GameLogic.comboCount = self.rate;
-				} else if (GameLogic.comboCount > self.rate) {
-					GameLogic.comboCount -= mValue;
-					if (GameLogic.comboCount < self.rate)
-						GameLogic.comboCount = self.rate;
+				} else if (GameLogic.bonusStep < self.rate) {
+					if ((GameLogic.bonusStep += GameLogic.bonusLimit) > self.rate)
+						GameLogic.bonusStep = self.rate;
+				} else if (GameLogic.bonusStep > self.rate) {
+					GameLogic.bonusStep -= mValue;
+					if (GameLogic.bonusStep < self.rate)
+						GameLogic.bonusStep = self.rate;
 				}
 				if ((self.stateFlags & 16384) == 0) {
-					self.velX = GameResources.ratio(self.velX, tValue + (GameLogic.stateTimer >> 8));
-					self.velY = GameResources.ratio(self.velY, tValue + (GameLogic.stateTimer >> 8));
+					self.velX = GameResources.ratio(self.velX, tValue + (GameLogic.bonusValue >> 8));
+					self.velY = GameResources.ratio(self.velY, tValue + (GameLogic.bonusValue >> 8));
 					self.velX += self.thrust
 							* GameResources.frameTable[(self.heading >> 8 < 0 ? -(self.heading >> 8) : self.heading >> 8) & 0xff] >> 16;
 					self.velY += self.thrust
@@ -722,10 +722,10 @@ public final class FlightSprite extends BaseObject {
 				} else {
 					self.heading = GameRenderer.randomRange(0, 65536);
 				}
-				// Speed above comboCount is reset to exactly comboCount along the heading,
+				// Speed above bonusStep is reset to exactly bonusStep along the heading,
 				// dropping any sideways drift.
-				if (GameResources.distance(self.velX >> 8, self.velY >> 8) << 8 > GameLogic.comboCount) {
-					int n = GameLogic.comboCount;
+				if (GameResources.distance(self.velX >> 8, self.velY >> 8) << 8 > GameLogic.bonusStep) {
+					int n = GameLogic.bonusStep;
 					self.velX = n * GameResources.frameTable[(self.heading >> 8 < 0 ? -(self.heading >> 8) : self.heading >> 8) & 0xff] >> 16;
 					self.velY = n * GameResources.frameTable[(64 - (self.heading >> 8) < 0 ? (self.heading >> 8) - 64 : 64 - (self.heading >> 8)) & 0xff] >> 16;
 				}
@@ -738,29 +738,29 @@ public final class FlightSprite extends BaseObject {
 				FlightSprite self2 = this;
 				// Only actors[0] is held inside the level, keeping a stateTimer margin from the
 				// layerData bounds.
-				if (GameLogic.actors[0] == self2) {
-					if (self2.posX - GameLogic.stateTimer < GameRenderer.layerData[GameLogic.levelNumber * 26 + 10] << 8)
-						self2.posX = GameLogic.stateTimer + (GameRenderer.layerData[GameLogic.levelNumber * 26 + 10] << 8);
-					if (self2.posX + GameLogic.stateTimer > (GameRenderer.layerData[GameLogic.levelNumber * 26 + 10] << 8)
+				if (GameLogic.flightSprites[0] == self2) {
+					if (self2.posX - GameLogic.bonusValue < GameRenderer.layerData[GameLogic.levelNumber * 26 + 10] << 8)
+						self2.posX = GameLogic.bonusValue + (GameRenderer.layerData[GameLogic.levelNumber * 26 + 10] << 8);
+					if (self2.posX + GameLogic.bonusValue > (GameRenderer.layerData[GameLogic.levelNumber * 26 + 10] << 8)
 							+ (GameRenderer.layerData[GameLogic.levelNumber * 26 + 12] << 8))
 						self2.posX = (GameRenderer.layerData[GameLogic.levelNumber * 26 + 10] << 8) + (GameRenderer.layerData[GameLogic.levelNumber * 26 + 12] << 8)
-								- GameLogic.stateTimer;
-					if (self2.posY - GameLogic.stateTimer < 0)
-						self2.posY = 0 + GameLogic.stateTimer;
-					else if (self2.posY + GameLogic.stateTimer > GameRenderer.layerData[GameLogic.levelNumber * 26 + 5] << 8)
-						self2.posY = (GameRenderer.layerData[GameLogic.levelNumber * 26 + 5] << 8) - GameLogic.stateTimer;
+								- GameLogic.bonusValue;
+					if (self2.posY - GameLogic.bonusValue < 0)
+						self2.posY = 0 + GameLogic.bonusValue;
+					else if (self2.posY + GameLogic.bonusValue > GameRenderer.layerData[GameLogic.levelNumber * 26 + 5] << 8)
+						self2.posY = (GameRenderer.layerData[GameLogic.levelNumber * 26 + 5] << 8) - GameLogic.bonusValue;
 				}
 				break;
 			case 1:
 				// In phase 1 the sprite falls until it passes the level's bottom, then fires once
 				// and moves to phase 2.
-				int v = posY + GameLogic.stateTimer;
+				int v = posY + GameLogic.bonusValue;
 				if (v > GameRenderer.layerData[GameLogic.levelNumber * 26 + 5] << 8) {
 					fireShots(1);
 					this.phase = 2;
 				}
 			}
-			GameLogic.scoreBase = (posX >> 8) / GameRenderer.screenWidth;
+			GameLogic.frameCount = (posX >> 8) / GameRenderer.screenWidth;
 			break;
 		default:
 			break;
@@ -770,7 +770,7 @@ public final class FlightSprite extends BaseObject {
 
 	public final void die(boolean player) {
 		int fx;
-		if (GameLogic.partnerState == 1)
+		if (GameLogic.triggerId == 1)
 			fx = 25;
 		else
 			fx = 43;
@@ -780,8 +780,8 @@ public final class FlightSprite extends BaseObject {
 		spawnBurst(6, fx);
 		this.phase = 1;
 		if (player)
-			GameLogic.triggerGameOver();
-		GameLogic.updateCamera(true);
+			GameLogic.completeTrigger();
+		GameLogic.resetPartner(true);
 	}
 
 	private void explodeSmall() {
@@ -795,49 +795,49 @@ public final class FlightSprite extends BaseObject {
 	public final void applyPowerup(int ei) {
 		// A spriteYs row has five entries: [2] is a duration, [3] is an amount and [4] holds the
 		// flag bits read here.
-		short flags = GameLogic.spriteYs[ei * 5 + 4];
+		short flags = GameLogic.obstacleTable[ei * 5 + 4];
 		spawnSparks(this.posX, this.posY, 1, 3, 22);
-		// While flashColor is running, a new targetState cannot replace the current one.
-		if (GameLogic.flashColor <= 0 && (flags & 1) != 0) {
+		// While spawnIndex is running, a new activeTarget cannot replace the current one.
+		if (GameLogic.spawnIndex <= 0 && (flags & 1) != 0) {
 			FlightSprite f3 = this;
-			if (GameLogic.targetState == 9)
+			if (GameLogic.activeTarget == 9)
 				f3.scale = 256;
-			GameLogic.targetState = ei;
-			GameLogic.selectedIndex = GameLogic.spriteYs[ei * 5 + 2];
+			GameLogic.activeTarget = ei;
+			GameLogic.comboCount = GameLogic.obstacleTable[ei * 5 + 2];
 		}
 		if ((flags & 2) != 0)
-			GameLogic.pendingCount += GameLogic.spriteYs[ei * 5 + 3];
+			GameLogic.coinsPending += GameLogic.obstacleTable[ei * 5 + 3];
 		if ((flags & 4) != 0) {
-			GameLogic.firstObject += GameLogic.spriteYs[ei * 5 + 3];
-			GameLogic.maybeFinish(3);
+			GameLogic.shotCount += GameLogic.obstacleTable[ei * 5 + 3];
+			GameLogic.onMissionEvent(3);
 		}
 		if ((flags & 8) != 0)
-			GameLogic.highlightIndex = GameLogic.spriteYs[ei * 5 + 2];
+			GameLogic.tempIndex = GameLogic.obstacleTable[ei * 5 + 2];
 		if ((flags & 16) != 0)
-			GameLogic.flashColor = GameLogic.spriteYs[ei * 5 + 2];
+			GameLogic.spawnIndex = GameLogic.obstacleTable[ei * 5 + 2];
 		if ((flags & 128) != 0)
-			GameLogic.spawnIndex = GameLogic.spriteYs[ei * 5 + 2];
+			GameLogic.highlightIndex = GameLogic.obstacleTable[ei * 5 + 2];
 		if ((flags & 32) != 0) {
-			GameRenderer.scrollY = 6;
-			GameLogic.frameCount = GameLogic.spriteYs[ei * 5 + 2];
-			GameLogic.spawnActor(this.posX, this.posY, -200, 34, 0, 0, 0, 768, 104856, 22, 0, this.heading >> 8);
+			GameRenderer.tickCount = 6;
+			GameLogic.flashColor = GameLogic.obstacleTable[ei * 5 + 2];
+			GameLogic.spawnParticle(this.posX, this.posY, -200, 34, 0, 0, 0, 768, 104856, 22, 0, this.heading >> 8);
 		}
 		if ((flags & 512) != 0)
-			GameLogic.tempIndex = GameLogic.spriteYs[ei * 5 + 2];
+			GameLogic.pendingScore = GameLogic.obstacleTable[ei * 5 + 2];
 		// Flag bit 256 suppresses the pickup effect actor.
 		if ((flags & 256) == 0)
-			GameLogic.spawnActor(this.posX, this.posY, 1024000, ei + 6, 0, 0, 0, 0, 0, 22, 0, 0);
+			GameLogic.spawnParticle(this.posX, this.posY, 1024000, ei + 6, 0, 0, 0, 0, 0, 22, 0, 0);
 	}
 
 	public final boolean checkHit(FlightSprite other) {
 		// Hit range is stateTimer scaled by this sprite's own scale.
-		int range = GameLogic.stateTimer * this.scale >> 8;
+		int range = GameLogic.bonusValue * this.scale >> 8;
 		switch (other.type) {
 		case 2: {
 			boolean overlapping;
 			if ((other.flags & 1) != 0) {
 				// The near-miss ring reaches 12288 (48 pixels) beyond stateTimer.
-				int nearRange = GameLogic.stateTimer + 12288;
+				int nearRange = GameLogic.bonusValue + 12288;
 				FlightSprite self = this;
 				FlightSprite f = other;
 				int count;
@@ -848,11 +848,11 @@ public final class FlightSprite extends BaseObject {
 					int nearMiss = 0;
 					int box = 0;
 					while (box < count) {
-						f.frameRenderer.fillBounds(box, GameLogic.actorParams, 0);
-						int bx = GameLogic.actorParams[0];
-						int by = GameLogic.actorParams[1];
-						int bw = GameLogic.actorParams[2];
-						int bh = GameLogic.actorParams[3];
+						f.frameRenderer.fillBounds(box, GameLogic.tempBuffer, 0);
+						int bx = GameLogic.tempBuffer[0];
+						int by = GameLogic.tempBuffer[1];
+						int bw = GameLogic.tempBuffer[2];
+						int bh = GameLogic.tempBuffer[3];
 						int boxW = bw - bx >> 1;
 						int cx = bx + bw >> 1;
 						int cy = by + bh >> 1;
@@ -870,17 +870,17 @@ public final class FlightSprite extends BaseObject {
 						}
 						int ax = rx + f.posX;
 						int ay = ry + f.posY;
-						int ah = (GameLogic.actorParams[3] - GameLogic.actorParams[1]) * f.scale >> 8 >> 1;
+						int ah = (GameLogic.tempBuffer[3] - GameLogic.tempBuffer[1]) * f.scale >> 8 >> 1;
 						int hitW = rw;
 						int hitY = ay;
 						int hitX = ax;
 						// Every box is recorded, four ints each, until hitBoxes is full.
-						if (GameLogic.hitBoxCount < GameLogic.hitBoxes.length) {
-							GameLogic.hitBoxes[GameLogic.hitBoxCount + 0] = hitX;
-							GameLogic.hitBoxes[GameLogic.hitBoxCount + 1] = hitY;
-							GameLogic.hitBoxes[GameLogic.hitBoxCount + 2] = hitW << 1;
-							GameLogic.hitBoxes[GameLogic.hitBoxCount + 3] = ah << 1;
-							GameLogic.hitBoxCount += 4;
+						if (GameLogic.particleCount < GameLogic.particleData.length) {
+							GameLogic.particleData[GameLogic.particleCount + 0] = hitX;
+							GameLogic.particleData[GameLogic.particleCount + 1] = hitY;
+							GameLogic.particleData[GameLogic.particleCount + 2] = hitW << 1;
+							GameLogic.particleData[GameLogic.particleCount + 3] = ah << 1;
+							GameLogic.particleCount += 4;
 						}
 						// Once a hit and a near miss are both found, the rest of the boxes only
 						// get recorded.
@@ -897,7 +897,7 @@ public final class FlightSprite extends BaseObject {
 								if (inner * inner >= d2) {
 									nearMiss = 1;
 									if ((GameRenderer.cursorX & 1) == 0)
-										GameLogic.spawnActor(self.posX - (self.velX << 1), self.posY - (self.velY << 1), -1024, 24, -self.velX, -self.velY, 0, 768, 0, 11, 0, 0);
+										GameLogic.spawnParticle(self.posX - (self.velX << 1), self.posY - (self.velY << 1), -1024, 24, -self.velX, -self.velY, 0, 768, 0, 11, 0, 0);
 									self.stateFlags |= 8192;
 								}
 							}
@@ -911,16 +911,16 @@ public final class FlightSprite extends BaseObject {
 			}
 			if (overlapping)
 				if (other.index == 28) {
-					GameLogic.setTarget(other.timeout, true);
+					GameLogic.startMission(other.timeout, true);
 					other.phase = 1;
 					other.phaseTimer = 0;
 				} else {
-					// While flashColor runs, contact only shakes the sprite and sets none of the
+					// While spawnIndex runs, contact only shakes the sprite and sets none of the
 					// flag bits.
-					if (GameLogic.flashColor <= 0) {
+					if (GameLogic.spawnIndex <= 0) {
 						if ((other.flags & 8) != 0)
 							this.stateFlags |= 32768;
-						if ((other.flags & 1) != 0 && GameLogic.highlightIndex == 0)
+						if ((other.flags & 1) != 0 && GameLogic.tempIndex == 0)
 							this.stateFlags |= 4096;
 						if ((other.flags & 2) != 0)
 							this.stateFlags |= 16384;
@@ -935,25 +935,25 @@ public final class FlightSprite extends BaseObject {
 					} else {
 						this.bounces = 2;
 					}
-					if (GameLogic.highlightIndex != 0) {
-						GameLogic.advanceCounter(5);
+					if (GameLogic.tempIndex != 0) {
+						GameLogic.onTriggerEvent(5);
 						if (other.slot == 1)
 							other.die(true);
 						else {
 							// The chain goes one level deep: it destroys only actors whose boxes
 							// overlap the one just hit.
 							other.explodeSmall();
-							Sprite base = other;
+							BaseObject base = other;
 							int spriteIdx = 4;
-							while (spriteIdx < GameLogic.actors.length) {
-								if (GameLogic.actors[spriteIdx].active != 1 || (GameLogic.actors[spriteIdx].flags & 1) == 0 || GameLogic.actors[spriteIdx].type != 2
-										|| GameLogic.actors[spriteIdx] == base || GameLogic.actors[spriteIdx].phase == 1) {
+							while (spriteIdx < GameLogic.flightSprites.length) {
+								if (GameLogic.flightSprites[spriteIdx].active != 1 || (GameLogic.flightSprites[spriteIdx].flags & 1) == 0 || GameLogic.flightSprites[spriteIdx].type != 2
+										|| GameLogic.flightSprites[spriteIdx] == base || GameLogic.flightSprites[spriteIdx].phase == 1) {
 									spriteIdx++;
 									continue;
 								}
-								Sprite candidate = GameLogic.actors[spriteIdx];
-								int[] params = GameLogic.actorParams;
-								Sprite f1, f2;
+								BaseObject candidate = GameLogic.flightSprites[spriteIdx];
+								int[] params = GameLogic.tempBuffer;
+								BaseObject f1, f2;
 								f2 = candidate;
 								f1 = base;
 								int count1 = FrameRenderer.getFrameCount(f1.frameRenderer);
@@ -987,7 +987,7 @@ public final class FlightSprite extends BaseObject {
 								}
 								boolean bl = hitIndex != -1;
 								if (bl) {
-									GameLogic.actors[spriteIdx].explodeSmall();
+									GameLogic.flightSprites[spriteIdx].explodeSmall();
 								}
 								++spriteIdx;
 							}
@@ -997,11 +997,11 @@ public final class FlightSprite extends BaseObject {
 			break;
 		}
 		case 3: {
-			// While tempIndex runs, pickups with flags bit 1 within 71680 (280 pixels) start
+			// While pendingScore runs, pickups with flags bit 1 within 71680 (280 pixels) start
 			// chasing.
-			if (GameLogic.tempIndex > 0 && (other.flags & 2) != 0 && other.phase != 4 && other.overlaps(this, 71680, -1, -1))
+			if (GameLogic.pendingScore > 0 && (other.flags & 2) != 0 && other.phase != 4 && other.overlaps(this, 71680, -1, -1))
 				other.startChase();
-			if (GameLogic.targetState == 9)
+			if (GameLogic.activeTarget == 9)
 				range *= 3;
 			if (other.overlaps(this, range, -1, -1)) {
 				applyPowerup(other.index);
@@ -1028,11 +1028,11 @@ public final class FlightSprite extends BaseObject {
 		if ((n = FrameRenderer.getFrameCount(this.frameRenderer)) == 0)
 			return false;
 		for (int i = 0; i < n; i++) {
-			this.frameRenderer.fillBounds(i, GameLogic.actorParams, 0);
-			int bx = GameLogic.actorParams[0];
-			int by = GameLogic.actorParams[1];
-			int bw = GameLogic.actorParams[2];
-			int bh = GameLogic.actorParams[3];
+			this.frameRenderer.fillBounds(i, GameLogic.tempBuffer, 0);
+			int bx = GameLogic.tempBuffer[0];
+			int by = GameLogic.tempBuffer[1];
+			int bw = GameLogic.tempBuffer[2];
+			int bh = GameLogic.tempBuffer[3];
 			int boxW = bw - bx >> 1;
 			int cx2 = bx + bw >> 1;
 			int cy2 = by + bh >> 1;
@@ -1075,7 +1075,7 @@ public final class FlightSprite extends BaseObject {
 		int base = this.slot << 5 << 2;
 		for (int i = 0; i < 64 << 1; i += 4) {
 			Painter.setColor(g, 255, 255, 255);
-			g.drawLine(GameLogic.screenPoints[base + 0], GameLogic.screenPoints[base + 1], GameLogic.screenPoints[base + 4], GameLogic.screenPoints[base + 5]);
+			g.drawLine(GameLogic.enemyCooldowns[base + 0], GameLogic.enemyCooldowns[base + 1], GameLogic.enemyCooldowns[base + 4], GameLogic.enemyCooldowns[base + 5]);
 			base += 2;
 		}
 	}

@@ -37,7 +37,7 @@ public final class GameEngine extends GameConfig {
     }
     
     public static int update() {
-        GameRenderer.frameTick = frameCount;
+        GameRenderer.cursorX = frameCount;
         // Bit 5 gates both update() and renderFrame(); while it is clear both return 0.
         if ((appFlags & ((1 << 5))) == 0) {
             return 0;
@@ -67,7 +67,7 @@ public final class GameEngine extends GameConfig {
         // so the caller's table is unchanged.
         String[] tempStrings = GameRenderer.activeStrings;
         GameRenderer.activeStrings = savedStrings;
-        GameRenderer.drawWrappedText(g, 0, GameRenderer.viewWidth >> 1, GameRenderer.viewHeight >> 1, 15, 0, 0, 3);
+        GameRenderer.drawString(g, 0, GameRenderer.viewWidth >> 1, GameRenderer.viewHeight >> 1, 15, 0, 0, 3);
         GameRenderer.activeStrings = tempStrings;
         
         return 1;
@@ -77,7 +77,7 @@ public final class GameEngine extends GameConfig {
         GameRenderer.screenWidth = canvasWidth;
         GameRenderer.screenHeight = canvasHeight;
         GameRenderer.setViewport(GameRenderer.screenWidth, GameRenderer.screenHeight);
-        GameRenderer.initText();
+        GameRenderer.initFonts();
         
         GameLogic.stats = new int[3];
         GameLogic.saveLength = 20;
@@ -86,26 +86,26 @@ public final class GameEngine extends GameConfig {
         GameLogic.saveLength = 20;
         // saveOffset = 1 * 20 = 20, so streamBuffer is 20 + 250 = 270 bytes and saveData is 20
         // bytes. The repeated assignments above leave saveLength at 20.
-        GameLogic.streamBuffer = new byte[(GameLogic.saveOffset = 1 * GameLogic.saveLength) + 250];
+        GameLogic.saveBuffer = new byte[(GameLogic.checksumOffset = 1 * GameLogic.saveLength) + 250];
         GameLogic.saveData = new byte[GameLogic.saveLength];
-        GameResources.loadSaveData(GameLogic.streamBuffer);
+        GameResources.loadSaveData(GameLogic.saveBuffer);
         
         GameLogic.spawnTable = GameResources.loadShorts(118);
         GameLogic.enemyData = GameResources.loadShorts(121);
         GameLogic.weaponData = GameResources.loadShorts(126);
         
         boolean dataLoaded;
-        if (dataLoaded = GameLogic.loadGame()) {
-            GameResources.loadSaveData(GameLogic.streamBuffer);
-            GameLogic.encodeSlots(0, 0);
-            GameLogic.stats[0] = GameLogic.streamBuffer[9];
-            GameLogic.stats[2] = GameLogic.streamBuffer[10] & 0xFF;
+        if (dataLoaded = GameLogic.verifySave()) {
+            GameResources.loadSaveData(GameLogic.saveBuffer);
+            GameLogic.transferProgress(0, 0);
+            GameLogic.stats[0] = GameLogic.saveBuffer[9];
+            GameLogic.stats[2] = GameLogic.saveBuffer[10] & 0xFF;
             // Bytes 11 to 14 form a little-endian 32-bit value; bytes 11..14 = 10 27 00 00 (hex)
             // give 10000. Byte 9 is kept signed and byte 10 is read unsigned, 0 to 255.
-            GameLogic.stats[1] = ((GameLogic.streamBuffer[14] & 0xFF) << 24) + ((GameLogic.streamBuffer[13] & 0xFF) << 16) + ((GameLogic.streamBuffer[12] & 0xFF) << 8) + (GameLogic.streamBuffer[11] & 0xFF);
+            GameLogic.stats[1] = ((GameLogic.saveBuffer[14] & 0xFF) << 24) + ((GameLogic.saveBuffer[13] & 0xFF) << 16) + ((GameLogic.saveBuffer[12] & 0xFF) << 8) + (GameLogic.saveBuffer[11] & 0xFF);
         } else {
-            for (int i = 0; i < GameLogic.streamBuffer.length; i++) {
-                GameLogic.streamBuffer[i] = 0;
+            for (int i = 0; i < GameLogic.saveBuffer.length; i++) {
+                GameLogic.saveBuffer[i] = 0;
             }
             
             String lang = System.getProperty("microedition.locale");
@@ -120,15 +120,15 @@ public final class GameEngine extends GameConfig {
                 : 2
             : 1;
             GameLogic.statusFlags = 0;
-            GameLogic.createDefaultSave();
+            GameLogic.resetProgress();
         }
         
         if (!dataLoaded) {
             GameLogic.statusFlags |= 0x60;
         }
         
-        GameLogic.soundNames = new String[4];
-        GameLogic.hudStrings = null;
+        GameLogic.linkTargets = new String[4];
+        GameLogic.slideLines = null;
         
         boolean fromFile = false;
         boolean hasUrl = false;
@@ -177,9 +177,9 @@ public final class GameEngine extends GameConfig {
                     if (urlValue.length() > 0) {
                         hasUrl = true;
                         if (!urlValue.startsWith("http://")) {
-                            GameLogic.soundNames[urlIndex] = "http://".concat(urlValue);
+                            GameLogic.linkTargets[urlIndex] = "http://".concat(urlValue);
                         } else {
-                            GameLogic.soundNames[urlIndex] = urlValue;
+                            GameLogic.linkTargets[urlIndex] = urlValue;
                         }
                         GameLogic.slideCount++;
                     }
@@ -188,7 +188,7 @@ public final class GameEngine extends GameConfig {
                     // soundNames has 4 slots. A missing key ends the list. An empty value still
                     // uses up its index but adds no URL and does not count toward slideCount.
                     urlValue = GameResources.getManifestValue(found ? null : manifest[urlIndex + 1], "GMG-URL" + urlIndex);
-                } while (urlIndex < GameLogic.soundNames.length);
+                } while (urlIndex < GameLogic.linkTargets.length);
             }
 
             // The value is parsed as hexadecimal. If the parse throws (bad digits, or anything
@@ -228,9 +228,9 @@ public final class GameEngine extends GameConfig {
             GameLogic.slideMode = 1;
         }
         
-        GameLogic.menuFlags = 0;
+        GameLogic.slideFlags = 0;
         if (GameResources.resourceExists("GMG/o.png")) {
-            GameLogic.menuFlags |= 2;
+            GameLogic.slideFlags |= 2;
         }
         GameLogic.slideIndex = 0;
         
@@ -243,14 +243,14 @@ public final class GameEngine extends GameConfig {
         GameLogic.spriteBytes = GameResources.loadBytes(107);
         GameLogic.soundBytes = GameResources.loadBytes(108);
         GameLogic.soundHandles = new int[1];
-        GameLogic.actorParams = new int[15];
-        GameLogic.actorParams2 = new int[15];
+        GameLogic.tempBuffer = new int[15];
+        GameLogic.spareBuffer = new int[15];
         GameLogic.spriteHandles = new int[15];
         // 78 actors, matching the index bound renderScene uses to tell actors from other
         // drawables.
-        GameLogic.actors = new FlightSprite[78];
+        GameLogic.flightSprites = new FlightSprite[78];
         for (int i = 0; i < 78; i++) {
-            GameLogic.actors[i] = new FlightSprite();
+            GameLogic.flightSprites[i] = new FlightSprite();
         }
         
         // -1 marks an unloaded handle. setLevel loads a sound only when its handle is -1.
@@ -260,146 +260,146 @@ public final class GameEngine extends GameConfig {
         for (int i = 0; i < GameLogic.soundHandles.length; i++) {
             GameLogic.soundHandles[i] = -1;
         }
-        for (int i = 0; i < GameLogic.actorParams.length; i++) {
-            GameLogic.actorParams[i] = 0;
+        for (int i = 0; i < GameLogic.tempBuffer.length; i++) {
+            GameLogic.tempBuffer[i] = 0;
         }
-        for (int i = 0; i < GameLogic.actorParams2.length; i++) {
-            GameLogic.actorParams2[i] = 0;
+        for (int i = 0; i < GameLogic.spareBuffer.length; i++) {
+            GameLogic.spareBuffer[i] = 0;
         }
         
-        GameRenderer.initInputQueue(GameResources.loadInts(127));
-        GameRenderer.initRenderer();
+        GameRenderer.initInput(GameResources.loadInts(127));
+        GameRenderer.initEngine();
         
-        GameLogic.spriteXs = GameResources.loadShorts(120);
-        GameLogic.spriteYs = GameResources.loadShorts(123);
-        GameLogic.frameData = GameResources.loadShorts(101);
-        GameLogic.pathData = GameResources.loadShorts(114);
-        GameLogic.imageCache = GameResources.loadShorts(100);
-        GameLogic.bulletData = GameResources.loadInts(115);
-        GameLogic.mapData = GameResources.loadShorts(125);
+        GameLogic.extraShorts = GameResources.loadShorts(120);
+        GameLogic.itemTable = GameResources.loadShorts(123);
+        GameLogic.obstacleTable = GameResources.loadShorts(101);
+        GameLogic.missionTable = GameResources.loadShorts(114);
+        GameLogic.reserveShorts = GameResources.loadShorts(100);
+        GameLogic.colorKeys = GameResources.loadInts(115);
+        GameLogic.miscShorts = GameResources.loadShorts(125);
         
         // 256 ints hold two trail slots of 64 x,y points each.
-        GameLogic.trailPoints = new int[256];
-        GameLogic.trailScreenPoints = new int[256];
+        GameLogic.enemyTimers = new int[256];
+        GameLogic.enemyCooldowns = new int[256];
         GameLogic.particleData = new int[1776];
-        GameLogic.hitBoxes = new int[5];
+        GameLogic.blendedColors = new int[5];
         GameLogic.lastCheck = 0;
-        GameLogic.planeIndex = 0;
-        GameLogic.levelBytes = GameResources.loadBytes(102);
-        GameLogic.physicsData = new int[30];
+        GameLogic.selectedLevel = 0;
+        GameLogic.waveData = GameResources.loadBytes(102);
+        GameLogic.cloudData = new int[30];
         
-        GameLogic.resetCounters(true);
+        GameLogic.resetRun(true);
         
         GameLogic.eventState = new int[255];
         GameLogic.eventOrder = new int[15][2];
-        GameLogic.eventStrings = new Object[15];
+        GameLogic.dialogTexts = new Object[15];
         GameLogic.eventCount = 0;
-        GameLogic.activeEvents = 0;
-        GameLogic.eventData = GameResources.loadShorts(122);
+        GameLogic.dialogCount = 0;
+        GameLogic.eventStatus = GameResources.loadShorts(122);
         GameRenderer.keyRepeatCounters = new int[4];
         
         GameResources.initChannels();
     }
     
     public static void destroyGame() {
-        GameLogic.unloadLevel();
+        GameLogic.saveGame();
         GameLogic.saveData = null;
-        GameLogic.streamBuffer = null;
+        GameLogic.saveBuffer = null;
         GameLogic.spawnTable = null;
         GameLogic.enemyData = null;
         GameLogic.weaponData = null;
         GameLogic.stats = null;
-        GameLogic.stopMusic();
+        GameLogic.releaseDialogs();
         GameLogic.eventState = null;
         GameLogic.eventOrder = null;
         
-        if (GameLogic.eventStrings != null) {
-            for (int i = 0; i < GameLogic.eventStrings.length; i++) {
+        if (GameLogic.dialogTexts != null) {
+            for (int i = 0; i < GameLogic.dialogTexts.length; i++) {
                 String[] array;
                 // commonStrings is shared between events, so it is never cleared here and its slot
                 // is not nulled.
-                if ((array = (String[]) GameLogic.eventStrings[i]) != GameLogic.commonStrings && array != null) {
+                if ((array = (String[]) GameLogic.dialogTexts[i]) != GameLogic.dialogStrings && array != null) {
                     GameLogic.clearStrings(array);
-                    GameLogic.eventStrings[i] = null;
+                    GameLogic.dialogTexts[i] = null;
                 }
             }
-            GameLogic.eventStrings = null;
+            GameLogic.dialogTexts = null;
         }
-        GameLogic.eventData = null;
+        GameLogic.eventStatus = null;
         // nextScreen is set to 13 before stopGame and again before restartLevel.
         nextScreen = 13;
-        GameLogic.stopGame();
-        GameLogic.spriteYs = null;
-        GameLogic.frameData = null;
-        GameLogic.spriteXs = null;
-        GameLogic.pathData = null;
-        GameLogic.imageCache = null;
-        GameLogic.bulletData = null;
-        GameLogic.mapData = null;
-        GameLogic.trailPoints = null;
-        GameLogic.trailScreenPoints = null;
+        GameLogic.releaseGame();
+        GameLogic.itemTable = null;
+        GameLogic.obstacleTable = null;
+        GameLogic.extraShorts = null;
+        GameLogic.missionTable = null;
+        GameLogic.reserveShorts = null;
+        GameLogic.colorKeys = null;
+        GameLogic.miscShorts = null;
+        GameLogic.enemyTimers = null;
+        GameLogic.enemyCooldowns = null;
         GameLogic.particleData = null;
-        GameLogic.hitBoxes = null;
-        GameLogic.stageNumber = 0;
-        GameLogic.levelBytes = null;
-        GameLogic.physicsData = null;
+        GameLogic.blendedColors = null;
+        GameLogic.roundBonus = 0;
+        GameLogic.waveData = null;
+        GameLogic.cloudData = null;
         
         nextScreen = 13;
-        GameLogic.restartLevel();
-        GameRenderer.releaseInputQueue();
-        GameLogic.unloadSprites(13);
-        GameLogic.unloadSounds(13);
+        GameLogic.unloadMenu();
+        GameRenderer.releaseInput();
+        GameLogic.releaseSprites(13);
+        GameLogic.releaseSounds(13);
         
-        if (GameLogic.actors != null) {
-            for (int i = 0; i < GameLogic.actors.length; i++) {
-                if (GameLogic.actors[i] != null) {
-                    GameLogic.actors[i].release();
-                    GameLogic.actors[i] = null;
+        if (GameLogic.flightSprites != null) {
+            for (int i = 0; i < GameLogic.flightSprites.length; i++) {
+                if (GameLogic.flightSprites[i] != null) {
+                    GameLogic.flightSprites[i].release();
+                    GameLogic.flightSprites[i] = null;
                 }
             }
-            GameLogic.actors = null;
+            GameLogic.flightSprites = null;
         }
         
-        GameLogic.actorParams = null;
-        GameLogic.actorParams2 = null;
+        GameLogic.tempBuffer = null;
+        GameLogic.spareBuffer = null;
         GameLogic.spriteHandles = null;
         GameLogic.soundHandles = null;
         GameLogic.spriteBytes = null;
         GameLogic.soundBytes = null;
-        GameRenderer.clearObjectPool();
-        GameResources.cachedData = null;
+        GameRenderer.releaseObjectPool();
+        GameResources.data = null;
         
-        if (GameLogic.soundNames != null) {
-            for (int i = 0; i < GameLogic.soundNames.length; i++) {
-                GameLogic.soundNames[i] = null;
+        if (GameLogic.linkTargets != null) {
+            for (int i = 0; i < GameLogic.linkTargets.length; i++) {
+                GameLogic.linkTargets[i] = null;
             }
-            GameLogic.soundNames = null;
+            GameLogic.linkTargets = null;
         }
         
-        GameLogic.freeTables();
+        GameLogic.releaseSlides();
         GameRenderer.freeSlots();
-        GameRenderer.unloadTextTable();
+        GameRenderer.releaseFonts();
         GameRenderer.keyRepeatCounters = null;
     }
     
     public static int tick() {
-        GameRenderer.updateGame();
+        GameRenderer.updateKeyRepeat();
         
         int result;
         // Whatever screen is active, a stopped engine returns result 4.
         if (!running) {
             result = 4;
         } else if (currentScreen < 12) {
-            result = GameRenderer.updateMenu();
+            result = GameRenderer.updateScreen();
         } else {
             // While appFlags bit 6 is set, rewards are re-shown on every tick. update() sets it on
             // a keypress, as does resetState().
             if ((appFlags & (1 << 6)) != 0) {
-                GameLogic.showRewards();
+                GameLogic.prepareView();
             }
             
             // Reset every tick because rendering and dialogs switch activeStrings to other tables.
-            GameRenderer.activeStrings = GameLogic.gameStrings;
+            GameRenderer.activeStrings = GameLogic.savedStrings;
             
             // Game states: 1 returns 2, 3 and 10 unload and restart loading, 4 plays, 8 runs the
             // results phase, 14 leaves for screen 2, and 15 stops with result 4.
@@ -409,8 +409,8 @@ public final class GameEngine extends GameConfig {
                     break;
                 case 3:
                     // Mode 3 passes false here, while gameState 10 and 14 always pass true.
-                    GameLogic.resetCounters(GameLogic.gameMode != 3);
-                    GameLogic.unloadLevel();
+                    GameLogic.resetRun(GameLogic.gameMode != 3);
+                    GameLogic.saveGame();
                     GameResources.stopSounds(-3, 0);
                     GameLogic.resetLevel(1);
                     // stateFlags 0x10 makes renderScene draw the loading bar until resetMode
@@ -420,41 +420,41 @@ public final class GameEngine extends GameConfig {
                     result = 2;
                     break;
                 case 4:
-                    if (!GameLogic.checkBackKey()) {
-                        GameLogic.updateSounds();
+                    if (!GameLogic.handleKey()) {
+                        GameLogic.updateSpriteSets();
                         
                         if ((GameLogic.stateFlags & 1) != 0) {
-                            if (GameLogic.checkLoaded()) {
-                                GameLogic.effectStep = 0;
-                            } else if (GameLogic.activeEvents == 0 && GameRenderer.pendingDialog == 0) {
-                                if (GameLogic.gameMode != 3 && GameLogic.effectStep > 0) {
-                                    GameLogic.effectStep--;
+                            if (GameLogic.updateTransition()) {
+                                GameLogic.messageX = 0;
+                            } else if (GameLogic.dialogCount == 0 && GameRenderer.dialogReveal == 0) {
+                                if (GameLogic.gameMode != 3 && GameLogic.messageX > 0) {
+                                    GameLogic.messageX--;
                                 }
-                                if (GameLogic.effectStep <= 0 && GameRenderer.advanceDialog(true, false)) {
-                                    GameLogic.effectStep = 66;
+                                if (GameLogic.messageX <= 0 && GameRenderer.advanceDialog(true, false)) {
+                                    GameLogic.messageX = 66;
                                 }
                             }
                         } else {
-                            if (GameLogic.effectX != -1) {
-                                GameLogic.pendingReset = GameLogic.effectX;
-                                GameLogic.fadeLevel = GameLogic.effectY;
-                                GameLogic.effectDelay = GameLogic.effectTarget;
-                                GameLogic.effectStep = GameLogic.effectTimer;
-                                GameLogic.effectX = -1;
-                                GameLogic.effectY = 0;
-                                GameLogic.effectTarget = 0;
-                                GameLogic.effectTimer = 0;
+                            if (GameLogic.messageText != -1) {
+                                GameLogic.pendingEvent = GameLogic.messageText;
+                                GameLogic.iconFrame = GameLogic.messageValue;
+                                GameLogic.messageY = GameLogic.messageStyle;
+                                GameLogic.messageX = GameLogic.messageTime;
+                                GameLogic.messageText = -1;
+                                GameLogic.messageValue = 0;
+                                GameLogic.messageStyle = 0;
+                                GameLogic.messageTime = 0;
                             }
                             
-                            GameLogic.tickCountdown();
+                            GameLogic.updatePendingEvent();
                         }
                         
-                        if (!GameLogic.processInput()) {
+                        if (!GameLogic.updateInput()) {
                             boolean frozen = false;
                             // frozen holds while stateFlags bit 0 is set and effectDelay bit 4 is
                             // clear. Steering, groups, shake, collisions and mode logic are
                             // skipped, but actors still update and sprites are still collected.
-                            if ((GameLogic.stateFlags & 1) != 0 && (GameLogic.effectDelay & ((1 << 4))) == 0) {
+                            if ((GameLogic.stateFlags & 1) != 0 && (GameLogic.messageY & ((1 << 4))) == 0) {
                                 frozen = true;
                             }
                             
@@ -469,33 +469,33 @@ public final class GameEngine extends GameConfig {
                                 
                                 // Held-key bits 0, 3, 1 and 2 choose lanePositions 0 to 3, in that
                                 // priority.
-                                if ((GameRenderer.heldKeys & (1 << 0)) != 0) {
-                                    lane = GameLogic.lanePositions[0];
-                                } else if ((GameRenderer.heldKeys & (1 << 3)) != 0) {
-                                    lane = GameLogic.lanePositions[1];
-                                } else if ((GameRenderer.heldKeys & (1 << 1)) != 0) {
-                                    lane = GameLogic.lanePositions[2];
-                                } else if ((GameRenderer.heldKeys & (1 << 2)) != 0) {
-                                    lane = GameLogic.lanePositions[3];
+                                if ((GameRenderer.menuState & (1 << 0)) != 0) {
+                                    lane = GameLogic.lanePositionBytes[0];
+                                } else if ((GameRenderer.menuState & (1 << 3)) != 0) {
+                                    lane = GameLogic.lanePositionBytes[1];
+                                } else if ((GameRenderer.menuState & (1 << 1)) != 0) {
+                                    lane = GameLogic.lanePositionBytes[2];
+                                } else if ((GameRenderer.menuState & (1 << 2)) != 0) {
+                                    lane = GameLogic.lanePositionBytes[3];
                                 }
                                 
                                 if (lane != -1) {
                                     // Pool sprite ids start at 28 for powerup 0, so id 30 means
                                     // powerup 2.
-                                    int powerup = ((AnimatedSprite2) GameRenderer.objectPool[lane]).currentId - 28;
+                                    int powerup = ((AnimatedSprite2) GameRenderer.objectPool[lane]).dataIndex - 28;
                                     // spawnTable holds 5 entries of 3 shorts per plane, 15 per
                                     // plane. Plane 2 starts at 30, and the fields are powerup id
                                     // then cost.
-                                    int tableBase = GameLogic.planeIndex * 5 * 3;
+                                    int tableBase = GameLogic.selectedLevel * 5 * 3;
                                     
                                     for (int slot = 0; slot < 5; slot++) {
                                         int entry = tableBase + slot * 3;
                                         if (GameLogic.spawnTable[entry] == powerup) {
                                             short cost;
-                                            if ((cost = GameLogic.spawnTable[entry + 1]) <= GameLogic.scrollDistance) {
-                                                GameLogic.advanceCounter(7);
-                                                GameLogic.actors[0].fireShots(cost);
-                                                GameLogic.actors[0].applyPowerup(powerup);
+                                            if ((cost = GameLogic.spawnTable[entry + 1]) <= GameLogic.coinTotal) {
+                                                GameLogic.onMissionEvent(7);
+                                                GameLogic.flightSprites[0].fireShots(cost);
+                                                GameLogic.flightSprites[0].applyPowerup(powerup);
                                                 GameLogic.popupHeight = 0;
                                             }
                                             // The search stops at the first matching entry,
@@ -511,28 +511,28 @@ public final class GameEngine extends GameConfig {
                             }
                             
                             if (!frozen) {
-                                FlightSprite player = GameLogic.actors[0];
+                                FlightSprite player = GameLogic.flightSprites[0];
                                 boolean fire = false;
                                 boolean pressed = false;
                                 int target = -1;
                                 
                                 // While paused, input is ignored and the player is driven in state
                                 // 3 at heading 0.
-                                if (GameLogic.paused) {
-                                    player.state = 3;
+                                if (GameLogic.bonusActive) {
+                                    player.phase = 3;
                                     player.targetHeading = 0;
                                 } else {
-                                    if ((GameRenderer.heldKeys & (1 << 4)) != 0) {
+                                    if ((GameRenderer.menuState & (1 << 4)) != 0) {
                                         pressed = true;
                                         fire = true;
                                     }
                                     
                                     // 0x000a is bits 1 and 3 and turns toward the lower half.
                                     // 0x0005 is bits 0 and 2 and turns toward the upper half.
-                                    if ((GameRenderer.heldKeys & 0x000a) != 0) {
+                                    if ((GameRenderer.menuState & 0x000a) != 0) {
                                         pressed = true;
                                         target = GameRenderer.screenHeight;
-                                    } else if ((GameRenderer.heldKeys & 0x0005) != 0) {
+                                    } else if ((GameRenderer.menuState & 0x0005) != 0) {
                                         pressed = true;
                                         target = 0;
                                     }
@@ -542,15 +542,15 @@ public final class GameEngine extends GameConfig {
                                         // the popup and does not turn.
                                         if (fire) {
                                             if (GameLogic.popupState == -1) {
-                                                GameLogic.advanceCounter(6);
+                                                GameLogic.onMissionEvent(6);
                                                 GameLogic.popupState = 0;
-                                            } else if (GameLogic.popupState == 1 && GameRenderer.pointerX == -1 && GameRenderer.pointerY == -1) {
+                                            } else if (GameLogic.popupState == 1 && GameRenderer.pendingObject == -1 && GameRenderer.activeObject == -1) {
                                                 GameLogic.popupState = 2;
                                             }
                                         } else if (target < GameRenderer.screenHeight >> 1) {
-                                            player.targetHeading -= GameLogic.turnSpeed;
+                                            player.targetHeading -= GameLogic.bonusTotal;
                                         } else {
-                                            player.targetHeading += GameLogic.turnSpeed;
+                                            player.targetHeading += GameLogic.bonusTotal;
                                         }
                                     } else {
                                         // With no keys held the target becomes the current
@@ -564,88 +564,88 @@ public final class GameEngine extends GameConfig {
                                 player.targetHeading = GameRenderer.clampUnsigned16(player.targetHeading);
                             }
                             
-                            GameLogic.updateActors();
+                            GameLogic.updateParticles();
                             
                             if (!frozen) {
-                                GameLogic.tickGroup(3);
-                                GameLogic.tickGroup(4);
+                                GameLogic.updateObjects(3);
+                                GameLogic.updateObjects(4);
                                 
-                                GameLogic.tickCounter++;
+                                GameLogic.blinkTick++;
                                 
                                 // screen shake alternates direction while it decays
-                                if (GameRenderer.shakeTimerX > 0) {
+                                if (GameRenderer.scrollX > 0) {
                                     // The offset flips sign each frame and takes the timer as its
                                     // magnitude. Starting from 0 with timer 4, the first value is
                                     // negative: -4, +3, -2, +1.
-                                    if ((GameRenderer.shakeOffsetX = -GameRenderer.shakeOffsetX) > 0) {
-                                        GameRenderer.shakeOffsetX = GameRenderer.shakeTimerX;
+                                    if ((GameRenderer.cursorY = -GameRenderer.cursorY) > 0) {
+                                        GameRenderer.cursorY = GameRenderer.scrollX;
                                     } else {
-                                        GameRenderer.shakeOffsetX = -GameRenderer.shakeTimerX;
+                                        GameRenderer.cursorY = -GameRenderer.scrollX;
                                     }
-                                    GameRenderer.shakeTimerX--;
+                                    GameRenderer.scrollX--;
                                 }
-                                if (GameRenderer.shakeTimerY > 0) {
-                                    if ((GameRenderer.shakeOffsetY = -GameRenderer.shakeOffsetY) > 0) {
-                                        GameRenderer.shakeOffsetY = GameRenderer.shakeTimerY;
+                                if (GameRenderer.tickCount > 0) {
+                                    if ((GameRenderer.scrollY = -GameRenderer.scrollY) > 0) {
+                                        GameRenderer.scrollY = GameRenderer.tickCount;
                                     } else {
-                                        GameRenderer.shakeOffsetY = -GameRenderer.shakeTimerY;
+                                        GameRenderer.scrollY = -GameRenderer.tickCount;
                                     }
-                                    GameRenderer.shakeTimerY--;
+                                    GameRenderer.tickCount--;
                                 }
                                 
-                                if (GameLogic.actors[0].state == 0) {
-                                    GameLogic.updatePlayer(false);
+                                if (GameLogic.flightSprites[0].phase == 0) {
+                                    GameLogic.updateCamera(false);
                                 }
                                 
-                                GameLogic.updateVisibility();
+                                GameLogic.markVisible();
                                 
                                 // Both flags are captured before 0xd000 (bits 12, 14 and 15) is
                                 // cleared. checkHit can set them again, and comparing before and
                                 // after detects a shield loss or a boost starting or ending.
-                                boolean hadShield = (GameLogic.actors[0].flags & (1 << 12)) != 0;
-                                boolean hadBoost = (GameLogic.actors[0].flags & (1 << 15)) != 0;
+                                boolean hadShield = (GameLogic.flightSprites[0].stateFlags & (1 << 12)) != 0;
+                                boolean hadBoost = (GameLogic.flightSprites[0].stateFlags & (1 << 15)) != 0;
                                 
-                                GameLogic.actors[0].flags &= ~0xd000;
+                                GameLogic.flightSprites[0].stateFlags &= ~0xd000;
                                 
                                 // lastActive is inclusive. Actor 0 is the player and is never
                                 // checked against itself.
-                                for (int n = 1; n <= GameLogic.lastActive; n++) {
-                                    if (GameLogic.actors[n].active == 1 && (GameLogic.actors[n].flags & (1 << 0)) != 0) {
-                                        GameLogic.actors[0].checkHit(GameLogic.actors[n]);
+                                for (int n = 1; n <= GameLogic.lastActiveSlot; n++) {
+                                    if (GameLogic.flightSprites[n].active == 1 && (GameLogic.flightSprites[n].stateFlags & (1 << 0)) != 0) {
+                                        GameLogic.flightSprites[0].checkHit(GameLogic.flightSprites[n]);
                                     }
                                 }
                                 
-                                if (hadShield && (GameLogic.actors[0].flags & (1 << 12)) == 0) {
-                                    FlightSprite.spawnSparks(GameLogic.actors[0].posX, GameLogic.actors[0].posY, 4, 23, 66);
+                                if (hadShield && (GameLogic.flightSprites[0].stateFlags & (1 << 12)) == 0) {
+                                    FlightSprite.spawnSparks(GameLogic.flightSprites[0].posX, GameLogic.flightSprites[0].posY, 4, 23, 66);
                                 }
                                 
-                                if (hadBoost && (GameLogic.actors[0].flags & (1 << 15)) == 0) {
+                                if (hadBoost && (GameLogic.flightSprites[0].stateFlags & (1 << 15)) == 0) {
                                     // enemyData holds 9 shorts per type. Field 0 is the sprite id
                                     // (used in setLevel), field 1 the normal animation and field 8
                                     // the boost animation.
-                                    short animation = GameLogic.enemyData[GameLogic.actors[0].typeId * 9 + 1];
-                                    GameLogic.actors[0].sprite.setAnimation(animation);
-                                } else if (!hadBoost && (GameLogic.actors[0].flags & (1 << 15)) != 0) {
-                                    short animation = GameLogic.enemyData[GameLogic.actors[0].typeId * 9 + 8];
+                                    short animation = GameLogic.enemyData[GameLogic.flightSprites[0].index * 9 + 1];
+                                    GameLogic.flightSprites[0].frameRenderer.setAnimation(animation);
+                                } else if (!hadBoost && (GameLogic.flightSprites[0].stateFlags & (1 << 15)) != 0) {
+                                    short animation = GameLogic.enemyData[GameLogic.flightSprites[0].index * 9 + 8];
                                     FrameRenderer sprite;
                                     // only switch if the current animation differs
-                                    if ((sprite = GameLogic.actors[0].sprite).offset - (2 + ((short)(((sprite.data[1] & 255) << 8) + (sprite.data[0] & 255)) << 2)) >> 2 != animation) {
-                                        GameLogic.actors[0].sprite.setAnimation(animation);
+                                    if ((sprite = GameLogic.flightSprites[0].frameRenderer).cursor - (2 + ((short)(((sprite.data[1] & 255) << 8) + (sprite.data[0] & 255)) << 2)) >> 2 != animation) {
+                                        GameLogic.flightSprites[0].frameRenderer.setAnimation(animation);
                                     }
                                 }
                                 
-                                GameLogic.updateStars(
+                                GameLogic.scrollClouds(
                                     GameRenderer.layerData[26 * GameLogic.levelNumber + 10],
                                     GameRenderer.layerData[26 * GameLogic.levelNumber + 11]
                                 );
                             }
                             
-                            GameLogic.collectVisible();
-                            GameLogic.visibleCount = GameLogic.collectSprites(GameLogic.visibleCount);
+                            GameLogic.collectVisibleSprites();
+                            GameLogic.visibleCount = GameLogic.collectParticles(GameLogic.visibleCount);
                             
                             if (!frozen) {
                                 boolean roundOver = false;
-                                GameLogic.advanceFrame();
+                                GameLogic.updateColors();
                                 
                                 switch (GameLogic.gameMode) {
                                     case 0:
@@ -653,17 +653,17 @@ public final class GameEngine extends GameConfig {
                                             // The record is the saved stats[1] (set as
                                             // targetDistance at level start). noIntro makes this
                                             // fire at most once per run.
-                                            if (!GameLogic.noIntro && GameLogic.currentScore() >= GameLogic.targetDistance) {
+                                            if (!GameLogic.noIntro && GameLogic.currentDistance() >= GameLogic.markerDistance) {
                                                 GameLogic.noIntro = true;
                                                 // The percentage of fuel used: maxFuel 1000 and fuel
                                                 // 250 give 75.
-                                                GameLogic.scoreDisplay = (GameLogic.maxFuel - GameLogic.fuel) * 100 / GameLogic.maxFuel;
+                                                GameLogic.shotCount = (GameLogic.maxEnergy - GameLogic.energy) * 100 / GameLogic.maxEnergy;
                                                 // Spawned 80 px (80 << 8) ahead of the player.
-                                                GameLogic.spawnActor(GameLogic.actors[0].posX + (80 << 8), GameLogic.actors[0].posY, 1 << 10, 46, 16, -408, 0, 0, 0, 22, 0, 0);
+                                                GameLogic.spawnParticle(GameLogic.flightSprites[0].posX + (80 << 8), GameLogic.flightSprites[0].posY, 1 << 10, 46, 16, -408, 0, 0, 0, 22, 0, 0);
                                             }
                                             
-                                            if (GameLogic.actors[0].state == 2) {
-                                                GameLogic.endRound(6);
+                                            if (GameLogic.flightSprites[0].phase == 2) {
+                                                GameLogic.startResults(6);
                                                 break;
                                             }
                                             
@@ -672,8 +672,8 @@ public final class GameEngine extends GameConfig {
                                             // fires once field 10 reaches 1760. paused then forces
                                             // the player into state 3 with heading 0.
                                             if (GameRenderer.layerData[26 * GameLogic.levelNumber + 10] + GameRenderer.layerData[26 * GameLogic.levelNumber + 12] >= GameRenderer.layerData[26 * GameLogic.levelNumber + 4]) {
-                                                if (!GameLogic.paused) {
-                                                    GameLogic.paused = true;
+                                                if (!GameLogic.bonusActive) {
+                                                    GameLogic.bonusActive = true;
                                                 }
                                                 
                                                 // Until the player passes field 4 (converted to
@@ -681,9 +681,9 @@ public final class GameEngine extends GameConfig {
                                                 // spawning unless the player is in state 3. This
                                                 // break leaves only the gameMode switch, so the
                                                 // softkey update still runs.
-                                                if (GameLogic.actors[0].posX - GameLogic.stateTimer < GameRenderer.layerData[26 * GameLogic.levelNumber + 4] << 8) {
-                                                    if (GameLogic.actors[0].state != 3) {
-                                                        GameLogic.spawnActor(GameRenderer.viewWidth >> 1 << 8,
+                                                if (GameLogic.flightSprites[0].posX - GameLogic.bonusValue < GameRenderer.layerData[26 * GameLogic.levelNumber + 4] << 8) {
+                                                    if (GameLogic.flightSprites[0].phase != 3) {
+                                                        GameLogic.spawnParticle(GameRenderer.viewWidth >> 1 << 8,
                                                             GameRenderer.viewHeight << 8,
                                                             1 << 10, 5,
                                                             GameRenderer.viewWidth >> 1 << 8,
@@ -695,8 +695,8 @@ public final class GameEngine extends GameConfig {
                                                 // Carries the score forward; on a later tick
                                                 // gameState 10 unloads the level and restarts
                                                 // loading.
-                                                GameLogic.stageNumber++;
-                                                GameLogic.offsetTotal = GameLogic.currentScore();
+                                                GameLogic.roundBonus++;
+                                                GameLogic.distanceOffset = GameLogic.currentDistance();
                                                 GameLogic.gameState = 10;
                                                 break;
                                             }
@@ -706,7 +706,7 @@ public final class GameEngine extends GameConfig {
                                             // stage 10 gives 220, and any negative result becomes
                                             // 6. The draw below uses hazardChance * 22, so stage 0
                                             // draws from 0..5280.
-                                            if ((hazardChance = 240 - (GameLogic.stageNumber << 1)) < 0) {
+                                            if ((hazardChance = 240 - (GameLogic.roundBonus << 1)) < 0) {
                                                 hazardChance = 6;
                                             }
                                             
@@ -716,64 +716,64 @@ public final class GameEngine extends GameConfig {
                                                 // means none. introTimer holds the hazard kind drawn
                                                 // above, and spawnTimer and levelIndex are reset for
                                                 // it.
-                                                if (GameLogic.introTimer == -1) {
-                                                    GameLogic.spawnTimer = 0;
-                                                    GameLogic.levelIndex = 0;
-                                                    GameLogic.introTimer = hazard;
-                                                    GameLogic.hurryActive = false;
-                                                    GameLogic.hurryTimer = 0;
+                                                if (GameLogic.triggerId == -1) {
+                                                    GameLogic.scoreStep = 0;
+                                                    GameLogic.scoreBase = 0;
+                                                    GameLogic.triggerId = hazard;
+                                                    GameLogic.triggerDone = false;
+                                                    GameLogic.triggerCount = 0;
                                                     // imageCache holds 3 shorts per hazard kind:
                                                     // hurryLimit, hurryTarget and scroll target. Kind 2
                                                     // reads entries 6, 7 and 8.
-                                                    GameLogic.hurryLimit = GameLogic.imageCache[hazard * 3];
-                                                    GameLogic.hurryTarget = GameLogic.imageCache[hazard * 3 + 1];
-                                                    GameLogic.fadeLevel = 2;
-                                                    GameLogic.setScrollTarget(GameLogic.imageCache[hazard * 3 + 2], 2, 2);
-                                                    GameRenderer.shakeTimerY = 4;
+                                                    GameLogic.triggerTarget = GameLogic.reserveShorts[hazard * 3];
+                                                    GameLogic.triggerEvent = GameLogic.reserveShorts[hazard * 3 + 1];
+                                                    GameLogic.iconFrame = 2;
+                                                    GameLogic.showMessage(GameLogic.reserveShorts[hazard * 3 + 2], 2, 2);
+                                                    GameRenderer.tickCount = 4;
                                                     // -3 << 12 is -12288, i.e. -48 px in the same fixed
                                                     // point as posX. The y is 10 px below the screen's
                                                     // middle.
-                                                    GameLogic.spawnActor(-3 << 12,
+                                                    GameLogic.spawnParticle(-3 << 12,
                                                         (GameRenderer.screenHeight >> 1) + 10 << 8,
-                                                        1 << 10, 36 + GameLogic.introTimer,
+                                                        1 << 10, 36 + GameLogic.triggerId,
                                                         GameRenderer.viewWidth >> 1 << 8,
                                                         (GameRenderer.screenHeight >> 1) + 10 << 8,
                                                         0, 768, 0, 44, 0, 0);
-                                                    GameLogic.spawnActor(GameRenderer.screenWidth >> 1 << 8,
+                                                    GameLogic.spawnParticle(GameRenderer.screenWidth >> 1 << 8,
                                                         (GameRenderer.screenHeight >> 1) - 24 << 8,
                                                         1000 << 10, 41, 0, 0, 0, 768, 0, 22, 0, 0);
-                                                    switch (GameLogic.introTimer) {
+                                                    switch (GameLogic.triggerId) {
                                                         case 1:
                                                             // Each kind reconfigures actors[1], the same index
                                                             // passed first here; the lines that follow set up
                                                             // its motion.
-                                                            GameLogic.spawnBullet(1, 1, 0, 0, 2, 0, null, 0);
-                                                            GameLogic.actors[1].initMotion();
-                                                            GameLogic.actors[1].accel = 6;
-                                                            GameLogic.actors[1].turnRate = 768;
+                                                            GameLogic.spawnObject(1, 1, 0, 0, 2, 0, null, 0);
+                                                            GameLogic.flightSprites[1].fillSegments();
+                                                            GameLogic.flightSprites[1].accel = 6;
+                                                            GameLogic.flightSprites[1].turnRate = 768;
                                                             break;
                                                         case 2:
-                                                            GameLogic.spawnBullet(1, 1, 0, -300, 2, 2, null, 0);
-                                                            GameLogic.actors[1].initMotion();
-                                                            GameLogic.actors[1].accel = 6;
-                                                            GameLogic.actors[1].turnRate = 768;
-                                                            GameLogic.actors[1].speed = 0;
+                                                            GameLogic.spawnObject(1, 1, 0, -300, 2, 2, null, 0);
+                                                            GameLogic.flightSprites[1].fillSegments();
+                                                            GameLogic.flightSprites[1].accel = 6;
+                                                            GameLogic.flightSprites[1].turnRate = 768;
+                                                            GameLogic.flightSprites[1].speed = 0;
                                                             break;
                                                         case 3:
-                                                            GameLogic.spawnBullet(1, 1, 0, 0, 2, 3, null, 0);
-                                                            GameLogic.actors[1].initMotion();
-                                                            GameLogic.actors[1].posX = GameLogic.actors[0].posX - (64 << 8);
-                                                            GameLogic.actors[1].posY = -64 << 8;
-                                                            GameLogic.actors[1].accel = 6;
-                                                            GameLogic.actors[1].turnRate = 768;
+                                                            GameLogic.spawnObject(1, 1, 0, 0, 2, 3, null, 0);
+                                                            GameLogic.flightSprites[1].fillSegments();
+                                                            GameLogic.flightSprites[1].posX = GameLogic.flightSprites[0].posX - (64 << 8);
+                                                            GameLogic.flightSprites[1].posY = -64 << 8;
+                                                            GameLogic.flightSprites[1].accel = 6;
+                                                            GameLogic.flightSprites[1].turnRate = 768;
                                                             break;
                                                         case 4:
-                                                            GameLogic.spawnBullet(1, 1, 0, 512, 2, 1, null, 0);
-                                                            GameLogic.actors[1].initMotion();
-                                                            GameLogic.actors[1].posX = GameLogic.actors[0].posX - (32 << 8);
-                                                            GameLogic.actors[1].posY = GameLogic.actors[0].posY + (350 << 8);
-                                                            GameLogic.actors[1].accel = 6;
-                                                            GameLogic.actors[1].turnRate = 6 << 8;
+                                                            GameLogic.spawnObject(1, 1, 0, 512, 2, 1, null, 0);
+                                                            GameLogic.flightSprites[1].fillSegments();
+                                                            GameLogic.flightSprites[1].posX = GameLogic.flightSprites[0].posX - (32 << 8);
+                                                            GameLogic.flightSprites[1].posY = GameLogic.flightSprites[0].posY + (350 << 8);
+                                                            GameLogic.flightSprites[1].accel = 6;
+                                                            GameLogic.flightSprites[1].turnRate = 6 << 8;
                                                             break;
                                                         default:
                                                             break;
@@ -781,62 +781,62 @@ public final class GameEngine extends GameConfig {
                                                 }
                                             }
 
-                                            if (GameLogic.introTimer != -1) {
+                                            if (GameLogic.triggerId != -1) {
                                                 // This test doubles field 12, so it fires earlier
                                                 // than the end-of-level test above, but only while
                                                 // hurryActive is false.
-                                                if (GameRenderer.layerData[26 * GameLogic.levelNumber + 10] + (GameRenderer.layerData[26 * GameLogic.levelNumber + 12] << 1) >= GameRenderer.layerData[26 * GameLogic.levelNumber + 4] && !GameLogic.hurryActive) {
-                                                    GameLogic.triggerGameOver();
+                                                if (GameRenderer.layerData[26 * GameLogic.levelNumber + 10] + (GameRenderer.layerData[26 * GameLogic.levelNumber + 12] << 1) >= GameRenderer.layerData[26 * GameLogic.levelNumber + 4] && !GameLogic.triggerDone) {
+                                                    GameLogic.completeTrigger();
                                                 }
                                                 
                                                 // Once hurryActive is set, each kind runs its
                                                 // wind-down instead of its normal behaviour.
-                                                if (GameLogic.hurryActive) {
-                                                    switch (GameLogic.introTimer) {
+                                                if (GameLogic.triggerDone) {
+                                                    switch (GameLogic.triggerId) {
                                                         case 0:
-                                                            GameLogic.clearGameOver();
+                                                            GameLogic.clearTrigger();
                                                             break;
                                                         case 1:
-                                                            GameLogic.actors[1].speed = 0;
-                                                            GameLogic.resetPhase(false);
+                                                            GameLogic.flightSprites[1].speed = 0;
+                                                            GameLogic.resetPartner(false);
                                                             break;
                                                         case 2:
-                                                            GameLogic.actors[1].posY -= 1638;
-                                                            GameLogic.actors[1].speed += 2048;
-                                                            GameLogic.resetPhase(false);
+                                                            GameLogic.flightSprites[1].posY -= 1638;
+                                                            GameLogic.flightSprites[1].speed += 2048;
+                                                            GameLogic.resetPartner(false);
                                                             break;
                                                         case 3:
-                                                            GameLogic.actors[1].targetHeading = 32768;
-                                                            GameLogic.actors[1].turnToward(GameLogic.actors[1].turnRate, false);
-                                                            GameLogic.actors[1].speed = 2458;
-                                                            GameLogic.resetPhase(false);
+                                                            GameLogic.flightSprites[1].targetHeading = 32768;
+                                                            GameLogic.flightSprites[1].turnToward(GameLogic.flightSprites[1].turnRate, false);
+                                                            GameLogic.flightSprites[1].speed = 2458;
+                                                            GameLogic.resetPartner(false);
                                                             break;
                                                         case 4:
-                                                            GameLogic.actors[1].targetHeading = 16384;
-                                                            GameLogic.actors[1].turnToward(GameLogic.actors[1].turnRate, false);
-                                                            GameLogic.actors[1].speed = 2458;
-                                                            GameLogic.resetPhase(false);
+                                                            GameLogic.flightSprites[1].targetHeading = 16384;
+                                                            GameLogic.flightSprites[1].turnToward(GameLogic.flightSprites[1].turnRate, false);
+                                                            GameLogic.flightSprites[1].speed = 2458;
+                                                            GameLogic.resetPartner(false);
                                                             break;
                                                         default:
                                                             break;
                                                     }
                                                 } else {
-                                                    switch (GameLogic.introTimer) {
+                                                    switch (GameLogic.triggerId) {
                                                         case 0:
                                                             // 5 fuel per frame; 1000 fuel lasts 200 frames. Fuel
                                                             // is clamped to 0..maxFuel.
-                                                            if ((GameLogic.fuel -= 5) <= 0) {
-                                                                GameLogic.fuel = 0;
-                                                            } else if (GameLogic.fuel >= GameLogic.maxFuel) {
-                                                                GameLogic.fuel = GameLogic.maxFuel;
+                                                            if ((GameLogic.energy -= 5) <= 0) {
+                                                                GameLogic.energy = 0;
+                                                            } else if (GameLogic.energy >= GameLogic.maxEnergy) {
+                                                                GameLogic.energy = GameLogic.maxEnergy;
                                                             }
                                                             
                                                             // A particle every 8th frame. Its horizontal value
                                                             // is a random ±1000 scaled by 80/100 and doubled.
-                                                            if ((GameRenderer.frameTick & 7) == 0) {
-                                                                GameLogic.spawnActor(
-                                                                    GameLogic.actors[0].posX,
-                                                                    GameLogic.actors[0].posY,
+                                                            if ((GameRenderer.cursorX & 7) == 0) {
+                                                                GameLogic.spawnParticle(
+                                                                    GameLogic.flightSprites[0].posX,
+                                                                    GameLogic.flightSprites[0].posY,
                                                                     1000 << 10, 32,
                                                                     (GameRenderer.randomRange(0, 2000) - 1000) * 80 / 100 << 1,
                                                                     -1638, 0, 0, 0, 22, 51, 0);
@@ -849,47 +849,47 @@ public final class GameEngine extends GameConfig {
                                                                 // field 4. Halfway (500 of 1000) gives 2048 + 819 *
                                                                 // 500 / 1000 = 2457. The multiply comes before the
                                                                 // divide to keep precision.
-                                                                GameLogic.actors[1].speed = 2048 + 819 * GameRenderer.layerData[26 * GameLogic.levelNumber + 10] / GameRenderer.layerData[26 * GameLogic.levelNumber + 4];
-                                                                FlightSprite pursuer = GameLogic.actors[1];
-                                                                GameLogic.actors[1].targetHeading = 0;
+                                                                GameLogic.flightSprites[1].speed = 2048 + 819 * GameRenderer.layerData[26 * GameLogic.levelNumber + 10] / GameRenderer.layerData[26 * GameLogic.levelNumber + 4];
+                                                                FlightSprite pursuer = GameLogic.flightSprites[1];
+                                                                GameLogic.flightSprites[1].targetHeading = 0;
                                                                 pursuer.heading = 0;
-                                                                GameLogic.actors[1].posY = GameRenderer.layerData[26 * GameLogic.levelNumber + 11] + 204 << 8;
+                                                                GameLogic.flightSprites[1].posY = GameRenderer.layerData[26 * GameLogic.levelNumber + 11] + 204 << 8;
                                                                 
-                                                                if (GameLogic.spawnTimer >= 0) {
+                                                                if (GameLogic.scoreStep >= 0) {
                                                                     // Catch-up phase. The pursuer moves 1/14 of its gap
                                                                     // to a point 160 px (40960) behind the player, plus
                                                                     // 1 px. From 1000 px back: (256000 - 40960) / 14 +
                                                                     // 256 = 15616, about 61 px per frame. Once it is
                                                                     // within 240 px (61440), spawnTimer -1 switches to
                                                                     // the chase.
-                                                                    int step = (GameLogic.actors[0].posX - 40960 - GameLogic.actors[1].posX) / 14;
+                                                                    int step = (GameLogic.flightSprites[0].posX - 40960 - GameLogic.flightSprites[1].posX) / 14;
                                                                     step += 1 << 8;
-                                                                    if (GameLogic.actors[1].posX <= GameLogic.actors[0].posX - 61440) {
-                                                                        GameLogic.actors[1].posX += step;
+                                                                    if (GameLogic.flightSprites[1].posX <= GameLogic.flightSprites[0].posX - 61440) {
+                                                                        GameLogic.flightSprites[1].posX += step;
                                                                     } else {
-                                                                        GameLogic.spawnTimer = -1;
+                                                                        GameLogic.scoreStep = -1;
                                                                     }
                                                                 } else {
                                                                     // While overlapping the player, a hit actor is
                                                                     // spawned only every 4th frame.
-                                                                    if (GameLogic.actors[1].collidesWith(GameLogic.actors[0], GameLogic.stateTimer, -1, -1) && (GameRenderer.frameTick & 3) == 0) {
-                                                                        GameLogic.spawnActor(GameLogic.actors[0].posX,
-                                                                            GameLogic.actors[0].posY,
+                                                                    if (GameLogic.flightSprites[1].overlaps(GameLogic.flightSprites[0], GameLogic.bonusValue, -1, -1) && (GameRenderer.cursorX & 3) == 0) {
+                                                                        GameLogic.spawnParticle(GameLogic.flightSprites[0].posX,
+                                                                            GameLogic.flightSprites[0].posY,
                                                                             1024256, 2, 0, 0, 0, 768, 0, 22, 0,
-                                                                            GameLogic.actors[0].heading >> 8);
+                                                                            GameLogic.flightSprites[0].heading >> 8);
                                                                     }
                                                                     
                                                                     // 240 << 9 is 122880, i.e. 480 px. A pursuer that
                                                                     // far behind cameraMinX restarts the catch-up.
-                                                                    if (GameLogic.actors[1].posX + (240 << 9) < GameLogic.cameraMinX) {
-                                                                        GameLogic.spawnTimer = 0;
+                                                                    if (GameLogic.flightSprites[1].posX + (240 << 9) < GameLogic.cameraMinX) {
+                                                                        GameLogic.scoreStep = 0;
                                                                     }
                                                                 }
                                                                 
                                                                 // 30 << 11 is 61440, i.e. 240 px. A pursuer that far
                                                                 // ahead of the player ends the round with code 6.
-                                                                if (GameLogic.actors[0].posX + (30 << 11) < GameLogic.actors[1].posX) {
-                                                                    GameLogic.endRound(6);
+                                                                if (GameLogic.flightSprites[0].posX + (30 << 11) < GameLogic.flightSprites[1].posX) {
+                                                                    GameLogic.startResults(6);
                                                                 }
                                                                 break;
                                                             }
@@ -899,118 +899,118 @@ public final class GameEngine extends GameConfig {
                                                                 // The target y is half the player's y minus 12 px
                                                                 // (3072). The pursuer closes a quarter of the
                                                                 // remaining gap each frame.
-                                                                int targetY = GameLogic.actors[0].posY / 2 - 3072;
-                                                                GameLogic.actors[1].posY += targetY - GameLogic.actors[1].posY >> 2;
+                                                                int targetY = GameLogic.flightSprites[0].posY / 2 - 3072;
+                                                                GameLogic.flightSprites[1].posY += targetY - GameLogic.flightSprites[1].posY >> 2;
                                                                 // Shift binds after the addition, so x is the
                                                                 // midpoint of the player's x and (field 10 + 409)
                                                                 // px.
-                                                                GameLogic.actors[1].posX = GameLogic.actors[0].posX + (GameRenderer.layerData[26 * GameLogic.levelNumber + 10] + 409 << 8) >> 1;
+                                                                GameLogic.flightSprites[1].posX = GameLogic.flightSprites[0].posX + (GameRenderer.layerData[26 * GameLogic.levelNumber + 10] + 409 << 8) >> 1;
                                                                 // spawnTimer 22 gives 21 active frames, then counts
                                                                 // from 0 down to -111, which is 112 idle frames. The
                                                                 // cycle is 133 frames, and the first cycle after
                                                                 // spawn starts idle because spawnTimer starts at 0.
-                                                                if (--GameLogic.spawnTimer > 0) {
+                                                                if (--GameLogic.scoreStep > 0) {
                                                                     int pull;
                                                                     // pull is capped at 819 but has no lower bound, so
                                                                     // the player is shifted by at least 819 units per
                                                                     // active frame.
-                                                                    if ((pull = GameLogic.actors[0].posY - GameLogic.actors[1].posY >> 8) > 819) {
+                                                                    if ((pull = GameLogic.flightSprites[0].posY - GameLogic.flightSprites[1].posY >> 8) > 819) {
                                                                         pull = 819;
                                                                     }
-                                                                    GameLogic.actors[0].posY -= 1638 - pull;
-                                                                    if ((GameRenderer.frameTick & 3) == 0) {
-                                                                        GameLogic.spawnActor(GameLogic.actors[1].posX, GameLogic.actors[1].posY + 52224, -1024000, 44, 0, -16380, 0, 0, 0, 66, 0, 0);
+                                                                    GameLogic.flightSprites[0].posY -= 1638 - pull;
+                                                                    if ((GameRenderer.cursorX & 3) == 0) {
+                                                                        GameLogic.spawnParticle(GameLogic.flightSprites[1].posX, GameLogic.flightSprites[1].posY + 52224, -1024000, 44, 0, -16380, 0, 0, 0, 66, 0, 0);
                                                                     }
                                                                     break;
                                                                 }
-                                                                if (GameLogic.spawnTimer < -110) {
-                                                                    GameLogic.spawnTimer = 22;
+                                                                if (GameLogic.scoreStep < -110) {
+                                                                    GameLogic.scoreStep = 22;
                                                                 }
                                                                 break;
                                                             }
                                                         case 3:
                                                             // levelIndex counts units dropped on hits below.
                                                             // Reaching 50 ends the game.
-                                                            if (GameLogic.levelIndex >= 50) {
-                                                                GameLogic.triggerGameOver();
+                                                            if (GameLogic.scoreBase >= 50) {
+                                                                GameLogic.completeTrigger();
                                                                 break;
                                                             }
 
-                                                            if (GameLogic.actors[1].posX + (GameRenderer.screenWidth >> 1 << 8) < GameLogic.cameraMinX) {
-                                                                GameLogic.spawnTimer = 0;
+                                                            if (GameLogic.flightSprites[1].posX + (GameRenderer.screenWidth >> 1 << 8) < GameLogic.cameraMinX) {
+                                                                GameLogic.scoreStep = 0;
                                                             }
 
-                                                            if (GameLogic.spawnTimer < 0) {
+                                                            if (GameLogic.scoreStep < 0) {
                                                                 // A negative spawnTimer means chasing, with speed
                                                                 // growing from 2458 by up to 409 as the level
                                                                 // progresses. 0 means catching up to within 192 px
                                                                 // (49152). Positive means stunned at speed 0 while
                                                                 // it counts down.
-                                                                GameLogic.actors[1].speed = 2458 + 409 * GameRenderer.layerData[26 * GameLogic.levelNumber + 10] / GameRenderer.layerData[26 * GameLogic.levelNumber + 4];
-                                                            } else if (GameLogic.spawnTimer == 0) {
-                                                                int step = (GameLogic.actors[0].posX - 40960 - GameLogic.actors[1].posX) / 14;
+                                                                GameLogic.flightSprites[1].speed = 2458 + 409 * GameRenderer.layerData[26 * GameLogic.levelNumber + 10] / GameRenderer.layerData[26 * GameLogic.levelNumber + 4];
+                                                            } else if (GameLogic.scoreStep == 0) {
+                                                                int step = (GameLogic.flightSprites[0].posX - 40960 - GameLogic.flightSprites[1].posX) / 14;
                                                                 step += 1 << 8;
-                                                                if (GameLogic.actors[1].posX <= GameLogic.actors[0].posX - 49152) {
-                                                                    GameLogic.actors[1].posX += step;
+                                                                if (GameLogic.flightSprites[1].posX <= GameLogic.flightSprites[0].posX - 49152) {
+                                                                    GameLogic.flightSprites[1].posX += step;
                                                                 } else {
-                                                                    GameLogic.spawnTimer = -1;
+                                                                    GameLogic.scoreStep = -1;
                                                                 }
                                                             } else {
-                                                                GameLogic.actors[1].speed = 0;
-                                                                GameLogic.spawnTimer--;
+                                                                GameLogic.flightSprites[1].speed = 0;
+                                                                GameLogic.scoreStep--;
                                                             }
 
                                                             // angle() results are scaled by << 8 into the same
                                                             // range as heading.
-                                                            GameLogic.actors[1].targetHeading = GameResources.angle(GameLogic.actors[0].posX - GameLogic.actors[1].posX, GameLogic.actors[0].posY - GameLogic.actors[1].posY) << 8;
-                                                            GameLogic.actors[1].turnToward(GameLogic.actors[1].turnRate, false);
+                                                            GameLogic.flightSprites[1].targetHeading = GameResources.angle(GameLogic.flightSprites[0].posX - GameLogic.flightSprites[1].posX, GameLogic.flightSprites[0].posY - GameLogic.flightSprites[1].posY) << 8;
+                                                            GameLogic.flightSprites[1].turnToward(GameLogic.flightSprites[1].turnRate, false);
                                                             
-                                                            if (GameLogic.actors[1].collidesWith(GameLogic.actors[0], GameLogic.stateTimer, -1, -1)) {
-                                                                GameRenderer.shakeTimerY = 5;
-                                                                if (GameLogic.scrollDistance > 0) {
+                                                            if (GameLogic.flightSprites[1].overlaps(GameLogic.flightSprites[0], GameLogic.bonusValue, -1, -1)) {
+                                                                GameRenderer.tickCount = 5;
+                                                                if (GameLogic.coinTotal > 0) {
                                                                     // Only when scrollDistance is positive. Each hit
                                                                     // drops up to 10 units, one spawned pickup each,
                                                                     // stopping early at 0, then stuns the pursuer for 66
                                                                     // frames.
                                                                     for (int n = 0; n < 10; n++) {
-                                                                        GameLogic.scrollDistance--;
-                                                                        GameLogic.levelIndex++;
-                                                                        GameLogic.spawnActor(
-                                                                            GameLogic.actors[0].posX, GameLogic.actors[0].posY, 1000 << 10, 33,
+                                                                        GameLogic.coinTotal--;
+                                                                        GameLogic.scoreBase++;
+                                                                        GameLogic.spawnParticle(
+                                                                            GameLogic.flightSprites[0].posX, GameLogic.flightSprites[0].posY, 1000 << 10, 33,
                                                                             (GameRenderer.randomRange(0, 2000) - 500) * 80 / 100 << 1,
                                                                             -GameRenderer.randomRange(0, 2000) * 80 / 100 << 1,
                                                                             0, 0, 0, 22, 102, 0);
-                                                                        if (GameLogic.scrollDistance == 0) {
+                                                                        if (GameLogic.coinTotal == 0) {
                                                                             break;
                                                                         }
                                                                     }
-                                                                    GameLogic.actors[1].speed = 0;
-                                                                    GameLogic.spawnTimer = 66;
+                                                                    GameLogic.flightSprites[1].speed = 0;
+                                                                    GameLogic.scoreStep = 66;
                                                                 }
                                                             }
                                                             break;
 
                                                         case 4:
-                                                            if (GameLogic.actors[1].posX < GameLogic.cameraMinX) {
-                                                                GameLogic.actors[1].posX = GameLogic.cameraMinX;
+                                                            if (GameLogic.flightSprites[1].posX < GameLogic.cameraMinX) {
+                                                                GameLogic.flightSprites[1].posX = GameLogic.cameraMinX;
                                                             }
 
                                                             // Base speed is 2867 - 409 + scoreTotal, growing by
                                                             // up to 409 with progress. At scoreTotal 0 and the
                                                             // level start it is 2458.
-                                                            GameLogic.actors[1].speed = 2867 + GameLogic.scoreTotal - 409 + 409 * GameRenderer.layerData[26 * GameLogic.levelNumber + 10] / GameRenderer.layerData[26 * GameLogic.levelNumber + 4];
-                                                            GameLogic.actors[1].targetHeading = GameResources.angle(GameLogic.actors[0].posX - GameLogic.actors[1].posX, GameLogic.actors[0].posY - GameLogic.actors[1].posY) << 8;
-                                                            GameLogic.actors[1].turnToward(GameLogic.actors[1].turnRate, false);
+                                                            GameLogic.flightSprites[1].speed = 2867 + GameLogic.bonusLimit - 409 + 409 * GameRenderer.layerData[26 * GameLogic.levelNumber + 10] / GameRenderer.layerData[26 * GameLogic.levelNumber + 4];
+                                                            GameLogic.flightSprites[1].targetHeading = GameResources.angle(GameLogic.flightSprites[0].posX - GameLogic.flightSprites[1].posX, GameLogic.flightSprites[0].posY - GameLogic.flightSprites[1].posY) << 8;
+                                                            GameLogic.flightSprites[1].turnToward(GameLogic.flightSprites[1].turnRate, false);
                                                             // One frame per 8 coarse angle steps: heading 16384
                                                             // gives 64 / 8 = frame 8, and the top of the 16-bit
                                                             // range gives frame 31, so 32 frames in all.
-                                                            GameLogic.actors[1].sprite.setFrame((GameLogic.actors[1].heading >> 8) / 8);
-                                                            GameLogic.actors[1].advance();
+                                                            GameLogic.flightSprites[1].frameRenderer.setFrame((GameLogic.flightSprites[1].heading >> 8) / 8);
+                                                            GameLogic.flightSprites[1].updateSegments();
                                                             
-                                                            if (GameLogic.actors[1].collidesWith(GameLogic.actors[0], GameLogic.stateTimer, -1, -1)) {
-                                                                GameLogic.actors[0].state = 1;
-                                                                GameLogic.actors[1].setVisible(false);
-                                                                GameLogic.spawnActor(GameLogic.actors[0].posX, GameLogic.actors[0].posY, -1000 << 10, 43, 0, 0, 0, 0, 0, 0, 0, 0);
+                                                            if (GameLogic.flightSprites[1].overlaps(GameLogic.flightSprites[0], GameLogic.bonusValue, -1, -1)) {
+                                                                GameLogic.flightSprites[0].phase = 1;
+                                                                GameLogic.flightSprites[1].die(false);
+                                                                GameLogic.spawnParticle(GameLogic.flightSprites[0].posX, GameLogic.flightSprites[0].posY, -1000 << 10, 43, 0, 0, 0, 0, 0, 0, 0, 0);
                                                             }
                                                             break;
                                                         default:
@@ -1019,39 +1019,39 @@ public final class GameEngine extends GameConfig {
                                                 }
                                             }
                                             
-                                            GameLogic.tickPhase();
+                                            GameLogic.updateMission();
                                             break;
                                         }
                                     case 3:
-                                        if (GameLogic.stageNumber < 10 && !GameLogic.paused) {
+                                        if (GameLogic.roundBonus < 10 && !GameLogic.bonusActive) {
                                             // phaseFlag remembers the last objectCount handled, so
                                             // each new count is tested against the trigger only
                                             // once.
-                                            if (GameLogic.phaseFlag < GameLogic.objectCount) {
-                                                GameLogic.phaseFlag = GameLogic.objectCount;
+                                            if (GameLogic.cloudTimer < GameLogic.frameCount) {
+                                                GameLogic.cloudTimer = GameLogic.frameCount;
                                                 // mapData holds 5 shorts per stage. lastCheck 0
                                                 // selects the pair (action 0, trigger 1), and
                                                 // lastCheck 2 selects (target 2, trigger 3). Field 4
                                                 // chooses how the stage ends. Stage 4 reads entries
                                                 // 20 to 24.
-                                                short trigger = GameLogic.mapData[GameLogic.stageNumber * 5 + GameLogic.lastCheck + 1];
-                                                if (GameLogic.objectCount == trigger) {
-                                                    short action = GameLogic.mapData[GameLogic.stageNumber * 5 + GameLogic.lastCheck];
+                                                short trigger = GameLogic.miscShorts[GameLogic.roundBonus * 5 + GameLogic.lastCheck + 1];
+                                                if (GameLogic.frameCount == trigger) {
+                                                    short action = GameLogic.miscShorts[GameLogic.roundBonus * 5 + GameLogic.lastCheck];
                                                     // The second pair sets a target only when none is
                                                     // active and its action is not -1.
                                                     if (GameLogic.lastCheck == 2) {
-                                                        if (GameLogic.targetObject == -1 && action != -1) {
-                                                            GameLogic.setTarget(GameLogic.mapData[GameLogic.stageNumber * 5 + 2], false);
+                                                        if (GameLogic.missionType == -1 && action != -1) {
+                                                            GameLogic.startMission(GameLogic.miscShorts[GameLogic.roundBonus * 5 + 2], false);
                                                         }
                                                     } else if (action != -1) {
-                                                        GameLogic.setScrollTarget(action, 4, 1);
+                                                        GameLogic.showMessage(action, 4, 1);
                                                     }
                                                     GameLogic.lastCheck = 2;
                                                 }
                                             }
                                             
                                             int phaseResult = 0;
-                                            if (GameLogic.actors[0].state == 2) {
+                                            if (GameLogic.flightSprites[0].phase == 2) {
                                                 phaseResult = 1;
                                                 roundOver = true;
                                             }
@@ -1060,16 +1060,16 @@ public final class GameEngine extends GameConfig {
                                             // completes the stage. Otherwise tickPhase decides,
                                             // and reaching the end fails the stage unless
                                             // targetObject is 3.
-                                            if (GameLogic.mapData[GameLogic.stageNumber * 5 + 4] == 0) {
+                                            if (GameLogic.miscShorts[GameLogic.roundBonus * 5 + 4] == 0) {
                                                 if (GameRenderer.layerData[26 * GameLogic.levelNumber + 10] + GameRenderer.layerData[26 * GameLogic.levelNumber + 12] >= GameRenderer.layerData[26 * GameLogic.levelNumber + 4]) {
                                                     roundOver = true;
                                                     GameLogic.musicOn = true;
                                                 }
                                             } else {
-                                                phaseResult = GameLogic.tickPhase();
+                                                phaseResult = GameLogic.updateMission();
                                                 if (GameRenderer.layerData[26 * GameLogic.levelNumber + 10] + GameRenderer.layerData[26 * GameLogic.levelNumber + 12] >= GameRenderer.layerData[26 * GameLogic.levelNumber + 4]) {
                                                     roundOver = true;
-                                                    if (GameLogic.targetObject == 3) {
+                                                    if (GameLogic.missionType == 3) {
                                                         GameLogic.musicOn = true;
                                                     } else {
                                                         phaseResult = 1;
@@ -1087,10 +1087,10 @@ public final class GameEngine extends GameConfig {
                                             
                                             // Fuel is refilled every frame on stages 0 and 1, and
                                             // the popup is re-armed every frame before stage 8.
-                                            if (GameLogic.stageNumber < 2) {
-                                                GameLogic.fuel = GameLogic.maxFuel;
+                                            if (GameLogic.roundBonus < 2) {
+                                                GameLogic.energy = GameLogic.maxEnergy;
                                             }
-                                            if (GameLogic.stageNumber < 8) {
+                                            if (GameLogic.roundBonus < 8) {
                                                 GameLogic.popupState = -1;
                                             }
                                         } else {
@@ -1101,25 +1101,25 @@ public final class GameEngine extends GameConfig {
                                         // With musicOn set the stage advances once (guarded by
                                         // paused). Without it, reset() retries the same stage.
                                         if (roundOver) {
-                                            GameLogic.phaseFlag = 0;
+                                            GameLogic.cloudTimer = 0;
                                             if (GameLogic.musicOn) {
-                                                if (!GameLogic.paused) {
-                                                    GameLogic.stageNumber++;
-                                                    GameLogic.paused = true;
-                                                    if (GameLogic.stageNumber >= 10) {
-                                                        GameLogic.setScrollTarget(31, 0, 1);
+                                                if (!GameLogic.bonusActive) {
+                                                    GameLogic.roundBonus++;
+                                                    GameLogic.bonusActive = true;
+                                                    if (GameLogic.roundBonus >= 10) {
+                                                        GameLogic.showMessage(31, 0, 1);
                                                     }
                                                 }
                                                 
                                                 // From stage 10 the count is pinned at 10. The round
                                                 // ends with code 14 only after the player passes the
                                                 // level end less 4 * stateTimer.
-                                                if (GameLogic.stageNumber >= 10) {
-                                                    GameLogic.stageNumber = 10;
+                                                if (GameLogic.roundBonus >= 10) {
+                                                    GameLogic.roundBonus = 10;
                                                     
-                                                    if (GameLogic.actors[0].posX - (GameLogic.stateTimer << 2) < GameRenderer.layerData[26 * GameLogic.levelNumber + 4] << 8) {
-                                                        if (GameLogic.actors[0].state != 3) {
-                                                            GameLogic.spawnActor(GameRenderer.viewWidth >> 1 << 8,
+                                                    if (GameLogic.flightSprites[0].posX - (GameLogic.bonusValue << 2) < GameRenderer.layerData[26 * GameLogic.levelNumber + 4] << 8) {
+                                                        if (GameLogic.flightSprites[0].phase != 3) {
+                                                            GameLogic.spawnParticle(GameRenderer.viewWidth >> 1 << 8,
                                                                 GameRenderer.viewHeight << 8,
                                                                 1 << 10, 5,
                                                                 GameRenderer.viewWidth >> 1 << 8,
@@ -1128,31 +1128,31 @@ public final class GameEngine extends GameConfig {
                                                         }
                                                         break;
                                                     }
-                                                    GameLogic.endRound(14);
-                                                    GameLogic.tickScoring();
+                                                    GameLogic.startResults(14);
+                                                    GameLogic.updateResults();
                                                     break;
                                                 }
                                                 
                                                 GameLogic.musicOn = false;
-                                                GameLogic.targetObject = -1;
+                                                GameLogic.missionType = -1;
                                                 GameLogic.lastCheck = 0;
                                                 
-                                                if (GameLogic.actors[0].posX - GameLogic.stateTimer < GameRenderer.layerData[26 * GameLogic.levelNumber + 4] << 8) {
-                                                    if (GameLogic.actors[0].state != 3) {
-                                                        GameLogic.spawnActor(GameRenderer.viewWidth >> 1 << 8, GameRenderer.viewHeight << 8, 1 << 10, 5, GameRenderer.viewWidth >> 1 << 8, GameRenderer.viewHeight >> 1 << 8, 0, 768, 0, 44, 0, 4 << 6);
+                                                if (GameLogic.flightSprites[0].posX - GameLogic.bonusValue < GameRenderer.layerData[26 * GameLogic.levelNumber + 4] << 8) {
+                                                    if (GameLogic.flightSprites[0].phase != 3) {
+                                                        GameLogic.spawnParticle(GameRenderer.viewWidth >> 1 << 8, GameRenderer.viewHeight << 8, 1 << 10, 5, GameRenderer.viewWidth >> 1 << 8, GameRenderer.viewHeight >> 1 << 8, 0, 768, 0, 44, 0, 4 << 6);
                                                     }
                                                     break;
                                                 }
-                                                GameLogic.levelNumber = GameLogic.stageNumber;
-                                                GameLogic.offsetTotal = GameLogic.currentScore();
+                                                GameLogic.levelNumber = GameLogic.roundBonus;
+                                                GameLogic.distanceOffset = GameLogic.currentDistance();
                                                 GameLogic.gameState = 10;
                                                 break;
                                             }
                                             // A failed round restarts the same stage through
                                             // gameState 10.
-                                            GameLogic.reset();
+                                            GameLogic.failMission();
                                             GameLogic.gameState = 10;
-                                            GameLogic.holdTimer = 0;
+                                            GameLogic.tickCounter = 0;
                                         }
                                         break;
                                     default:
@@ -1163,8 +1163,8 @@ public final class GameEngine extends GameConfig {
                             // spriteSets[0] is the left softkey and spriteSets[1] the right. When
                             // stateFlags bit 0 is set only the right one shows, as item 4;
                             // otherwise only the left shows, as item 23.
-                            GameLogic.leftSoftkeySprite = (AnimatedSprite2) GameLogic.spriteSets[0];
-                            GameLogic.rightSoftkeySprite = (AnimatedSprite2) GameLogic.spriteSets[1];
+                            GameLogic.playerSprite = (AnimatedSprite2) GameLogic.spriteSets[0];
+                            GameLogic.partnerSprite = (AnimatedSprite2) GameLogic.spriteSets[1];
                             GameRenderer.hoverItem = -1;
                             GameRenderer.selectedItem = -1;
                             
@@ -1174,27 +1174,27 @@ public final class GameEngine extends GameConfig {
                                 GameRenderer.selectedItem = 23;
                             }
                             
-                            GameLogic.leftSoftkeySprite.setVisible(GameRenderer.selectedItem != -1);
-                            GameLogic.rightSoftkeySprite.setVisible(GameRenderer.hoverItem != -1);
+                            GameLogic.playerSprite.setUpdating(GameRenderer.selectedItem != -1);
+                            GameLogic.partnerSprite.setUpdating(GameRenderer.hoverItem != -1);
                             
                             // The image is reloaded only when the item id changes.
-                            if (GameRenderer.hoverItem != -1 && GameRenderer.hoverItem != GameLogic.rightSoftkeySprite.currentId) {
-                                GameLogic.rightSoftkeySprite.setImage(GameRenderer.hoverItem, GameLogic.spriteHandles);
-                                GameLogic.rightSoftkeySprite.configure(null, 4, 0, 0, null);
+                            if (GameRenderer.hoverItem != -1 && GameRenderer.hoverItem != GameLogic.partnerSprite.dataIndex) {
+                                GameLogic.partnerSprite.loadSprite(GameRenderer.hoverItem, GameLogic.spriteHandles);
+                                GameLogic.partnerSprite.paint(null, 4, 0, 0, null);
                             }
                             
-                            if (GameRenderer.selectedItem != -1 && GameRenderer.selectedItem != GameLogic.leftSoftkeySprite.currentId) {
-                                GameLogic.leftSoftkeySprite.setImage(GameRenderer.selectedItem, GameLogic.spriteHandles);
-                                GameLogic.leftSoftkeySprite.configure(null, 4, 0, 0, null);
+                            if (GameRenderer.selectedItem != -1 && GameRenderer.selectedItem != GameLogic.playerSprite.dataIndex) {
+                                GameLogic.playerSprite.loadSprite(GameRenderer.selectedItem, GameLogic.spriteHandles);
+                                GameLogic.playerSprite.paint(null, 4, 0, 0, null);
                             }
                             
-                            GameRenderer.refreshSoftkeys();
+                            GameRenderer.updateFocus();
                             
                             // effectCount is reset to 0 whenever it goes above 0, so any
                             // non-negative value gives result 0 every frame. A negative value
                             // yields result 1 until it climbs back.
-                            if (++GameLogic.effectCount > 0) {
-                                GameLogic.effectCount = 0;
+                            if (++GameLogic.messageState > 0) {
+                                GameLogic.messageState = 0;
                                 result = 0;
                                 break;
                             }
@@ -1206,60 +1206,60 @@ public final class GameEngine extends GameConfig {
                     result = 0;
                     break;
                 case 8:
-                    if (!GameLogic.checkBackKey()) {
-                        GameLogic.updateSounds();
+                    if (!GameLogic.handleKey()) {
+                        GameLogic.updateSpriteSets();
                         
                         if ((GameLogic.stateFlags & 1) != 0) {
-                            if (GameLogic.checkLoaded()) {
-                                GameLogic.effectStep = 0;
-                            } else if (GameLogic.activeEvents == 0) {
-                                if (GameLogic.gameMode != 3 && GameLogic.effectStep > 0) {
-                                    GameLogic.effectStep--;
+                            if (GameLogic.updateTransition()) {
+                                GameLogic.messageX = 0;
+                            } else if (GameLogic.dialogCount == 0) {
+                                if (GameLogic.gameMode != 3 && GameLogic.messageX > 0) {
+                                    GameLogic.messageX--;
                                 }
                                 // The dialog advances when the 110-frame countdown runs out, or
                                 // early on lastKey -7 or held bit 4. In mode 3 the countdown never
                                 // decrements.
-                                if ((GameLogic.effectStep <= 0 || GameRenderer.lastKey == -7 || (GameRenderer.heldKeys & (1 << 4)) != 0) && GameRenderer.advanceDialog(true, false)) {
-                                    GameLogic.effectStep = 110;
+                                if ((GameLogic.messageX <= 0 || GameRenderer.lastKey == -7 || (GameRenderer.menuState & (1 << 4)) != 0) && GameRenderer.advanceDialog(true, false)) {
+                                    GameLogic.messageX = 110;
                                 }
                             }
                         } else {
-                            if (GameLogic.effectX != -1) {
-                                GameLogic.pendingReset = GameLogic.effectX;
-                                GameLogic.fadeLevel = GameLogic.effectY;
-                                GameLogic.effectDelay = GameLogic.effectTarget;
-                                GameLogic.effectStep = GameLogic.effectTimer;
-                                GameLogic.effectX = -1;
-                                GameLogic.effectY = 0;
+                            if (GameLogic.messageText != -1) {
+                                GameLogic.pendingEvent = GameLogic.messageText;
+                                GameLogic.iconFrame = GameLogic.messageValue;
+                                GameLogic.messageY = GameLogic.messageStyle;
+                                GameLogic.messageX = GameLogic.messageTime;
+                                GameLogic.messageText = -1;
+                                GameLogic.messageValue = 0;
                             }
 
-                            GameLogic.tickCountdown();
+                            GameLogic.updatePendingEvent();
                         }
 
-                        if (!GameLogic.processInput()) {
+                        if (!GameLogic.updateInput()) {
                             // When scoring finishes, mode 0 passes the current score for the "~2"
                             // token and raises event 6; mode 3 moves to gameState 14.
-                            if (GameLogic.tickScoring()) {
-                                GameRenderer.activeStrings = GameLogic.gameStrings;
+                            if (GameLogic.updateResults()) {
+                                GameRenderer.activeStrings = GameLogic.savedStrings;
                                 if (GameLogic.gameMode == 0) {
-                                    GameRenderer.findString("~2", GameLogic.currentScore(), null, 0);
-                                    GameLogic.triggerEvent(6);
+                                    GameRenderer.replaceInStrings("~2", GameLogic.currentDistance(), null, 0);
+                                    GameLogic.openDialog(6);
                                 } else if (GameLogic.gameMode == 3) {
                                     GameLogic.gameState = 14;
                                 }
                             }
                             
-                            GameLogic.updateActors();
-                            GameLogic.collectVisible();
-                            GameLogic.visibleCount = GameLogic.collectSprites(GameLogic.visibleCount);
-                            GameRenderer.refreshSoftkeys();
+                            GameLogic.updateParticles();
+                            GameLogic.collectVisibleSprites();
+                            GameLogic.visibleCount = GameLogic.collectParticles(GameLogic.visibleCount);
+                            GameRenderer.updateFocus();
                         }
                     }
                     
                     result = 0;
                     break;
                 case 10:
-                    GameLogic.unloadLevel();
+                    GameLogic.saveGame();
                     GameResources.stopSounds(-3, 0);
                     GameLogic.resetLevel(1);
                     appFlags |= 1 << 27;
@@ -1267,16 +1267,16 @@ public final class GameEngine extends GameConfig {
                     result = 2;
                     break;
                 case 14:
-                    GameLogic.resetCounters(true);
-                    GameLogic.unloadLevel();
-                    GameLogic.stopGame();
+                    GameLogic.resetRun(true);
+                    GameLogic.saveGame();
+                    GameLogic.releaseGame();
                     nextScreen = 2;
                     appFlags |= 1 << 27;
                     result = 3;
                     break;
                 case 15:
-                    GameLogic.resetCounters(true);
-                    GameLogic.stopGame();
+                    GameLogic.resetRun(true);
+                    GameLogic.releaseGame();
                     result = 4;
                     break;
                 default:
@@ -1287,8 +1287,8 @@ public final class GameEngine extends GameConfig {
         
         int status = result;
         // Keys are latched after the state logic, so the keys gathered now drive the next tick.
-        if (GameRenderer.pollKeys()) {
-            GameRenderer.heldKeys = GameRenderer.pendingKeys;
+        if (GameRenderer.consumeKeyEvents()) {
+            GameRenderer.menuState = GameRenderer.heldKeys;
         }
         
         // Bit 29 holds only for the tick that produced result 2 or 3; every other result leaves it
@@ -1323,7 +1323,7 @@ public final class GameEngine extends GameConfig {
     
     public static void renderScene(Graphics g) {
         if (currentScreen < 12) {
-            GameRenderer.renderGame(g);
+            GameRenderer.drawScreen(g);
             return;
         }
         
@@ -1347,8 +1347,8 @@ public final class GameEngine extends GameConfig {
             // loading screen with progress bar
             int loadStep = GameLogic.resetMode;
             GameRenderer.activeStrings = savedStrings;
-            int textOffset = GameRenderer.getTextOffset();
-            GameRenderer.drawWrappedText(g, 2, GameRenderer.viewWidth + textOffset >> 1, GameRenderer.viewHeight >> 1, 15, 0, 0, 0);
+            int textOffset = GameRenderer.defaultCharSpacing();
+            GameRenderer.drawString(g, 2, GameRenderer.viewWidth + textOffset >> 1, GameRenderer.viewHeight >> 1, 15, 0, 0, 0);
             int barX = GameRenderer.offsetX + 10;
             // The bar sits 10 px in from the left and 22 px above the bottom of the view: a 12 px
             // band plus a 10 px margin. The fill starts 1 px inside the outline and is 8 px tall.
@@ -1369,15 +1369,15 @@ public final class GameEngine extends GameConfig {
             return;
         }
         
-        GameRenderer.activeStrings = GameLogic.gameStrings;
+        GameRenderer.activeStrings = GameLogic.savedStrings;
         // Only states 4 to 8 draw the play field; other game states draw nothing past this point.
         if (GameLogic.gameState >= 4 && GameLogic.gameState <= 8) {
             GameRenderer.resetBuffer(GameRenderer.drawBuffer);
             GameRenderer.resetBuffer(GameLogic.soundPlayer);
             
-            GameRenderer.drawGradientBar(g, 0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight, GameLogic.hitBoxes[3], GameLogic.hitBoxes[4]);
+            GameRenderer.drawGradientBar(g, 0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight, GameLogic.blendedColors[3], GameLogic.blendedColors[4]);
             
-            GameLogic.drawStars(g);
+            GameLogic.drawClouds(g);
             
             int count = GameLogic.visibleCount;
             
@@ -1390,8 +1390,8 @@ public final class GameEngine extends GameConfig {
             while (depth <= 4 << 8) {
                 if (depth == 3 << 8) {
                     // Flashes are drawn once, under every sprite at depth 3 << 8 or above.
-                    GameLogic.drawFlash(g, -3, -3, GameLogic.hitBoxes[0], 12, 30);
-                    GameLogic.drawFlash(g, 3, 3, GameLogic.hitBoxes[1], 4, 15);
+                    GameLogic.drawParticleEllipses(g, -3, -3, GameLogic.blendedColors[0], 12, 30);
+                    GameLogic.drawParticleEllipses(g, 3, 3, GameLogic.blendedColors[1], 4, 15);
                 }
 
                 for (int n = 0; n < count; n++) {
@@ -1403,11 +1403,11 @@ public final class GameEngine extends GameConfig {
                         // The index space: below 78 is an actor slot, 78 to 193 maps to
                         // drawActor(index - 78), and anything higher is skipped.
                         if (GameLogic.visibleSprites[n][3] < 78) {
-                            FlightSprite actor = GameLogic.actors[GameLogic.visibleSprites[n][3]];
+                            FlightSprite actor = GameLogic.flightSprites[GameLogic.visibleSprites[n][3]];
                             
                             // With null graphics an active actor is processed even when flag bit 0
                             // is clear.
-                            if ((g == null || (actor.flags & (1 << 0)) != 0) && actor.active == 1) {
+                            if ((g == null || (actor.stateFlags & (1 << 0)) != 0) && actor.active == 1) {
                                 // Positions are fixed point with 8 fractional bits. posX >> 8
                                 // gives pixels, field 10 of the level's 26-entry layerData record
                                 // is subtracted as the view origin, and field 19 plus
@@ -1415,13 +1415,13 @@ public final class GameEngine extends GameConfig {
                                 // sub-pixel offsetX can be added before the final >> 8. Example:
                                 // posX 25600 (100 px), field 10 = 40, others 0, offsetX 128 gives
                                 // ((60 << 8) + 128) >> 8 = 60, plus shake.
-                                int screenX = ((GameRenderer.layoutOffsetX + GameRenderer.layerData[26 * GameLogic.levelNumber + 19] + (actor.posX >> 8) - GameRenderer.layerData[26 * GameLogic.levelNumber + 10] << 8) + actor.offsetX >> 8) + GameRenderer.shakeOffsetX;
+                                int screenX = ((GameRenderer.layoutOffsetX + GameRenderer.layerData[26 * GameLogic.levelNumber + 19] + (actor.posX >> 8) - GameRenderer.layerData[26 * GameLogic.levelNumber + 10] << 8) + actor.shakeOffset >> 8) + GameRenderer.cursorY;
                                 // << 8 >> 8 sign-extends from bit 23, so values within about ±8
                                 // million pass through unchanged. No sub-pixel offset is added on
                                 // this axis.
-                                int screenY = (GameRenderer.layoutOffsetY + GameRenderer.layerData[26 * GameLogic.levelNumber + 20] + (actor.posY >> 8) - GameRenderer.layerData[26 * GameLogic.levelNumber + 11] << 8 >> 8) + GameRenderer.shakeOffsetY;
+                                int screenY = (GameRenderer.layoutOffsetY + GameRenderer.layerData[26 * GameLogic.levelNumber + 20] + (actor.posY >> 8) - GameRenderer.layerData[26 * GameLogic.levelNumber + 11] << 8 >> 8) + GameRenderer.scrollY;
                                 
-                                if (actor.category == 4) {
+                                if (actor.type == 4) {
                                     GameLogic.cameraX = screenX;
                                     GameLogic.cameraY = screenY;
                                     // Each trail slot owns 128 ints: 64 points of x,y pairs
@@ -1433,15 +1433,15 @@ public final class GameEngine extends GameConfig {
                                         // Same world-to-screen transform as the sprite position
                                         // above, but without the sub-pixel offset and without
                                         // shake.
-                                        GameLogic.trailScreenPoints[point] = GameRenderer.layoutOffsetX + GameRenderer.layerData[26 * GameLogic.levelNumber + 19] + (GameLogic.trailPoints[point] >> 8) - GameRenderer.layerData[26 * GameLogic.levelNumber + 10] << 8 >> 8;
-                                        GameLogic.trailScreenPoints[point + 1] = GameRenderer.layoutOffsetY + GameRenderer.layerData[26 * GameLogic.levelNumber + 20] + (GameLogic.trailPoints[point + 1] >> 8) - GameRenderer.layerData[26 * GameLogic.levelNumber + 11] << 8 >> 8;
+                                        GameLogic.enemyCooldowns[point] = GameRenderer.layoutOffsetX + GameRenderer.layerData[26 * GameLogic.levelNumber + 19] + (GameLogic.enemyTimers[point] >> 8) - GameRenderer.layerData[26 * GameLogic.levelNumber + 10] << 8 >> 8;
+                                        GameLogic.enemyCooldowns[point + 1] = GameRenderer.layoutOffsetY + GameRenderer.layerData[26 * GameLogic.levelNumber + 20] + (GameLogic.enemyTimers[point + 1] >> 8) - GameRenderer.layerData[26 * GameLogic.levelNumber + 11] << 8 >> 8;
                                         step++;
                                         point += 2;
                                     }
                                     
                                     actor.drawTrail(g);
                                     
-                                    if (GameLogic.flashColor > 0 && (GameRenderer.frameTick & 1) == 0) {
+                                    if (GameLogic.spawnIndex > 0 && (GameRenderer.cursorX & 1) == 0) {
                                         GameRenderer.drawTileObject(g, GameRenderer.offsetX + screenX, GameRenderer.offsetY + screenY, 996, 0, 0, (byte[]) GameRenderer.slotObjects[GameLogic.spriteHandles[1]]);
                                     }
                                     
@@ -1449,27 +1449,27 @@ public final class GameEngine extends GameConfig {
                                         GameRenderer.drawTileObject(g, GameRenderer.offsetX + screenX, GameRenderer.offsetY + screenY, 1076, 0, 0, (byte[]) GameRenderer.slotObjects[GameLogic.spriteHandles[1]]);
                                     }
                                     
-                                    if (GameLogic.targetState == 13) {
+                                    if (GameLogic.activeTarget == 13) {
                                         GameRenderer.drawTileObject(g, GameRenderer.offsetX + screenX, GameRenderer.offsetY + screenY, 1024, 0, 0, (byte[]) GameRenderer.slotObjects[GameLogic.spriteHandles[1]]);
                                     }
                                     
-                                    actor.sprite.draw(g, screenX, screenY);
+                                    actor.frameRenderer.draw(g, screenX, screenY);
                                 } else {
                                     if (actor.slot == 1) {
                                         // Hazard kind 1 fills from the left edge to the pursuer's
                                         // x, a fixed 480 px tall. Kind 2 draws nothing here, and
                                         // other kinds draw the slot 1 trail.
-                                        if (GameLogic.introTimer == 1) {
+                                        if (GameLogic.triggerId == 1) {
                                             Painter.setColor(g, 8, 33, 100);
                                             if (screenX > 0) {
                                                 GameResources.fillArea(g, GameRenderer.offsetX + GameRenderer.layoutOffsetX, GameRenderer.offsetY + GameRenderer.layoutOffsetY, screenX + 1, 480);
                                             }
-                                        } else if (GameLogic.introTimer != 2) {
+                                        } else if (GameLogic.triggerId != 2) {
                                             int point = actor.slot << 5 << 2;
                                             int step = 0;
                                             while (step < 64) {
-                                                GameLogic.trailScreenPoints[point] = GameRenderer.layoutOffsetX + GameRenderer.layerData[26 * GameLogic.levelNumber + 19] + (GameLogic.trailPoints[point] >> 8) - GameRenderer.layerData[26 * GameLogic.levelNumber + 10] << 8 >> 8;
-                                                GameLogic.trailScreenPoints[point + 1] = GameRenderer.layoutOffsetY + GameRenderer.layerData[26 * GameLogic.levelNumber + 20] + (GameLogic.trailPoints[point + 1] >> 8) - GameRenderer.layerData[26 * GameLogic.levelNumber + 11] << 8 >> 8;
+                                                GameLogic.enemyCooldowns[point] = GameRenderer.layoutOffsetX + GameRenderer.layerData[26 * GameLogic.levelNumber + 19] + (GameLogic.enemyTimers[point] >> 8) - GameRenderer.layerData[26 * GameLogic.levelNumber + 10] << 8 >> 8;
+                                                GameLogic.enemyCooldowns[point + 1] = GameRenderer.layoutOffsetY + GameRenderer.layerData[26 * GameLogic.levelNumber + 20] + (GameLogic.enemyTimers[point + 1] >> 8) - GameRenderer.layerData[26 * GameLogic.levelNumber + 11] << 8 >> 8;
                                                 step++;
                                                 point += 2;
                                             }
@@ -1481,26 +1481,26 @@ public final class GameEngine extends GameConfig {
                                     // The hit-flash variants apply only outside category 3 and
                                     // never to type 10. An even hitFlash draws transformed and an
                                     // odd one draws with null graphics.
-                                    if (actor.category != 3) {
-                                        if (actor.hitFlash != 0 && actor.typeId != 10) {
-                                            if ((actor.hitFlash & (1 << 0)) == 0) {
-                                                actor.sprite.drawTransformed(g, screenX, screenY, actor.scale, actor.heading);
+                                    if (actor.type != 3) {
+                                        if (actor.flags != 0 && actor.index != 10) {
+                                            if ((actor.flags & (1 << 0)) == 0) {
+                                                actor.frameRenderer.drawTransformed(g, screenX, screenY, actor.scale, actor.heading);
                                             } else {
-                                                actor.sprite.draw(null, screenX, screenY);
+                                                actor.frameRenderer.draw(null, screenX, screenY);
                                             }
                                         } else {
-                                            actor.sprite.draw(g, screenX, screenY);
+                                            actor.frameRenderer.draw(g, screenX, screenY);
                                         }
                                     } else {
-                                        actor.sprite.draw(g, screenX, screenY);
+                                        actor.frameRenderer.draw(g, screenX, screenY);
                                     }
                                 }
                                 
                                 // Bit 5 marks every actor that reached the draw step this frame.
-                                actor.flags |= (1 << 5);
+                                actor.stateFlags |= (1 << 5);
                             }
                         } else if (GameLogic.visibleSprites[n][3] < 194) {
-                            GameLogic.drawActor(g, GameLogic.visibleSprites[n][3] - 78);
+                            GameLogic.drawParticle(g, GameLogic.visibleSprites[n][3] - 78);
                         }
                     }
                 }
@@ -1509,7 +1509,7 @@ public final class GameEngine extends GameConfig {
                 depthEnd += 1 << 8;
             }
             
-            if (GameLogic.targetState == 11) {
+            if (GameLogic.activeTarget == 11) {
                 Painter.setColor(g, 5, 24, 99);
                 // Four fills mask the screen around the camera point. With offsetX and offsetY at
                 // 0 they leave a window 296 px wide (±148), centred on cameraX + viewWidth / 8,
@@ -1523,7 +1523,7 @@ public final class GameEngine extends GameConfig {
             }
             
             if (GameLogic.gameMode == 0) {
-                GameLogic.drawBonusLine(g);
+                GameLogic.drawMarker(g);
             }
             
             GameRenderer.drawOverlay(g);
@@ -1538,65 +1538,65 @@ public final class GameEngine extends GameConfig {
                 // levelData holds 14 shorts per object. Objects with bit 12 of field 13 are drawn
                 // again here, above every depth pass. actorTable rows with -1 are empty.
                 if (GameLogic.actorTable[n][0] != -1 && (GameLogic.levelData[GameLogic.actorTable[n][0] * 14 + 13] & (1 << 12)) != 0) {
-                    GameLogic.drawActor(g, n);
+                    GameLogic.drawParticle(g, n);
                 }
             }
             
-            GameLogic.drawScoreBoard(g);
+            GameLogic.drawHud(g);
             
             if ((GameLogic.stateFlags & 1) != 0) {
-                if (GameLogic.targetObject != -1) {
+                if (GameLogic.missionType != -1) {
                     // effectDelay bit 0 enables the objective warning text and bit 1 the hazard
                     // warning.
-                    if (GameLogic.effectStep != 0 && (GameLogic.effectDelay & 1) != 0) {
+                    if (GameLogic.messageX != 0 && (GameLogic.messageY & 1) != 0) {
                         int limit;
-                        if (GameLogic.targetObject != 2 && GameLogic.targetObject != 3) {
-                            limit = GameLogic.moveLimit;
+                        if (GameLogic.missionType != 2 && GameLogic.missionType != 3) {
+                            limit = GameLogic.missionGoal;
                         } else {
                             // Same /22 scaling as the objective panel, so the warning and the
                             // panel show matching numbers.
-                            limit = GameLogic.moveLimit / 22;
+                            limit = GameLogic.missionGoal / 22;
                         }
                         
                         GameRenderer.activeStrings = GameRenderer.dialogStrings;
-                        GameRenderer.findString("~1", limit, null, 0);
-                        GameLogic.drawWarning(g, GameRenderer.viewHeight);
-                        GameRenderer.activeStrings = GameLogic.gameStrings;
+                        GameRenderer.replaceInStrings("~1", limit, null, 0);
+                        GameLogic.drawTalkBox(g, GameRenderer.viewHeight);
+                        GameRenderer.activeStrings = GameLogic.savedStrings;
                         
                         int iconY = GameRenderer.viewHeight - 128;
                         
-                        if (GameLogic.moveEvent != -1) {
-                            GameRenderer.drawTileObject(g, GameRenderer.offsetX + 417 + 8, GameRenderer.offsetY + iconY, GameLogic.frameData[GameLogic.moveEvent * 5 + 1], 0, 0, (byte[]) GameRenderer.slotObjects[GameLogic.spriteHandles[1]]);
-                            GameRenderer.drawNumber(g, GameLogic.moveCount, 417, iconY, 0, -1, 3);
+                        if (GameLogic.missionReward != -1) {
+                            GameRenderer.drawTileObject(g, GameRenderer.offsetX + 417 + 8, GameRenderer.offsetY + iconY, GameLogic.obstacleTable[GameLogic.missionReward * 5 + 1], 0, 0, (byte[]) GameRenderer.slotObjects[GameLogic.spriteHandles[1]]);
+                            GameRenderer.drawNumber(g, GameLogic.missionRewardCount, 417, iconY, 0, -1, 3);
                         }
                     }
-                } else if (GameLogic.introTimer != -1) {
-                    if (GameLogic.effectStep != 0 && (GameLogic.effectDelay & 2) != 0) {
+                } else if (GameLogic.triggerId != -1) {
+                    if (GameLogic.messageX != 0 && (GameLogic.messageY & 2) != 0) {
                         GameRenderer.activeStrings = GameRenderer.dialogStrings;
-                        GameRenderer.findString("~1", GameLogic.hurryLimit, null, 0);
-                        GameLogic.drawWarning(g, GameRenderer.viewHeight);
-                        GameRenderer.activeStrings = GameLogic.gameStrings;
+                        GameRenderer.replaceInStrings("~1", GameLogic.triggerTarget, null, 0);
+                        GameLogic.drawTalkBox(g, GameRenderer.viewHeight);
+                        GameRenderer.activeStrings = GameLogic.savedStrings;
                     } else {
-                        GameLogic.drawWarning(g, GameRenderer.viewHeight);
+                        GameLogic.drawTalkBox(g, GameRenderer.viewHeight);
                     }
                 } else {
-                    GameLogic.drawWarning(g, GameRenderer.viewHeight);
+                    GameLogic.drawTalkBox(g, GameRenderer.viewHeight);
                 }
-            } else if (GameLogic.targetObject != -1 && GameLogic.effectStep <= 0) {
+            } else if (GameLogic.missionType != -1 && GameLogic.messageX <= 0) {
                 int panelY = GameRenderer.viewHeight - 160;
                 
                 Painter.setColor(g, 0, 0, 0);
                 GameResources.fillArea(g, GameRenderer.offsetX + GameLogic.laneStartX, GameRenderer.offsetY + panelY + GameLogic.laneStartY, GameLogic.laneWidth, GameLogic.laneHeight);
                 // moveProgress is in 1/64 units, so the bar total is moveLimit << 6 and the figure
                 // shown below is moveProgress / 64.
-                GameLogic.drawBar(g, GameLogic.moveProgress, GameLogic.moveLimit << 6, 0 + GameLogic.laneStartX, panelY + GameLogic.laneStartY, GameLogic.laneWidth, GameLogic.laneHeight, -256);
-                GameLogic.mainPlayer.setFrame(7 + GameLogic.targetObject);
+                GameLogic.drawBar(g, GameLogic.missionDisplay, GameLogic.missionGoal << 6, 0 + GameLogic.laneStartX, panelY + GameLogic.laneStartY, GameLogic.laneWidth, GameLogic.laneHeight, -256);
+                GameLogic.mainPlayer.setFrame(7 + GameLogic.missionType);
                 GameLogic.mainPlayer.draw(g, 0, panelY);
                 
-                int progress = GameLogic.moveProgress / 64;
+                int progress = GameLogic.missionDisplay / 64;
                 // For objectives 2 and 3 both figures are divided by a further 22; a limit of 660
                 // shows as 30.
-                if (GameLogic.targetObject == 2 || GameLogic.targetObject == 3) {
+                if (GameLogic.missionType == 2 || GameLogic.missionType == 3) {
                     progress /= 22;
                 }
                 
@@ -1606,20 +1606,20 @@ public final class GameEngine extends GameConfig {
                 GameRenderer.drawNumber(g, progress, 57 - GameRenderer.drawNumber(null, progress, 0, 0, 0, -1, 2) - 6, panelY - 25, 0, -1, 2);
                 GameRenderer.drawChar(g, '/', 51, panelY - 20, 2, true);
                 
-                int limit = GameLogic.moveLimit;
-                if (GameLogic.targetObject == 2 || GameLogic.targetObject == 3) {
+                int limit = GameLogic.missionGoal;
+                if (GameLogic.missionType == 2 || GameLogic.missionType == 3) {
                     limit /= 22;
                 }
                 
                 GameRenderer.drawNumber(g, limit, 57, panelY - 25, 0, -1, 2);
-                GameRenderer.activeStrings = GameLogic.gameStrings;
-                GameRenderer.drawWrappedText(g, 23, 0, panelY, 0, 65536, 0, 2);
-                GameRenderer.drawNumber(g, GameLogic.moveDelay / 22, 128, panelY - 51, 0, -1, 3);
+                GameRenderer.activeStrings = GameLogic.savedStrings;
+                GameRenderer.drawString(g, 23, 0, panelY, 0, 65536, 0, 2);
+                GameRenderer.drawNumber(g, GameLogic.missionTimer / 22, 128, panelY - 51, 0, -1, 3);
             }
             
-            GameRenderer.activeStrings = GameLogic.gameStrings;
+            GameRenderer.activeStrings = GameLogic.savedStrings;
             if ((GameLogic.stateFlags & 2) != 0) {
-                GameRenderer.drawWrappedText(g, 49, GameRenderer.viewWidth >> 1, GameRenderer.viewHeight >> 1, 15, 65536, 0, 4);
+                GameRenderer.drawString(g, 49, GameRenderer.viewWidth >> 1, GameRenderer.viewHeight >> 1, 15, 65536, 0, 4);
             } else {
                 ShortBuffer buffer = GameLogic.soundPlayer;
                 
@@ -1627,15 +1627,15 @@ public final class GameEngine extends GameConfig {
                     // softkeyPosition[0] packs x in the high 16 bits and y in the low 16. (200 <<
                     // 16) | 300 gives x 200, y 300. The short cast turns y values of 32768 or more
                     // negative.
-                    short keyY = (short) GameRenderer.softkeyPosition[0];
+                    short keyY = (short) GameRenderer.colorBuffer[0];
                     // The right softkey is centred on the packed x. The left one at 1353 is placed
                     // half its width in from x 0.
-                    int keyX = (GameRenderer.softkeyPosition[0] >> 16) - (GameLogic.rightSoftkeySprite.width >> 1);
-                    GameLogic.rightSoftkeySprite.paint(g, 0, keyX, keyY, buffer);
+                    int keyX = (GameRenderer.colorBuffer[0] >> 16) - (GameLogic.partnerSprite.width >> 1);
+                    GameLogic.partnerSprite.paint(g, 0, keyX, keyY, buffer);
                     
                     switch (GameRenderer.hoverItem) {
                         case 4:
-                            GameRenderer.drawChar(g, 'P', keyX + (GameLogic.rightSoftkeySprite.getAnchorX() - 51), keyY + (GameLogic.rightSoftkeySprite.getAnchorY() - 48), 7, true);
+                            GameRenderer.drawChar(g, 'P', keyX + (GameLogic.partnerSprite.getAnchorX() - 51), keyY + (GameLogic.partnerSprite.getAnchorY() - 48), 7, true);
                             break;
                         default:
                             break;
@@ -1643,13 +1643,13 @@ public final class GameEngine extends GameConfig {
                 }
                 
                 if (GameRenderer.selectedItem != -1) {
-                    short keyY = (short) GameRenderer.softkeyPosition[0];
-                    int keyX = GameLogic.leftSoftkeySprite.width >> 1;
-                    GameLogic.leftSoftkeySprite.paint(g, 0, keyX, keyY, buffer);
+                    short keyY = (short) GameRenderer.colorBuffer[0];
+                    int keyX = GameLogic.playerSprite.width >> 1;
+                    GameLogic.playerSprite.paint(g, 0, keyX, keyY, buffer);
                     
                     switch (GameRenderer.selectedItem) {
                         case 23:
-                            GameRenderer.drawChar(g, 'Q', keyX + (GameLogic.leftSoftkeySprite.getAnchorX() + 40), keyY + (GameLogic.leftSoftkeySprite.getAnchorY() - 48), 7, true);
+                            GameRenderer.drawChar(g, 'Q', keyX + (GameLogic.playerSprite.getAnchorX() + 40), keyY + (GameLogic.playerSprite.getAnchorY() - 48), 7, true);
                             break;
                         default:
                             break;
@@ -1657,7 +1657,7 @@ public final class GameEngine extends GameConfig {
                 }
             }
             
-            GameLogic.drawEvents(g);
+            GameLogic.drawDialogs(g);
             return;
         }
     }
@@ -1675,13 +1675,13 @@ public final class GameEngine extends GameConfig {
         GameRenderer.viewHeight = GameRenderer.screenHeight = canvasHeight;
         GameRenderer.offsetY = 0;
         GameRenderer.offsetX = 0;
-        GameRenderer.resetLayout();
+        GameRenderer.clearBuffers();
         // Bit 6 triggers a full clear on the next game render.
         appFlags |= 1 << 6;
     }
     
     public static void resetProgress() {
-        GameRenderer.loadTextTable();
+        GameRenderer.loadFonts();
         nextScreen = 0;
         GameLogic.resetMode = 0;
     }
@@ -1696,18 +1696,18 @@ public final class GameEngine extends GameConfig {
             int base = currentScreen * 6;
             for (int n = 0; n < 6; n++) {
                 int index = n + base;
-                if (GameRenderer.screenSpriteIds[index] != -1) {
-                    GameLogic.loadSprite(GameRenderer.screenSpriteIds[index],
-                        GameRenderer.screenSpriteIds[index], -1);
+                if (GameRenderer.sprBytes[index] != -1) {
+                    GameLogic.loadSprite(GameRenderer.sprBytes[index],
+                        GameRenderer.sprBytes[index], -1);
                 }
             }
             
             base = currentScreen * 6;
             for (int n = 0; n < 6; n++) {
                 int index = n + base;
-                if (GameRenderer.screenSoundIds[index] != -1) {
-                    byte slot = GameRenderer.screenSoundIds[index];
-                    byte sound = GameRenderer.screenSoundIds[index];
+                if (GameRenderer.sprDataBytes[index] != -1) {
+                    byte slot = GameRenderer.sprDataBytes[index];
+                    byte sound = GameRenderer.sprDataBytes[index];
                     // soundHandles is allocated with one entry in initGame, so every sound id here
                     // other than -1 must be 0.
                     if (GameLogic.soundHandles[slot] == -1) {
@@ -1722,7 +1722,7 @@ public final class GameEngine extends GameConfig {
         
         // Screens below 12 are menus. They start immediately and leave resetMode untouched.
         if (currentScreen < 12) {
-            GameRenderer.startLevel(GameLogic.spriteHandles);
+            GameRenderer.enterScreen(GameLogic.spriteHandles);
             GameLogic.scrollOffset = 0;
             GameLogic.scrollVelocity = 0;
             GameLogic.smoothedScroll = 0;
@@ -1737,28 +1737,28 @@ public final class GameEngine extends GameConfig {
         // sorts objects, 4 enters play.
         switch (GameLogic.resetMode) {
             case 0:
-                GameLogic.prepareLevel();
+                GameLogic.initGame();
                 break;
             case 1:
-                GameLogic.effectX = -1;
-                GameLogic.effectY = 0;
-                GameLogic.effectTarget = 0;
-                GameLogic.effectTimer = 0;
-                GameLogic.introTimer = -1;
-                GameLogic.hurryTimer = -1;
-                GameLogic.hurryLimit = -1;
-                GameLogic.hurryTarget = -1;
-                GameLogic.holdTimer = 0;
-                GameLogic.shotCount = -1;
-                GameLogic.bonusPending = -1;
-                GameLogic.bonusCount = 0;
-                GameLogic.effectStep = 0;
-                GameLogic.effectDelay = 0;
-                GameLogic.paused = false;
+                GameLogic.messageText = -1;
+                GameLogic.messageValue = 0;
+                GameLogic.messageStyle = 0;
+                GameLogic.messageTime = 0;
+                GameLogic.triggerId = -1;
+                GameLogic.triggerCount = -1;
+                GameLogic.triggerTarget = -1;
+                GameLogic.triggerEvent = -1;
+                GameLogic.tickCounter = 0;
+                GameLogic.countPhase = -1;
+                GameLogic.countRemaining = -1;
+                GameLogic.rewardCount = 0;
+                GameLogic.messageX = 0;
+                GameLogic.messageY = 0;
+                GameLogic.bonusActive = false;
                 GameLogic.musicOn = false;
-                GameLogic.laneCount = 4;
-                GameLogic.laneIndex = 0;
-                GameLogic.laneTimer = 0;
+                GameLogic.nextSlot = 4;
+                GameLogic.layerEntry = 0;
+                GameLogic.layerCursor = 0;
                 
                 switch (GameLogic.gameMode) {
                     case 0:
@@ -1768,32 +1768,32 @@ public final class GameEngine extends GameConfig {
                             // fireCooldown moves by it, and fireCooldown is pulled back below 30
                             // when it reaches 30 and floored at 0. The do-while repeats until the
                             // result differs from the previous timeLeft.
-                            GameLogic.bonusTimer = GameRenderer.randomRange(0, 6) - GameLogic.bonusTimer;
-                            if ((GameLogic.fireCooldown += GameLogic.bonusTimer) >= 30) {
-                                GameLogic.fireCooldown = 29 - GameRenderer.randomRange(0, 12);
-                                GameLogic.bonusTimer = 0;
-                            }
-                            
-                            if (GameLogic.fireCooldown <= 0) {
+                            GameLogic.fireCooldown = GameRenderer.randomRange(0, 6) - GameLogic.fireCooldown;
+                            if ((GameLogic.shotsFired += GameLogic.fireCooldown) >= 30) {
+                                GameLogic.shotsFired = 29 - GameRenderer.randomRange(0, 12);
                                 GameLogic.fireCooldown = 0;
-                                GameLogic.bonusTimer = 0;
                             }
                             
-                            GameLogic.bonusTimer--;
-                        } while (GameLogic.timeLeft == GameLogic.fireCooldown);
+                            if (GameLogic.shotsFired <= 0) {
+                                GameLogic.shotsFired = 0;
+                                GameLogic.fireCooldown = 0;
+                            }
+                            
+                            GameLogic.fireCooldown--;
+                        } while (GameLogic.stageMarker == GameLogic.shotsFired);
 
-                        GameLogic.timeLeft = GameLogic.fireCooldown;
+                        GameLogic.stageMarker = GameLogic.shotsFired;
                         GameLogic.levelNumber = 0;
                         break;
                     
                     case 3:
                         // Mode 3 stages are capped at 9 so levelNumber stays within 0 to 9.
-                        if (GameLogic.stageNumber >= 10) {
-                            GameLogic.stageNumber = 9;
+                        if (GameLogic.roundBonus >= 10) {
+                            GameLogic.roundBonus = 9;
                         }
                         
-                        GameLogic.levelNumber = 0 + GameLogic.stageNumber;
-                        GameLogic.timeLeft = 33;
+                        GameLogic.levelNumber = 0 + GameLogic.roundBonus;
+                        GameLogic.stageMarker = 33;
                         break;
                     default:
                         break;
@@ -1801,24 +1801,24 @@ public final class GameEngine extends GameConfig {
                 
                 // The level id is timeLeft + 66. Mode 3 always loads 66 + 33 = 99. Mode 0 loads 66
                 // plus the random pick, so the same id never repeats twice in a row.
-                GameRenderer.loadLevel(GameLogic.timeLeft + 66);
+                GameRenderer.loadLevel(GameLogic.stageMarker + 66);
                 break;
             case 2:
                 {
-                    GameLogic.pendingReset = GameRenderer.currentLevelId;
-                    GameLogic.fadeTimer = 0;
-                    GameLogic.fadeLevel = 0;
-                    GameLogic.fadeTimer = 0;
+                    GameLogic.pendingEvent = GameRenderer.currentLevelId;
+                    GameLogic.eventDelay = 0;
+                    GameLogic.iconFrame = 0;
+                    GameLogic.eventDelay = 0;
                     GameLogic.stateFlags |= 0x40;
                     GameResources.playSound(33, 2);
                     
                     // The player's sprite is field 0 of its 9-short enemyData record, and the
                     // player occupies actor 0.
-                    short spriteIndex = GameLogic.enemyData[GameLogic.planeIndex * 9];
+                    short spriteIndex = GameLogic.enemyData[GameLogic.selectedLevel * 9];
                     short spriteId = spriteIndex;
                     GameLogic.loadSprite(spriteIndex, spriteIndex, 0);
-                    GameLogic.spawnBullet(0, spriteId, 0, 0, 4, GameLogic.planeIndex, null, 0);
-                    GameLogic.initStars();
+                    GameLogic.spawnObject(0, spriteId, 0, 0, 4, GameLogic.selectedLevel, null, 0);
+                    GameLogic.initClouds();
                     break;
                 }
             case 3:
@@ -1827,8 +1827,8 @@ public final class GameEngine extends GameConfig {
                     int levelId = GameLogic.levelNumber;
                     // tiles[] and extras are parallel: one tile int per 12-short extras record,
                     // and objectFrames counts the records.
-                    int[] tiles = (int[]) GameRenderer.layerTileSets[levelId];
-                    short[] extras = (short[]) GameRenderer.layerExtras[levelId];
+                    int[] tiles = (int[]) GameRenderer.layerExtras[levelId];
+                    short[] extras = (short[]) GameRenderer.layerTileSets[levelId];
                     int end = GameRenderer.objectFrames[levelId] * 12;
                     int outer = 0;
                     int outerOffset = 0;
@@ -1848,15 +1848,15 @@ public final class GameEngine extends GameConfig {
                                 // actorParams and actorParams2 (15 ints each) serve as scratch for
                                 // one 12-field record. After this step they hold the last compared
                                 // pair, not zeros.
-                                GameLogic.actorParams[n] = extras[outerOffset + n];
-                                GameLogic.actorParams2[n] = extras[innerOffset + n];
+                                GameLogic.tempBuffer[n] = extras[outerOffset + n];
+                                GameLogic.spareBuffer[n] = extras[innerOffset + n];
                             }
                             
-                            if (GameLogic.actorParams[0] == GameLogic.actorParams2[0]) {
-                                if (GameLogic.actorParams[1] > GameLogic.actorParams2[1]) {
+                            if (GameLogic.tempBuffer[0] == GameLogic.spareBuffer[0]) {
+                                if (GameLogic.tempBuffer[1] > GameLogic.spareBuffer[1]) {
                                     swap = 1;
                                 }
-                            } else if (GameLogic.actorParams[0] > GameLogic.actorParams2[0]) {
+                            } else if (GameLogic.tempBuffer[0] > GameLogic.spareBuffer[0]) {
                                 swap = 1;
                             }
                             
@@ -1866,8 +1866,8 @@ public final class GameEngine extends GameConfig {
                                 tiles[inner] = tile;
                                 
                                 for (int n = 0; n < 12; n++) {
-                                    extras[outerOffset + n] = (short) GameLogic.actorParams2[n];
-                                    extras[innerOffset + n] = (short) GameLogic.actorParams[n];
+                                    extras[outerOffset + n] = (short) GameLogic.spareBuffer[n];
+                                    extras[innerOffset + n] = (short) GameLogic.tempBuffer[n];
                                 }
                             }
                             
@@ -1880,39 +1880,39 @@ public final class GameEngine extends GameConfig {
                     }
                     
                     // The scan runs on the records in their sorted order.
-                    GameLogic.scanObjects(GameLogic.levelNumber, GameRenderer.screenWidth << 1);
+                    GameLogic.spawnFromLayer(GameLogic.levelNumber, GameRenderer.screenWidth << 1);
                     break;
                 }
             case 4:
-                GameLogic.clearActors();
-                GameRenderer.shakeTimerX = 0;
-                GameRenderer.shakeTimerY = 0;
-                GameRenderer.shakeOffsetX = 0;
-                GameRenderer.shakeOffsetY = 0;
+                GameLogic.clearParticles();
+                GameRenderer.scrollX = 0;
+                GameRenderer.tickCount = 0;
+                GameRenderer.cursorY = 0;
+                GameRenderer.scrollY = 0;
                 
-                GameLogic.showRewards();
+                GameLogic.prepareView();
                 GameRenderer.resetState();
                 
                 // pendingReset -1 means no level id was carried over.
-                if (GameLogic.pendingReset == -1) {
+                if (GameLogic.pendingEvent == -1) {
                     GameResources.reset(2);
                 }
                 
-                GameLogic.comboCount = 0;
-                GameLogic.distanceScore = 0;
-                GameLogic.pendingHits = 0;
-                GameLogic.phaseFlag = 0;
-                GameLogic.phaseFlag = 0;
-                GameLogic.targetDistance = -2;
+                GameLogic.coinsCounted = 0;
+                GameLogic.distanceCounted = 0;
+                GameLogic.countPending = 0;
+                GameLogic.cloudTimer = 0;
+                GameLogic.cloudTimer = 0;
+                GameLogic.markerDistance = -2;
                 GameLogic.cameraMinX = 0;
                 GameLogic.stateFlags &= ~2;
                 // The target is the saved stats[1] value; the -2 written above never survives this
                 // line.
-                GameLogic.targetDistance = GameLogic.stats[1];
+                GameLogic.markerDistance = GameLogic.stats[1];
                 
                 // If the carried-over score already meets the record, the mode 0 record bonus
                 // stays off for this run.
-                if (GameLogic.offsetTotal >= GameLogic.targetDistance) {
+                if (GameLogic.distanceOffset >= GameLogic.markerDistance) {
                     GameLogic.noIntro = true;
                 } else {
                     GameLogic.noIntro = false;
@@ -1921,8 +1921,8 @@ public final class GameEngine extends GameConfig {
                 GameLogic.gameState = 4;
                 GameLogic.lastCheck = 0;
                 // Stage 7 gives background 2.
-                GameLogic.backgroundIndex = GameLogic.stageNumber % 5;
-                GameLogic.advanceFrame();
+                GameLogic.animFrame = GameLogic.roundBonus % 5;
+                GameLogic.updateColors();
                 GameLogic.visibleCount = 0;
                 break;
             default:

@@ -67,6 +67,8 @@ public final class GameLogic {
     public static int[] cloudData;
     static int cloudTimer;
     static int gameState;
+    static int optionValue; // GameRenderer.activateObject: objects 25-29 store their argument
+    static int layerScroll; // GameRenderer.enterScreen: 0 after a level loads
     public static int tickCounter;
     public static int animFrame;
     public static int stateFlags;
@@ -478,9 +480,9 @@ public final class GameLogic {
                     // Angle 64 is a quarter turn, so the second lookup reads the cosine. x moves
                     // by speed times sine and y by speed times cosine, and >> 16 removes the
                     // table's fixed-point scale.
-                    actorTable[i][1] += actorTable[i][7] * GameResources.sineTable[(actorTable[i][11] < 0
+                    actorTable[i][1] += actorTable[i][7] * GameResources.frameTable[(actorTable[i][11] < 0
                             ? -actorTable[i][11] : actorTable[i][11]) & 0xff] >> 16;
-                    actorTable[i][2] += actorTable[i][7] * GameResources.sineTable[(64 - actorTable[i][11] < 0
+                    actorTable[i][2] += actorTable[i][7] * GameResources.frameTable[(64 - actorTable[i][11] < 0
                             ? actorTable[i][11] - 64 : 64 - actorTable[i][11]) & 0xff] >> 16;
                     // The arrival radius is 16 pixels: dx and dy are whole pixels, and 256 is 16
                     // squared.
@@ -508,7 +510,7 @@ public final class GameLogic {
                         if ((flags & 0x200) != 0) {
                             actorTable[i][vel] *= actorTable[i][7];
                         } else if ((flags & 0x400) != 0 && actorTable[i][7] != 0) {
-                            actorTable[i][vel] = GameResources.divide(actorTable[i][vel], actorTable[i][7]);
+                            actorTable[i][vel] = GameResources.ratio(actorTable[i][vel], actorTable[i][7]);
                         }
                     }
                     // Column 10 acts as gravity on the y velocity, capped at 16384 (64 pixels per
@@ -524,8 +526,8 @@ public final class GameLogic {
                 if (levelData[baseIndex + 11] == 0) {
                     short frame = levelData[baseIndex + 6];
                     short sprite = levelData[baseIndex + 7];
-                    if (actorTable[i][9] >= GameRenderer.getFrameCount(frame,
-                            (byte[]) GameRenderer.imageCache[spriteHandles[sprite]])) {
+                    if (actorTable[i][9] >= GameRenderer.readFrameByte(frame,
+                            (byte[]) GameRenderer.slotObjects[spriteHandles[sprite]])) {
                         if ((flags & 0x80) != 0) {
                             done = 1;
                         }
@@ -617,8 +619,8 @@ public final class GameLogic {
                 {
                     short frame = levelData[baseIndex + 6];
                     short sprite = levelData[baseIndex + 7];
-                    GameRenderer.drawFrame(graphics, screenX, screenY, frame, actorTable[index][9], 0,
-                            (byte[]) GameRenderer.imageCache[spriteHandles[sprite]]);
+                    GameRenderer.drawTileObject(graphics, screenX, screenY, frame, actorTable[index][9], 0,
+                            (byte[]) GameRenderer.slotObjects[spriteHandles[sprite]]);
                     return;
                 }
             case 6:
@@ -626,7 +628,7 @@ public final class GameLogic {
             case 7:
                 {
                     GameRenderer.activeStrings = savedStrings;
-                    GameRenderer.drawWrappedText(graphics, levelData[baseIndex + 6], screenX, screenY, 15, 65536, 0,
+                    GameRenderer.drawString(graphics, levelData[baseIndex + 6], screenX, screenY, 15, 65536, 0,
                             levelData[baseIndex + 8]);
                     return;
                 }
@@ -672,22 +674,22 @@ public final class GameLogic {
      * screen states below 12.
      */
     public static void unloadMenu() {
-        GameRenderer.activeStrings = GameRenderer.savedStrings2;
+        GameRenderer.activeStrings = GameRenderer.stringTable;
         releaseSlides();
         GameRenderer.unloadLevel();
-        if (GameEngine.screenState < 12) {
-            releaseSprites(GameEngine.screenId);
-            releaseSounds(GameEngine.screenId);
+        if (GameConfig.currentScreen < 12) {
+            releaseSprites(GameConfig.nextScreen);
+            releaseSounds(GameConfig.nextScreen);
         }
     }
 
     /**
-     * Sets up the menu for GameEngine.screenState. Case 4 runs initShop and then falls through
+     * Sets up the menu for GameConfig.currentScreen. Case 4 runs initShop and then falls through
      * into the default setup, and case 6 resets slideIndex before sharing cases 7..9. Returns
      * timeStep unchanged.
      */
     public static int initMenu(int timeStep) {
-        if (GameRenderer.menuState[63] != -1) {
+        if (GameRenderer.gameVars[63] != -1) {
             initClouds();
         }
         animFrame = 0;
@@ -695,7 +697,7 @@ public final class GameLogic {
         // ten level cards and the next five are upgrade icons. On other screens the range is
         // empty.
         spawnBase = GameRenderer.objectTop + 1;
-        switch (GameEngine.screenState) {
+        switch (GameConfig.currentScreen) {
             case 1:
                 {
                     int mode = 0;
@@ -709,7 +711,7 @@ public final class GameLogic {
                 initShop();
             default:
                 spawnEnd = GameRenderer.objectTop + 1;
-                for (int i = GameRenderer.renderStart; i < GameRenderer.renderEnd; i++) {
+                for (int i = GameRenderer.firstRenderIdx; i < GameRenderer.renderEndIdx; i++) {
                     switch (GameRenderer.objectPool[i].spriteIndex) {
                         case 7:
                             timerValue = GameRenderer.objectPool[i].originY;
@@ -717,18 +719,18 @@ public final class GameLogic {
                         case 33:
                             {
                                 AnimatedSprite sprite = (AnimatedSprite) GameRenderer.objectPool[i];
-                                if (GameEngine.screenState == 4) {
+                                if (GameConfig.currentScreen == 4) {
                                     switch (gameMode) {
                                         case 0:
-                                            sprite.setFrame(17, sprite.currentFrame(), sprite.anchorX, sprite.anchorY,
+                                            sprite.setFrame(17, sprite.getDuration(), sprite.alignX, sprite.alignY,
                                                     sprite.frameCount);
                                             continue;
                                         default:
                                             continue;
                                     }
                                 }
-                                int frameIndex = 19 + GameEngine.screenState;
-                                sprite.setFrame(frameIndex, sprite.currentFrame(), sprite.anchorX, sprite.anchorY,
+                                int frameIndex = 19 + GameConfig.currentScreen;
+                                sprite.setFrame(frameIndex, sprite.getDuration(), sprite.alignX, sprite.alignY,
                                         sprite.frameCount);
                                 break;
                             }
@@ -744,7 +746,7 @@ public final class GameLogic {
                 updateMenu(-1, false, true);
                 break;
             case 5:
-                GameRenderer.menuState[64] = 0;
+                GameRenderer.gameVars[64] = 0;
                 break;
             case 6:
                 slideIndex = 0;
@@ -752,16 +754,16 @@ public final class GameLogic {
             case 8:
             case 9:
                 {
-                    GameRenderer.menuState[12] = slideIndex;
+                    GameRenderer.gameVars[12] = slideIndex;
                     slideFlags &= ~4;
-                    GameRenderer.menuState[9] = menuBaseKey;
+                    GameRenderer.gameVars[9] = menuBaseKey;
                     // With slide flag 2, slide 0 is the 'o' picture from GMG/, shown without text
                     // and with menuAltKey, and the lettered pictures shift down by one. 97 is 'a',
                     // so slide 2 loads 'c' normally and 'b' with flag 2.
                     if (slideIndex == 0 && (slideFlags & 2) != 0) {
                         slideImage = (ImageSet) loadAsset('o', "GMG/", ".png");
                         slideFlags |= 4;
-                        GameRenderer.menuState[9] = menuAltKey;
+                        GameRenderer.gameVars[9] = menuAltKey;
                     }
                     boolean load = false;
                     char letter = '\0';
@@ -774,7 +776,7 @@ public final class GameLogic {
                     }
                     if (load) {
                         // Each language has its own folder: languageIndex 0 reads from GMG/l1/.
-                        String folder = new StringBuffer().append("GMG/l").append(GameRenderer.languageIndex + 1)
+                        String folder = new StringBuffer().append("GMG/l").append(GameRenderer.langIndex + 1)
                                 .append("/").toString();
                         slideImage = (ImageSet) loadAsset(letter, folder, ".png");
                         byte[] textBytes;
@@ -787,34 +789,34 @@ public final class GameLogic {
                     nextArrow = (AnimatedSprite2) GameRenderer.addSprite(80, spriteHandles);
                     prevArrow = (AnimatedSprite2) GameRenderer.addSprite(79, spriteHandles);
                     if (slideMode == 2) {
-                        GameRenderer.menuState[0] = 13;
-                        GameRenderer.menuState[1] = 2;
-                        GameRenderer.menuState[3] = 5;
+                        GameRenderer.gameVars[0] = 13;
+                        GameRenderer.gameVars[1] = 2;
+                        GameRenderer.gameVars[3] = 5;
                         break;
                     }
-                    GameRenderer.menuState[1] = 2;
-                    GameRenderer.menuState[3] = 2;
+                    GameRenderer.gameVars[1] = 2;
+                    GameRenderer.gameVars[3] = 2;
                     break;
                 }
             case 10:
-                GameRenderer.menuState[64] = 3;
+                GameRenderer.gameVars[64] = 3;
                 break;
             case 11:
                 {
                     // Fills the credits placeholders: ~1 with the application description, ~2 with
                     // the current year and ~3 with the version from the application descriptor.
-                    String description = GameEngine.midlet.getAppProperty("MIDlet-Description");
-                    GameRenderer.findString("~1", 0, description, description.length());
-                    GameRenderer.findString("~2", GameResources.currentYear(), null, 0);
-                    String version = GameEngine.midlet.getAppProperty("MIDlet-Version");
-                    GameRenderer.findString("~3", 0, version, version.length());
-                    GameRenderer.menuState[19] = GameRenderer.menuState[14];
+                    String description = GameBase.midlet.getAppProperty("MIDlet-Description");
+                    GameRenderer.replaceInStrings("~1", 0, description, description.length());
+                    GameRenderer.replaceInStrings("~2", GameResources.currentYear(), null, 0);
+                    String version = GameBase.midlet.getAppProperty("MIDlet-Version");
+                    GameRenderer.replaceInStrings("~3", 0, version, version.length());
+                    GameRenderer.gameVars[19] = GameRenderer.gameVars[14];
                     break;
                 }
         }
         // Dialog 14 is offered on screen 3 until saveData[0] bit 8 is set. Closing it either way
         // sets that bit.
-        if (GameEngine.screenState == 3 && (saveData[0] & 8) == 0) {
+        if (GameConfig.currentScreen == 3 && (saveData[0] & 8) == 0) {
             openDialog(14);
         }
         return timeStep;
@@ -826,21 +828,21 @@ public final class GameLogic {
      */
     public static void drawMenu(Graphics graphics, boolean fullScreen) {
         if (fullScreen) {
-            if (GameRenderer.menuState[63] != -1) {
+            if (GameRenderer.gameVars[63] != -1) {
                 GameRenderer.drawGradientBar(graphics, 0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight,
                         3954141, 4322298);
             }
-            if (GameRenderer.menuState[63] != -1) {
+            if (GameRenderer.gameVars[63] != -1) {
                 drawClouds(graphics);
             }
-            switch (GameEngine.screenState) {
+            switch (GameConfig.currentScreen) {
                 case 11:
                     {
                         int font;
-                        int lineHeight = GameRenderer.getLineHeight(font = GameRenderer.menuState[4])
-                                + GameRenderer.getCharSpacing(font);
+                        int lineHeight = GameRenderer.fontHeight(font = GameRenderer.gameVars[4])
+                                + GameRenderer.lineSpacing(font);
                         int line;
-                        if ((line = GameRenderer.menuState[19]) < 0) {
+                        if ((line = GameRenderer.gameVars[19]) < 0) {
                             line = 0;
                         }
                         int first = line;
@@ -852,28 +854,28 @@ public final class GameLogic {
                             line++;
                             skipped++;
                         }
-                        // menuState[8] counts down frames for the current credits page. When it
+                        // gameVars[8] counts down frames for the current credits page. When it
                         // runs out, the next page starts after the '$' line, so each page shows
-                        // for configValues[configOffset + 23] * 22 frames.
-                        GameRenderer.menuState[8]--;
-                        if (GameRenderer.menuState[8] <= 0) {
-                            GameRenderer.menuState[8] = GameRenderer.configValues[GameRenderer.configOffset + 23] * 22;
-                            GameRenderer.menuState[19] = line + 1;
-                            GameRenderer.menuState[2] &= ~0x10;
+                        // for sprShorts[objEndIndex + 23] * 22 frames.
+                        GameRenderer.gameVars[8]--;
+                        if (GameRenderer.gameVars[8] <= 0) {
+                            GameRenderer.gameVars[8] = GameRenderer.sprShorts[GameRenderer.objEndIndex + 23] * 22;
+                            GameRenderer.gameVars[19] = line + 1;
+                            GameRenderer.gameVars[2] &= ~0x10;
                         }
-                        // Once past the last string the credits end: bit 0x10 of menuState[2] and
-                        // bit 4 of menuState[53] are set, and nothing is drawn.
-                        if (GameRenderer.menuState[19] >= GameRenderer.activeStrings.length) {
-                            GameRenderer.menuState[2] |= 0x10;
-                            GameRenderer.menuState[53] |= 4;
+                        // Once past the last string the credits end: bit 0x10 of gameVars[2] and
+                        // bit 4 of gameVars[53] are set, and nothing is drawn.
+                        if (GameRenderer.gameVars[19] >= GameRenderer.activeStrings.length) {
+                            GameRenderer.gameVars[2] |= 0x10;
+                            GameRenderer.gameVars[53] |= 4;
                             return;
                         }
                         // The first pass, with null graphics, only measures the line count used to
                         // center the block vertically. The number of lines is packed into the top
                         // byte of the width argument.
-                        int measured = GameRenderer.drawWrappedText(null, first, 0, 0, 11,
+                        int measured = GameRenderer.drawString(null, first, 0, 0, 11,
                                 skipped << 24 | GameRenderer.viewWidth, 0, 3);
-                        GameRenderer.drawWrappedText(graphics, first, GameRenderer.viewWidth >> 1,
+                        GameRenderer.drawString(graphics, first, GameRenderer.viewWidth >> 1,
                                 GameRenderer.viewHeight - lineHeight * measured >> 1, 11,
                                 skipped << 24 | GameRenderer.viewWidth, 0, 3);
                         break;
@@ -883,7 +885,7 @@ public final class GameLogic {
             }
             return;
         }
-        switch (GameEngine.screenState) {
+        switch (GameConfig.currentScreen) {
             case 6:
             case 7:
             case 8:
@@ -899,30 +901,30 @@ public final class GameLogic {
                         // Without the alternate picture, the picture and one text line are
                         // centered together, with the text overlapping the picture's bottom by 6
                         // pixels.
-                        yPosition = GameRenderer.viewHeight - (height - 6 + GameRenderer.getLineHeight(3)) >> 1;
+                        yPosition = GameRenderer.viewHeight - (height - 6 + GameRenderer.fontHeight(3)) >> 1;
                         if (slideLines != null) {
                             int line;
                             if ((slideFlags & 2) != 0) {
                                 // With slide flag 2, slide 0 has no text, so line k belongs to
                                 // slide k + 1.
-                                line = GameRenderer.menuState[12] - 1;
+                                line = GameRenderer.gameVars[12] - 1;
                             } else {
-                                line = GameRenderer.menuState[12];
+                                line = GameRenderer.gameVars[12];
                             }
-                            GameRenderer.measureText(3, slideLines[line]);
+                            GameRenderer.textWidth(3, slideLines[line]);
                             GameRenderer.activeStrings = slideLines;
-                            GameRenderer.drawWrappedText(graphics, line, GameRenderer.viewWidth >> 1,
+                            GameRenderer.drawString(graphics, line, GameRenderer.viewWidth >> 1,
                                     yPosition + height - 6, 11, 0x1000000 | GameRenderer.viewWidth, 0, 3);
-                            GameRenderer.activeStrings = GameRenderer.savedStrings2;
+                            GameRenderer.activeStrings = GameRenderer.stringTable;
                         }
                     }
-                    Painter.drawImage(graphics, slideImage.images[0], 0, 0, width, height, GameResources.transforms[0],
+                    Painter.drawRegion(graphics, slideImage.images[0], 0, 0, width, height, GameResources.transforms[0],
                             GameRenderer.offsetX + xPosition, GameRenderer.offsetY + yPosition);
                     if (slideCount >= 2) {
                         prevArrow.paint(null, 8, 0, 0, null);
                         int middle = GameRenderer.viewHeight >> 1;
-                        prevArrow.paint(graphics, 8, 0, middle, GameRenderer.highlightState);
-                        nextArrow.paint(graphics, 8, GameRenderer.viewWidth, middle, GameRenderer.highlightState);
+                        prevArrow.paint(graphics, 8, 0, middle, GameRenderer.drawBuffer);
+                        nextArrow.paint(graphics, 8, GameRenderer.viewWidth, middle, GameRenderer.drawBuffer);
                     }
                     break;
                 }
@@ -937,14 +939,14 @@ public final class GameLogic {
      * screens return early and skip the scroll easing at the end.
      */
     public static void updateMenu(int index, boolean flagA, boolean flagB) {
-        switch (GameEngine.screenState) {
+        switch (GameConfig.currentScreen) {
             case 2:
-                for (int i = GameRenderer.renderStart; i < GameRenderer.renderEnd; i++) {
+                for (int i = GameRenderer.firstRenderIdx; i < GameRenderer.renderEndIdx; i++) {
                     switch (GameRenderer.objectPool[i].spriteIndex) {
                         case 7:
                             // Bobs sprite 7 by up to 2 pixels around the base y that initMenu
                             // stored in timerValue.
-                            GameRenderer.objectPool[i].originY = timerValue + (2 * GameResources.sineTable[(
+                            GameRenderer.objectPool[i].originY = timerValue + (2 * GameResources.frameTable[(
                                     GameRenderer.cursorX << 2 < 0 ? -(GameRenderer.cursorX << 2)
                                             : GameRenderer.cursorX << 2) & 0xff] >> 16);
                             break;
@@ -973,7 +975,7 @@ public final class GameLogic {
                                     break;
                                 }
                                 int rnd = GameRenderer.randomRange(0, 10);
-                                sprite.setSprite(rnd + 50, GameRenderer.menuSprites);
+                                sprite.loadSprite(rnd + 50, GameRenderer.paletteData);
                                 GameRenderer.objectPool[i].spriteIndex = rnd + 50;
                                 sprite.originX = -GameRenderer.randomRange(200, 1200);
                                 sprite.originY = GameRenderer.randomRange(250, 400);
@@ -1008,21 +1010,21 @@ public final class GameLogic {
                     }
                     pendingIndex += delta;
                     if (dialogCount == 0) {
-                        if (GameRenderer.keyCode == 1) {
+                        if (GameRenderer.lastKey == 1) {
                             if (--selectedLevel < 0) {
                                 selectedLevel = 0;
                             }
                             // Cards are 92 pixels apart, so the scroll offset for level n is -92 *
                             // n.
                             scrollOffset = -selectedLevel * 92;
-                            GameRenderer.keyCode = 0;
+                            GameRenderer.lastKey = 0;
                             forceB = true;
-                        } else if (GameRenderer.keyCode == 6) {
+                        } else if (GameRenderer.lastKey == 6) {
                             if (++selectedLevel >= 10) {
                                 selectedLevel = 9;
                             }
                             scrollOffset = -selectedLevel * 92;
-                            GameRenderer.keyCode = 0;
+                            GameRenderer.lastKey = 0;
                             forceB = true;
                         }
                     }
@@ -1064,7 +1066,7 @@ public final class GameLogic {
                         } else if (selectedLevel >= 10) {
                             selectedLevel = 9;
                         }
-                        for (int i = GameRenderer.renderStart; i < GameRenderer.renderEnd; i++) {
+                        for (int i = GameRenderer.firstRenderIdx; i < GameRenderer.renderEndIdx; i++) {
                             switch (GameRenderer.objectPool[i].spriteIndex) {
                                 case 13:
                                 case 14:
@@ -1076,8 +1078,8 @@ public final class GameLogic {
                                 case 20:
                                 case 21:
                                 case 22:
-                                    ((AnimatedSprite2) GameRenderer.objectPool[i]).setSprite(13 + selectedLevel,
-                                            GameRenderer.menuSprites);
+                                    ((AnimatedSprite2) GameRenderer.objectPool[i]).loadSprite(13 + selectedLevel,
+                                            GameRenderer.paletteData);
                                     GameRenderer.objectPool[i].spriteIndex = 13 + selectedLevel;
                                     if (hasFlag(selectedLevel, 64)) {
                                         ((AnimatedSprite2) GameRenderer.objectPool[i]).setTick(0);
@@ -1091,15 +1093,15 @@ public final class GameLogic {
                                 case 36:
                                     {
                                         AnimatedSprite sprite = (AnimatedSprite) GameRenderer.objectPool[i];
-                                        sprite.setFrame(46 + selectedLevel, sprite.currentFrame(), sprite.anchorX,
-                                                sprite.anchorY, sprite.frameCount);
+                                        sprite.setFrame(46 + selectedLevel, sprite.getDuration(), sprite.alignX,
+                                                sprite.alignY, sprite.frameCount);
                                         break;
                                     }
                                 case 38:
                                     {
                                         AnimatedSprite sprite = (AnimatedSprite) GameRenderer.objectPool[i];
-                                        sprite.setFrame(36 + selectedLevel, sprite.currentFrame(), sprite.anchorX,
-                                                sprite.anchorY, sprite.frameCount);
+                                        sprite.setFrame(36 + selectedLevel, sprite.getDuration(), sprite.alignX,
+                                                sprite.alignY, sprite.frameCount);
                                         break;
                                     }
                                 // Object 60 is active only with level flag 0x40. Object 61 is
@@ -1133,12 +1135,12 @@ public final class GameLogic {
                                 break;
                             }
                             if (hasFlag(selectedLevel, 1 << slot)) {
-                                ((AnimatedSprite2) GameRenderer.objectPool[i]).setSprite(entry + 40,
-                                        GameRenderer.menuSprites);
+                                ((AnimatedSprite2) GameRenderer.objectPool[i]).loadSprite(entry + 40,
+                                        GameRenderer.paletteData);
                                 GameRenderer.objectPool[i].spriteIndex = -1;
                             } else {
-                                ((AnimatedSprite2) GameRenderer.objectPool[i]).setSprite(entry + 68,
-                                        GameRenderer.menuSprites);
+                                ((AnimatedSprite2) GameRenderer.objectPool[i]).loadSprite(entry + 68,
+                                        GameRenderer.paletteData);
                                 GameRenderer.objectPool[i].spriteIndex = slot + 40;
                             }
                         }
@@ -1173,8 +1175,8 @@ public final class GameLogic {
                     if (index == -1) {
                         break;
                     }
-                    handleSlideInput(GameRenderer.keyCode == -7 || GameRenderer.keyCode == 8,
-                            GameRenderer.keyCode == -6, index == prevArrow.index, index == nextArrow.index);
+                    handleSlideInput(GameRenderer.lastKey == -7 || GameRenderer.lastKey == 8,
+                            GameRenderer.lastKey == -6, index == prevArrow.layer, index == nextArrow.layer);
                 }
                 return;
             default:
@@ -1200,12 +1202,12 @@ public final class GameLogic {
      * bit 1 off sets 0x40. Turning them on clears those bits. writeHeader saves these bits.
      */
     static void toggleAudio(boolean inMenu, int keys) {
-        if (GameResources.isAudioOn(keys)) {
+        if (GameResources.isAudioEnabled(keys)) {
             GameResources.setAudioFlag(keys, false);
             if ((keys & 2) != 0) {
                 statusFlags |= 0x20;
                 if (!inMenu) {
-                    GameResources.playSound(GameRenderer.menuState[27], 10);
+                    GameResources.playSound(GameRenderer.gameVars[27], 10);
                 } else {
                     GameResources.playSound(33, 10);
                 }
@@ -1244,7 +1246,7 @@ public final class GameLogic {
                 GameRenderer.objectPool[GameRenderer.objectTop].visible = true;
             }
         }
-        for (int i = GameRenderer.renderStart; i < GameRenderer.renderEnd; i++) {
+        for (int i = GameRenderer.firstRenderIdx; i < GameRenderer.renderEndIdx; i++) {
             if (GameRenderer.objectPool[i].spriteIndex == 61) {
                 GameRenderer.objectPool[i].originY -= 56;
                 return;
@@ -1267,7 +1269,7 @@ public final class GameLogic {
             case 21:
             case 22:
                 ((AnimatedSprite2) GameRenderer.objectPool[index]).originY = (GameRenderer.viewHeight >> 1)
-                        + (12 * GameResources.sineTable[(GameRenderer.cursorX << 1 < 0 ? -(GameRenderer.cursorX << 1)
+                        + (12 * GameResources.frameTable[(GameRenderer.cursorX << 1 < 0 ? -(GameRenderer.cursorX << 1)
                                 : GameRenderer.cursorX << 1) & 0xff] >> 16)
                         - 40;
                 break;
@@ -1285,8 +1287,8 @@ public final class GameLogic {
                     // object's anchor.
                     int textWidth = GameRenderer.drawNumber(null, pendingIndex, 0, 0, 0, -1, 7);
                     GameRenderer.drawNumber(graphics, pendingIndex,
-                            GameRenderer.objectPool[index].originX + sprite.getOffsetX() - textWidth,
-                            GameRenderer.objectPool[index].originY + sprite.getOffsetY(), 0, -1, 7);
+                            GameRenderer.objectPool[index].originX + sprite.getAnchorX() - textWidth,
+                            GameRenderer.objectPool[index].originY + sprite.getAnchorY(), 0, -1, 7);
                     break;
                 }
             default:
@@ -1299,8 +1301,8 @@ public final class GameLogic {
             case 31:
                 {
                     AnimatedSprite2 sprite = (AnimatedSprite2) GameRenderer.objectPool[index];
-                    GameRenderer.drawChar(graphics, 'Q', GameRenderer.objectPool[index].originX + sprite.getOffsetX() + 40 + 20,
-                            GameRenderer.objectPool[index].originY + sprite.getOffsetY() - 48, 7, true);
+                    GameRenderer.drawChar(graphics, 'Q', GameRenderer.objectPool[index].originX + sprite.getAnchorX() + 40 + 20,
+                            GameRenderer.objectPool[index].originY + sprite.getAnchorY() - 48, 7, true);
                     return;
                 }
             case 3:
@@ -1309,15 +1311,15 @@ public final class GameLogic {
             case 78:
                 {
                     AnimatedSprite2 sprite = (AnimatedSprite2) GameRenderer.objectPool[index];
-                    GameRenderer.drawChar(graphics, 'P', GameRenderer.objectPool[index].originX + sprite.getOffsetX() - 51 - 25,
-                            GameRenderer.objectPool[index].originY + sprite.getOffsetY() - 48, 7, true);
+                    GameRenderer.drawChar(graphics, 'P', GameRenderer.objectPool[index].originX + sprite.getAnchorX() - 51 - 25,
+                            GameRenderer.objectPool[index].originY + sprite.getAnchorY() - 48, 7, true);
                     return;
                 }
             case 60:
                 if (hasFlag(selectedLevel, 64)) {
                     AnimatedSprite2 sprite = (AnimatedSprite2) GameRenderer.objectPool[index];
-                    GameRenderer.drawChar(graphics, 'P', GameRenderer.objectPool[index].originX + sprite.getOffsetX() - 51 - 25,
-                            GameRenderer.objectPool[index].originY + sprite.getOffsetY() - 48, 7, true);
+                    GameRenderer.drawChar(graphics, 'P', GameRenderer.objectPool[index].originX + sprite.getAnchorX() - 51 - 25,
+                            GameRenderer.objectPool[index].originY + sprite.getAnchorY() - 48, 7, true);
                 }
                 break;
             default:
@@ -1332,7 +1334,7 @@ public final class GameLogic {
     public static void initGame() {
         GameResources.stopSounds(-1, 0);
         GameRenderer.clearBuffers();
-        GameRenderer.resetObjects();
+        GameRenderer.updateViewport();
         GameRenderer.loadStrings(1);
         GameRenderer.backupStrings(true);
         savedStrings = GameRenderer.activeStrings;
@@ -1348,15 +1350,15 @@ public final class GameLogic {
         lockSprites(true);
         soundPlayer = new ShortBuffer(2);
         spriteSets = new SpriteBase[2];
-        (playerSprite = new AnimatedSprite2(0)).setSprite(5, spriteHandles);
+        (playerSprite = new AnimatedSprite2(0)).loadSprite(5, spriteHandles);
         spriteSets[0] = playerSprite;
-        (partnerSprite = new AnimatedSprite2(1)).setSprite(4, spriteHandles);
+        (partnerSprite = new AnimatedSprite2(1)).loadSprite(4, spriteHandles);
         spriteSets[1] = partnerSprite;
         stateFlags &= ~0x20;
         int hudSprite = spriteHandles[3];
         popupState = -1;
         popupOffset = 0;
-        (mainPlayer = new FrameRenderer()).data = (byte[]) GameRenderer.imageCache[hudSprite];
+        (mainPlayer = new FrameRenderer()).data = (byte[]) GameRenderer.slotObjects[hudSprite];
         lanePositionBytes = new byte[5];
         mainPlayer.setAnimation(0);
         mainPlayer.setFrame(1);
@@ -1365,10 +1367,10 @@ public final class GameLogic {
         mainPlayer.advance(true);
         // After frame 7 of the HUD animation, bounds 8..11 give the lane rectangle's left, top,
         // right and bottom in 8.8 fixed point.
-        laneStartX = mainPlayer.bounds[8] >> 8;
-        laneStartY = mainPlayer.bounds[9] >> 8;
-        laneWidth = mainPlayer.bounds[10] - mainPlayer.bounds[8] >> 8;
-        laneHeight = mainPlayer.bounds[11] - mainPlayer.bounds[9] >> 8;
+        laneStartX = mainPlayer.coords[8] >> 8;
+        laneStartY = mainPlayer.coords[9] >> 8;
+        laneWidth = mainPlayer.coords[10] - mainPlayer.coords[8] >> 8;
+        laneHeight = mainPlayer.coords[11] - mainPlayer.coords[9] >> 8;
         GameResources.random.setSeed(GameResources.random.nextInt());
         levelData = GameResources.loadShorts(119);
         spriteIndex = GameResources.loadInts(103);
@@ -1381,41 +1383,41 @@ public final class GameLogic {
         visibleCount = 0;
         int talkSprite = spriteHandles[3];
         FrameRenderer talkFrame;
-        (talkFrame = new FrameRenderer()).data = (byte[]) GameRenderer.imageCache[talkSprite];
+        (talkFrame = new FrameRenderer()).data = (byte[]) GameRenderer.slotObjects[talkSprite];
         talkFrame.setAnimation(239);
         talkFrame.draw(null, 0, 0);
-        frameOffsetX = talkFrame.pivotX;
-        frameOffsetY = talkFrame.pivotY;
+        frameOffsetX = talkFrame.clipMinX;
+        frameOffsetY = talkFrame.clipMaxY;
         int pointCount;
         // Reads the points of talk frame 239. Each point is a flag byte followed by x and y as
         // little-endian shorts. Flag 4 adds pointOffsetX and flag 8 adds pointOffsetY; flipFlags
         // bit 2 mirrors x and bit 1 mirrors y. Values are held as 8.8 and shifted back to pixels
         // after the loop.
-        if ((pointCount = talkFrame.data[talkFrame.frameStart + 3] & 0xff) > 0) {
+        if ((pointCount = talkFrame.data[talkFrame.frameAddr + 3] & 0xff) > 0) {
             pathPoints = new int[pointCount << 1];
             int pos = 0;
             int[] points = pathPoints;
             FrameRenderer frame = talkFrame;
-            int count = talkFrame.data[frame.frameStart + 3] & 0xff;
+            int count = talkFrame.data[frame.frameAddr + 3] & 0xff;
             int length = 0 + (count << 1);
             if (count == 0) {
                 for (int i = 0; i < length; i++) {
                     points[i] = 0;
                 }
             } else {
-                int offset = frame.pointStart;
+                int offset = frame.rectsStart;
                 for (int i = 0; i < count; i++) {
                     byte pointFlags;
-                    int xOff = ((pointFlags = frame.data[offset++]) & 4) != 0 ? frame.pointOffsetX : 0;
-                    int yOff = (pointFlags & 8) != 0 ? frame.pointOffsetY : 0;
+                    int xOff = ((pointFlags = frame.data[offset++]) & 4) != 0 ? frame.offsetX : 0;
+                    int yOff = (pointFlags & 8) != 0 ? frame.offsetY : 0;
                     points[pos] = (short) (((frame.data[offset + 1] & 0xff) << 8) + (frame.data[offset] & 0xff)) + xOff << 8;
                     offset += 2;
                     points[pos + 1] = (short) (((frame.data[offset + 1] & 0xff) << 8) + (frame.data[offset] & 0xff)) + yOff << 8;
                     offset += 2;
-                    if ((frame.flipFlags & 2) != 0) {
+                    if ((frame.flip & 2) != 0) {
                         points[pos] = -points[pos];
                     }
-                    if ((frame.flipFlags & 1) != 0) {
+                    if ((frame.flip & 1) != 0) {
                         points[pos + 1] = -points[pos + 1];
                     }
                     pos += 2;
@@ -1428,9 +1430,9 @@ public final class GameLogic {
         }
         // Frame 239 must define at least four points, because pathPoints[6] is read here and
         // drawTalkBox reads pathPoints[2] and [3].
-        GameRenderer.iconSpacing = pathPoints[6] - pathPoints[2];
+        GameRenderer.dialogWidth = pathPoints[6] - pathPoints[2];
         talkFrame.release();
-        GameRenderer.initText(37);
+        GameRenderer.initObjectPool(37);
         initDialogs(spriteHandles);
         for (int i = 0; i < 5; i++) {
             lanePositionBytes[i] = -1;
@@ -1457,9 +1459,9 @@ public final class GameLogic {
      */
     static void releaseGame() {
         releaseDialogs();
-        GameRenderer.clearObjectPool();
+        GameRenderer.releaseObjectPool();
         resetLevel(0);
-        GameRenderer.clearBackup();
+        GameRenderer.releaseStringBackup();
         if (savedStrings != null) {
             for (int i = 0; i < savedStrings.length; i++) {
                 savedStrings[i] = null;
@@ -1478,8 +1480,8 @@ public final class GameLogic {
                 }
             }
         }
-        releaseSprites(GameEngine.screenId);
-        releaseSounds(GameEngine.screenId);
+        releaseSprites(GameConfig.nextScreen);
+        releaseSounds(GameConfig.nextScreen);
         if (mainPlayer != null) {
             mainPlayer.release();
             mainPlayer = null;
@@ -1515,13 +1517,13 @@ public final class GameLogic {
      * in resetMode.
      */
     static void resetLevel(int level) {
-        GameRenderer.unloadTextTable();
-        GameRenderer.clearTextBuffers();
+        GameRenderer.releaseDialogStrings();
+        GameRenderer.resetState();
         resetAudioState();
         if (flightSprites != null) {
             for (int i = 0; i < 78; i++) {
-                flightSprites[i].reset();
-                flightSprites[i].state = 0;
+                flightSprites[i].resume();
+                flightSprites[i].active = 0;
             }
         }
         clearParticles();
@@ -1531,7 +1533,7 @@ public final class GameLogic {
             enemyTimers[i] = 0;
             enemyCooldowns[i] = 0;
         }
-        GameConfig.flags |= 0x10;
+        GameConfig.appFlags |= 0x10;
     }
 
     /**
@@ -1576,11 +1578,11 @@ public final class GameLogic {
      */
     public static void prepareView() {
         if (gameState >= 4 && gameState <= 8) {
-            GameRenderer.initLayers(0, 0, 51);
+            GameRenderer.applyLayout(0, 0, 51);
             for (int i = 0; i <= 0; i++) {
-                GameRenderer.layerRenderers[0].bounds[15] |= 1;
+                GameRenderer.layers[0].params[15] |= 1;
             }
-            GameRenderer.layerRenderers[levelNumber * 10].bounds[15] |= 1;
+            GameRenderer.layers[levelNumber * 10].params[15] |= 1;
             applyCamera();
             markVisible();
             return;
@@ -1593,14 +1595,14 @@ public final class GameLogic {
      * is open, opens dialog 5 and sets bit 2. Returns true only when -6 was used that way.
      */
     static boolean handleKey() {
-        if (!GameRenderer.keyPressed) {
+        if (!GameRenderer.actionPending) {
             return false;
         }
-        GameRenderer.keyPressed = false;
-        GameRenderer.keyState = GameRenderer.heldKeys;
-        int key = GameRenderer.keyCode;
+        GameRenderer.actionPending = false;
+        GameRenderer.menuState = GameRenderer.heldKeys;
+        int key = GameRenderer.lastKey;
         if ((stateFlags & 1) != 0) {
-            GameRenderer.forwardKey(key == -6 ? 0 : key);
+            GameRenderer.dialogKey(key == -6 ? 0 : key);
         } else if (key == -6 && (gameState == 4 || gameState == 8)) {
             if ((stateFlags & 2) == 0) {
                 if (dialogCount > 0) {
@@ -1632,17 +1634,17 @@ public final class GameLogic {
     }
 
     public static boolean updateInput() {
-        if (GameRenderer.consumesKey(GameRenderer.keyCode)) {
-            GameRenderer.keyCode = 0;
+        if (GameRenderer.handleNavigation(GameRenderer.lastKey)) {
+            GameRenderer.lastKey = 0;
             GameRenderer.pendingObject = -1;
         }
-        GameRenderer.updateInput();
+        GameRenderer.updateFocus();
         if (dialogCount != 0) {
             int slot;
-            GameRenderer.focusObject(slot = GameRenderer.focusedObject);
+            GameRenderer.activateObject(slot = GameRenderer.activeObject);
             if (updateDialogs() != 0) {
                 if (slot != -1) {
-                    GameRenderer.redrawFocus();
+                    GameRenderer.clearPending();
                 }
                 return true;
             }
@@ -1678,9 +1680,9 @@ public final class GameLogic {
         // Resets the partner when forced, when it falls more than 1024 pixels (262144 in 8.8)
         // behind the player, or when its y goes below 0.
         if (force || flightSprites[1].posX < flightSprites[0].posX - 262144 || flightSprites[1].posY < 0) {
-            flightSprites[1].setAction(25);
+            flightSprites[1].spawnEffect(25);
             clearTrigger();
-            flightSprites[1].flagBits &= ~9;
+            flightSprites[1].stateFlags &= ~9;
         }
     }
 
@@ -1759,7 +1761,7 @@ public final class GameLogic {
         switch (missionType) {
             case 3:
                 missionProgress++;
-                if ((flightSprites[0].flagBits & 0x1000) != 0) {
+                if ((flightSprites[0].stateFlags & 0x1000) != 0) {
                     failed = 1;
                 }
                 break;
@@ -1775,7 +1777,7 @@ public final class GameLogic {
             if (missionReward != -1) {
                 // The reward is granted missionRewardCount times.
                 for (int i = 0; i < missionRewardCount; i++) {
-                    flightSprites[0].addBonus(missionReward);
+                    flightSprites[0].applyPowerup(missionReward);
                 }
             }
             missionType = -1;
@@ -1838,7 +1840,7 @@ public final class GameLogic {
         boolean finished = false;
         int speed;
         // Holding key bit 0x10 shrinks the divisors below, so counting runs faster.
-        if ((GameRenderer.keyState & 0x10) != 0) {
+        if ((GameRenderer.menuState & 0x10) != 0) {
             speed = 8;
         } else {
             speed = 1;
@@ -1930,7 +1932,7 @@ public final class GameLogic {
                                             rewardCount * 100 + (((saveData[5] & 0xff) << 24) + ((saveData[4] & 0xff) << 16)
                                             + ((saveData[3] & 0xff) << 8) + (saveData[2] & 0xff)));
                                     if (currentDistance() > stats[1]) {
-                                        stats[2] = flightSprites[0].skinId;
+                                        stats[2] = flightSprites[0].index;
                                         stats[1] = currentDistance();
                                     }
                                     break;
@@ -1971,7 +1973,7 @@ public final class GameLogic {
                                             unlockedLevel = level;
                                             String name = GameRenderer.activeStrings[59 + unlockedLevel];
                                             GameRenderer.backupStrings(false);
-                                            GameRenderer.findString("~9", 0, name, name.length());
+                                            GameRenderer.replaceInStrings("~9", 0, name, name.length());
                                             setFlag(unlockedLevel, 64);
                                             openDialog(7);
                                             unlocked = 1;
@@ -1998,7 +2000,7 @@ public final class GameLogic {
         int wobble;
         // Scales width and height in opposite directions by up to 25/256 over time. particleData
         // holds 4 ints per entry: x, y, width and height in 8.8.
-        int widthScale = (wobble = 25 * GameResources.sineTable[((GameRenderer.cursorX << 2) + phase < 0
+        int widthScale = (wobble = 25 * GameResources.frameTable[((GameRenderer.cursorX << 2) + phase < 0
                 ? -((GameRenderer.cursorX << 2) + phase) : (GameRenderer.cursorX << 2) + phase) & 0xff] >> 16) + 256;
         int heightScale = 256 - wobble;
         for (int i = 0; i < particleCount; i += 4) {
@@ -2029,15 +2031,15 @@ public final class GameLogic {
      */
     static void markVisible() {
         for (int i = 4; i < 78; i++) {
-            flightSprites[i].flagBits &= ~1;
+            flightSprites[i].stateFlags &= ~1;
         }
         for (int i = 4; i <= lastActiveSlot; i++) {
             FlightSprite sprite;
             int relX;
-            if (((sprite = flightSprites[i]).flagBits & 8) != 0
+            if (((sprite = flightSprites[i]).stateFlags & 8) != 0
                     && (relX = (sprite.posX >> 8) - GameRenderer.layerData[26 * levelNumber + 10]) <= GameRenderer.viewWidth << 1
                     && relX >= -GameRenderer.viewWidth) {
-                sprite.flagBits |= 1;
+                sprite.stateFlags |= 1;
             }
         }
     }
@@ -2086,9 +2088,9 @@ public final class GameLogic {
     public static void drawClouds(Graphics graphics) {
         for (int i = 0; i < 6; i++) {
             int base = i * 5;
-            GameRenderer.drawFrame(graphics, GameRenderer.offsetX + cloudData[base] / cloudData[base + 2],
+            GameRenderer.drawTileObject(graphics, GameRenderer.offsetX + cloudData[base] / cloudData[base + 2],
                     GameRenderer.offsetY + cloudData[base + 1] / cloudData[base + 2], 1192, animFrame, 0,
-                    (byte[]) GameRenderer.imageCache[spriteHandles[1]]);
+                    (byte[]) GameRenderer.slotObjects[spriteHandles[1]]);
         }
     }
 
@@ -2123,21 +2125,21 @@ public final class GameLogic {
         mainPlayer.setFrame(1);
         mainPlayer.draw(graphics, barX, barY);
         int labelX = GameRenderer.screenWidth - 80;
-        int titleWidth = GameRenderer.measureText(0, GameRenderer.activeStrings[19]);
-        GameRenderer.drawWrappedText(graphics, 19, GameRenderer.screenWidth - titleWidth - 2, 8, 0, 65536, 0, 0);
-        int textY = 8 + (GameRenderer.getLineHeight(0) + GameRenderer.getCharSpacing(0));
+        int titleWidth = GameRenderer.textWidth(0, GameRenderer.activeStrings[19]);
+        GameRenderer.drawString(graphics, 19, GameRenderer.screenWidth - titleWidth - 2, 8, 0, 65536, 0, 0);
+        int textY = 8 + (GameRenderer.fontHeight(0) + GameRenderer.lineSpacing(0));
         // Distance and coins exclude what the results screen has already counted.
         int halfWidth = GameRenderer.drawNumber(null, currentDistance() - distanceCounted, 0, 0, 0, -1, 3) >> 1;
-        int numberY = textY - GameRenderer.getFontAscent(3);
+        int numberY = textY - GameRenderer.fontBaseline(3);
         GameRenderer.drawNumber(graphics, currentDistance() - distanceCounted, labelX - halfWidth, numberY, 0, -1, 3);
-        int unitY = numberY + (GameRenderer.getLineHeight(3) + GameRenderer.getCharSpacing(3));
-        GameRenderer.drawWrappedText(graphics, 20, labelX - (GameRenderer.measureText(6, GameRenderer.activeStrings[20]) >> 1),
-                unitY - GameRenderer.getFontAscent(6), 0, 65536, 0, 6);
+        int unitY = numberY + (GameRenderer.fontHeight(3) + GameRenderer.lineSpacing(3));
+        GameRenderer.drawString(graphics, 20, labelX - (GameRenderer.textWidth(6, GameRenderer.activeStrings[20]) >> 1),
+                unitY - GameRenderer.fontBaseline(6), 0, 65536, 0, 6);
         int coinX = GameRenderer.drawNumber(null, 0, 0, 0, 3, -1, 3);
-        GameRenderer.drawFrame(graphics, GameRenderer.offsetX + coinX,
-                GameRenderer.offsetY + 8 + (coinsPending > 0 ? 2 * GameResources.sineTable[(GameRenderer.cursorX * 12 < 0
+        GameRenderer.drawTileObject(graphics, GameRenderer.offsetX + coinX,
+                GameRenderer.offsetY + 8 + (coinsPending > 0 ? 2 * GameResources.frameTable[(GameRenderer.cursorX * 12 < 0
                         ? -(GameRenderer.cursorX * 12) : GameRenderer.cursorX * 12) & 0xff] >> 16 : 0), 0, 2, 0,
-                (byte[]) GameRenderer.imageCache[spriteHandles[3]]);
+                (byte[]) GameRenderer.slotObjects[spriteHandles[3]]);
         int coinHalf = GameRenderer.drawNumber(null, coinTotal - coinsCounted, 0, 0, 4, -1, 3) >> 1;
         GameRenderer.drawNumber(graphics, coinTotal - coinsCounted, coinX - coinHalf, 36, 4, -1, 3);
         // popupState values: 0 opening, 1 open, 2 closing, -1 hidden. The ring radius moves 12
@@ -2160,14 +2162,14 @@ public final class GameLogic {
             int angle = 192;
             short price = 0;
             for (int cell = 0; cell < cellCount; cell++) {
-                angle = GameRenderer.wrapAngle(angle);
-                int cellX = originX + (popupOffset * GameResources.sineTable[(angle < 0 ? -angle : angle) & 0xff] >> 16);
-                int cellY = originY + (popupOffset * GameResources.sineTable[(64 - angle < 0 ? angle - 64 : 64 - angle)
+                angle = GameRenderer.clampUnsigned16(angle);
+                int cellX = originX + (popupOffset * GameResources.frameTable[(angle < 0 ? -angle : angle) & 0xff] >> 16);
+                int cellY = originY + (popupOffset * GameResources.frameTable[(64 - angle < 0 ? angle - 64 : 64 - angle)
                         & 0xff] >> 16);
                 int rowBase = selectedLevel * 5 * 3;
                 // Subtracting 28 undoes the offset added in initGame and gives the spawnTable
                 // entry id. The price shown is that entry's second short.
-                int upgrade = ((AnimatedSprite2) GameRenderer.objectPool[lanePositionBytes[cell]]).spriteId - 28;
+                int upgrade = ((AnimatedSprite2) GameRenderer.objectPool[lanePositionBytes[cell]]).dataIndex - 28;
                 for (int j = 0; j < 5; j++) {
                     int entry = rowBase + j * 3;
                     if (spawnTable[entry] == upgrade) {
@@ -2176,9 +2178,9 @@ public final class GameLogic {
                     }
                 }
                 ((AnimatedSprite2) GameRenderer.objectPool[lanePositionBytes[cell]]).paint(graphics, 0, cellX, cellY,
-                        popupState == 1 ? GameRenderer.highlightState : null);
-                GameRenderer.drawFrame(graphics, GameRenderer.offsetX + cellX, GameRenderer.offsetY + cellY, 0, 15, 0,
-                        (byte[]) GameRenderer.imageCache[spriteHandles[3]]);
+                        popupState == 1 ? GameRenderer.drawBuffer : null);
+                GameRenderer.drawTileObject(graphics, GameRenderer.offsetX + cellX, GameRenderer.offsetY + cellY, 0, 15, 0,
+                        (byte[]) GameRenderer.slotObjects[spriteHandles[3]]);
                 GameRenderer.drawNumber(graphics, price, cellX, cellY, 0, -1, 6);
                 angle += 64;
             }
@@ -2188,7 +2190,7 @@ public final class GameLogic {
     static void drawMarker(Graphics graphics) {
         if (!noIntro) {
             int originX = GameRenderer.offsetX;
-            int y = GameRenderer.offsetY + GameRenderer.layoutOffsetY + 48 + (4 * GameResources.sineTable[(
+            int y = GameRenderer.offsetY + GameRenderer.layoutOffsetY + 48 + (4 * GameResources.frameTable[(
                     GameRenderer.cursorX << 2 < 0 ? -(GameRenderer.cursorX << 2) : GameRenderer.cursorX << 2) & 0xff] >> 16);
             // The marker sits at markerDistance * 80 pixels, the inverse of currentDistance. It is
             // clamped to the right edge, and its line is drawn only while on screen.
@@ -2199,21 +2201,21 @@ public final class GameLogic {
                     - GameRenderer.layerData[26 * levelNumber + 10] << 8 >> 8) >= GameRenderer.viewWidth) {
                 x = GameRenderer.viewWidth;
             } else {
-                GameRenderer.drawLine(graphics, originX + x, y + 54, originX + x, GameRenderer.viewHeight);
+                GameRenderer.drawArrow(graphics, originX + x, y + 54, originX + x, GameRenderer.viewHeight);
             }
             int lineX = originX + x;
             if ((targetDistance = markerDistance - currentDistance()) < 0) {
                 targetDistance = 0;
             }
-            int textX = lineX - (GameRenderer.measureText(6, GameRenderer.activeStrings[72]) + 2);
+            int textX = lineX - (GameRenderer.textWidth(6, GameRenderer.activeStrings[72]) + 2);
             y += 38;
-            GameRenderer.drawWrappedText(graphics, 72, textX - (GameRenderer.measureText(6, GameRenderer.activeStrings[72]) >> 1),
+            GameRenderer.drawString(graphics, 72, textX - (GameRenderer.textWidth(6, GameRenderer.activeStrings[72]) >> 1),
                     y, 0, 65536, 0, 6);
-            int numberY = y + (GameRenderer.getLineHeight(6) + GameRenderer.getCharSpacing(6));
+            int numberY = y + (GameRenderer.fontHeight(6) + GameRenderer.lineSpacing(6));
             int half = GameRenderer.drawNumber(null, targetDistance, 0, 0, 0, -1, 3) >> 1;
             GameRenderer.drawNumber(graphics, targetDistance, textX - half, numberY, 0, -1, 3);
-            int unitY = numberY + (GameRenderer.getLineHeight(3) + GameRenderer.getCharSpacing(3));
-            GameRenderer.drawWrappedText(graphics, 20, textX - (GameRenderer.measureText(6, GameRenderer.activeStrings[20]) >> 1),
+            int unitY = numberY + (GameRenderer.fontHeight(3) + GameRenderer.lineSpacing(3));
+            GameRenderer.drawString(graphics, 20, textX - (GameRenderer.textWidth(6, GameRenderer.activeStrings[20]) >> 1),
                     unitY, 0, 65536, 0, 6);
         }
     }
@@ -2238,7 +2240,7 @@ public final class GameLogic {
         Painter.setColor(graphics, 0, 0, 0);
         GameResources.fillArea(graphics, GameRenderer.offsetX, GameRenderer.offsetY + centerY - 25 - 38,
                 GameRenderer.viewWidth, 51);
-        GameRenderer.drawWrappedText(graphics, 43, centerX - (GameRenderer.measureText(4, GameRenderer.activeStrings[43]) >> 1),
+        GameRenderer.drawString(graphics, 43, centerX - (GameRenderer.textWidth(4, GameRenderer.activeStrings[43]) >> 1),
                 centerY - 120, 0, 65536, 0, 4);
         int columnX = centerX;
         int rowY;
@@ -2248,11 +2250,11 @@ public final class GameLogic {
         if (gameMode != 3) {
             columnX -= 80;
             if (countPhase == 0) {
-                bounceY = rowY + (3 * GameResources.sineTable[(GameRenderer.cursorX << 3 < 0 ? -(GameRenderer.cursorX << 3)
+                bounceY = rowY + (3 * GameResources.frameTable[(GameRenderer.cursorX << 3 < 0 ? -(GameRenderer.cursorX << 3)
                         : GameRenderer.cursorX << 3) & 0xff] >> 16);
             }
-            GameRenderer.drawFrame(graphics, GameRenderer.offsetX + columnX, GameRenderer.offsetY + bounceY - 32, 0, 2, 0,
-                    (byte[]) GameRenderer.imageCache[spriteHandles[3]]);
+            GameRenderer.drawTileObject(graphics, GameRenderer.offsetX + columnX, GameRenderer.offsetY + bounceY - 32, 0, 2, 0,
+                    (byte[]) GameRenderer.slotObjects[spriteHandles[3]]);
             int coinWidth = GameRenderer.drawNumber(null, coinsCounted, 0, 0, 0, -1, 3);
             GameRenderer.drawNumber(graphics, coinsCounted, columnX - coinWidth, rowY, 0, -1, 3);
         } else {
@@ -2263,16 +2265,16 @@ public final class GameLogic {
         int numberY = rowY;
         int labelY = rowY;
         if (countPhase == 1) {
-            labelY = numberY + (3 * GameResources.sineTable[(GameRenderer.cursorX << 3 < 0 ? -(GameRenderer.cursorX << 3)
+            labelY = numberY + (3 * GameResources.frameTable[(GameRenderer.cursorX << 3 < 0 ? -(GameRenderer.cursorX << 3)
                     : GameRenderer.cursorX << 3) & 0xff] >> 16);
         }
-        GameRenderer.drawWrappedText(graphics, 20, labelX - (GameRenderer.measureText(0, GameRenderer.activeStrings[20]) >> 1),
+        GameRenderer.drawString(graphics, 20, labelX - (GameRenderer.textWidth(0, GameRenderer.activeStrings[20]) >> 1),
                 labelY - 32, 0, 65536, 0, 0);
         int distanceWidth = GameRenderer.drawNumber(null, distanceCounted, 0, 0, 0, -1, 3);
         GameRenderer.drawNumber(graphics, distanceCounted, columnX - distanceWidth, numberY, 0, -1, 3);
         int rewardHalf = GameRenderer.drawNumber(null, rewardCount * 100, 0, 0, 0, -1, 1) >> 1;
-        GameRenderer.drawFrame(graphics, GameRenderer.offsetX + centerX + rewardHalf - 16,
-                GameRenderer.offsetY + centerY + 51 - 16, 0, 16, 0, (byte[]) GameRenderer.imageCache[spriteHandles[3]]);
+        GameRenderer.drawTileObject(graphics, GameRenderer.offsetX + centerX + rewardHalf - 16,
+                GameRenderer.offsetY + centerY + 51 - 16, 0, 16, 0, (byte[]) GameRenderer.slotObjects[spriteHandles[3]]);
         GameRenderer.drawNumber(graphics, rewardCount * 100, centerX - rewardHalf, centerY + 51, 0, -1, 1);
     }
 
@@ -2283,7 +2285,7 @@ public final class GameLogic {
      */
     public static void updateCamera(boolean snap) {
         int offset = 0;
-        if (GameRenderer.transitionState == 30 && !snap) {
+        if (GameRenderer.dialogMode == 30 && !snap) {
             return;
         }
         int angle = waveData[wavePos] & 0xff;
@@ -2298,8 +2300,8 @@ public final class GameLogic {
         }
         prevPanX = panX;
         prevPanY = panY;
-        int targetX = 0 * GameResources.sineTable[(angle < 0 ? -angle : angle) & 0xff] >> 16;
-        int targetY = 0 * GameResources.sineTable[(64 - angle < 0 ? angle - 64 : 64 - angle) & 0xff] >> 16;
+        int targetX = 0 * GameResources.frameTable[(angle < 0 ? -angle : angle) & 0xff] >> 16;
+        int targetY = 0 * GameResources.frameTable[(64 - angle < 0 ? angle - 64 : 64 - angle) & 0xff] >> 16;
         int step = 0;
         if (snap) {
             panX = targetX;
@@ -2433,7 +2435,7 @@ public final class GameLogic {
         int x = cameraTargetX + prevPanX >> 8;
         int y = (cameraTargetY + prevPanY >> 8) + viewOffsetY;
         int left = x - GameRenderer.viewWidth / 2 + GameRenderer.viewWidth / 8;
-        GameRenderer.setCamera(levelNumber, left, y);
+        GameRenderer.moveLayer(levelNumber, left, y);
     }
 
     /**
@@ -2443,10 +2445,10 @@ public final class GameLogic {
     public static void collectVisibleSprites() {
         visibleCount = 0;
         for (int i = 0; i < 78; i++) {
-            if (flightSprites[i].state == 1 && (flightSprites[i].flagBits & 1) != 0) {
+            if (flightSprites[i].active == 1 && (flightSprites[i].stateFlags & 1) != 0) {
                 visibleSprites[visibleCount][0] = flightSprites[i].posX;
                 visibleSprites[visibleCount][1] = flightSprites[i].posY;
-                visibleSprites[visibleCount][2] = flightSprites[i].posZ;
+                visibleSprites[visibleCount][2] = flightSprites[i].spawnHeight;
                 visibleSprites[visibleCount][3] = i;
                 visibleCount++;
             }
@@ -2481,7 +2483,7 @@ public final class GameLogic {
         }
         dialogCount = 0;
         eventCount = 0;
-        (eventPlayer = new FrameRenderer()).data = (byte[]) GameRenderer.imageCache[spriteHandles[0]];
+        (eventPlayer = new FrameRenderer()).data = (byte[]) GameRenderer.slotObjects[spriteHandles[0]];
         eventPlayer.setAnimation(136);
         dialogStrings = GameRenderer.activeStrings;
         for (int i = 0; i < 29; i++) {
@@ -2489,7 +2491,7 @@ public final class GameLogic {
                 case 8:
                     labelBase = GameRenderer.objectTop + 1;
                     for (int j = 0; j < 8; j++) {
-                        GameRenderer.addLabel();
+                        GameRenderer.addStaticObject();
                     }
                     break;
                 case 9:
@@ -2501,14 +2503,14 @@ public final class GameLogic {
                 case 10:
                     toggleBase = GameRenderer.objectTop + 1;
                     for (int j = 0; j < 8; j++) {
-                        GameRenderer.addSpriteAt(-1, 0, dialogSprites);
+                        GameRenderer.addSpriteVariant(-1, 0, dialogSprites);
                     }
                     break;
                 case 27:
-                    if (GameEngine.screenId != 12 && GameEngine.screenState != 12) {
+                    if (GameConfig.nextScreen != 12 && GameConfig.currentScreen != 12) {
                         buttonBase = GameRenderer.objectTop + 1;
                         for (int j = 0; j < 8; j++) {
-                            GameRenderer.addEffect(0, dialogSprites);
+                            GameRenderer.addPanel(0, dialogSprites);
                         }
                     }
                     break;
@@ -2538,7 +2540,7 @@ public final class GameLogic {
         int definition = id * 30;
         if (eventState[base] == -1) {
             eventState[base] = id;
-            GameRenderer.resetInputSlots();
+            GameRenderer.clearInputSlots();
             eventState[base + 1] = 0;
             int pos = base;
             // Three positions from anchor words 25, 26 and 27, since definition advances on each
@@ -2598,7 +2600,7 @@ public final class GameLogic {
                             {
                                 GameRenderer.objectPool[iconBase + iconUsed].setUpdating(true);
                                 short sprite = GameRenderer.objectTypeTable[itemParam * 7 + 4];
-                                ((AnimatedSprite2) GameRenderer.objectPool[iconBase + iconUsed]).setSprite(sprite, dialogSprites);
+                                ((AnimatedSprite2) GameRenderer.objectPool[iconBase + iconUsed]).loadSprite(sprite, dialogSprites);
                                 GameRenderer.objectPool[iconBase + iconUsed].spriteIndex = itemParam;
                                 setupDialogItem(id, iconBase + iconUsed, itemParam);
                                 eventState[stateBase + 9 + item] = iconUsed;
@@ -2612,7 +2614,7 @@ public final class GameLogic {
                                 short toggleKind = GameRenderer.objectTypeTable[typeBase + 5];
                                 short toggleValue = GameRenderer.objectTypeTable[typeBase + 2];
                                 GameRenderer.objectPool[toggleBase + toggleUsed].setUpdating(true);
-                                ((AnimatedSprite2) GameRenderer.objectPool[toggleBase + toggleUsed]).setToggleSprite(toggleKind,
+                                ((AnimatedSprite2) GameRenderer.objectPool[toggleBase + toggleUsed]).loadSpriteAt(toggleKind,
                                         sprite, dialogSprites);
                                 GameRenderer.objectPool[toggleBase + toggleUsed].spriteIndex = itemParam;
                                 int selected = 0;
@@ -2624,15 +2626,15 @@ public final class GameLogic {
                                         selected = (savedState = playerState) == toggleValue ? 1 : 0;
                                         break;
                                     case 1:
-                                        selected = !GameResources.isAudioOn(2) ? 1 : 0;
+                                        selected = !GameResources.isAudioEnabled(2) ? 1 : 0;
                                         break;
                                     default:
                                         break;
                                 }
                                 if (selected != 0) {
-                                    ((AnimatedSprite2) GameRenderer.objectPool[toggleBase + toggleUsed]).showSelected();
+                                    ((AnimatedSprite2) GameRenderer.objectPool[toggleBase + toggleUsed]).start();
                                 } else {
-                                    ((AnimatedSprite2) GameRenderer.objectPool[toggleBase + toggleUsed]).showNormal();
+                                    ((AnimatedSprite2) GameRenderer.objectPool[toggleBase + toggleUsed]).pause();
                                 }
                                 setupDialogItem(id, toggleBase + toggleUsed, itemParam);
                                 eventState[stateBase + 9 + item] = toggleUsed;
@@ -2641,7 +2643,7 @@ public final class GameLogic {
                             }
                         case 27:
                             GameRenderer.objectPool[buttonBase + buttonUsed].setUpdating(true);
-                            ((AnimatedSprite) GameRenderer.objectPool[buttonBase + buttonUsed]).setAnimation(itemParam,
+                            ((AnimatedSprite) GameRenderer.objectPool[buttonBase + buttonUsed]).load(itemParam,
                                     dialogSprites);
                             GameRenderer.objectPool[buttonBase + buttonUsed].spriteIndex = -1;
                             setupDialogItem(id, buttonBase + buttonUsed, itemParam);
@@ -2695,19 +2697,19 @@ public final class GameLogic {
                                         case 9:
                                             {
                                                 int slot = iconBase + eventState[stateBase + 9 + item];
-                                                GameRenderer.objectPool[slot].refresh();
+                                                GameRenderer.objectPool[slot].reset();
                                                 break;
                                             }
                                         case 10:
                                             {
                                                 int slot = toggleBase + eventState[stateBase + 9 + item];
-                                                GameRenderer.objectPool[slot].refresh();
+                                                GameRenderer.objectPool[slot].reset();
                                                 break;
                                             }
                                         case 27:
                                             {
                                                 int slot = buttonBase + eventState[stateBase + 9 + item];
-                                                GameRenderer.objectPool[slot].refresh();
+                                                GameRenderer.objectPool[slot].reset();
                                                 break;
                                             }
                                         default:
@@ -2721,7 +2723,7 @@ public final class GameLogic {
                             if (dialogAction == 1 && activeDialog == id) {
                                 eventState[base + 1] = 2;
                                 dialogAction = 0;
-                                GameRenderer.confirmSelection();
+                                GameRenderer.clearPending();
                             }
                             break;
                         }
@@ -2749,7 +2751,7 @@ public final class GameLogic {
                                 }
                             }
                             eventState[base + 3] += stepY;
-                            eventPlayer.getRect(8, tempBuffer, 0);
+                            eventPlayer.fillBounds(8, tempBuffer, 0);
                             int left = tempBuffer[0] >> 8;
                             int top = tempBuffer[1] >> 8;
                             int right = tempBuffer[2] >> 8;
@@ -2768,7 +2770,7 @@ public final class GameLogic {
                             if (dialogCount != 0) {
                                 int stateBase = closing * 17;
                                 int itemDef = closing * 30;
-                                GameRenderer.resetInputSlots();
+                                GameRenderer.clearInputSlots();
                                 // Gives back each item's pool object, decrements its counter, then
                                 // marks all 17 ints free.
                                 for (int item = 0; item < 8; item++) {
@@ -2820,10 +2822,10 @@ public final class GameLogic {
                                         if (savedState != playerState) {
                                             GameRenderer.setLanguage(playerState = savedState);
                                             slideIndex = 0;
-                                            GameEngine.reloadResources();
-                                            GameEngine.restartScreen();
-                                            GameRenderer.reloadFonts();
-                                            GameRenderer.rebuildMenu();
+                                            GameEngine.releaseResources();
+                                            GameEngine.initResources();
+                                            GameRenderer.releaseScreenText();
+                                            GameRenderer.loadScreenText();
                                         }
                                         break;
                                     case 9:
@@ -2857,13 +2859,13 @@ public final class GameLogic {
                                     case 11:
                                     case 13:
                                         if (dialogResult == 4) {
-                                            if (GameEngine.screenState == 12) {
+                                            if (GameConfig.currentScreen == 12) {
                                                 gameState = 15;
                                                 break;
                                             }
-                                            if (GameEngine.screenState == 2) {
-                                                GameRenderer.menuState[53] |= 2;
-                                                GameEngine.screenId = GameRenderer.menuState[0];
+                                            if (GameConfig.currentScreen == 2) {
+                                                GameRenderer.gameVars[53] |= 2;
+                                                GameConfig.nextScreen = GameRenderer.gameVars[0];
                                             }
                                         }
                                         break;
@@ -2880,8 +2882,8 @@ public final class GameLogic {
                                         stageMarker = 99;
                                         gameMode = 3;
                                         saveData[0] |= 8;
-                                        GameRenderer.menuState[0] = 12;
-                                        GameRenderer.menuState[53] |= 2;
+                                        GameRenderer.gameVars[0] = 12;
+                                        GameRenderer.gameVars[53] |= 2;
                                         break;
                                     default:
                                         break;
@@ -2969,7 +2971,7 @@ public final class GameLogic {
                 GameResources.fillArea(graphics, 0, dialogY - 56, GameRenderer.viewWidth, GameRenderer.viewHeight);
             } else {
                 eventPlayer.advance(true);
-                eventPlayer.getRect(9, tempBuffer, 0);
+                eventPlayer.fillBounds(9, tempBuffer, 0);
                 int left = tempBuffer[0] >> 8;
                 int top = tempBuffer[1] >> 8;
                 int right = tempBuffer[2] >> 8;
@@ -2982,10 +2984,10 @@ public final class GameLogic {
                         right - left, bottom - top);
             }
             eventPlayer.draw(graphics, dialogX, dialogY);
-            int segments = FrameRenderer.countSegments(eventPlayer);
+            int segments = FrameRenderer.getFrameCount(eventPlayer);
             // Item k is laid out in frame rect k, and its pool object is moved to that position.
             for (int item = 0; item < 8 && item < segments; item++) {
-                eventPlayer.getRect(item, tempBuffer, 0);
+                eventPlayer.fillBounds(item, tempBuffer, 0);
                 int left = tempBuffer[0] >> 8;
                 int top = tempBuffer[1] >> 8;
                 int right = tempBuffer[2] >> 8;
@@ -3008,7 +3010,7 @@ public final class GameLogic {
                                 GameRenderer.objectPool[slot].setUpdating(true);
                                 AnimationTrack label;
                                 (label = (AnimationTrack) GameRenderer.objectPool[slot]).setup(itemParam, width, 8192, font,
-                                        GameRenderer.getCharSpacing(font), height, 1);
+                                        GameRenderer.lineSpacing(font), height, 1);
                                 ((AnimationTrack) GameRenderer.objectPool[slot]).draw(graphics, 0, itemX,
                                         itemTop + (height - label.height >> 1));
                                 GameRenderer.objectPool[slot].originX = itemX;
@@ -3021,7 +3023,7 @@ public final class GameLogic {
                                 int slot = iconBase + eventState[stateBase + 9 + item];
                                 GameRenderer.objectPool[slot].setUpdating(true);
                                 ((AnimatedSprite2) GameRenderer.objectPool[slot]).paint(graphics, 0, itemX, itemY,
-                                        focused != 0 ? GameRenderer.highlightState : null);
+                                        focused != 0 ? GameRenderer.drawBuffer : null);
                                 GameRenderer.objectPool[slot].originX = itemX;
                                 GameRenderer.objectPool[slot].originY = itemY;
                                 drawDialogItem(graphics, id, slot);
@@ -3032,7 +3034,7 @@ public final class GameLogic {
                                 int slot = toggleBase + eventState[stateBase + 9 + item];
                                 GameRenderer.objectPool[slot].setUpdating(true);
                                 ((AnimatedSprite2) GameRenderer.objectPool[slot]).paint(graphics, 0, itemX, itemY,
-                                        focused != 0 ? GameRenderer.highlightState : null);
+                                        focused != 0 ? GameRenderer.drawBuffer : null);
                                 GameRenderer.objectPool[slot].originX = itemX;
                                 GameRenderer.objectPool[slot].originY = itemY;
                                 drawDialogItem(graphics, id, slot);
@@ -3086,18 +3088,18 @@ public final class GameLogic {
                     AnimatedSprite2 toggle = (AnimatedSprite2) GameRenderer.objectPool[slot];
                     switch (param) {
                         case 66:
-                            if (GameResources.isAudioOn(2)) {
-                                toggle.showNormal();
+                            if (GameResources.isAudioEnabled(2)) {
+                                toggle.pause();
                                 return;
                             }
-                            toggle.showSelected();
+                            toggle.start();
                             return;
                         case 67:
-                            if (GameResources.isAudioOn(1)) {
-                                toggle.showNormal();
+                            if (GameResources.isAudioEnabled(1)) {
+                                toggle.pause();
                                 return;
                             }
-                            toggle.showSelected();
+                            toggle.start();
                             return;
                         default:
                             return;
@@ -3129,7 +3131,7 @@ public final class GameLogic {
                     drawMenuObject(graphics, slot);
                     int price = enemyData[selectedLevel * 9 + 6] * 111;
                     GameRenderer.backupStrings(false);
-                    GameRenderer.findString("~2", price, null, 0);
+                    GameRenderer.replaceInStrings("~2", price, null, 0);
                     return;
                 }
             case 10:
@@ -3137,7 +3139,7 @@ public final class GameLogic {
                     drawMenuObject(graphics, slot);
                     int price = spawnTable[selectedLevel * 3 * 5 + lastPos * 3 + 2] * 100;
                     GameRenderer.backupStrings(false);
-                    GameRenderer.findString("~3", price, null, 0);
+                    GameRenderer.replaceInStrings("~3", price, null, 0);
                     return;
                 }
             default:
@@ -3183,12 +3185,12 @@ public final class GameLogic {
                 tempBuffer[i] = 0;
             }
         }
-        flightSprites[slot].clear();
-        flightSprites[slot].slotId = slot;
-        flightSprites[slot].state = 0;
-        flightSprites[slot].typeId = type;
-        flightSprites[slot].kindId = kind;
-        flightSprites[slot].init(tempBuffer);
+        flightSprites[slot].restart();
+        flightSprites[slot].slot = slot;
+        flightSprites[slot].active = 0;
+        flightSprites[slot].type = type;
+        flightSprites[slot].spriteHandle = kind;
+        flightSprites[slot].setup(tempBuffer);
     }
 
     /**
@@ -3196,14 +3198,14 @@ public final class GameLogic {
      */
     public static void loadSprite(int slot, int index, int param) {
         if (spriteHandles[slot] == -1) {
-            spriteHandles[slot] = GameRenderer.requestResource(spriteBytes[index << 1] & 0xff, param, 3, null);
+            spriteHandles[slot] = GameRenderer.loadResource(spriteBytes[index << 1] & 0xff, param, 3, null);
         }
     }
 
     /**
-     * spriteUsage has 6 entries per screen naming the sprites that screen keeps. Every other
+     * GameRenderer.sprBytes has 6 entries per screen naming the sprites that screen keeps. Every other
      * loaded sprite is released. Returns whether any was. releaseSounds does the same with
-     * soundUsage.
+     * sprDataBytes.
      */
     public static boolean releaseSprites(int screen) {
         if (spriteHandles == null) {
@@ -3215,7 +3217,7 @@ public final class GameLogic {
             if (spriteHandles[i] != -1) {
                 int unused = 1;
                 for (int j = 0; j < 6; j++) {
-                    if (i == GameRenderer.spriteUsage[j + base]) {
+                    if (i == GameRenderer.sprBytes[j + base]) {
                         unused = 0;
                         break;
                     }
@@ -3249,7 +3251,7 @@ public final class GameLogic {
             if (soundHandles[i] != -1) {
                 int unused = 1;
                 for (int j = 0; j < 6; j++) {
-                    if (i == GameRenderer.soundUsage[j + base]) {
+                    if (i == GameRenderer.sprDataBytes[j + base]) {
                         unused = 0;
                         break;
                     }
@@ -3270,10 +3272,10 @@ public final class GameLogic {
      */
     static int findFreeSlot() {
         for (int i = 0; i < 74; i++) {
-            if (flightSprites[nextSlot].state == 0) {
+            if (flightSprites[nextSlot].active == 0) {
                 return nextSlot;
             }
-            if (flightSprites[nextSlot].posX + (flightSprites[nextSlot].shape.width * flightSprites[nextSlot].scale >> 1)
+            if (flightSprites[nextSlot].posX + (flightSprites[nextSlot].frameRenderer.clipMaxX * flightSprites[nextSlot].scale >> 1)
                     <= cameraMinX) {
                 return nextSlot;
             }
@@ -3294,8 +3296,8 @@ public final class GameLogic {
                     particleCount = 0;
                     for (int i = 0; i < 4; i++) {
                         FlightSprite sprite;
-                        if ((sprite = flightSprites[i]).state == 1) {
-                            sprite.update();
+                        if ((sprite = flightSprites[i]).active == 1) {
+                            sprite.updateState();
                         }
                     }
                     int limitX = (flightSprites[0].posX >> 8) + 1228;
@@ -3304,8 +3306,8 @@ public final class GameLogic {
                     lastActiveSlot = 0;
                     for (int i = 4; i < length; i++) {
                         FlightSprite sprite;
-                        if ((sprite = flightSprites[i]).state == 1) {
-                            sprite.update();
+                        if ((sprite = flightSprites[i]).active == 1) {
+                            sprite.updateState();
                             lastActiveSlot = i;
                         }
                     }
@@ -3314,14 +3316,14 @@ public final class GameLogic {
             case 4:
                 for (int i = 0; i < 4; i++) {
                     FlightSprite sprite;
-                    if ((sprite = flightSprites[i]).state == 1) {
-                        sprite.render();
+                    if ((sprite = flightSprites[i]).active == 1) {
+                        sprite.updateMovement();
                     }
                 }
                 for (int i = 4; i <= lastActiveSlot; i++) {
                     FlightSprite sprite;
-                    if ((sprite = flightSprites[i]).state == 1) {
-                        sprite.render();
+                    if ((sprite = flightSprites[i]).active == 1) {
+                        sprite.updateMovement();
                     }
                 }
                 break;
@@ -3337,9 +3339,9 @@ public final class GameLogic {
      * true.
      */
     public static boolean spawnFromLayer(int layer, int limitX) {
-        int[] objects = (int[]) GameRenderer.layerObjects[layer];
-        short[] rects = (short[]) GameRenderer.layerRects[layer];
-        int end = GameRenderer.layerCounts[layer] * 12;
+        int[] objects = (int[]) GameRenderer.layerExtras[layer];
+        short[] rects = (short[]) GameRenderer.layerTileSets[layer];
+        int end = GameRenderer.objectFrames[layer] * 12;
         while (layerCursor < end) {
             int kind;
             if ((kind = objects[layerEntry] & 0x70000) == 262144 || kind == 393216 && (objects[layerEntry] & 0x8000) == 0) {
@@ -3400,7 +3402,7 @@ public final class GameLogic {
         }
         if (--eventDelay <= 0) {
             eventDelay = 0;
-            GameRenderer.startTransition(pendingEvent);
+            GameRenderer.openDialog(pendingEvent);
             stateFlags |= 1;
         }
     }
@@ -3410,13 +3412,13 @@ public final class GameLogic {
      * pending event ends.
      */
     public static boolean updateTransition() {
-        if (GameRenderer.updateTransition()) {
+        if (GameRenderer.updateDialog()) {
             resetAudioState();
             pendingEvent = -1;
             return true;
         }
-        if (GameRenderer.transitionState == 31) {
-            GameRenderer.transitionState = 32;
+        if (GameRenderer.dialogMode == 31) {
+            GameRenderer.dialogMode = 32;
         }
         return false;
     }
@@ -3427,22 +3429,22 @@ public final class GameLogic {
      * text sits at the frame's second point, 12 pixels higher.
      */
     public static void drawTalkBox(Graphics graphics, int y) {
-        if ((GameRenderer.transitionFlags & 1) != 0 && (GameRenderer.transitionFlags & 2) != 0
-                && GameRenderer.transitionState == 34) {
+        if ((GameRenderer.dialogFlags & 1) != 0 && (GameRenderer.dialogFlags & 2) != 0
+                && GameRenderer.dialogMode == 34) {
             int x = 0 - frameOffsetX;
-            GameRenderer.activeStrings = GameRenderer.transitionStrings;
+            GameRenderer.activeStrings = GameRenderer.dialogStrings;
             int line;
-            if ((line = GameRenderer.transitionLine) >= GameRenderer.transitionLineCount) {
-                line = GameRenderer.transitionLineCount - 1;
+            if ((line = GameRenderer.dialogCounter) >= GameRenderer.dialogMaxCounter) {
+                line = GameRenderer.dialogMaxCounter - 1;
             }
-            GameRenderer.drawTalkText(null, 0, 0, line, true);
+            GameRenderer.drawDialog(null, 0, 0, line, true);
             int textOffset = pathPoints[2];
-            int flip = (GameRenderer.transitionFlags & 0x80) != 0 ? 2 : 0;
-            GameRenderer.drawFrame(graphics, GameRenderer.offsetX + x, GameRenderer.offsetY + y, 239, iconFrame, flip,
-                    (byte[]) GameRenderer.imageCache[spriteHandles[3]]);
-            GameRenderer.drawTalkText(graphics, x + textOffset, y - 12 + pathPoints[3], line, false);
-            if (GameRenderer.transitionScroll != 0) {
-                GameRenderer.transitionScroll += 2;
+            int flip = (GameRenderer.dialogFlags & 0x80) != 0 ? 2 : 0;
+            GameRenderer.drawTileObject(graphics, GameRenderer.offsetX + x, GameRenderer.offsetY + y, 239, iconFrame, flip,
+                    (byte[]) GameRenderer.slotObjects[spriteHandles[3]]);
+            GameRenderer.drawDialog(graphics, x + textOffset, y - 12 + pathPoints[3], line, false);
+            if (GameRenderer.dialogReveal != 0) {
+                GameRenderer.dialogReveal += 2;
             }
             return;
         }
@@ -3483,17 +3485,17 @@ public final class GameLogic {
     }
 
     /**
-     * Cancel sets bit 4 of menuState[53], and confirm sets bit 2, but only in slideMode 2. Paging
+     * Cancel sets bit 4 of gameVars[53], and confirm sets bit 2, but only in slideMode 2. Paging
      * wraps around and selects screen 6 + slideIndex; screens 6..9 show slides. Always returns
      * false.
      */
     public static boolean handleSlideInput(boolean confirm, boolean cancel, boolean previous, boolean next) {
         if (cancel) {
-            GameRenderer.menuState[53] |= 4;
+            GameRenderer.gameVars[53] |= 4;
         } else if (slideMode == 2 && confirm) {
-            GameRenderer.menuState[53] |= 2;
-            GameConfig.mode = 13;
-            GameConfig.flags |= 0x80;
+            GameRenderer.gameVars[53] |= 2;
+            GameConfig.nextScreen = 13;
+            GameConfig.appFlags |= 0x80;
         } else if (slideCount > 1 && (previous || next)) {
             if (previous) {
                 if (--slideIndex < 0) {
@@ -3502,8 +3504,8 @@ public final class GameLogic {
             } else if (++slideIndex > slideCount - 1) {
                 slideIndex = 0;
             }
-            GameRenderer.menuState[0] = 6 + slideIndex;
-            GameRenderer.menuState[53] |= 2;
+            GameRenderer.gameVars[0] = 6 + slideIndex;
+            GameRenderer.gameVars[53] |= 2;
         }
         return false;
     }

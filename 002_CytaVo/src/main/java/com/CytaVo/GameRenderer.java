@@ -163,13 +163,13 @@ public final class GameRenderer {
 
   public static void releaseBuffer(ShortBuffer buf) {
     if (buf == null) return;
-    buf.buffer = null;
+    buf.data = null;
   }
 
   // Reset ShortBuffer for reuse: clear array, reset count to 0
   public static void resetBuffer(ShortBuffer buf) {
     if (buf == null) return;
-    for (int i = 0; i < buf.buffer.length; i++) buf.buffer[i] = 0;
+    for (int i = 0; i < buf.data.length; i++) buf.data[i] = 0;
     buf.count = 0;
   }
 
@@ -179,11 +179,11 @@ public final class GameRenderer {
     // The record holds right and bottom edges, each cut to short. Every call adds 5 shorts.
     x += offsetX;
     y += offsetY;
-    buf.buffer[buf.count++] = (short)type;
-    buf.buffer[buf.count++] = (short)x;
-    buf.buffer[buf.count++] = (short)y;
-    buf.buffer[buf.count++] = (short)(x + w);
-    buf.buffer[buf.count++] = (short)(y + h);
+    buf.data[buf.count++] = (short)type;
+    buf.data[buf.count++] = (short)x;
+    buf.data[buf.count++] = (short)y;
+    buf.data[buf.count++] = (short)(x + w);
+    buf.data[buf.count++] = (short)(y + h);
   }
 
   // Map alignment flags to a viewport-relative position.
@@ -484,7 +484,7 @@ public final class GameRenderer {
     // transform holds scale x, scale y in 16.16 and t. t grows 16 per call, so 16 squash steps
     // pass before the 17th call resets and returns true.
     if ((t = transform[2]) < 256) {
-      int bounce = (256 - t) * GameResources.sineTable[(t << 1 < 0 ? -(t << 1) : t << 1) & 0xff] >> 16 >> 2;
+      int bounce = (256 - t) * GameResources.frameTable[(t << 1 < 0 ? -(t << 1) : t << 1) & 0xff] >> 16 >> 2;
       t += 16;
       transform[0] = (bounce + 256 << 8);
       transform[1] = (256 - bounce << 8);
@@ -1397,10 +1397,10 @@ public final class GameRenderer {
     for (int i = 0; i < gameVars.length; i++) gameVars[i] = 0;
     // There are 35 shorts per screen definition and 65 gameVars per scene. With sceneCount 1 only
     // scene 0 is filled, so gameVars[n] elsewhere equals gameVars[b + n].
-    objEndIndex = GameConfig.screenId * 35;
+    objEndIndex = GameConfig.currentScreen * 35;
     for (int scene = 0; scene < sceneCount; scene++) {
-      int def = (GameConfig.screenId - scene) * 35;
-      int colorIdx = GameConfig.screenId - scene << 1;
+      int def = (GameConfig.currentScreen - scene) * 35;
+      int colorIdx = GameConfig.currentScreen - scene << 1;
       int b = scene * 65;
       gameVars[b] = sprShorts[def];
       gameVars[b + 1] = sprShorts[def + 1];
@@ -1479,7 +1479,7 @@ public final class GameRenderer {
         // loadLevel parses and lays out the whole file before any layer is scrolled to 0,0.
         loadLevel(gameVars[b + 63]);
         for (int layer = 0; layer < layerCount; layer++) {
-          layers[layer * 10].flags[15] |= 1;
+          layers[layer * 10].params[15] |= 1;
           moveLayer(layer, 0, 0);
         }
         GameLogic.layerScroll = 0;
@@ -1497,11 +1497,11 @@ public final class GameRenderer {
     }
     if ((gameVars[2] & 0x40000) != 0) {
       if ((gameVars[3] & 0x3e) != 0) {
-        (hudWidget = (AnimatedSprite2) addSprite(83, paletteData)).draw(null, 4, 0, 0, null);
+        (hudWidget = (AnimatedSprite2) addSprite(83, paletteData)).paint(null, 4, 0, 0, null);
         widgetHeight = hudWidget.height;
       }
       if ((gameVars[3] & 1) != 0) {
-        (menuWidget = (AnimatedSprite2) addSprite(4, paletteData)).draw(null, 4, 0, 0, null);
+        (menuWidget = (AnimatedSprite2) addSprite(4, paletteData)).paint(null, 4, 0, 0, null);
         if (widgetHeight < menuWidget.height) {
           widgetHeight = menuWidget.height;
         }
@@ -1541,31 +1541,31 @@ public final class GameRenderer {
           case 4:
             {
               addSprite(param, paletteData);
-              objectPool[objectTop].useBuffer = false;
+              objectPool[objectTop].mirrored = false;
               break;
             }
           case 5:
             {
               createObject(5);
-              objectPool[objectTop].spriteId = param;
+              objectPool[objectTop].dataIndex = param;
               break;
             }
           case 6:
             {
               createObject(6);
-              objectPool[objectTop].spriteId = param;
+              objectPool[objectTop].dataIndex = param;
               break;
             }
           case 9:
             {
               addSprite(param, paletteData);
-              objectPool[objectTop].useBuffer = true;
+              objectPool[objectTop].mirrored = true;
               break;
             }
           case 10:
             {
               addSpriteVariant(objectTypeTable[typeDef + 5], param, paletteData);
-              objectPool[objectTop].useBuffer = true;
+              objectPool[objectTop].mirrored = true;
               break;
             }
           case 27:
@@ -1574,26 +1574,26 @@ public final class GameRenderer {
               break;
             }
           default:
-            addObject().spriteId = param;
+            addObject().dataIndex = param;
             break;
         }
-        objectPool[objectTop].typeId = typeId;
+        objectPool[objectTop].spriteIndex = typeId;
         // Zone coordinates are in the 819x480 design space. Left 100 and right 300 on a 240-wide
         // screen give x 58; left 0 pins to 0 and right 819 or more pins to screenWidth.
         if (left == 0) {
-          objectPool[objectTop].x = 0;
+          objectPool[objectTop].originX = 0;
         } else if (right >= 819) {
-          objectPool[objectTop].x = screenWidth;
+          objectPool[objectTop].originX = screenWidth;
         } else {
-          objectPool[objectTop].x = (left + right >> 1) * screenWidth / 819;
+          objectPool[objectTop].originX = (left + right >> 1) * screenWidth / 819;
         }
         // Top 0 leaves y as created, and a bottom of 600 or more pins to screenHeight. Otherwise
         // the centre is scaled by screenHeight/480: 100..200 on a 320-high screen gives 100.
         if (top != 0) {
           if (bottom >= 600) {
-            objectPool[objectTop].y = screenHeight;
+            objectPool[objectTop].originY = screenHeight;
           } else {
-            objectPool[objectTop].y = (top + bottom >> 1) * screenHeight / 480;
+            objectPool[objectTop].originY = (top + bottom >> 1) * screenHeight / 480;
           }
         }
         zone++;
@@ -1603,12 +1603,12 @@ public final class GameRenderer {
       renderEndIdx = objectTop + 1;
     }
     if (gameVars[63] != -1) {
-      GameLogic.loadSprites(GameLogic.spriteSlots);
+      GameLogic.initDialogs(GameLogic.spriteHandles);
     }
     GameResources.playSound(gameVars[27], 2);
     int paletteId;
     if ((paletteId = gameVars[40]) != -1) {
-      int record = GameLogic.selectPalette(paletteId) * 22;
+      int record = GameLogic.initMenu(paletteId) * 22;
       byte colorCount;
       // A palette record is 22 bytes: a count byte, then 3-byte colours stored green, red, blue.
       paletteTable = new int[colorCount = animBytes[record]];
@@ -1628,11 +1628,11 @@ public final class GameRenderer {
       }
       gameVars[41] = gameVars[16];
     } else if ((gameVars[2] & 0x32000) != 0) {
-      GameLogic.selectPalette(-1);
+      GameLogic.initMenu(-1);
     }
     // drawScreen sets this flag again, and updateScreen leaves a screen only after it is set, so
     // every screen is drawn at least once.
-    GameConfig.flags &= 0xfeffffff;
+    GameConfig.appFlags &= 0xfeffffff;
     resetState();
   }
 
@@ -1640,7 +1640,7 @@ public final class GameRenderer {
     activeStrings = stringTable;
     paletteTable = null;
     if (gameVars[63] != -1) {
-      GameLogic.unloadScreen();
+      GameLogic.unloadMenu();
       unloadLevel();
     }
     releaseObjectPool();
@@ -1654,7 +1654,7 @@ public final class GameRenderer {
       }
     }
     releaseStringBackup();
-    GameConfig.flags |= 0x10;
+    GameConfig.appFlags |= 0x10;
   }
 
   // Per-frame screen logic. Returns 3 or 4 when the screen ends, 0 otherwise.
@@ -1664,27 +1664,27 @@ public final class GameRenderer {
       updateViewport();
       // Leaving needs a completed draw and an exit request. gameVars[53] bit 2 goes to
       // gameVars[0], bit 4 to gameVars[1].
-      if ((GameConfig.flags & 0x1000000) != 0 && (gameVars[53] & 6) != 0) {
+      if ((GameConfig.appFlags & 0x1000000) != 0 && (gameVars[53] & 6) != 0) {
         // Bit 0x40 keeps the screen until one of the soft-key widgets is no longer busy.
         if ((gameVars[53] & 0x40) != 0) {
           gameVars[13] = updateFocus();
-          if (hudWidget != null && !hudWidget.isBusy() || menuWidget != null && !menuWidget.isBusy()) {
+          if (hudWidget != null && !hudWidget.isFinished() || menuWidget != null && !menuWidget.isFinished()) {
             gameVars[53] &= ~0x40;
           }
           return 0;
         }
         gameVars[53] &= ~1;
         if ((gameVars[53] & 2) != 0) {
-          GameConfig.nextScreenId = gameVars[0];
+          GameConfig.nextScreen = gameVars[0];
         } else {
-          GameConfig.nextScreenId = gameVars[1];
+          GameConfig.nextScreen = gameVars[1];
         }
-        if (GameConfig.nextScreenId == 12) {
-          GameConfig.flags |= 0x8000000;
+        if (GameConfig.nextScreen == 12) {
+          GameConfig.appFlags |= 0x8000000;
         }
-        GameLogic.onScreenExit();
+        GameLogic.releaseDialogs();
         // Screen 13 returns 4; every other target returns 3.
-        if (GameConfig.nextScreenId == 13) {
+        if (GameConfig.nextScreen == 13) {
           return 4;
         }
         return 3;
@@ -1712,9 +1712,9 @@ public final class GameRenderer {
             int isWidget = 1;
             // Activating a soft-key widget is turned into its key press: -6 for the left widget,
             // -7 for the right. The action code below then handles that key.
-            if (hudWidget != null && selected == hudWidget.index) {
+            if (hudWidget != null && selected == hudWidget.layer) {
               lastKey = -6;
-            } else if (menuWidget != null && selected == menuWidget.index) {
+            } else if (menuWidget != null && selected == menuWidget.layer) {
               lastKey = -7;
             } else {
               isWidget = 0;
@@ -1724,21 +1724,21 @@ public final class GameRenderer {
               confirmed = false;
             }
           }
-          GameLogic.onSelect(selected, confirmed, false);
+          GameLogic.updateMenu(selected, confirmed, false);
           handled = 0;
         }
       } else {
-        GameLogic.onSelect(selected, confirmed, false);
+        GameLogic.updateMenu(selected, confirmed, false);
         handled = 0;
       }
       if (handled != 0) {
         return 0;
       }
       if (gameVars[63] != -1) {
-        GameLogic.update();
+        GameLogic.updateInput();
       }
       if (gameVars[63] != -1) {
-        GameLogic.updateTicker(GameLogic.tickTimer += 4, 0);
+        GameLogic.scrollClouds(GameLogic.cloudTimer += 4, 0);
       }
       if (gameVars != null && actionPending) {
         actionPending = false;
@@ -1747,7 +1747,7 @@ public final class GameRenderer {
         } else {
           if ((gameVars[2] & 0x8000) != 0) {
             int key = lastKey;
-            switch (GameConfig.current) {
+            switch (GameConfig.currentScreen) {
               case 0:
               case 1:
               case 5:
@@ -1757,9 +1757,9 @@ public final class GameRenderer {
                 }
                 break;
               case 2:
-                if (key == -6 && GameLogic.overlayCount > 0) {
-                  GameLogic.pendingAction = 5;
-                  GameLogic.nextAction = 1;
+                if (key == -6 && GameLogic.dialogCount > 0) {
+                  GameLogic.dialogResult = 5;
+                  GameLogic.dialogAction = 1;
                   lastKey = 0;
                 }
                 break;
@@ -1768,7 +1768,7 @@ public final class GameRenderer {
               case 8:
               case 9:
                 {
-                  GameLogic.handleMenuInput(key == -7 || key == 8, key == -6, lastKey == 2, lastKey == 5);
+                  GameLogic.handleSlideInput(key == -7 || key == 8, key == -6, lastKey == 2, lastKey == 5);
                   break;
                 }
               default:
@@ -1806,13 +1806,13 @@ public final class GameRenderer {
         }
         // A widget's sprite is reloaded only when the wanted sprite id differs from the current
         // one.
-        if (hoverItem != -1 && hoverItem != menuWidget.spriteId) {
-          menuWidget.setSprite(hoverItem, paletteData);
-          menuWidget.draw(null, 4, 0, 0, null);
+        if (hoverItem != -1 && hoverItem != menuWidget.dataIndex) {
+          menuWidget.loadSprite(hoverItem, paletteData);
+          menuWidget.paint(null, 4, 0, 0, null);
         }
-        if (selectedItem != -1 && selectedItem != hudWidget.spriteId) {
-          hudWidget.setSprite(selectedItem, paletteData);
-          hudWidget.draw(null, 4, 0, 0, null);
+        if (selectedItem != -1 && selectedItem != hudWidget.dataIndex) {
+          hudWidget.loadSprite(selectedItem, paletteData);
+          hudWidget.paint(null, 4, 0, 0, null);
         }
       }
       if ((gameVars[2] & 0x800) != 0) {
@@ -1832,7 +1832,7 @@ public final class GameRenderer {
   public static void drawScreen(Graphics graphics) {
     if (gameVars != null && (gameVars[53] & 1) != 0) {
       // GameConfig flag 0x40 forces every scene to redraw.
-      if ((GameConfig.flags & 0x40) != 0) {
+      if ((GameConfig.appFlags & 0x40) != 0) {
         requestRedraw(1);
       }
       activeStrings = stringTable;
@@ -1863,17 +1863,17 @@ public final class GameRenderer {
           graphics.setClip(0, 0, screenWidth, screenHeight);
         }
         if ((gameVars[2] & 0x10000) != 0) {
-          GameLogic.drawBackdrop(graphics, true);
+          GameLogic.drawMenu(graphics, true);
         }
         if (gameVars[63] != -1) {
           // Five depth passes. Mode overlays are drawn at depth 3 before that depth's objects, so
           // they cover depths 0-2 and lie under depths 3-4.
           for (int depth = 0; depth < 5; depth++) {
             if (depth == 3) {
-              switch (GameConfig.current) {
+              switch (GameConfig.currentScreen) {
                 case 2:
                   {
-                    int value = GameLogic.counters[1];
+                    int value = GameLogic.stats[1];
                     // Without graphics and with x 0, drawNumber returns the width, so half of it
                     // centres the number.
                     int half = drawNumber(null, value, 0, 0, 6, -1, 7) >> 1;
@@ -1885,85 +1885,85 @@ public final class GameRenderer {
                     int statsY = 0;
                     int statsX = 0;
                     int buttonCount = 0;
-                    int itemY = (viewHeight >> 1) + GameLogic.listOffset;
+                    int itemY = (viewHeight >> 1) + GameLogic.smoothedScroll;
                     drawGradientBar(graphics, offsetX + 40, offsetY, 80, viewHeight, -16777216, 3954141);
                     for (int obj = firstRenderIdx; obj < renderEndIdx; obj++) {
-                      if (objectPool[obj].typeId == 49) {
-                        statsX = objectPool[obj].x + (((AnimatedSprite2) objectPool[obj]).animation.getPackedOffset(0) >> 16) + 130;
-                        statsY = objectPool[obj].y + (short) ((AnimatedSprite2) objectPool[obj]).animation.getPackedOffset(0) + 12 - 35;
-                      } else if (objectPool[obj].typeId == 61 && GameLogic.hasFlag(GameLogic.selectedIndex, 64)
-                              && !GameLogic.hasFlag(GameLogic.selectedIndex, 32)) {
-                        int half = drawNumber(null, GameLogic.itemStats[GameLogic.selectedIndex * 9 + 6] * 111, 0, 0, 0, -1, 7) + 20 >> 1;
-                        drawNumber(graphics, GameLogic.itemStats[GameLogic.selectedIndex * 9 + 6] * 111, objectPool[obj].x - half,
-                                objectPool[obj].y + 12, 0, -1, 7);
+                      if (objectPool[obj].spriteIndex == 49) {
+                        statsX = objectPool[obj].originX + (((AnimatedSprite2) objectPool[obj]).frameRenderer.getPackedOffset(0) >> 16) + 130;
+                        statsY = objectPool[obj].originY + (short) ((AnimatedSprite2) objectPool[obj]).frameRenderer.getPackedOffset(0) + 12 - 35;
+                      } else if (objectPool[obj].spriteIndex == 61 && GameLogic.hasFlag(GameLogic.selectedLevel, 64)
+                              && !GameLogic.hasFlag(GameLogic.selectedLevel, 32)) {
+                        int half = drawNumber(null, GameLogic.enemyData[GameLogic.selectedLevel * 9 + 6] * 111, 0, 0, 0, -1, 7) + 20 >> 1;
+                        drawNumber(graphics, GameLogic.enemyData[GameLogic.selectedLevel * 9 + 6] * 111, objectPool[obj].originX - half,
+                                objectPool[obj].originY + 12, 0, -1, 7);
                       }
                     }
-                    drawTileObject(graphics, 80, viewHeight >> 1, 695, 0, 0, (byte[]) slotObjects[GameLogic.spriteSlots[0]]);
+                    drawTileObject(graphics, 80, viewHeight >> 1, 695, 0, 0, (byte[]) slotObjects[GameLogic.spriteHandles[0]]);
                     int buttonY = 0;
                     int buttonX = 0;
                     // Pass 0 counts the upgrade buttons, pass 1 draws them
                     for (int pass = 0; pass <= 1; pass++) {
-                      for (int item = GameLogic.itemStart; item < GameLogic.itemEnd; item++) {
+                      for (int item = GameLogic.spawnBase; item < GameLogic.spawnEnd; item++) {
                         // The first ten items are list entries 92 pixels apart; later items are
                         // upgrade buttons.
-                        if (item < GameLogic.itemStart + 10) {
+                        if (item < GameLogic.spawnBase + 10) {
                           if (itemY > 0 && itemY < viewHeight) {
-                            int index = item - GameLogic.itemStart;
+                            int index = item - GameLogic.spawnBase;
                             if (pass != 0) {
                               continue;
                             }
                             AnimatedSprite2 sprite;
-                            (sprite = (AnimatedSprite2) objectPool[item]).selected = false;
-                            if (index == GameLogic.selectedIndex) {
-                              sprite.selected = true;
+                            (sprite = (AnimatedSprite2) objectPool[item]).dirty = false;
+                            if (index == GameLogic.selectedLevel) {
+                              sprite.dirty = true;
                             } else {
-                              sprite.animation.setFrame(0);
+                              sprite.frameRenderer.setFrame(0);
                             }
                             if (GameLogic.hasFlag(index, 64)) {
-                              sprite.draw(graphics, 0, 80, itemY, GameLogic.overlayCount == 0 ? drawBuffer : null);
-                              sprite.x = 80;
-                              sprite.y = itemY;
+                              sprite.paint(graphics, 0, 80, itemY, GameLogic.dialogCount == 0 ? drawBuffer : null);
+                              sprite.originX = 80;
+                              sprite.originY = itemY;
                               if (!GameLogic.hasFlag(index, 32)) {
                                 drawTileObject(graphics, offsetX + 80, offsetY + itemY, 694, 0, 0,
-                                        (byte[]) slotObjects[GameLogic.spriteSlots[14]]);
+                                        (byte[]) slotObjects[GameLogic.spriteHandles[14]]);
                               }
                             } else {
-                              sprite.draw(null, 0, 80, itemY, GameLogic.overlayCount == 0 ? drawBuffer : null);
-                              sprite.x = 80;
-                              sprite.y = itemY;
+                              sprite.paint(null, 0, 80, itemY, GameLogic.dialogCount == 0 ? drawBuffer : null);
+                              sprite.originX = 80;
+                              sprite.originY = itemY;
                               drawChar(graphics, '?', 80 - (drawChar(null, '?', 0, 0, 4, true) >> 1),
                                       itemY - 10, 4, true);
                             }
                           }
                           itemY += 92;
                         } else {
-                          if (pass == 1 && item == GameLogic.itemStart + 10) {
+                          if (pass == 1 && item == GameLogic.spawnBase + 10) {
                             int centerX = screenWidth >> 1;
                             buttonY = screenHeight - 20;
                             drawOverlay(graphics);
-                            drawTileObject(graphics, offsetX + centerX, offsetY + buttonY, 0, 0, 0, (byte[]) slotObjects[GameLogic.spriteSlots[14]]);
+                            drawTileObject(graphics, offsetX + centerX, offsetY + buttonY, 0, 0, 0, (byte[]) slotObjects[GameLogic.spriteHandles[14]]);
                             buttonX = centerX - ((buttonCount - 1) * 88 >> 1);
                           }
-                          if (GameLogic.hasFlag(GameLogic.selectedIndex, 64)) {
-                            int upgrade = item - (GameLogic.itemStart + 10);
+                          if (GameLogic.hasFlag(GameLogic.selectedLevel, 64)) {
+                            int upgrade = item - (GameLogic.spawnBase + 10);
                             // upgradeTable has 5 upgrades of 3 values per item, and the first -1
                             // ends the row. An owned upgrade shows value +1, otherwise value +2
                             // times 100.
-                            if (GameLogic.upgradeTable[GameLogic.selectedIndex * 3 * 5 + upgrade * 3] == -1) {
+                            if (GameLogic.spawnTable[GameLogic.selectedLevel * 3 * 5 + upgrade * 3] == -1) {
                               break;
                             }
                             if (pass == 0) {
                               buttonCount++;
                             } else {
                               int price;
-                              if (GameLogic.hasFlag(GameLogic.selectedIndex, 1 << upgrade)) {
-                                price = GameLogic.upgradeTable[GameLogic.selectedIndex * 3 * 5 + upgrade * 3 + 1];
+                              if (GameLogic.hasFlag(GameLogic.selectedLevel, 1 << upgrade)) {
+                                price = GameLogic.spawnTable[GameLogic.selectedLevel * 3 * 5 + upgrade * 3 + 1];
                               } else {
-                                price = GameLogic.upgradeTable[GameLogic.selectedIndex * 3 * 5 + upgrade * 3 + 2] * 100;
+                                price = GameLogic.spawnTable[GameLogic.selectedLevel * 3 * 5 + upgrade * 3 + 2] * 100;
                               }
-                              ((AnimatedSprite2) objectPool[item]).draw(graphics, 0, buttonX, buttonY, GameLogic.overlayCount == 0 ? drawBuffer : null);
-                              ((AnimatedSprite2) objectPool[item]).x = buttonX;
-                              ((AnimatedSprite2) objectPool[item]).y = buttonY;
+                              ((AnimatedSprite2) objectPool[item]).paint(graphics, 0, buttonX, buttonY, GameLogic.dialogCount == 0 ? drawBuffer : null);
+                              ((AnimatedSprite2) objectPool[item]).originX = buttonX;
+                              ((AnimatedSprite2) objectPool[item]).originY = buttonY;
                               drawNumber(graphics, price, buttonX + 14 - drawNumber(null, price, 0, 0, 0, -1, 6),
                                       buttonY - 25, 0, -1, 6);
                               buttonX += 88;
@@ -1975,7 +1975,7 @@ public final class GameRenderer {
                     for (int stat = 0; stat < 4; stat++) {
                       drawString(graphics, stat + 59, statsX - 3, statsY, 0, 65536, 0, 6);
                       int labelWidth = textWidth(6, activeStrings[stat + 59]);
-                      int valueString = GameLogic.itemStats[GameLogic.selectedIndex * 9 + 2 + stat];
+                      int valueString = GameLogic.enemyData[GameLogic.selectedLevel * 9 + 2 + stat];
                       // The stat value plus this offset gives the index of the string to draw.
                       switch (stat + 59) {
                         case 59:
@@ -1992,10 +1992,10 @@ public final class GameRenderer {
                       drawString(graphics, valueString, statsX + 2 + labelWidth, statsY, 0, 65536, 0, 6);
                       statsY += fontHeight(6) + lineSpacing(6);
                     }
-                    int half = textWidth(7, activeStrings[36 + GameLogic.selectedIndex]) >> 1;
-                    drawString(graphics, 36 + GameLogic.selectedIndex, (screenWidth >> 1) - half, (screenHeight >> 1) - 128, 0, 65536, 0, 7);
-                    drawTileObject(graphics, 80, (viewHeight >> 1) - 80, 8, 0, 0, (byte[]) slotObjects[GameLogic.spriteSlots[0]]);
-                    drawTileObject(graphics, 80, (viewHeight >> 1) + 80, 439, 0, 0, (byte[]) slotObjects[GameLogic.spriteSlots[0]]);
+                    int half = textWidth(7, activeStrings[36 + GameLogic.selectedLevel]) >> 1;
+                    drawString(graphics, 36 + GameLogic.selectedLevel, (screenWidth >> 1) - half, (screenHeight >> 1) - 128, 0, 65536, 0, 7);
+                    drawTileObject(graphics, 80, (viewHeight >> 1) - 80, 8, 0, 0, (byte[]) slotObjects[GameLogic.spriteHandles[0]]);
+                    drawTileObject(graphics, 80, (viewHeight >> 1) + 80, 439, 0, 0, (byte[]) slotObjects[GameLogic.spriteHandles[0]]);
                     break;
                   }
                 default:
@@ -2003,29 +2003,29 @@ public final class GameRenderer {
               }
             }
             for (int obj = firstRenderIdx; obj < renderEndIdx; obj++) {
-              if (objectTypeTable[objectPool[obj].typeId * 7 + 6] == depth) {
-                GameLogic.prepareItem(obj);
-                switch (objectPool[obj].kind) {
+              if (objectTypeTable[objectPool[obj].spriteIndex * 7 + 6] == depth) {
+                GameLogic.animateMenuObject(obj);
+                switch (objectPool[obj].speed) {
                   case 9:
                   case 10:
                     {
                       AnimatedSprite2 sprite = (AnimatedSprite2) objectPool[obj];
-                      if (objectPool[obj].useBuffer) {
-                        sprite.draw(graphics, 0, objectPool[obj].x, objectPool[obj].y, GameLogic.overlayCount == 0 ? drawBuffer : null);
+                      if (objectPool[obj].mirrored) {
+                        sprite.paint(graphics, 0, objectPool[obj].originX, objectPool[obj].originY, GameLogic.dialogCount == 0 ? drawBuffer : null);
                         break;
                       }
-                      sprite.draw(graphics, 0, objectPool[obj].x, objectPool[obj].y, null);
+                      sprite.paint(graphics, 0, objectPool[obj].originX, objectPool[obj].originY, null);
                       break;
                     }
                   case 27:
                     {
-                      ((AnimatedSprite) objectPool[obj]).draw(graphics, objectPool[obj].x, objectPool[obj].y);
+                      ((AnimatedSprite) objectPool[obj]).draw(graphics, objectPool[obj].originX, objectPool[obj].originY);
                       break;
                     }
                   default:
                     break;
                 }
-                GameLogic.drawItemOverlay(graphics, obj);
+                GameLogic.drawMenuObject(graphics, obj);
               }
             }
           }
@@ -2034,7 +2034,7 @@ public final class GameRenderer {
           ImageSet cursor;
           int width = (cursor = (ImageSet) slotObjects[textureRefs[0]]).images[0].getWidth();
           int height = cursor.images[0].getHeight();
-          objectPool[0].drawCursor(graphics, 0, cursor, width, height, gameVars[36]);
+          objectPool[0].drawSprite(graphics, 0, cursor, width, height, gameVars[36]);
           int offset = 0;
           int mode = 0;
           if ((gameVars[2] & 2) != 0) {
@@ -2045,7 +2045,7 @@ public final class GameRenderer {
             mode = 12;
           }
           if (offset != 0) {
-            objectPool[0].drawCursor(graphics, offset, cursor, width, height, mode);
+            objectPool[0].drawSprite(graphics, offset, cursor, width, height, mode);
           }
         }
         if ((gameVars[2] & 0x10000000) == 0) {
@@ -2055,7 +2055,7 @@ public final class GameRenderer {
           drawScreenText(graphics);
         }
         if ((gameVars[2] & 0x20000) != 0) {
-          GameLogic.drawBackdrop(graphics, false);
+          GameLogic.drawMenu(graphics, false);
         }
         if ((gameVars[2] & 0xc0000) == 786432) {
           // Soft-key widgets at the bottom of the screen
@@ -2064,11 +2064,11 @@ public final class GameRenderer {
           ShortBuffer buffer = drawBuffer;
           if (hoverItem != -1) {
             int left = barX - (menuWidget.width >> 1);
-            menuWidget.draw(graphics, 0, left, barY, buffer);
+            menuWidget.paint(graphics, 0, left, barY, buffer);
             switch (hoverItem) {
               case 4:
                 {
-                  drawChar(graphics, 'P', left + (menuWidget.getOffsetX() - 51), barY + (menuWidget.getOffsetY() - 48), 7, true);
+                  drawChar(graphics, 'P', left + (menuWidget.getAnchorX() - 51), barY + (menuWidget.getAnchorY() - 48), 7, true);
                   break;
                 }
               default:
@@ -2077,13 +2077,13 @@ public final class GameRenderer {
           }
           if (selectedItem != -1) {
             int left = 0 + (hudWidget.width >> 1);
-            hudWidget.draw(graphics, 0, left, barY, buffer);
+            hudWidget.paint(graphics, 0, left, barY, buffer);
             switch (selectedItem) {
               case 5:
               case 23:
               case 83:
                 {
-                  drawChar(graphics, 'Q', left + (hudWidget.getOffsetX() + 40), barY + (hudWidget.getOffsetY() - 48), 7, true);
+                  drawChar(graphics, 'Q', left + (hudWidget.getAnchorX() + 40), barY + (hudWidget.getAnchorY() - 48), 7, true);
                   break;
                 }
               default:
@@ -2097,14 +2097,14 @@ public final class GameRenderer {
           gameVars[2] |= 0x10;
         }
         if (gameVars[63] != -1) {
-          GameLogic.drawOverlay(graphics);
+          GameLogic.drawDialogs(graphics);
         }
       }
       // Marks a completed draw, which updateScreen waits for before leaving.
-      GameConfig.flags |= 0x1000000;
+      GameConfig.appFlags |= 0x1000000;
       if ((gameVars[2] & 0x400) != 0) {
         gameVars[53] |= 2;
-        GameConfig.flags |= 0x1000000;
+        GameConfig.appFlags |= 0x1000000;
       }
       return;
     }
@@ -2185,49 +2185,49 @@ public final class GameRenderer {
     if (index == -1) {
       return false;
     }
-    if (objectPool[index].typeId == -1) {
+    if (objectPool[index].spriteIndex == -1) {
       return false;
     }
-    short nextScreen = objectTypeTable[objectPool[index].typeId * 7];
-    short message = objectTypeTable[objectPool[index].typeId * 7 + 1];
+    short nextScreen = objectTypeTable[objectPool[index].spriteIndex * 7];
+    short message = objectTypeTable[objectPool[index].spriteIndex * 7 + 1];
     int closed;
     // `break done` with closed 1 cancels the table's screen change, while `break handled` keeps
     // it. A plain `break` reaches the mode-4 check below.
     done: {
       handled: {
-        if (objectPool[index].typeId >= 0) {
-          short arg = objectTypeTable[objectPool[index].typeId * 7 + 2];
+        if (objectPool[index].spriteIndex >= 0) {
+          short arg = objectTypeTable[objectPool[index].spriteIndex * 7 + 2];
           // While an overlay is open, the type id also becomes the pending action.
-          if (GameLogic.overlayCount > 0) {
-            GameLogic.pendingAction = objectPool[index].typeId;
+          if (GameLogic.dialogCount > 0) {
+            GameLogic.dialogResult = objectPool[index].spriteIndex;
           }
-          switch (objectPool[index].typeId) {
+          switch (objectPool[index].spriteIndex) {
             case 1:
-              GameLogic.selectedIndex = 0;
-              GameLogic.cursorTarget = 99;
-              GameLogic.selectedOption = arg;
+              GameLogic.selectedLevel = 0;
+              GameLogic.stageMarker = 99;
+              GameLogic.gameMode = arg;
               break handled;
             case 4:
-              GameLogic.nextAction = arg;
+              GameLogic.dialogAction = arg;
               break handled;
             case 5:
-              GameLogic.nextAction = arg;
-              GameLogic.actionConfirmed = false;
+              GameLogic.dialogAction = arg;
+              GameLogic.dialogConfirmed = false;
               break handled;
             case 6:
             case 34:
-              GameLogic.nextAction = arg;
+              GameLogic.dialogAction = arg;
               gameVars[53] |= 4;
               closed = 1;
               break done;
             case 8:
               {
-                GameLogic.handleMenuInput(false, false, true, false);
+                GameLogic.handleSlideInput(false, false, true, false);
                 break handled;
               }
             case 9:
               {
-                GameLogic.handleMenuInput(false, false, false, true);
+                GameLogic.handleSlideInput(false, false, false, true);
                 break handled;
               }
             case 13:
@@ -2250,17 +2250,17 @@ public final class GameRenderer {
               break handled;
             case 30:
             case 66:
-              GameLogic.nextAction = arg;
-              GameLogic.actionConfirmed = false;
-              GameLogic.applySetting(GameConfig.current == 12, 2);
+              GameLogic.dialogAction = arg;
+              GameLogic.dialogConfirmed = false;
+              GameLogic.toggleAudio(GameConfig.currentScreen == 12, 2);
               break handled;
             case 31:
             case 32:
-              GameLogic.nextAction = arg;
+              GameLogic.dialogAction = arg;
               break handled;
             case 39:
-              GameLogic.selectedIndex = 0;
-              GameLogic.selectedOption = arg;
+              GameLogic.selectedLevel = 0;
+              GameLogic.gameMode = arg;
               break handled;
             case 40:
             case 41:
@@ -2269,74 +2269,74 @@ public final class GameRenderer {
             case 44:
               // saveData bytes 2..5 hold a little-endian amount. It is compared with the price,
               // which is the table value times 100.
-              if (GameLogic.upgradeTable[GameLogic.selectedIndex * 3 * 5 + arg * 3 + 2] * 100 <= ((GameLogic.saveData[5] & 0xff) << 24)
+              if (GameLogic.spawnTable[GameLogic.selectedLevel * 3 * 5 + arg * 3 + 2] * 100 <= ((GameLogic.saveData[5] & 0xff) << 24)
                       + ((GameLogic.saveData[4] & 0xff) << 16) + ((GameLogic.saveData[3] & 0xff) << 8) + (GameLogic.saveData[2] & 0xff)) {
-                GameLogic.upgradeIndex = arg;
-                GameLogic.showMessage(10);
+                GameLogic.lastPos = arg;
+                GameLogic.openDialog(10);
                 break handled;
               }
-              GameLogic.showMessage(4);
+              GameLogic.openDialog(4);
               break handled;
             case 60:
-              if (GameLogic.hasFlag(GameLogic.selectedIndex, 64)) {
-                if (GameLogic.hasFlag(GameLogic.selectedIndex, 32)) {
+              if (GameLogic.hasFlag(GameLogic.selectedLevel, 64)) {
+                if (GameLogic.hasFlag(GameLogic.selectedLevel, 32)) {
                   gameVars[0] = 12;
                   gameVars[53] |= 2;
                   closed = 1;
                   break done;
                 }
-                if (GameLogic.itemStats[GameLogic.selectedIndex * 9 + 6] * 111 <= ((GameLogic.saveData[5] & 0xff) << 24)
+                if (GameLogic.enemyData[GameLogic.selectedLevel * 9 + 6] * 111 <= ((GameLogic.saveData[5] & 0xff) << 24)
                         + ((GameLogic.saveData[4] & 0xff) << 16) + ((GameLogic.saveData[3] & 0xff) << 8) + (GameLogic.saveData[2] & 0xff)) {
-                  GameLogic.showMessage(9);
+                  GameLogic.openDialog(9);
                   break;
                 }
-                GameLogic.showMessage(4);
+                GameLogic.openDialog(4);
               }
               break;
             case 61:
-              if (GameLogic.hasFlag(GameLogic.selectedIndex, 64)) {
-                if (GameLogic.itemStats[GameLogic.selectedIndex * 9 + 6] * 111 <= ((GameLogic.saveData[5] & 0xff) << 24)
+              if (GameLogic.hasFlag(GameLogic.selectedLevel, 64)) {
+                if (GameLogic.enemyData[GameLogic.selectedLevel * 9 + 6] * 111 <= ((GameLogic.saveData[5] & 0xff) << 24)
                         + ((GameLogic.saveData[4] & 0xff) << 16) + ((GameLogic.saveData[3] & 0xff) << 8) + (GameLogic.saveData[2] & 0xff)) {
-                  GameLogic.showMessage(9);
+                  GameLogic.openDialog(9);
                 } else {
-                  GameLogic.showMessage(4);
+                  GameLogic.openDialog(4);
                 }
               }
               break handled;
             case 63:
-              GameLogic.nextAction = arg;
-              GameLogic.actionConfirmed = false;
+              GameLogic.dialogAction = arg;
+              GameLogic.dialogConfirmed = false;
               break handled;
             case 65:
-              GameLogic.returnScreen = 14;
-              GameLogic.nextAction = arg;
-              GameLogic.actionConfirmed = false;
+              GameLogic.gameState = 14;
+              GameLogic.dialogAction = arg;
+              GameLogic.dialogConfirmed = false;
               break handled;
             case 67:
             case 71:
-              GameLogic.nextAction = arg;
-              GameLogic.actionConfirmed = false;
-              GameLogic.applySetting(GameConfig.current == 12, 1);
+              GameLogic.dialogAction = arg;
+              GameLogic.dialogConfirmed = false;
+              GameLogic.toggleAudio(GameConfig.currentScreen == 12, 1);
               break handled;
             case 68:
               // 68 falls through into 72, so it also sets nextAction.
-              GameLogic.returnScreen = 2;
+              GameLogic.gameState = 2;
             case 72:
-              GameLogic.nextAction = arg;
+              GameLogic.dialogAction = arg;
               break handled;
             case 69:
-              GameLogic.returnScreen = 3;
-              GameLogic.nextAction = arg;
-              GameLogic.actionConfirmed = false;
+              GameLogic.gameState = 3;
+              GameLogic.dialogAction = arg;
+              GameLogic.dialogConfirmed = false;
               break handled;
             case 70:
-              GameConfig.flags |= 0x8000000;
+              GameConfig.appFlags |= 0x8000000;
               break handled;
             default:
               break handled;
           }
-          if (GameConfig.current == 4 && GameLogic.listTarget == GameLogic.listOffset
-                  && GameLogic.hasFlag(GameLogic.selectedIndex, 64) && GameLogic.hasFlag(GameLogic.selectedIndex, 32)) {
+          if (GameConfig.currentScreen == 4 && GameLogic.scrollOffset == GameLogic.smoothedScroll
+                  && GameLogic.hasFlag(GameLogic.selectedLevel, 64) && GameLogic.hasFlag(GameLogic.selectedLevel, 32)) {
             gameVars[0] = 12;
             gameVars[53] |= 2;
             closed = 1;
@@ -2357,7 +2357,7 @@ public final class GameRenderer {
       return true;
     }
     if (message != -1) {
-      GameLogic.showMessage(message);
+      GameLogic.openDialog(message);
     }
     return false;
   }
@@ -2389,7 +2389,7 @@ public final class GameRenderer {
     if (objectPool != null) {
       for (int i = 0; i < objectPool.length; i++) {
         if (objectPool[i] != null) {
-          objectPool[i].dispose();
+          objectPool[i].release();
           objectPool[i] = null;
         }
       }
@@ -2418,13 +2418,13 @@ public final class GameRenderer {
 
   public static SpriteBase addSprite(int spriteId, int[] palette) {
     createObject(9);
-    ((AnimatedSprite2) objectPool[objectTop]).setSprite(spriteId, palette);
+    ((AnimatedSprite2) objectPool[objectTop]).loadSprite(spriteId, palette);
     return objectPool[objectTop];
   }
 
   public static SpriteBase addSpriteVariant(int variant, int spriteId, int[] palette) {
     createObject(10);
-    ((AnimatedSprite2) objectPool[objectTop]).setSpriteVariant(variant, spriteId, palette);
+    ((AnimatedSprite2) objectPool[objectTop]).loadSpriteAt(variant, spriteId, palette);
     return objectPool[objectTop];
   }
 
@@ -2449,7 +2449,7 @@ public final class GameRenderer {
     } else {
       objectPool[objectTop] = new AnimatedSprite2(objectTop);
     }
-    objectPool[objectTop].kind = kind;
+    objectPool[objectTop].speed = kind;
     return true;
   }
 
@@ -2462,25 +2462,25 @@ public final class GameRenderer {
         int bestX = screenWidth;
         int bestY = screenHeight;
         for (int obj = 0; obj <= objectTop; obj++) {
-          if (objectPool[obj].visible && (objectPool[obj].flags & 2) != 0 && objectPool[obj].navGroup == slot) {
+          if (objectPool[obj].visible && (objectPool[obj].flags & 2) != 0 && objectPool[obj].savedX == slot) {
             if (inputSlots[slot] == -1) {
               inputSlots[slot] = (byte) obj;
-              bestX = objectPool[obj].x;
-              bestY = objectPool[obj].y;
+              bestX = objectPool[obj].originX;
+              bestY = objectPool[obj].originY;
             } else {
               switch (slot) {
                 case 2:
-                  if (objectPool[obj].x < bestX) {
+                  if (objectPool[obj].originX < bestX) {
                     inputSlots[slot] = (byte) obj;
-                    bestX = objectPool[obj].x;
-                    bestY = objectPool[obj].y;
+                    bestX = objectPool[obj].originX;
+                    bestY = objectPool[obj].originY;
                   }
                   break;
                 case 3:
-                  if (objectPool[obj].y < bestY) {
+                  if (objectPool[obj].originY < bestY) {
                     inputSlots[slot] = (byte) obj;
-                    bestX = objectPool[obj].x;
-                    bestY = objectPool[obj].y;
+                    bestX = objectPool[obj].originX;
+                    bestY = objectPool[obj].originY;
                   }
                   break;
                 default:
@@ -2508,15 +2508,15 @@ public final class GameRenderer {
     }
     // -2 releases the leading run of animated sprites and stops at the first other kind.
     if (group == -2) {
-      for (int obj = 0; obj <= objectTop && (objectPool[obj].kind == 9 || objectPool[obj].kind == 10
-              || objectPool[obj].kind == 11 || objectPool[obj].kind == 12); obj++) {
+      for (int obj = 0; obj <= objectTop && (objectPool[obj].speed == 9 || objectPool[obj].speed == 10
+              || objectPool[obj].speed == 11 || objectPool[obj].speed == 12); obj++) {
         ((AnimatedSprite2) objectPool[obj]).release();
       }
       return;
     }
     int count = 0;
     for (int obj = 0; obj <= objectTop; obj++) {
-      if (objectPool[obj].group == group) {
+      if (objectPool[obj].anchor == group) {
         count++;
       }
     }
@@ -2524,8 +2524,8 @@ public final class GameRenderer {
     // non-animated member.
     if (count > 1) {
       for (int obj = 0; obj <= objectTop; obj++) {
-        if (objectPool[obj].group == group) {
-          if (objectPool[obj].kind != 9 && objectPool[obj].kind != 10 && objectPool[obj].kind != 11 && objectPool[obj].kind != 12) {
+        if (objectPool[obj].anchor == group) {
+          if (objectPool[obj].speed != 9 && objectPool[obj].speed != 10 && objectPool[obj].speed != 11 && objectPool[obj].speed != 12) {
             return;
           }
           ((AnimatedSprite2) objectPool[obj]).release();
@@ -2550,15 +2550,15 @@ public final class GameRenderer {
         if (key == -7) {
           if (inputSlots[0] != -1) {
             pendingObject = activeObject = inputSlots[0];
-            releaseGroup(objectPool[pendingObject].group);
-            objectPool[pendingObject].activate();
+            releaseGroup(objectPool[pendingObject].anchor);
+            objectPool[pendingObject].isVisible();
             return true;
           }
           key = 8;
         } else if (key == -6) {
           if (inputSlots[1] != -1) {
             pendingObject = activeObject = inputSlots[1];
-            objectPool[pendingObject].activate();
+            objectPool[pendingObject].isVisible();
             activated = true;
           }
           return activated;
@@ -2573,13 +2573,13 @@ public final class GameRenderer {
     if (key == 8) {
       if (inputSlots[2] != -1) {
         pendingObject = activeObject = inputSlots[2];
-        releaseGroup(objectPool[pendingObject].group);
-        objectPool[pendingObject].activate();
+        releaseGroup(objectPool[pendingObject].anchor);
+        objectPool[pendingObject].isVisible();
         activated = true;
       } else if (inputSlots[3] != -1) {
         pendingObject = activeObject = inputSlots[3];
-        releaseGroup(objectPool[pendingObject].group);
-        objectPool[pendingObject].activate();
+        releaseGroup(objectPool[pendingObject].anchor);
+        objectPool[pendingObject].isVisible();
         activated = true;
       }
       return activated;
@@ -2594,50 +2594,50 @@ public final class GameRenderer {
     // Picks the nearest visible navigable object of the same navGroup in the key's direction. From
     // x 100 with candidates at 40 and 80, left picks 80.
     for (int obj = 0; obj <= objectTop; obj++) {
-      if (objectPool[obj].visible && (objectPool[obj].flags & 2) != 0 && objectPool[obj].navGroup == axis && inputSlots[axis] != obj) {
+      if (objectPool[obj].visible && (objectPool[obj].flags & 2) != 0 && objectPool[obj].savedX == axis && inputSlots[axis] != obj) {
         switch (axis) {
           case 2:
             if (key == 2) {
-              if (objectPool[obj].x < objectPool[inputSlots[axis]].x) {
+              if (objectPool[obj].originX < objectPool[inputSlots[axis]].originX) {
                 if (best == -1) {
                   best = obj;
                   break;
                 }
-                if (objectPool[obj].x > objectPool[best].x) {
+                if (objectPool[obj].originX > objectPool[best].originX) {
                   best = obj;
                 }
               }
               break;
             }
-            if (key == 5 && objectPool[obj].x > objectPool[inputSlots[axis]].x) {
+            if (key == 5 && objectPool[obj].originX > objectPool[inputSlots[axis]].originX) {
               if (best == -1) {
                 best = obj;
                 break;
               }
-              if (objectPool[obj].x < objectPool[best].x) {
+              if (objectPool[obj].originX < objectPool[best].originX) {
                 best = obj;
               }
             }
             break;
           case 3:
             if (key == 1) {
-              if (objectPool[obj].y < objectPool[inputSlots[axis]].y) {
+              if (objectPool[obj].originY < objectPool[inputSlots[axis]].originY) {
                 if (best == -1) {
                   best = obj;
                   break;
                 }
-                if (objectPool[obj].y > objectPool[best].y) {
+                if (objectPool[obj].originY > objectPool[best].originY) {
                   best = obj;
                 }
               }
               break;
             }
-            if (key == 6 && objectPool[obj].y > objectPool[inputSlots[axis]].y) {
+            if (key == 6 && objectPool[obj].originY > objectPool[inputSlots[axis]].originY) {
               if (best == -1) {
                 best = obj;
                 break;
               }
-              if (objectPool[obj].y < objectPool[best].y) {
+              if (objectPool[obj].originY < objectPool[best].originY) {
                 best = obj;
               }
             }
@@ -2741,7 +2741,7 @@ public final class GameRenderer {
   // Load a text resource and split it into strings; returns the string count.
   public static int loadStrings(int id) {
     // Strings are split on '¶'.
-    return (activeStrings = GameResources.split(GameResources.loadText(id), String.valueOf('\u00b6'))).length;
+    return (activeStrings = GameResources.split(GameResources.readString(id), String.valueOf('\u00b6'))).length;
   }
 
   public static void setLanguage(int language) {
@@ -2868,7 +2868,7 @@ public final class GameRenderer {
     while (i < count) {
       String replaced;
       // A null result means the token is absent, and the search moves on to the next string.
-      if ((replaced = GameResources.replaceToken(activeStrings[i], token, replacement)) == null) {
+      if ((replaced = GameResources.replaceString(activeStrings[i], token, replacement)) == null) {
         i++;
         continue;
       }

@@ -20,7 +20,7 @@ public final class GameResources
 	private static byte[] headerData;
 	private static int loadedIndex;
 	private static int[] offsets;
-	private static byte[] data;
+	protected static byte[] data;
 	private static int[] altOffsets;
 	private static byte[] altData;
 	public static final int[] transforms = new int[] {
@@ -49,7 +49,7 @@ public final class GameResources
 			System.gc();
 		} catch (Exception e) {}
 		
-		GameConfig.flags &= ~0x10;
+		GameConfig.appFlags &= ~0x10;
 	}
 
 	/**
@@ -59,7 +59,7 @@ public final class GameResources
 	 */
 	public static String getManifestValue(final String line, final String key) {
 		if (line == null) {
-			return GameEngine.instance.getAppProperty(key);
+			return GameBase.midlet.getAppProperty(key);
 		}
 		final String prefix = new StringBuffer().append(key).append(':').toString();
 		String value;
@@ -144,7 +144,7 @@ public final class GameResources
 
 	public static void platformRequest(final String url) {
 		try {
-			GameEngine.openUrl(url);
+			GameBase.showMessage(url);
 		} catch (Exception ex) {}
 	}
 
@@ -347,7 +347,7 @@ public final class GameResources
 		}
 		
 		ResourceReader.release();
-		GameConfig.flags |= 0x10;
+		GameConfig.appFlags |= 0x10;
 	}
 
 	/**
@@ -393,7 +393,7 @@ public final class GameResources
 		data = null;
 		try {
 			final DataInputStream stream = new DataInputStream(
-				ResourceReader.openResource(new StringBuffer().append("/").append(path).toString())
+				ResourceReader.openResource(path)
 				);
 			
 			final int highestIndex = (stream.readByte() & 255)
@@ -1103,8 +1103,8 @@ public final class GameResources
 				int state;
 				if (((state = (channels[i] >> 16 & 65535)) & 4) != 0) {
 					boolean finished;
-					if (soundId >= 0 && players[soundId] != null && !paused) {
-						finished = (players[soundId].getState() == 1);
+					if (soundId >= 0 && players[i] != null && !paused) {
+						finished = (players[i].getState() == 1);
 					} else {
 						finished = false;
 					}
@@ -1120,12 +1120,12 @@ public final class GameResources
 		
 		// GameConfig flag 0x8 asks to restart every looping channel whose type isAudioEnabled does
 		// not report. The flag is cleared once one is marked, or when isAudioEnabled(3) is true.
-		if ((GameConfig.flags & 0x8) == 0x0) {
+		if ((GameConfig.appFlags & 0x8) == 0x0) {
 			return;
 		}
 		
 		if (isAudioEnabled(3)) {
-			GameConfig.flags &= ~0x8;
+			GameConfig.appFlags &= ~0x8;
 			return;
 		}
 		
@@ -1143,7 +1143,7 @@ public final class GameResources
 							channels[i] = soundId;
 							channels[i] |= (state & 65535) << 16;
 							channels[i] |= (i & 255) << 8;
-							GameConfig.flags &= ~0x8;
+							GameConfig.appFlags &= ~0x8;
 						}
 					}
 				}

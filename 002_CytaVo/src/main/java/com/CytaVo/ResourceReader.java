@@ -67,8 +67,8 @@ public final class ResourceReader {
     }
 
     public static InputStream openResource(final String s) {
-        // The lookup goes through the Object class, so paths must be absolute, as in "/res/...".
-        return new Object().getClass().getResourceAsStream(s);
+        // The lookup goes through this class, so paths must be absolute, as in "/res/...".
+        return ResourceReader.class.getResourceAsStream(s);
     }
 
     public static String readString(final int index, final int fileIndex) {

@@ -155,12 +155,12 @@ public class SpriteBase {
         }
 
         if (g != null && (this.flags & 2) != 0) {
-            GameRenderer.drawWrappedText(g, textIndex, x, y, alignBits, 16777216 | colorFlags, 0, fontId);
+            GameRenderer.drawString(g, textIndex, x, y, alignBits, 16777216 | colorFlags, 0, fontId);
         }
 
         // The size is measured even when nothing is painted, so layout works with a null context.
-        width = GameRenderer.randomRange(fontId, GameRenderer.activeStrings[textIndex]);
-        height = GameRenderer.getLineHeight(fontId);
+        width = GameRenderer.textWidth(fontId, GameRenderer.activeStrings[textIndex]);
+        height = GameRenderer.fontHeight(fontId);
 
         if ((this.flags & 1) != 0) {
             if (alignBits == 15) {

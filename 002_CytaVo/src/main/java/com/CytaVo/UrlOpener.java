@@ -9,9 +9,9 @@ implements Runnable {
     }
 
     public final void run() {
-        // A repaint is flagged and canvas resources are freed before handing over to the platform.
+        // A repaint is flagged and the canvas pauses until it, before handing over to the platform.
         GameBase.repaintPending = true;
-        GameBase.canvas.releaseResources();
+        GameBase.canvas.pause();
         try {
             GameBase.midlet.platformRequest(this.url);
         }
