@@ -1,0 +1,61 @@
+package com.CytaVo;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game as a player does, through MainApp in MicroEmulator's Headless mode (one MIDlet a
+ * JVM), and feeds it keys through its canvas.
+ */
+final class Emulator {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    private Emulator() {
+    }
+
+    static void start() {
+        System.setProperty("microedition.locale", "en");
+        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "CytaVo.jad",
+                "--resizableDevice", "480", "320", "com.CytaVo.MainApp"});
+    }
+
+    /** Waits up to ten seconds of game time; false when the condition never held. */
+    static boolean waitFor(Condition condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            synchronized (GameConfig.class) {
+                if (condition.holds()) {
+                    return true;
+                }
+            }
+            sleep(20);
+        }
+        return false;
+    }
+
+    static boolean screen(final int id) {
+        return waitFor(new Condition() {
+            public boolean holds() {
+                return GameConfig.currentScreen == id && (GameConfig.appFlags & (1 << 2 | 1 << 29)) == 0;
+            }
+        });
+    }
+
+    static void press(int key) {
+        GameBase.canvas.keyPressed(key);
+        sleep(150);
+        GameBase.canvas.keyReleased(key);
+        sleep(150);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
