@@ -320,10 +320,12 @@ final class Content {
         int w = r[2], h = r[3];
         int[][] points;
         if (dialog) {
+            // item 0 (the message, two lines) on top, items 1-7 below it, 32 px apart
             points = new int[10][];
-            for (int k = 0; k < 8; k++) points[k] = new int[] {-100, -100 + 4 + k * 24, 200, 22};
-            points[8] = new int[] {-110, -100, 220, 200};
-            points[9] = new int[] {-110, -100, 220, 200};
+            points[0] = new int[] {-120, -124, 240, 44};
+            for (int k = 1; k < 8; k++) points[k] = new int[] {-100, -74 + (k - 1) * 32, 200, 28};
+            points[8] = new int[] {-130, -130, 260, 260};
+            points[9] = new int[] {-130, -130, 260, 260};
         } else {
             points = new int[][] {{-w / 2, -h / 2, w, h}, {-w / 2, -h / 2, w, h}};
         }
