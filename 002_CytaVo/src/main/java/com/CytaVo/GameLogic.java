@@ -67,7 +67,6 @@ public final class GameLogic {
     public static int[] cloudData;
     static int cloudTimer;
     static int gameState;
-    static int optionValue; // GameRenderer.activateObject: objects 25-29 store their argument
     static int layerScroll; // GameRenderer.enterScreen: 0 after a level loads
     public static int tickCounter;
     public static int animFrame;

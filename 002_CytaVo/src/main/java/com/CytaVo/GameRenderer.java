@@ -2246,7 +2246,7 @@ public final class GameRenderer {
             case 27:
             case 28:
             case 29:
-              GameLogic.optionValue = arg;
+              GameLogic.savedState = arg;
               break handled;
             case 30:
             case 66:
@@ -2501,16 +2501,16 @@ public final class GameRenderer {
     return 0;
   }
 
-  // Release the other sprites of a group (-2 = all leading sprites).
+  // Deselect the sprites of a group (-2 = all leading sprites), as radio buttons before one is chosen.
   private static void releaseGroup(int group) {
     if (group == -1) {
       return;
     }
-    // -2 releases the leading run of animated sprites and stops at the first other kind.
+    // -2 deselects the leading run of animated sprites and stops at the first other kind.
     if (group == -2) {
       for (int obj = 0; obj <= objectTop && (objectPool[obj].speed == 9 || objectPool[obj].speed == 10
               || objectPool[obj].speed == 11 || objectPool[obj].speed == 12); obj++) {
-        ((AnimatedSprite2) objectPool[obj]).release();
+        ((AnimatedSprite2) objectPool[obj]).pause();
       }
       return;
     }
@@ -2520,7 +2520,7 @@ public final class GameRenderer {
         count++;
       }
     }
-    // A group of one is left alone. Otherwise members are released in pool order until the first
+    // A group of one is left alone. Otherwise members are deselected in pool order until the first
     // non-animated member.
     if (count > 1) {
       for (int obj = 0; obj <= objectTop; obj++) {
@@ -2528,7 +2528,7 @@ public final class GameRenderer {
           if (objectPool[obj].speed != 9 && objectPool[obj].speed != 10 && objectPool[obj].speed != 11 && objectPool[obj].speed != 12) {
             return;
           }
-          ((AnimatedSprite2) objectPool[obj]).release();
+          ((AnimatedSprite2) objectPool[obj]).pause();
         }
       }
     }
