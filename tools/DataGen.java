@@ -506,8 +506,8 @@ final class Content {
         scr[2 * 35 + 18] = 40;                 // title below the best distance
         screen(scr, 3, 4, 2, 0x4);             // 3 mode choice / intro offer (dialog 14)
         screen(scr, 4, 12, 3, 0x4);            // 4 shop: object 60 flies
-        screen(scr, 5, 2, 2, 0x4 | 0x1);       // 5 help page
-        screen(scr, 10, 2, 2, 0x4 | 0x1);      // 10 info page
+        screen(scr, 5, 10, 2, 0x4 | 0x1);      // 5 help page 1: select turns to page 2, back to the menu
+        screen(scr, 10, 2, 5, 0x4 | 0x1);      // 10 help page 2 (the menu's Info): select to the menu, back to page 1
         for (int s : new int[] {5, 10}) { scr[s * 35 + 15] = 3; scr[s * 35 + 16] = 15; } // page text centred
         for (int s = 6; s <= 9; s++) screen(scr, s, 2, 2, 0x4); // 6-9 GMG pages
         screen(scr, 11, 2, 2, 0x4 | 0x1);      // 11 credits
@@ -630,8 +630,10 @@ final class Content {
         obj(47, -1, -1, 0, 9, 26);  // money counter
         obj(49, -1, -1, 0, 4, 0);   // where the plane's stats are written
         obj(82, 2, -1, 0, 9, 27);   // Back to the menu
-        // screens 5, 10, 11 and the slide pages: one "Back" button
+        // screen 11: one "Back" button
         obj(83, 2, -1, 0, 9, 24);
+        // main menu: drifting planes (updateMenu moves them and picks their pictures 50-59), behind the buttons
+        for (int j = 0; j < 10; j++) { obj(50 + j, -1, -1, 0, 9, 50 + j); OBJ[50 + j][6] = 0; }
         // dialogs: Yes (4), No (5), music (66), effects (67), OK (31), Cancel (63)
         obj(4, -1, -1, 1, 9, 60);   // Yes: closes, result 4
         obj(5, -1, -1, 1, 9, 61);   // No: closes, not confirmed
@@ -685,8 +687,8 @@ final class Content {
             {74, 75, 76, 70, 77, 84, 79, 80, 81},     // 2 main menu
             {39, 1},                                  // 3 mode choice
             {60, 61, 47, 82, 49},                     // 4 shop
-            {83}, {83}, {}, {}, {},                   // 5 help, 6 slides (shared by 6-9)
-            {83},                                     // 10 info
+            {}, {}, {}, {}, {},                       // 5 help, 6 slides (shared by 6-9): keys only, so
+            {},                                       // 10 info             select pages or opens the link
             {83},                                     // 11 credits
         };
         for (int s = 0; s < menus.length; s++) {
@@ -695,9 +697,10 @@ final class Content {
             int n = menus[s].length;
             for (int k = 0; k < n; k++) {
                 int gap = n == 1 ? 0 : Math.min(60, 320 / (n - 1));
-                int cy = n == 1 ? 420 : 250 - gap * (n - 1) / 2 + k * gap;
+                int cy = n == 1 ? 420 : 250 + (s == 2 ? 30 : 0) - gap * (n - 1) / 2 + k * gap; // main menu below its title
                 zones.add(new int[] {3 << 16 | menus[s][k], 320, cy - 14, 180, 28});
             }
+            if (s == 2) for (int p = 0; p < 3; p++) zones.add(new int[] {3 << 16 | 50 + p, 320, 400, 48, 24}); // drifting planes
             a.put(LEVEL_MENU + s, level(new int[][][] {zones.toArray(new int[0][])}, MAP_MENU, IMG_TILE_MENU));
         }
         // flight levels: coins and energy (pickups, zone kind 6) and hazards (zone kind 4)
@@ -784,9 +787,12 @@ final class Content {
         set(shop, 63, "low"); set(shop, 64, "medium"); set(shop, 65, "high");
         set(shop, 66, "low"); set(shop, 67, "medium"); set(shop, 68, "high");
         t.put(14, shop);
-        t.put(15, screen("Help page 1", back, "Back", "Fly with up and down.\u00b6Collect coins, avoid hazards."));
-        for (int s = 6; s <= 9; s++) t.put(10 + s, screen("More games page " + (s - 5), back, "Back"));
-        t.put(20, screen("Info page", back, "Back", "Buy planes and upgrades in the shop."));
+        // help pages 5 and 10: string 3 is the page, drawn wrapped ('\u00b6' would start the next string)
+        t.put(15, screen("Help page 1", "Fire: page 2   Left soft key: menu", "Back",
+            "Help 1/2: fly with up and down, collect coins and energy, avoid hazards."));
+        for (int s = 6; s <= 9; s++) t.put(10 + s, screen("More games page " + (s - 5), "Fire: open   Left/right: page   Left soft key: back", "Back"));
+        t.put(20, screen("Info page", "Fire: menu   Left soft key: page 1", "Back",
+            "Help 2/2: buy planes and upgrades in the shop; your best distance shows on the main menu."));
         t.put(21, new String[] {"Credits", back, "Back", "Credits: ~1", "Year ~2", "Version ~3", "$",
             "Placeholder data", "$"});
         t.put(22, numbered("Flight screen text", 4));
