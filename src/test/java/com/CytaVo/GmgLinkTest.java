@@ -21,7 +21,9 @@ public class GmgLinkTest {
                 }
             }
         });
-        Emulator.start();
+        System.setProperty("microedition.locale", "en");
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "CytaVo.jad",
+                "--rms", "memory", "--resizableDevice", "480", "320", "com.CytaVo.MainApp"});
         assertTrue(Emulator.screen(1));
         Emulator.sleep(200);
         Emulator.press(Emulator.FIRE);
