@@ -513,6 +513,7 @@ final class Content {
         screen(scr, 11, 2, 2, 0x4 | 0x1);      // 11 credits
         scr[11 * 35 + 4] = 3;                  // credits pages start at string 3
         col[11 * 2 + 1] |= 0x2000000;          // keep copies of the ~ strings
+        col[4 * 2 + 1] |= 0x2000000;           // the shop too: dialogs 9 and 10 restore them before writing ~2 and ~3
         for (int s = 6; s <= 9; s++) col[s * 2 + 1] = 0x20 | 0x20000 | 0x8000; // slide picture over, slide keys
         for (int s = 6; s <= 9; s++) scr[s * 35 + 34] = LEVEL_MENU + 6; // the slide pages share a level
         // 12 the flight: no menu objects, flight sprite sets
@@ -564,9 +565,9 @@ final class Content {
         DataGen.set(pick, 5, 2, FLIGHT_ANIM, 0, 200, 4);
         DataGen.set(pick, 10, 2, FLIGHT_ANIM, 100, 0, 1);
         a.put(101, DataGen.table(2, pick));
-        // 121 planes: 9 shorts (sprite slot, animation, 4 parameter rows, price / 111, unlock rule, -)
+        // 121 planes: 9 shorts (sprite slot, animation, 4 parameter rows, price / 111, unlock rule (-1 open from the start), -)
         int[] planes = new int[90];
-        for (int p = 0; p < 10; p++) DataGen.set(planes, p * 9, 4 + p, FLIGHT_ANIM, p % 3, p % 3, p % 3, p % 3, 5 * p, p == 0 ? -1 : (p - 1) % 7, 0);
+        for (int p = 0; p < 10; p++) DataGen.set(planes, p * 9, 4 + p, FLIGHT_ANIM, p % 3, p % 3, p % 3, p % 3, 5 * p, p <= 1 ? -1 : (p - 1) % 7, 0);
         a.put(121, DataGen.table(2, planes));
         dialogs(a);
         // 125 stages: 5 shorts (message, trigger, mission, trigger, end kind) x 10
@@ -600,6 +601,9 @@ final class Content {
         for (int w = 50; w <= 59; w++) widget(w, BUTTON_ANIM, -1, 5, -1);
         for (int w = 68; w <= 77; w++) widget(w, w, -1, 5, 2);
         widget(0, BUTTON_ANIM, -1, 5, -1);
+        // shop buttons (labels 2..5 of the shop table): no focus of their own, so that up and down
+        // choose the plane and FIRE the upgrade; the right soft key (slot 0) flies, the left (slot 1) leaves
+        widget(6, BUTTON_ANIM, 2, 5, 0); widget(7, BUTTON_ANIM, 3, 5, -1); widget(8, BUTTON_ANIM, 4, 5, -1); widget(9, BUTTON_ANIM, 5, 5, 1);
         // toggle entries (10 ints from 928): sprite slot, anim, idle step, pressed step, sound,
         // label string (dialog strings 6..), font, flags, focus slot, marker. Entry 0 is what the
         // dialogs' spare toggles are made of: it takes no focus.
@@ -625,11 +629,12 @@ final class Content {
         obj(39, 4, -1, 0, 9, 24);   // Endless run: gameMode 0 -> shop
         obj(1, 4, -1, 3, 9, 25);    // Missions: gameMode 3 -> shop
         // screen 4: shop
-        obj(60, -1, -1, 0, 9, 24);  // Fly (or buy the selected plane)
-        obj(61, -1, -1, 0, 9, 25);  // Buy plane
-        obj(47, -1, -1, 0, 9, 26);  // money counter
+        obj(60, -1, -1, 0, 9, 6);   // Fly (or buy the selected plane)
+        obj(61, -1, -1, 0, 9, 7);   // Buy plane
+        obj(47, -1, -1, 0, 9, 8);   // money counter
+        for (int u = 0; u < 5; u++) obj(40 + u, -1, -1, u, 9, 68); // upgrade icons: the argument is the upgrade slot
         obj(49, -1, -1, 0, 4, 0);   // where the plane's stats are written
-        obj(82, 2, -1, 0, 9, 27);   // Back to the menu
+        obj(82, 2, -1, 0, 9, 9);    // Back to the menu
         // screens 5, 10, 11 and the slide pages: one "Back" button
         obj(83, 2, -1, 0, 9, 24);
         // dialogs: Yes (4), No (5), music (66), effects (67), OK (31), Cancel (63)
