@@ -203,8 +203,9 @@ extends SpriteBase {
     public final int paint(Graphics graphics, int mode, int x, int y, ShortBuffer shortBuffer) {
         int originX;
         int originY;
-        // A non-null buffer marks the sprite as mirrored and also receives its quad.
-        this.mirrored = shortBuffer != null;
+        // A non-null buffer makes the sprite a focus candidate until updateFocus clears visible,
+        // and also receives its quad.
+        this.visible = shortBuffer != null;
         if (this.speed == 9) {
             int mirror = 0;
             int base = 4 + this.dataIndex * 11;
