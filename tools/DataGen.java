@@ -595,6 +595,7 @@ final class Content {
         // soft-key widgets 4, 5, 23, 83, shop cards 50-59, slide arrows 79/80, level pictures 13-22,
         // upgrade pictures 40-49 and 68-77: unlabelled boxes
         for (int w : new int[] {4, 5, 23, 83, 79, 80}) widget(w, BUTTON_ANIM, -1, 5, -1);
+        widget(81, BUTTON_ANIM, 11, 5, 3); widget(82, BUTTON_ANIM, 12, 5, 3); // dialog "Menu", "Quit"
         for (int w = 13; w <= 22; w++) widget(w, w, -1, 5, -1);
         for (int w = 40; w <= 49; w++) widget(w, w, -1, 5, 2);
         for (int w = 50; w <= 59; w++) widget(w, BUTTON_ANIM, -1, 5, -1);
@@ -609,8 +610,8 @@ final class Content {
         for (int p = 0; p < 8; p++) DataGen.set(widgets, 1143 + p * 14, 0, BUTTON_ANIM, 0, -1, 3, 0, 0, 0, 0, 1, 1, 0, 0, 0);
 
         // screen 1: sound prompt
-        obj(73, 2, -1, 0, 9, 24);   // "Sound on"  -> main menu
-        obj(66, 2, -1, 0, 9, 25);   // "Sound off" (toggles the music) -> main menu
+        obj(73, 2, -1, 0, 9, 24);   // "OK" -> main menu
+        obj(66, -1, -1, 0, 9, 25);  // "Music on/off": toggles the music, which plays on entry if saved on
         // screen 2: main menu
         obj(74, 3, -1, 0, 9, 24);   // Play -> mode choice
         obj(75, 5, -1, 0, 9, 25);   // Help
@@ -638,8 +639,10 @@ final class Content {
         obj(67, -1, -1, 0, 9, 63);  // Effects on/off
         obj(31, -1, -1, 1, 9, 64);  // OK: closes, confirmed (object 6 would also leave the screen)
         obj(63, -1, -1, 1, 9, 61);  // Cancel
+        obj(65, -1, -1, 1, 9, 81);  // Menu: closes, leaves the flight for the main menu
+        obj(88, -1, 11, 0, 9, 82);  // Quit (quit confirm, dialog 11)
         for (int l = 0; l < 5; l++) obj(25 + l, -1, -1, l, 10, 1 + l); // language toggles: value l, kind 0, entry 1 + l
-        // object 66 is "Sound off" on screen 1 (string 3) and "Music on/off" in dialog 5 (string 3)
+        // object 66 is "Music on/off" on screen 1 (string 3) and in dialog 5 (string 3)
     }
 
     // 122 dialogs: 30 shorts (frame anim, 8 items x (type, param, font), 3 anchors, flags, text id)
@@ -656,7 +659,9 @@ final class Content {
         for (int l = 0; l < 5; l++) item(d, 0, 1 + l, 10, 25 + l);
         item(d, 0, 6, 9, 31);
         item(d, 2, 1, 9, 31); item(d, 3, 1, 9, 31); item(d, 4, 1, 9, 31);   // bought, bought, no money: OK
-        item(d, 5, 1, 9, 66); item(d, 5, 2, 9, 67); item(d, 5, 3, 9, 31); // pause / sound: music, effects, OK
+        item(d, 5, 1, 9, 66); item(d, 5, 2, 9, 67); item(d, 5, 3, 9, 31); // pause / sound: music, effects, OK,
+        item(d, 5, 4, 9, 65); item(d, 5, 5, 9, 88);                      // menu, quit (dialog 11)
+        d[5 * 30 + 1] = -1; // no message: setupDialogItem takes every item of dialog 5 for a button
         item(d, 6, 1, 9, 31);                                             // results: OK
         item(d, 7, 1, 9, 31);                                             // unlock: OK
         item(d, 9, 1, 9, 4); item(d, 9, 2, 9, 5);                        // buy plane: yes / no
@@ -772,7 +777,7 @@ final class Content {
         t.put(1, flight);
         String back = "Back: left soft key";
         t.put(10, screen("CytaVo", "Loading..."));
-        t.put(11, screen("Sound on?", "", "Sound on", "Sound off"));
+        t.put(11, screen("Sound", "", "OK", "Music on/off"));
         t.put(12, screen("Main menu", "Best distance", "Play", "Help", "Info", "More games", "Credits",
             "Language", "Sound", "Reset progress", "Exit"));
         t.put(13, screen("Choose a mode", back, "Endless run", "Missions"));
@@ -797,7 +802,7 @@ final class Content {
             "Quit the flight?", "Reset progress?", "Quit the game?", "Play the intro mission?"};
         for (int i = 0; i < dialogs.length; i++)
             t.put(30 + i, new String[] {dialogs[i], "Yes", "No", "Music on/off", "Effects on/off", "OK",
-                "English", "Francais", "Deutsch", "Espanol", "Italiano"});
+                "English", "Francais", "Deutsch", "Espanol", "Italiano", "Menu", "Quit"});
         // five language variants (en, fr, de, es, it) split on '|': the same labels, with the
         // language named after the first string of each table
         String[] lang = {"", " (fr)", " (de)", " (es)", " (it)"};
