@@ -24,6 +24,7 @@ public class MainApp extends MIDlet {
 		GameEngine.shutdown();
 	}
 	public void pauseApp() { // See MIDlet
+		GameConfig.midletPaused = true;
 		_MainMedia.currentScreen.onHide();
 	}
 }

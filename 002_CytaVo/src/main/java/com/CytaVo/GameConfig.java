@@ -33,6 +33,9 @@ public abstract class GameConfig extends GameBase {
     public static boolean running;
     // The last result of tick(); 0 leaves that frame undrawn.
     private static int frameResult;
+    // Set by MainApp's pauseApp until the next show: MicroEmulator pauses a MIDlet (its window
+    // iconified) without hiding the canvas, so that hide is real though the canvas is shown.
+    static boolean midletPaused;
 
     public GameConfig(MIDlet midlet) {
         super(midlet);
@@ -162,7 +165,7 @@ public abstract class GameConfig extends GameBase {
 
     public void onHide() {
         synchronized (GameConfig.class) {
-            if (canvas.isShown()) {
+            if (canvas.isShown() && !midletPaused) {
                 // A hide while the canvas is still shown is late: MicroEmulator sends one when the
                 // shown canvas is set current again (GameBase and MainApp both set it). The canvas
                 // ticks again from its next paint.
@@ -178,6 +181,7 @@ public abstract class GameConfig extends GameBase {
 
     public void onShow() {
         synchronized (GameConfig.class) {
+            midletPaused = false;
             appFlags |= 1 << 6;
         }
     }
