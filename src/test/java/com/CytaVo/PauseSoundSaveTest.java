@@ -1,0 +1,269 @@
+package com.CytaVo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * Pause, sound toggles, hide and show, quit confirm and the save, played in order on one game
+ * started through MainApp; the rule tests at the end run on the game's statics after it has left.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseSoundSaveTest {
+    private static final int SUSPENDED = 1 << 5;
+
+    @Test
+    public void a_soundPromptTogglesTheMusicAndLeavesWithTheChoice() throws Exception {
+        Emulator.start();
+        assertTrue(Emulator.screen(1));
+        // A new game has the music on, so the prompt starts it.
+        assertTrue(holds(() -> !GameResources.isAudioEnabled(2) && musicChannel()));
+        select(66);
+        assertTrue(holds(() -> GameResources.isAudioEnabled(2) && !musicChannel() && (GameLogic.statusFlags & 0x20) == 0));
+        select(73);
+        assertTrue(Emulator.screen(2));
+        assertTrue(GameResources.isAudioEnabled(2));
+    }
+
+    @Test
+    public void b_pauseDialogStopsTheFlightAndOkResumesIt() throws Exception {
+        select(74);
+        assertTrue(Emulator.screen(3));
+        select(4); // the intro offer (dialog 14): yes flies the first mission
+        assertTrue(Emulator.screen(12));
+        assertTrue(flightRuns());
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertTrue(holds(() -> GameLogic.dialogCount == 1 && (GameLogic.stateFlags & 2) != 0));
+        assertFalse(flightRuns());
+        select(31);
+        assertTrue(holds(() -> GameLogic.dialogCount == 0));
+        assertTrue(flightRuns());
+    }
+
+    @Test
+    public void c_hidingSuspendsAndAKeyAfterShowingResumes() throws Exception {
+        MIDletBridge.getMIDletAccess(GameBase.midlet).pauseApp(); // what iconifying the window does
+        assertTrue(holds(() -> (GameConfig.appFlags & SUSPENDED) != 0));
+        assertFalse(flightRuns());
+        MIDletBridge.getMIDletAccess(GameBase.midlet).startApp();
+        assertFalse("still waits for a key", flightRuns());
+        Emulator.press(Emulator.FIRE);
+        assertTrue(holds(() -> (GameConfig.appFlags & SUSPENDED) == 0));
+        assertTrue(flightRuns());
+
+        Display display = Display.getDisplay(GameBase.midlet);
+        display.setCurrent(new Form("other"));
+        assertTrue(holds(() -> (GameConfig.appFlags & SUSPENDED) != 0 && !GameBase.canvas.isShown()));
+        display.setCurrent(GameBase.canvas);
+        assertTrue(holds(() -> GameBase.canvas.isShown()));
+        Emulator.press(Emulator.FIRE);
+        assertTrue(flightRuns());
+    }
+
+    @Test
+    public void d_lateHideOfTheShownCanvasDoesNotSuspend() {
+        // MicroEmulator hides a canvas that is set current again after showing it.
+        GameBase.canvas.hideNotify();
+        assertTrue(flightRuns());
+        assertEquals(0, GameConfig.appFlags & SUSPENDED);
+    }
+
+    @Test
+    public void e_pauseDialogTogglesStartAndStopTheSoundsAndMenuLeaves() throws Exception {
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertTrue(holds(() -> GameLogic.dialogCount == 1));
+        select(66);
+        assertTrue(holds(() -> !GameResources.isAudioEnabled(2) && musicChannel() && (GameLogic.statusFlags & 0x20) != 0));
+        select(67);
+        assertTrue(holds(() -> !GameResources.isAudioEnabled(1) && (GameLogic.statusFlags & 0x40) != 0));
+        select(67);
+        assertTrue(holds(() -> GameResources.isAudioEnabled(1) && (GameLogic.statusFlags & 0x40) == 0));
+        select(65);
+        assertTrue(Emulator.screen(2));
+        assertFalse(GameResources.isAudioEnabled(2));
+    }
+
+    @Test
+    public void f_resetProgressDialogClearsTheSave() throws Exception {
+        synchronized (GameConfig.class) {
+            GameRenderer.writeIntLE(GameLogic.saveData, 2, 5000);
+            GameLogic.saveGame();
+        }
+        assertEquals(8, GameLogic.saveData[0] & 8); // the intro was offered
+        select(80);
+        assertTrue(holds(() -> GameLogic.dialogCount == 1));
+        select(4);
+        assertTrue(holds(() -> GameLogic.dialogCount == 0));
+        byte[] record = record();
+        assertEquals(1, record[250]);
+        assertEquals(0, record[252] | record[253] | record[254] | record[255]);
+    }
+
+    @Test
+    public void g_quitConfirmNoGoesBackYesLeavesTheGame() throws Exception {
+        select(74);
+        assertTrue(Emulator.screen(3));
+        select(4); // offered again after the reset
+        assertTrue(Emulator.screen(12));
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertTrue(holds(() -> GameLogic.dialogCount == 1));
+        select(88);
+        assertTrue(holds(() -> GameLogic.dialogCount == 2));
+        select(5);
+        assertTrue(holds(() -> GameLogic.dialogCount == 1 && GameLogic.gameState == 4));
+        select(88);
+        assertTrue(holds(() -> GameLogic.dialogCount == 2));
+        select(4);
+        assertTrue(holds(() -> !GameConfig.running));
+    }
+
+    @Test
+    public void h_theSaveIsReadBackOnTheNextStartAndADamagedOneStartsANewGame() throws Exception {
+        byte[] record = record();
+        nextStart();
+        assertEquals(0x21, GameLogic.statusFlags & 0x61); // music on, effects off, as left
+        assertEquals(8, GameLogic.saveData[0] & 8);
+        for (int i = 0; i < 20; i++) {
+            assertEquals(record[250 + i], GameLogic.saveData[i]);
+        }
+        assertEquals((record[11] & 0xff) | (record[12] & 0xff) << 8, GameLogic.stats[1]);
+
+        record[260] ^= 1;
+        RecordStore store = RecordStore.openRecordStore("savPF", false);
+        store.setRecord(1, record, 0, record.length);
+        store.closeRecordStore();
+        nextStart();
+        assertEquals(0x61, GameLogic.statusFlags);
+        assertEquals(0, GameLogic.saveData[0] & 8);
+        assertTrue(GameLogic.verifySave()); // the new game is saved at once
+    }
+
+    @Test
+    public void i_saveHeaderAndChecksum() {
+        GameLogic.saveData[19] = (byte) 0xF0;
+        GameLogic.statusFlags = 0x20;
+        GameLogic.playerState = 3;
+        GameLogic.saveGame();
+        byte[] b = GameLogic.saveBuffer;
+        assertEquals(6, b[0]);
+        assertEquals(16, b[1]);
+        assertEquals(1, b[2]);
+        assertEquals(0x21, b[3]);
+        assertEquals(3, b[4]);
+        int sum = 0;
+        for (int i = 9; i < 270; i++) {
+            sum += b[i] & 0xff;
+        }
+        assertEquals(sum, (b[5] & 0xff) << 24 | (b[6] & 0xff) << 16 | (b[7] & 0xff) << 8 | (b[8] & 0xff));
+        assertTrue(GameLogic.verifySave());
+        b[2] = 2;
+        assertFalse("bad header", GameLogic.verifySave());
+        b[2] = 1;
+        b[269] ^= 1;
+        assertFalse("bad checksum", GameLogic.verifySave());
+    }
+
+    @Test
+    public void j_soundFlags() {
+        GameResources.initChannels();
+        GameLogic.statusFlags = 0;
+        assertTrue(GameResources.isAudioEnabled(1) && GameResources.isAudioEnabled(2)); // both muted
+        assertEquals(-1, GameResources.playSound(33, 2));
+        GameLogic.toggleAudio(true, 0); // the prompt with the music saved off
+        assertTrue(GameResources.isAudioEnabled(2));
+        assertEquals(0, GameLogic.statusFlags);
+        GameLogic.toggleAudio(true, 2);
+        assertFalse(GameResources.isAudioEnabled(2));
+        assertTrue(GameResources.isAudioEnabled(1));
+        assertEquals(0x20, GameLogic.statusFlags);
+        assertTrue(musicChannel());
+        GameLogic.toggleAudio(true, 1);
+        assertEquals(0x60, GameLogic.statusFlags);
+        GameLogic.toggleAudio(true, 2);
+        GameResources.updateChannels();
+        assertEquals(0x40, GameLogic.statusFlags);
+        assertFalse(musicChannel());
+        assertFalse(GameResources.isAudioEnabled(1));
+    }
+
+    @Test
+    public void k_suspendedUntilAKnownKey() {
+        GameConfig.appFlags = SUSPENDED;
+        assertEquals(1, GameEngine.update());
+        GameEngine.showScreen(99); // a key the game does not know
+        assertEquals(1, GameEngine.update());
+        GameEngine.showScreen(8);
+        assertEquals(2, GameEngine.update());
+        assertEquals(1 << 3 | 1 << 6, GameConfig.appFlags & ~SUSPENDED);
+        GameConfig.appFlags = 0;
+        assertEquals(0, GameEngine.update());
+    }
+
+    private interface Check {
+        boolean holds();
+    }
+
+    private static boolean holds(Check check) {
+        return Emulator.waitFor(check::holds);
+    }
+
+    private static boolean musicChannel() {
+        for (int c : GameResources.channels) {
+            if (c != -1 && (c >> 16 & 2) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Moves the focus down, or up past the last object, to the object of that type; FIRE activates it. */
+    private static void select(final int type) {
+        holds(() -> GameRenderer.inputSlots[3] != -1);
+        int key = Emulator.DOWN;
+        for (int i = 0; i < 20 && focused() != type; i++) {
+            int before = focused();
+            Emulator.press(key);
+            if (focused() == before) {
+                key = Emulator.UP;
+            }
+        }
+        Emulator.press(Emulator.FIRE);
+    }
+
+    private static int focused() {
+        synchronized (GameConfig.class) {
+            return GameRenderer.objectPool[GameRenderer.inputSlots[3]].spriteIndex;
+        }
+    }
+
+    // The flight's frame count, which stops while a dialog is open or the game is suspended.
+    private static boolean flightRuns() {
+        int frame = GameLogic.blinkTick;
+        Emulator.sleep(400);
+        return GameLogic.blinkTick != frame;
+    }
+
+    private static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("savPF", false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return data;
+    }
+
+    // What start() loads before the first screen.
+    private static void nextStart() {
+        synchronized (GameConfig.class) {
+            GameResources.init(GameConfig.canvasWidth, GameConfig.canvasHeight);
+            GameEngine.initGame();
+        }
+    }
+}
