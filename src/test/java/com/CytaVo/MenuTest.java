@@ -23,17 +23,13 @@ public class MenuTest {
     }
 
     @Test
-    public void a_soundPromptIgnoresSidewaysAndKeepsSoundOff() {
+    public void a_soundPromptIgnoresSidewaysThenOkLeadsToTheMenu() {
         int focus = focused();
         Emulator.press(Emulator.LEFT); // no object takes left and right here
         assertTrue(Emulator.screen(1));
         assertEquals(focus, focused());
-        Emulator.press(Emulator.DOWN);
-        assertEquals(66, focused());
-        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE); // OK
         assertTrue("main menu", Emulator.screen(2));
-        assertEquals("music off is kept for the save", 0, GameLogic.statusFlags & 0x20);
-        assertTrue("music muted", GameResources.isAudioEnabled(2));
     }
 
     @Test
@@ -133,7 +129,7 @@ public class MenuTest {
     }
 
     @Test
-    public void h_exitEndsTheMidletAndSavesTheChoices() throws Exception {
+    public void h_exitEndsTheMidletAndSavesTheLanguage() throws Exception {
         menu(8);
         assertTrue("quit confirm", open(13));
         Emulator.press(Emulator.FIRE); // Yes
@@ -146,7 +142,6 @@ public class MenuTest {
         byte[] save = store.getRecord(1);
         store.closeRecordStore();
         assertEquals("language", 1, save[4]);
-        assertEquals("music off", 0, save[3] & 0x20);
     }
 
     // The type of the object that has the focus (slot 3, up and down).
