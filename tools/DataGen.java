@@ -252,9 +252,10 @@ final class Content {
         for (int an : new int[] {8, 439, 694, 695, 15, 446, 710, 716}) UI_ICONS[n++] = an;
     }
     // Animation records per definition: the highest one the code names is 1320. Records are 4
-    // bytes apart, so an animation with n steps has its step table run over the next (n - 1) / 2
-    // records: the flight animation FLIGHT_ANIM (34 steps, heading frames 0-31, 32, 33) is
-    // therefore the last record, and HUD animation 0 (16 steps) makes HUD records 1-8 unusable.
+    // bytes apart (flags, step count, step offsets from +2), so the step table of an animation
+    // with n steps runs over the next (2n + 1) / 4 records: the flight animation FLIGHT_ANIM (34
+    // steps: heading frames 0-31, 32, 33) is therefore the last record, and HUD animation 0 (16
+    // steps, read up to step 15) makes HUD records 1-8 unusable (the code uses none of them).
     static final int ANIMS = 1321, FLIGHT_ANIM = 1320, FLIGHT_STEPS = 34, HUD_STEPS = 16;
     static final int DIALOG_ANIM = 136;   // the dialog frame animation of sprite slot 0
     static final int BUTTON_ANIM = 1;     // UI animation 0 is the dialog frame as well (dialog word 0 may select a step or an animation)
@@ -274,7 +275,8 @@ final class Content {
     }
 
     /**
-     * Two image entries (the main image, the icon image); ANIMS one-step looping animations. The
+     * Two image entries (the main image, the icon image); ANIMS looping animations, one step each
+     * but HUD animation 0 and FLIGHT_ANIM (every step the same picture). The
      * dialog animations (0 and 136) of the UI set get the dialog step (10 point boxes: items 0-7,
      * 8 the whole dialog, 9 its panel); the animations in icons the icon step; all others the main
      * step: one part centred on the origin, points 0 and 1 = its box, rect 0 = the origin.
@@ -552,8 +554,8 @@ final class Content {
         a.put(118, DataGen.table(2, up));
         // 119 particle types, 14 shorts: first row, group, limit, size, rings, ring step, colour,
         // colour 2 (table 103), font, -, -, kind (2 = filled circle), -, flags. Group g owns rows 19g..
-        int[] pt = new int[40 * 14];
-        for (int t = 0; t < 40; t++) DataGen.set(pt, t * 14, (t % 5) * 19, t % 5, 19, 4, 1, 0, t % 6, (t + 1) % 6, 0, 0, 0, 2, 0, 0);
+        int[] pt = new int[64 * 14]; // types up to 46 are spawned
+        for (int t = 0; t < 64; t++) DataGen.set(pt, t * 14, (t % 5) * 19, t % 5, 19, 4, 1, 0, t % 6, (t + 1) % 6, 0, 0, 0, 2, 0, 0);
         a.put(119, DataGen.table(2, pt));
         // 123 flying objects (level zones of kind 4): sprite slot 1, animation, flags, height
         int[] items = new int[32 * 4];
@@ -592,11 +594,17 @@ final class Content {
     static void objects() {
         // button widgets 24-39: a UI box labelled with string 2..17 of the screen's table, focus slot 3
         for (int j = 0; j < 16; j++) widget(24 + j, BUTTON_ANIM, 2 + j, 5, 3);
-        // dialog buttons 60-67 show string 1..8 of the dialog's table (1 Yes, 2 No, 4 Effects, 5 OK)
+        // dialog buttons 60-67 show string 1..8 of the dialog's table (1 Yes, 2 No, 4 Effects, 5 OK).
+        // Focus slot 0 is taken by the right soft key, slot 1 by the left one (the code draws a 'P'
+        // or 'Q' soft-key glyph beside objects 4, 60 and 5, 31): Yes right, No and OK left.
         for (int j = 0; j < 8; j++) widget(60 + j, BUTTON_ANIM, 1 + j, 5, 3);
+        widget(60, BUTTON_ANIM, 1, 5, 0);
+        widget(61, BUTTON_ANIM, 2, 5, 1);
+        widget(64, BUTTON_ANIM, 5, 5, 1);
+        widget(81, BUTTON_ANIM, 2, 5, 0); // the shop's Fly button (string 2), right soft key
         // soft-key widgets 4, 5, 23, 83, shop cards 50-59, slide arrows 79/80, level pictures 13-22,
         // upgrade pictures 40-49 and 68-77: unlabelled boxes
-        for (int w : new int[] {4, 5, 23, 83, 79, 80}) widget(w, BUTTON_ANIM, -1, 5, -1);
+        for (int w : new int[] {4, 5, 23, 83, 79, 80, 82}) widget(w, BUTTON_ANIM, -1, 5, -1);
         for (int w = 13; w <= 22; w++) widget(w, w, -1, 5, -1);
         for (int w = 40; w <= 49; w++) widget(w, w, -1, 5, 2);
         for (int w = 50; w <= 59; w++) widget(w, BUTTON_ANIM, -1, 5, -1);
@@ -627,7 +635,7 @@ final class Content {
         obj(39, 4, -1, 0, 9, 24);   // Endless run: gameMode 0 -> shop
         obj(1, 4, -1, 3, 9, 25);    // Missions: gameMode 3 -> shop
         // screen 4: shop
-        obj(60, -1, -1, 0, 9, 24);  // Fly (or buy the selected plane)
+        obj(60, -1, -1, 0, 9, 81);  // Fly (or buy the selected plane)
         obj(61, -1, -1, 0, 9, 25);  // Buy plane
         obj(47, -1, -1, 0, 9, 26);  // money counter
         obj(49, -1, -1, 0, 4, 0);   // where the plane's stats are written
@@ -658,7 +666,9 @@ final class Content {
         for (int l = 0; l < 5; l++) item(d, 0, 1 + l, 10, 25 + l);
         item(d, 0, 6, 9, 31);
         item(d, 2, 1, 9, 31); item(d, 3, 1, 9, 31); item(d, 4, 1, 9, 31);   // bought, bought, no money: OK
-        item(d, 5, 1, 9, 66); item(d, 5, 2, 9, 67); item(d, 5, 3, 9, 31); // pause / sound: music, effects, OK
+        // pause / sound: music, effects, OK; no label (setupDialogItem casts every item of dialog 5 to a button)
+        d[5 * 30 + 1] = -1;
+        item(d, 5, 1, 9, 66); item(d, 5, 2, 9, 67); item(d, 5, 3, 9, 31);
         item(d, 6, 1, 9, 31);                                             // results: OK
         item(d, 7, 1, 9, 31);                                             // unlock: OK
         item(d, 9, 1, 9, 4); item(d, 9, 2, 9, 5);                        // buy plane: yes / no
@@ -786,7 +796,7 @@ final class Content {
         set(shop, 63, "low"); set(shop, 64, "medium"); set(shop, 65, "high");
         set(shop, 66, "low"); set(shop, 67, "medium"); set(shop, 68, "high");
         t.put(14, shop);
-        t.put(15, screen("Help page 1", back, "Back", "Fly with up and down.\u00b6Collect coins, avoid hazards."));
+        t.put(15, screen("Help page 1", back, "Back", "Fly with up and down. Collect coins, avoid hazards."));
         for (int s = 6; s <= 9; s++) t.put(10 + s, screen("More games page " + (s - 5), back, "Back"));
         t.put(20, screen("Info page", back, "Back", "Buy planes and upgrades in the shop."));
         t.put(21, new String[] {"Credits", back, "Back", "Credits: ~1", "Year ~2", "Version ~3", "$",
