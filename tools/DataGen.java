@@ -252,9 +252,10 @@ final class Content {
         for (int an : new int[] {8, 439, 694, 695, 15, 446, 710, 716}) UI_ICONS[n++] = an;
     }
     // Animation records per definition: the highest one the code names is 1320. Records are 4
-    // bytes apart, so an animation with n steps has its step table run over the next (n - 1) / 2
-    // records: the flight animation FLIGHT_ANIM (34 steps, heading frames 0-31, 32, 33) is
-    // therefore the last record, and HUD animation 0 (16 steps) makes HUD records 1-8 unusable.
+    // bytes apart (flags, step count, step offsets from +2), so the step table of an animation
+    // with n steps runs over the next (2n + 1) / 4 records: the flight animation FLIGHT_ANIM (34
+    // steps: heading frames 0-31, 32, 33) is therefore the last record, and HUD animation 0 (16
+    // steps, read up to step 15) makes HUD records 1-8 unusable (the code uses none of them).
     static final int ANIMS = 1321, FLIGHT_ANIM = 1320, FLIGHT_STEPS = 34, HUD_STEPS = 16;
     static final int DIALOG_ANIM = 136;   // the dialog frame animation of sprite slot 0
     static final int BUTTON_ANIM = 1;     // UI animation 0 is the dialog frame as well (dialog word 0 may select a step or an animation)
@@ -274,7 +275,8 @@ final class Content {
     }
 
     /**
-     * Two image entries (the main image, the icon image); ANIMS one-step looping animations. The
+     * Two image entries (the main image, the icon image); ANIMS looping animations, one step each
+     * but HUD animation 0 and FLIGHT_ANIM (every step the same picture). The
      * dialog animations (0 and 136) of the UI set get the dialog step (10 point boxes: items 0-7,
      * 8 the whole dialog, 9 its panel); the animations in icons the icon step; all others the main
      * step: one part centred on the origin, points 0 and 1 = its box, rect 0 = the origin.
@@ -553,8 +555,8 @@ final class Content {
         a.put(118, DataGen.table(2, up));
         // 119 particle types, 14 shorts: first row, group, limit, size, rings, ring step, colour,
         // colour 2 (table 103), font, -, -, kind (2 = filled circle), -, flags. Group g owns rows 19g..
-        int[] pt = new int[40 * 14];
-        for (int t = 0; t < 40; t++) DataGen.set(pt, t * 14, (t % 5) * 19, t % 5, 19, 4, 1, 0, t % 6, (t + 1) % 6, 0, 0, 0, 2, 0, 0);
+        int[] pt = new int[64 * 14]; // types up to 46 are spawned
+        for (int t = 0; t < 64; t++) DataGen.set(pt, t * 14, (t % 5) * 19, t % 5, 19, 4, 1, 0, t % 6, (t + 1) % 6, 0, 0, 0, 2, 0, 0);
         a.put(119, DataGen.table(2, pt));
         // 123 flying objects (level zones of kind 4): sprite slot 1, animation, flags, height
         int[] items = new int[32 * 4];
