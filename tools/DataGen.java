@@ -436,16 +436,18 @@ final class Content {
         // (extraShorts, 4), 123 flying objects (itemTable, 4).
         // 114 missions: 10 x (type, goal, timer, reward, reward count, message string)
         int[] missions = new int[60];
-        // type 3: stay unhurt until the timer runs out; the reward is pickup 0 (coins)
-        for (int m = 0; m < 10; m++) DataGen.set(missions, m * 6, 3, 0, 200 + 50 * m, 0, 1, 30 + m);
+        // types (the event counted): 0 loops, 6 power-up menu opened (FIRE); 3 stay unhurt until
+        // the timer runs out. The reward is pickup 0 (coins) or 1 (energy).
+        int[] kinds = {0, 3, 6};
+        for (int m = 0; m < 10; m++) DataGen.set(missions, m * 6, kinds[m % 3], 1, 300 + 50 * m, m % 2, 1, 60 + m % 3);
         a.put(114, DataGen.table(2, missions));
         // 102 camera wave bytes
         a.put(102, DataGen.table(1, new int[] {0, 0, 0, 0, 0, 0, 0, 0}));
         // 103 particle colours
         a.put(103, DataGen.table(4, new int[] {0xFFFFFF, 0xFFE040, 0xE03030, 0x30C030, 0x3050E0, 0x808080, 0, 0}));
-        // 104 sine: 256 x 16.16; 105 angle: 65 entries (atan(k/64) in 1/360 units x 64); 124 sqrt: 16 sqrt(k)
+        // 104 cosine (x = T[a], y = T[64 - a]; read at |a|): 256 x 16.16; 105 angle: 65 entries (atan(k/64) in 1/360 units x 64); 124 sqrt: 16 sqrt(k)
         int[] sin = new int[256], ang = new int[65], sq = new int[256];
-        for (int i = 0; i < 256; i++) sin[i] = (int) Math.round(Math.sin(i * Math.PI / 128) * 65536);
+        for (int i = 0; i < 256; i++) sin[i] = (int) Math.round(Math.cos(i * Math.PI / 128) * 65536);
         for (int i = 0; i <= 64; i++) ang[i] = (int) Math.round(Math.toDegrees(Math.atan(i / 64.0)) * 256);
         for (int i = 0; i < 256; i++) sq[i] = (int) Math.round(Math.sqrt(i) * 16);
         a.put(104, DataGen.table(4, sin));
@@ -550,18 +552,19 @@ final class Content {
         a.put(118, DataGen.table(2, up));
         // 119 particle types, 14 shorts: first row, group, limit, size, rings, ring step, colour,
         // colour 2 (table 103), font, -, -, kind (2 = filled circle), -, flags. Group g owns rows 19g..
-        int[] pt = new int[40 * 14];
-        for (int t = 0; t < 40; t++) DataGen.set(pt, t * 14, (t % 5) * 19, t % 5, 19, 4, 1, 0, t % 6, (t + 1) % 6, 0, 0, 0, 2, 0, 0);
+        int[] pt = new int[48 * 14]; // the code spawns types up to 46
+        for (int t = 0; t < 48; t++) DataGen.set(pt, t * 14, (t % 5) * 19, t % 5, 19, 4, 1, 0, t % 6, (t + 1) % 6, 0, 0, 0, 2, 0, 0);
         a.put(119, DataGen.table(2, pt));
         // 123 flying objects (level zones of kind 4): sprite slot 1, animation, flags, height
         int[] items = new int[32 * 4];
-        for (int i = 0; i < 32; i++) DataGen.set(items, i * 4, 1, FLIGHT_ANIM, 0, 0);
+        // flags: 1 hurts (drains energy, slows), 4 pushes along its heading
+        for (int i = 0; i < 32; i++) DataGen.set(items, i * 4, 1, FLIGHT_ANIM, i % 3 == 2 ? 4 : 1, 0);
         a.put(123, DataGen.table(2, items));
         // 101 pickups (zones of kind 6, mission rewards): sprite slot 2, animation, duration,
         // amount, flags (2 coins, 4 energy, 1 timed state)
         int[] pick = new int[32 * 5];
         for (int i = 0; i < 32; i++) DataGen.set(pick, i * 5, 2, FLIGHT_ANIM, 0, 10, 2);
-        DataGen.set(pick, 5, 2, FLIGHT_ANIM, 0, 200, 4);
+        DataGen.set(pick, 5, 2, FLIGHT_ANIM, 0, 50, 4);
         DataGen.set(pick, 10, 2, FLIGHT_ANIM, 100, 0, 1);
         a.put(101, DataGen.table(2, pick));
         // 121 planes: 9 shorts (sprite slot, animation, 4 parameter rows, price / 111, unlock rule, -)
@@ -569,13 +572,14 @@ final class Content {
         for (int p = 0; p < 10; p++) DataGen.set(planes, p * 9, 4 + p, FLIGHT_ANIM, p % 3, p % 3, p % 3, p % 3, 5 * p, p == 0 ? -1 : (p - 1) % 7, 0);
         a.put(121, DataGen.table(2, planes));
         dialogs(a);
-        // 125 stages: 5 shorts (message, trigger, mission, trigger, end kind) x 10
+        // 125 stages: 5 shorts (message, screens travelled, mission, screens travelled, end kind
+        // 1: the mission decides) x 10
         int[] st = new int[50];
-        for (int s = 0; s < 10; s++) DataGen.set(st, s * 5, 40 + s, 0, s, 1, 0);
+        for (int s = 0; s < 10; s++) DataGen.set(st, s * 5, 50 + s, 1, s, 2, 1);
         a.put(125, DataGen.table(2, st));
         // 126 unlock rules: 7 x (kind 1, distance)
         int[] ul = new int[14];
-        for (int r = 0; r < 7; r++) DataGen.set(ul, r * 2, 1, 500 * (r + 1));
+        for (int r = 0; r < 7; r++) DataGen.set(ul, r * 2, 1, 20 + 40 * r);
         a.put(126, DataGen.table(2, ul));
         a.put(127, DataGen.table(4, widgets));
     }
@@ -659,6 +663,8 @@ final class Content {
         item(d, 5, 1, 9, 66); item(d, 5, 2, 9, 67); item(d, 5, 3, 9, 31); // pause / sound: music, effects, OK
         item(d, 6, 1, 9, 31);                                             // results: OK
         item(d, 7, 1, 9, 31);                                             // unlock: OK
+        // results and unlock show flight strings (no table of their own), where ~2 and ~9 are put
+        d[6 * 30 + 29] = d[7 * 30 + 29] = -1; d[6 * 30 + 2] = 73; d[7 * 30 + 2] = 74;
         item(d, 9, 1, 9, 4); item(d, 9, 2, 9, 5);                        // buy plane: yes / no
         item(d, 10, 1, 9, 4); item(d, 10, 2, 9, 5);                      // buy upgrade
         item(d, 11, 1, 9, 4); item(d, 11, 2, 9, 5);                      // quit (flight)
@@ -677,7 +683,7 @@ final class Content {
     // ===== levels and tile maps =====
     static void levels(DataGen.Archive a) {
         a.put(MAP_MENU, tileMap(13, 8, 64));
-        a.put(MAP_FLIGHT, tileMap(250, 15, 32));
+        a.put(MAP_FLIGHT, tileMap(100, 15, 32));
         // menu screens: objects in a column, zone centres in the 819x480 design space
         int[][] menus = {
             {},                                       // 0
@@ -710,8 +716,8 @@ final class Content {
     static int[][] flightZones(int seed) {
         List<int[]> z = new ArrayList<>();
         for (int k = 0; k < 20; k++) {
-            int x = 600 + k * 360;
-            int y = 120 + ((k * 7 + seed * 3) % 5) * 60;
+            int x = 400 + k * 140;
+            int y = k < 3 ? 320 : 120 + ((k * 7 + seed * 3) % 5) * 60; // first coins at the start height
             if (k % 4 == 3) z.add(new int[] {4 << 16 | (k % 3) << 10, x, y, 40, 40}); // a hazard
             else z.add(new int[] {6 << 16 | (k % 5 == 4 ? 1 : 0) << 10, x, y, 16, 16}); // coins, energy
         }
@@ -755,7 +761,8 @@ final class Content {
         String[] flight = numbered("Flight text", 80);
         set(flight, 2, "Loading...");
         set(flight, 11, "Hurry up!");
-        set(flight, 19, "Distance ~2");
+        set(flight, 5, "OK");
+        set(flight, 19, "Distance");
         set(flight, 20, "Energy");
         set(flight, 23, "Mission: ~1 left");
         set(flight, 24, "Hazard 1 ahead");
@@ -763,13 +770,20 @@ final class Content {
         set(flight, 26, "Hazard 3 ahead");
         set(flight, 27, "Pursuer ahead");
         set(flight, 28, "Storm ahead");
-        for (int m = 0; m < 10; m++) flight[30 + m] = "Mission " + (m + 1) + ": collect coins";
         for (int s = 0; s < 10; s++) flight[40 + s] = "Stage " + (s + 1);
         set(flight, 43, "Results");
         set(flight, 49, "Get ready");
         for (int p = 0; p < 10; p++) flight[59 + p] = "Plane " + (p + 1);
         set(flight, 72, "Record");
+        set(flight, 73, "Results: distance ~2");
+        set(flight, 74, "New plane: ~9");
         t.put(1, flight);
+        // talk-box messages: a string table each (hazards 24-28, stages 50-59, missions 60-62)
+        for (int h = 0; h < 5; h++) t.put(24 + h, new String[] {flight[24 + h]});
+        for (int s = 0; s < 10; s++) t.put(50 + s, new String[] {"Stage " + (s + 1)});
+        t.put(60, new String[] {"Mission: loop the loop"});
+        t.put(61, new String[] {"Mission: stay clear of storms"});
+        t.put(62, new String[] {"Mission: open the power-ups (fire)"});
         String back = "Back: left soft key";
         t.put(10, screen("CytaVo", "Loading..."));
         t.put(11, screen("Sound on?", "", "Sound on", "Sound off"));
