@@ -38,7 +38,15 @@ public class PauseSoundSaveTest {
     public void b_pauseDialogStopsTheFlightAndOkResumesIt() throws Exception {
         select(74);
         assertTrue(Emulator.screen(3));
-        select(4); // the intro offer (dialog 14): yes flies the first mission
+        assertTrue(holds(() -> GameLogic.dialogCount == 1));
+        Emulator.sleep(300);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE); // the intro offer (dialog 14): no
+        assertTrue(holds(() -> GameLogic.dialogCount == 0));
+        Emulator.sleep(300);
+        Emulator.press(Emulator.FIRE); // the endless run, from the shop
+        assertTrue(Emulator.screen(4));
+        Emulator.press(Emulator.SOFT_RIGHT); // Fly
         assertTrue(Emulator.screen(12));
         assertTrue(flightRuns());
         Emulator.press(Emulator.SOFT_LEFT);

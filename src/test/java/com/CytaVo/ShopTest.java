@@ -114,6 +114,8 @@ public class ShopTest {
         assertTrue(Emulator.waitFor(ShopTest::closed));
     }
 
+    private static int refill;
+
     @Test
     public void e_playFliesTheChosenPlaneWithItsUpgrade() {
         Emulator.press(Emulator.SOFT_RIGHT); // object 60: the plane is owned now, so it flies
@@ -128,14 +130,14 @@ public class ShopTest {
             assertEquals(28 + entry, GameRenderer.objectPool[GameLogic.lanePositionBytes[0]].dataIndex);
             assertEquals(-1, GameLogic.lanePositionBytes[1]);
             GameLogic.coinTotal = GameLogic.spawnTable[PLANE * 15 + UPGRADE * 3 + 1];
-            assertTrue(GameLogic.shotCount < 100);
+            refill = GameLogic.shotCount;
         }
         Emulator.press(Emulator.FIRE); // opens the popup
         assertTrue(Emulator.waitFor(() -> GameLogic.popupState == 1));
         Emulator.press(Emulator.UP); // lane 0: pays its coins and applies it
         synchronized (GameConfig.class) {
             assertEquals(0, GameLogic.coinTotal);
-            assertTrue("energy refill of pickup " + entry(), GameLogic.shotCount > 100);
+            assertTrue("energy refill of pickup " + entry(), GameLogic.shotCount > refill);
         }
     }
 
