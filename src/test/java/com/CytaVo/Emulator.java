@@ -19,7 +19,7 @@ final class Emulator {
     static void start() {
         System.setProperty("microedition.locale", "en");
         Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "CytaVo.jad",
-                "--resizableDevice", "480", "320", "com.CytaVo.MainApp"});
+                "--rms", "memory", "--resizableDevice", "480", "320", "com.CytaVo.MainApp"});
     }
 
     /** Waits up to ten seconds of game time; false when the condition never held. */

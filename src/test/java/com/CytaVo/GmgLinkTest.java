@@ -21,9 +21,7 @@ public class GmgLinkTest {
                 }
             }
         });
-        System.setProperty("microedition.locale", "en");
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "CytaVo.jad",
-                "--rms", "memory", "--resizableDevice", "480", "320", "com.CytaVo.MainApp"});
+        Emulator.start();
         assertTrue(Emulator.screen(1));
         Emulator.sleep(200);
         Emulator.press(Emulator.FIRE);

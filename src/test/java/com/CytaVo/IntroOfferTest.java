@@ -8,9 +8,7 @@ import org.junit.Test;
 public class IntroOfferTest {
     @Test
     public void acceptingTheIntroOfferStartsTheMissionMode() {
-        System.setProperty("microedition.locale", "en");
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "CytaVo.jad",
-                "--rms", "memory", "--resizableDevice", "480", "320", "com.CytaVo.MainApp"});
+        Emulator.start();
         assertTrue(Emulator.screen(1));
         Emulator.sleep(200);
         Emulator.press(Emulator.FIRE);

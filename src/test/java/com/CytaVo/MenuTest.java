@@ -15,9 +15,7 @@ import org.junit.runners.MethodSorters;
 public class MenuTest {
     @BeforeClass
     public static void startGame() {
-        System.setProperty("microedition.locale", "en");
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "CytaVo.jad",
-                "--rms", "memory", "--resizableDevice", "480", "320", "com.CytaVo.MainApp"});
+        Emulator.start();
         assertTrue("sound prompt", Emulator.screen(1));
         Emulator.sleep(200);
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.Headless;
 
 /**
  * The shop (screen 4) as a player uses it, in order: enter it, fail to pay, buy plane 1 and its
@@ -20,9 +19,7 @@ public class ShopTest {
 
     @Test
     public void a_shopShowsThePlanesTheirUpgradesAndTheMoney() throws Exception {
-        System.setProperty("microedition.locale", "en");
-        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "CytaVo.jad", "--rms", "memory",
-                "--resizableDevice", "480", "320", "com.CytaVo.MainApp"});
+        Emulator.start();
         assertTrue(Emulator.screen(1));
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.screen(2));
