@@ -1,5 +1,7 @@
 package com.CytaVo;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Headless;
 
 /**
@@ -57,5 +59,27 @@ final class Emulator {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** The type of the object that has the up/down focus (input slot 3), or -1. */
+    static int focused() {
+        synchronized (GameConfig.class) {
+            int o = GameRenderer.inputSlots[3];
+            return o < 0 ? -1 : GameRenderer.objectPool[o].spriteIndex;
+        }
+    }
+
+    /** The money in the save data (bytes 2..5, little-endian). */
+    static int money() {
+        byte[] s = GameLogic.saveData;
+        return (s[2] & 0xff) | (s[3] & 0xff) << 8 | (s[4] & 0xff) << 16 | (s[5] & 0xff) << 24;
+    }
+
+    /** The savPF record as the game last wrote it. */
+    static byte[] savedRecord() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("savPF", false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return data;
     }
 }

@@ -30,26 +30,26 @@ public class FlightTest {
         assertTrue("shop", Emulator.screen(4));
         Emulator.press(Emulator.SOFT_RIGHT); // Fly
         assertTrue("flight", Emulator.screen(12));
-        assertTrue("flying", wait(() -> GameLogic.gameState == 4 && GameLogic.flightSprites[0].posX > 0));
+        assertTrue("flying", Emulator.waitFor(() -> GameLogic.gameState == 4 && GameLogic.flightSprites[0].posX > 0));
         assertEquals(0, GameLogic.gameMode);
         final int camera = GameRenderer.layerData[10];
-        assertTrue("coins", wait(() -> GameLogic.coinTotal > 0));
+        assertTrue("coins", Emulator.waitFor(() -> GameLogic.coinTotal > 0));
         assertTrue("camera follows", GameRenderer.layerData[10] > camera);
         assertTrue("energy falls", GameLogic.energy < GameLogic.maxEnergy);
         GameBase.canvas.keyPressed(Emulator.UP);
-        assertTrue("climbs", wait(() -> GameLogic.flightSprites[0].heading > 32768));
+        assertTrue("climbs", Emulator.waitFor(() -> GameLogic.flightSprites[0].heading > 32768));
         GameBase.canvas.keyReleased(Emulator.UP);
-        assertTrue("distance counts", wait(() -> GameLogic.currentDistance() >= 25));
+        assertTrue("distance counts", Emulator.waitFor(() -> GameLogic.currentDistance() >= 25));
         synchronized (GameConfig.class) {
             GameLogic.energy = 50;
         }
-        assertTrue("crash", wait(() -> GameLogic.flightSprites[0].phase == 1));
+        assertTrue("crash", Emulator.waitFor(() -> GameLogic.flightSprites[0].phase == 1));
         final int distance = GameLogic.currentDistance();
-        assertTrue("results", wait(() -> GameLogic.gameState == 8));
-        assertTrue("unlock dialog", wait(() -> GameLogic.dialogCount > 0 && GameLogic.hasFlag(1, 64)));
+        assertTrue("results", Emulator.waitFor(() -> GameLogic.gameState == 8));
+        assertTrue("unlock dialog", Emulator.waitFor(() -> GameLogic.dialogCount > 0 && GameLogic.hasFlag(1, 64)));
         assertTrue(GameLogic.hasFlag(1, 64));
         assertTrue("best distance kept", GameLogic.stats[1] >= distance);
-        assertTrue("money", money() >= (distance + GameLogic.coinTotal) * 100);
+        assertTrue("money", Emulator.money() >= (distance + GameLogic.coinTotal) * 100);
         for (int i = 0; i < 6 && GameConfig.currentScreen == 12; i++) {
             Emulator.press(Emulator.SOFT_LEFT);
             Emulator.sleep(1200);
@@ -63,11 +63,11 @@ public class FlightTest {
             GameLogic.saveData[0] &= ~8;
         }
         Emulator.press(Emulator.FIRE);
-        assertTrue("intro offer", wait(() -> GameConfig.currentScreen == 3 && GameLogic.dialogCount > 0));
+        assertTrue("intro offer", Emulator.waitFor(() -> GameConfig.currentScreen == 3 && GameLogic.dialogCount > 0));
         Emulator.press(Emulator.FIRE);
         assertTrue("flight", Emulator.screen(12));
         assertEquals(3, GameLogic.gameMode);
-        assertTrue("stage shown", wait(() -> GameLogic.pendingEvent == 50));
+        assertTrue("stage shown", Emulator.waitFor(() -> GameLogic.pendingEvent == 50));
         for (int i = 0; i < 8 && !(GameLogic.missionType == 0 && GameLogic.pendingEvent == 60); i++) {
             Emulator.press(Emulator.FIRE);
             Emulator.sleep(400);
@@ -78,7 +78,7 @@ public class FlightTest {
         }
         final int coins = GameLogic.coinTotal + GameLogic.coinsPending;
         GameBase.canvas.keyPressed(Emulator.UP); // a loop is the goal
-        assertTrue("success", wait(() -> GameLogic.missionType == -1 && GameLogic.musicOn));
+        assertTrue("success", Emulator.waitFor(() -> GameLogic.missionType == -1 && GameLogic.musicOn));
         GameBase.canvas.keyReleased(Emulator.UP);
         assertTrue("reward", GameLogic.coinTotal + GameLogic.coinsPending >= coins + 10);
     }
@@ -169,10 +169,10 @@ public class FlightTest {
             GameLogic.distanceOffset = 59 - (GameLogic.flightSprites[0].posX >> 8) / 80;
             GameLogic.coinTotal = 7;
             GameLogic.stats[1] = 1000;
-            int before = money();
+            int before = Emulator.money();
             results();
             assertEquals("coins and distance", 66, GameLogic.rewardCount);
-            assertEquals(before + 6600, money());
+            assertEquals(before + 6600, Emulator.money());
             assertEquals("the best distance stays", 1000, GameLogic.stats[1]);
             // rule 1 (distance 60) is not met at 59: planes 2 and 9 (rule 1) stay locked
             assertFalse(GameLogic.hasFlag(2, 64));
@@ -189,8 +189,8 @@ public class FlightTest {
     private static void results() {
         GameLogic.startResults(-1);
         GameLogic.rewardCount = 0;
-        int before = money();
-        for (int i = 0; i < 400 && money() == before; i++) {
+        int before = Emulator.money();
+        for (int i = 0; i < 400 && Emulator.money() == before; i++) {
             GameLogic.updateResults();
         }
     }
@@ -202,14 +202,5 @@ public class FlightTest {
             }
         }
         throw new AssertionError("no sprite of type " + type);
-    }
-
-    private static int money() {
-        byte[] s = GameLogic.saveData;
-        return ((s[5] & 0xff) << 24) + ((s[4] & 0xff) << 16) + ((s[3] & 0xff) << 8) + (s[2] & 0xff);
-    }
-
-    private static boolean wait(Emulator.Condition c) {
-        return Emulator.waitFor(c);
     }
 }

@@ -3,8 +3,6 @@ package com.CytaVo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,23 +20,23 @@ public class MenuTest {
 
     @Test
     public void a_soundPromptIgnoresSidewaysThenOkLeadsToTheMenu() {
-        int focus = focused();
+        int focus = Emulator.focused();
         Emulator.press(Emulator.LEFT); // no object takes left and right here
         assertTrue(Emulator.screen(1));
-        assertEquals(focus, focused());
+        assertEquals(focus, Emulator.focused());
         Emulator.press(Emulator.FIRE); // OK
         assertTrue("main menu", Emulator.screen(2));
     }
 
     @Test
     public void b_mainMenuMovesFocusAndPlanesDrift() {
-        assertEquals(74, focused());
+        assertEquals(74, Emulator.focused());
         Emulator.press(Emulator.UP); // nothing above the first button
-        assertEquals(74, focused());
+        assertEquals(74, Emulator.focused());
         Emulator.press(Emulator.DOWN);
-        assertEquals(75, focused());
+        assertEquals(75, Emulator.focused());
         Emulator.press(Emulator.UP);
-        assertEquals(74, focused());
+        assertEquals(74, Emulator.focused());
         final SpriteBase plane = object(50, 59);
         final int x = plane.originX;
         assertTrue("a plane drifts", Emulator.waitFor(new Emulator.Condition() {
@@ -105,7 +103,7 @@ public class MenuTest {
         for (int i = 0; i < 4; i++) {
             Emulator.press(Emulator.DOWN);
         }
-        assertEquals(31, focused());
+        assertEquals(31, Emulator.focused());
         Emulator.press(Emulator.FIRE); // OK
         assertTrue(open(-1));
         assertEquals(1, GameLogic.playerState);
@@ -136,18 +134,8 @@ public class MenuTest {
                 return !GameConfig.running && GameConfig.nextScreen == 13;
             }
         }));
-        RecordStore store = RecordStore.openRecordStore("savPF", false);
-        byte[] save = store.getRecord(1);
-        store.closeRecordStore();
+        byte[] save = Emulator.savedRecord();
         assertEquals("language", 1, save[4]);
-    }
-
-    // The type of the object that has the focus (slot 3, up and down).
-    private static int focused() {
-        synchronized (GameConfig.class) {
-            int o = GameRenderer.inputSlots[3];
-            return o < 0 ? -1 : GameRenderer.objectPool[o].spriteIndex;
-        }
     }
 
     private static SpriteBase object(int from, int to) {

@@ -26,9 +26,9 @@ public class PauseSoundSaveTest {
         Emulator.start();
         assertTrue(Emulator.screen(1));
         // A new game has the music on, so the prompt starts it.
-        assertTrue(holds(() -> !GameResources.isAudioEnabled(2) && musicChannel()));
+        assertTrue(Emulator.waitFor(() -> !GameResources.isAudioEnabled(2) && musicChannel()));
         select(66);
-        assertTrue(holds(() -> GameResources.isAudioEnabled(2) && !musicChannel() && (GameLogic.statusFlags & 0x20) == 0));
+        assertTrue(Emulator.waitFor(() -> GameResources.isAudioEnabled(2) && !musicChannel() && (GameLogic.statusFlags & 0x20) == 0));
         select(73);
         assertTrue(Emulator.screen(2));
         assertTrue(GameResources.isAudioEnabled(2));
@@ -38,11 +38,11 @@ public class PauseSoundSaveTest {
     public void b_pauseDialogStopsTheFlightAndOkResumesIt() throws Exception {
         select(74);
         assertTrue(Emulator.screen(3));
-        assertTrue(holds(() -> GameLogic.dialogCount == 1));
+        assertTrue(Emulator.waitFor(() -> GameLogic.dialogCount == 1));
         Emulator.sleep(300);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE); // the intro offer (dialog 14): no
-        assertTrue(holds(() -> GameLogic.dialogCount == 0));
+        assertTrue(Emulator.waitFor(() -> GameLogic.dialogCount == 0));
         Emulator.sleep(300);
         Emulator.press(Emulator.FIRE); // the endless run, from the shop
         assertTrue(Emulator.screen(4));
@@ -50,29 +50,29 @@ public class PauseSoundSaveTest {
         assertTrue(Emulator.screen(12));
         assertTrue(flightRuns());
         Emulator.press(Emulator.SOFT_LEFT);
-        assertTrue(holds(() -> GameLogic.dialogCount == 1 && (GameLogic.stateFlags & 2) != 0));
+        assertTrue(Emulator.waitFor(() -> GameLogic.dialogCount == 1 && (GameLogic.stateFlags & 2) != 0));
         assertFalse(flightRuns());
         select(31);
-        assertTrue(holds(() -> GameLogic.dialogCount == 0));
+        assertTrue(Emulator.waitFor(() -> GameLogic.dialogCount == 0));
         assertTrue(flightRuns());
     }
 
     @Test
     public void c_hidingSuspendsAndAKeyAfterShowingResumes() throws Exception {
         MIDletBridge.getMIDletAccess(GameBase.midlet).pauseApp(); // what iconifying the window does
-        assertTrue(holds(() -> (GameConfig.appFlags & SUSPENDED) != 0));
+        assertTrue(Emulator.waitFor(() -> (GameConfig.appFlags & SUSPENDED) != 0));
         assertFalse(flightRuns());
         MIDletBridge.getMIDletAccess(GameBase.midlet).startApp();
         assertFalse("still waits for a key", flightRuns());
         Emulator.press(Emulator.FIRE);
-        assertTrue(holds(() -> (GameConfig.appFlags & SUSPENDED) == 0));
+        assertTrue(Emulator.waitFor(() -> (GameConfig.appFlags & SUSPENDED) == 0));
         assertTrue(flightRuns());
 
         Display display = Display.getDisplay(GameBase.midlet);
         display.setCurrent(new Form("other"));
-        assertTrue(holds(() -> (GameConfig.appFlags & SUSPENDED) != 0 && !GameBase.canvas.isShown()));
+        assertTrue(Emulator.waitFor(() -> (GameConfig.appFlags & SUSPENDED) != 0 && !GameBase.canvas.isShown()));
         display.setCurrent(GameBase.canvas);
-        assertTrue(holds(() -> GameBase.canvas.isShown()));
+        assertTrue(Emulator.waitFor(() -> GameBase.canvas.isShown()));
         Emulator.press(Emulator.FIRE);
         assertTrue(flightRuns());
     }
@@ -88,13 +88,13 @@ public class PauseSoundSaveTest {
     @Test
     public void e_pauseDialogTogglesStartAndStopTheSoundsAndMenuLeaves() throws Exception {
         Emulator.press(Emulator.SOFT_LEFT);
-        assertTrue(holds(() -> GameLogic.dialogCount == 1));
+        assertTrue(Emulator.waitFor(() -> GameLogic.dialogCount == 1));
         select(66);
-        assertTrue(holds(() -> !GameResources.isAudioEnabled(2) && musicChannel() && (GameLogic.statusFlags & 0x20) != 0));
+        assertTrue(Emulator.waitFor(() -> !GameResources.isAudioEnabled(2) && musicChannel() && (GameLogic.statusFlags & 0x20) != 0));
         select(67);
-        assertTrue(holds(() -> !GameResources.isAudioEnabled(1) && (GameLogic.statusFlags & 0x40) != 0));
+        assertTrue(Emulator.waitFor(() -> !GameResources.isAudioEnabled(1) && (GameLogic.statusFlags & 0x40) != 0));
         select(67);
-        assertTrue(holds(() -> GameResources.isAudioEnabled(1) && (GameLogic.statusFlags & 0x40) == 0));
+        assertTrue(Emulator.waitFor(() -> GameResources.isAudioEnabled(1) && (GameLogic.statusFlags & 0x40) == 0));
         select(65);
         assertTrue(Emulator.screen(2));
         assertFalse(GameResources.isAudioEnabled(2));
@@ -108,10 +108,10 @@ public class PauseSoundSaveTest {
         }
         assertEquals(8, GameLogic.saveData[0] & 8); // the intro was offered
         select(80);
-        assertTrue(holds(() -> GameLogic.dialogCount == 1));
+        assertTrue(Emulator.waitFor(() -> GameLogic.dialogCount == 1));
         select(4);
-        assertTrue(holds(() -> GameLogic.dialogCount == 0));
-        byte[] record = record();
+        assertTrue(Emulator.waitFor(() -> GameLogic.dialogCount == 0));
+        byte[] record = Emulator.savedRecord();
         assertEquals(1, record[250]);
         assertEquals(0, record[252] | record[253] | record[254] | record[255]);
     }
@@ -123,20 +123,20 @@ public class PauseSoundSaveTest {
         select(4); // offered again after the reset
         assertTrue(Emulator.screen(12));
         Emulator.press(Emulator.SOFT_LEFT);
-        assertTrue(holds(() -> GameLogic.dialogCount == 1));
+        assertTrue(Emulator.waitFor(() -> GameLogic.dialogCount == 1));
         select(88);
-        assertTrue(holds(() -> GameLogic.dialogCount == 2));
+        assertTrue(Emulator.waitFor(() -> GameLogic.dialogCount == 2));
         select(5);
-        assertTrue(holds(() -> GameLogic.dialogCount == 1 && GameLogic.gameState == 4));
+        assertTrue(Emulator.waitFor(() -> GameLogic.dialogCount == 1 && GameLogic.gameState == 4));
         select(88);
-        assertTrue(holds(() -> GameLogic.dialogCount == 2));
+        assertTrue(Emulator.waitFor(() -> GameLogic.dialogCount == 2));
         select(4);
-        assertTrue(holds(() -> !GameConfig.running));
+        assertTrue(Emulator.waitFor(() -> !GameConfig.running));
     }
 
     @Test
     public void h_theSaveIsReadBackOnTheNextStartAndADamagedOneStartsANewGame() throws Exception {
-        byte[] record = record();
+        byte[] record = Emulator.savedRecord();
         nextStart();
         assertEquals(0x21, GameLogic.statusFlags & 0x61); // music on, effects off, as left
         assertEquals(8, GameLogic.saveData[0] & 8);
@@ -216,14 +216,6 @@ public class PauseSoundSaveTest {
         assertEquals(0, GameEngine.update());
     }
 
-    private interface Check {
-        boolean holds();
-    }
-
-    private static boolean holds(Check check) {
-        return Emulator.waitFor(check::holds);
-    }
-
     private static boolean musicChannel() {
         for (int c : GameResources.channels) {
             if (c != -1 && (c >> 16 & 2) != 0) {
@@ -235,22 +227,16 @@ public class PauseSoundSaveTest {
 
     /** Moves the focus down, or up past the last object, to the object of that type; FIRE activates it. */
     private static void select(final int type) {
-        holds(() -> GameRenderer.inputSlots[3] != -1);
+        Emulator.waitFor(() -> GameRenderer.inputSlots[3] != -1);
         int key = Emulator.DOWN;
-        for (int i = 0; i < 20 && focused() != type; i++) {
-            int before = focused();
+        for (int i = 0; i < 20 && Emulator.focused() != type; i++) {
+            int before = Emulator.focused();
             Emulator.press(key);
-            if (focused() == before) {
+            if (Emulator.focused() == before) {
                 key = Emulator.UP;
             }
         }
         Emulator.press(Emulator.FIRE);
-    }
-
-    private static int focused() {
-        synchronized (GameConfig.class) {
-            return GameRenderer.objectPool[GameRenderer.inputSlots[3]].spriteIndex;
-        }
     }
 
     // The flight's frame count, which stops while a dialog is open or the game is suspended.
@@ -258,13 +244,6 @@ public class PauseSoundSaveTest {
         int frame = GameLogic.blinkTick;
         Emulator.sleep(400);
         return GameLogic.blinkTick != frame;
-    }
-
-    private static byte[] record() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("savPF", false);
-        byte[] data = store.getRecord(1);
-        store.closeRecordStore();
-        return data;
     }
 
     // What start() loads before the first screen.

@@ -80,7 +80,7 @@ public class ShopTest {
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(() -> open(2)));
         synchronized (GameConfig.class) {
-            assertEquals(5000 - PLANE_PRICE, money());
+            assertEquals(5000 - PLANE_PRICE, Emulator.money());
             assertTrue(GameLogic.hasFlag(PLANE, 0x20));
             // the setter adds the bit: unlocked (0x40) stays, and no upgrade is owned yet
             assertEquals(0x60, GameLogic.saveData[10 + PLANE]);
@@ -102,7 +102,7 @@ public class ShopTest {
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(() -> open(3)));
         synchronized (GameConfig.class) {
-            assertEquals(5000 - PLANE_PRICE - UPGRADE_PRICE, money());
+            assertEquals(5000 - PLANE_PRICE - UPGRADE_PRICE, Emulator.money());
             assertTrue(GameLogic.hasFlag(PLANE, 1 << UPGRADE));
             assertFalse(GameLogic.hasFlag(PLANE, 1));
             assertEquals(0x60 | 1 << UPGRADE, GameLogic.saveData[10 + PLANE]);
@@ -162,11 +162,6 @@ public class ShopTest {
     // The dialog is up and takes keys (phase 1: open).
     private static boolean open(int dialog) {
         return GameLogic.eventState[dialog * 17] == dialog && GameLogic.eventState[dialog * 17 + 1] == 1;
-    }
-
-    private static int money() {
-        byte[] s = GameLogic.saveData;
-        return (s[2] & 0xff) | (s[3] & 0xff) << 8 | (s[4] & 0xff) << 16 | (s[5] & 0xff) << 24;
     }
 
     private static byte[] save() {
