@@ -677,7 +677,7 @@ final class Content {
         item(d, 5, 1, 9, 66); item(d, 5, 2, 9, 67); item(d, 5, 3, 9, 31); // pause / sound: music, effects, OK,
         item(d, 5, 4, 9, 65); item(d, 5, 5, 9, 88);                      // menu, quit (dialog 11)
         d[5 * 30 + 1] = -1; // no message: setupDialogItem takes every item of dialog 5 for a button
-        item(d, 6, 1, 9, 31);                                             // results: OK
+        item(d, 6, 1, 9, 65);                                             // results: Menu (leaves, as the soft key does)
         item(d, 7, 1, 9, 31);                                             // unlock: OK
         // results and unlock show flight strings (no table of their own), where ~2 and ~9 are put
         d[6 * 30 + 29] = d[7 * 30 + 29] = -1; d[6 * 30 + 2] = 73; d[7 * 30 + 2] = 74;
@@ -721,7 +721,11 @@ final class Content {
                 zones.add(new int[] {3 << 16 | menus[s][k], 320, cy - 14, 180, 28});
             }
             if (s == 2) for (int p = 0; p < 3; p++) zones.add(new int[] {3 << 16 | 50 + p, 320, 400, 48, 24}); // drifting planes
-            a.put(LEVEL_MENU + s, level(new int[][][] {zones.toArray(new int[0][])}, MAP_MENU, IMG_TILE_MENU));
+            // a layer for each mission stage, as the menus read the layer of the last stage flown
+            // (levelNumber); the objects come from the last layer's zones
+            int[][][] layers = new int[10][0][];
+            layers[9] = zones.toArray(new int[0][]);
+            a.put(LEVEL_MENU + s, level(layers, MAP_MENU, IMG_TILE_MENU));
         }
         // flight levels: coins and energy (pickups, zone kind 6) and hazards (zone kind 4)
         for (int l = 66; l <= 95; l++) a.put(l, level(new int[][][] {flightZones(l)}, MAP_FLIGHT, IMG_TILE_SKY));
@@ -777,7 +781,7 @@ final class Content {
         t.put(0, new String[] {"Paused: press a key", "", "Loading..."});
         String[] flight = numbered("Flight text", 80);
         set(flight, 2, "Loading...");
-        set(flight, 11, "Hurry up!");
+        set(flight, 11, "Menu"); // the results dialog's button (widget 81)
         set(flight, 5, "OK");
         set(flight, 19, "Distance");
         set(flight, 20, "Energy");

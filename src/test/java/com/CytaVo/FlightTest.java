@@ -21,17 +21,8 @@ public class FlightTest {
         assertTrue(Emulator.screen(1));
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.screen(2));
-        synchronized (GameConfig.class) {
-            GameLogic.saveData[0] |= 8; // the intro offer was seen
-        }
-        Emulator.press(Emulator.FIRE);
-        assertTrue("mode choice", Emulator.screen(3));
-        Emulator.press(Emulator.FIRE);
-        assertTrue("shop", Emulator.screen(4));
-        Emulator.press(Emulator.SOFT_RIGHT); // Fly
-        assertTrue("flight", Emulator.screen(12));
-        assertTrue("flying", Emulator.waitFor(() -> GameLogic.gameState == 4 && GameLogic.flightSprites[0].posX > 0));
-        assertEquals(0, GameLogic.gameMode);
+        final int money = Emulator.money(), locked = locked();
+        flyEndless();
         final int camera = GameRenderer.layerData[10];
         assertTrue("coins", Emulator.waitFor(() -> GameLogic.coinTotal > 0));
         assertTrue("camera follows", GameRenderer.layerData[10] > camera);
@@ -50,11 +41,13 @@ public class FlightTest {
         assertTrue(GameLogic.hasFlag(1, 64));
         assertTrue("best distance kept", GameLogic.stats[1] >= distance);
         assertTrue("money", Emulator.money() >= (distance + GameLogic.coinTotal) * 100);
-        for (int i = 0; i < 6 && GameConfig.currentScreen == 12; i++) {
-            Emulator.press(Emulator.SOFT_LEFT);
+        final int payout = GameLogic.rewardCount * 100;
+        for (int i = 0; i < 12 && GameConfig.currentScreen == 12; i++) {
+            Emulator.press(Emulator.FIRE); // OK on each unlock, then the results' button
             Emulator.sleep(1200);
         }
         assertTrue("back to the menu", Emulator.screen(2));
+        assertEquals("one payout, and one more for each unlock shown", money + payout * (1 + locked - locked()), Emulator.money());
     }
 
     @Test
@@ -81,10 +74,27 @@ public class FlightTest {
         assertTrue("success", Emulator.waitFor(() -> GameLogic.missionType == -1 && GameLogic.musicOn));
         GameBase.canvas.keyReleased(Emulator.UP);
         assertTrue("reward", GameLogic.coinTotal + GameLogic.coinsPending >= coins + 10);
+        for (int i = 0; i < 8 && !(GameLogic.levelNumber == 1 && GameLogic.gameState == 4); i++) {
+            Emulator.waitFor(() -> GameLogic.levelNumber == 1 && GameLogic.gameState == 4); // to the stage's end
+        }
+        assertTrue("stage 2", Emulator.waitFor(() -> GameLogic.levelNumber == 1 && GameLogic.gameState == 4));
+        for (int i = 0; i < 5 && (GameLogic.stateFlags & 1) != 0; i++) {
+            Emulator.press(Emulator.FIRE);
+        }
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertTrue("pause", Emulator.waitFor(() -> GameLogic.dialogCount == 1));
+        for (int i = 0; i < 6 && Emulator.focused() != 65; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE); // Menu
+        assertTrue("back to the menu", Emulator.screen(2));
+        final int frame = GameConfig.frameCount;
+        assertTrue("the game goes on", Emulator.waitFor(() -> GameConfig.frameCount > frame + 10));
     }
 
     @Test
     public void c_overlapAndHit() {
+        flyEndless();
         synchronized (GameConfig.class) {
             FlightSprite plane = GameLogic.flightSprites[0];
             assertTrue(plane.overlaps(null, 0, plane.posX, plane.posY));
@@ -183,6 +193,29 @@ public class FlightTest {
             assertEquals(60, GameLogic.stats[1]);
             assertFalse("rule 2 (distance 100) not met", GameLogic.hasFlag(3, 64));
         }
+    }
+
+    /** From the main menu: Play, the endless run, the shop's Fly, until the plane flies. */
+    private static void flyEndless() {
+        synchronized (GameConfig.class) {
+            GameLogic.saveData[0] |= 8; // the intro offer was seen
+        }
+        Emulator.press(Emulator.FIRE);
+        assertTrue("mode choice", Emulator.screen(3));
+        Emulator.press(Emulator.FIRE);
+        assertTrue("shop", Emulator.screen(4));
+        Emulator.press(Emulator.SOFT_RIGHT); // Fly
+        assertTrue("flight", Emulator.screen(12));
+        assertTrue("flying", Emulator.waitFor(() -> GameLogic.gameState == 4 && GameLogic.flightSprites[0].posX > 0));
+        assertEquals(0, GameLogic.gameMode);
+    }
+
+    private static int locked() {
+        int n = 0;
+        for (int level = 0; level < 10; level++) {
+            n += GameLogic.hasFlag(level, 64) ? 0 : 1;
+        }
+        return n;
     }
 
     /** Counts the results up to the call that pays out and checks the unlock rules. */
