@@ -79,8 +79,10 @@ public class PauseSoundSaveTest {
 
     @Test
     public void d_lateHideOfTheShownCanvasDoesNotSuspend() {
-        // MicroEmulator hides a canvas that is set current again after showing it.
-        GameBase.canvas.hideNotify();
+        // MicroEmulator hides a canvas that is set current again after showing it, on its event
+        // thread, before the repaint that the show asks for.
+        Display.getDisplay(GameBase.midlet).setCurrent(GameBase.canvas);
+        Emulator.sleep(100);
         assertTrue(flightRuns());
         assertEquals(0, GameConfig.appFlags & SUSPENDED);
     }
@@ -239,8 +241,10 @@ public class PauseSoundSaveTest {
         Emulator.press(Emulator.FIRE);
     }
 
-    // The flight's frame count, which stops while a dialog is open or the game is suspended.
+    // The flight's frame count, which stops while a dialog is open or the game is suspended. A
+    // hazard's warning, which an endless run draws at random, holds it too until it times out.
     private static boolean flightRuns() {
+        Emulator.waitFor(() -> (GameLogic.stateFlags & 1) == 0 || (GameLogic.messageY & 0x10) != 0);
         int frame = GameLogic.blinkTick;
         Emulator.sleep(400);
         return GameLogic.blinkTick != frame;
