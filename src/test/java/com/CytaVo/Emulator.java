@@ -69,6 +69,20 @@ final class Emulator {
         }
     }
 
+    /** Moves the focus down, or up past the last object, to the object of that type; FIRE activates it. */
+    static void select(final int type) {
+        waitFor(() -> GameRenderer.inputSlots[3] != -1);
+        int key = DOWN;
+        for (int i = 0; i < 20 && focused() != type; i++) {
+            int before = focused();
+            press(key);
+            if (focused() == before) {
+                key = UP;
+            }
+        }
+        press(FIRE);
+    }
+
     /** The money in the save data (bytes 2..5, little-endian). */
     static int money() {
         byte[] s = GameLogic.saveData;

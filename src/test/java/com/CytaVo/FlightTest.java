@@ -74,19 +74,18 @@ public class FlightTest {
         assertTrue("success", Emulator.waitFor(() -> GameLogic.missionType == -1 && GameLogic.musicOn));
         GameBase.canvas.keyReleased(Emulator.UP);
         assertTrue("reward", GameLogic.coinTotal + GameLogic.coinsPending >= coins + 10);
-        for (int i = 0; i < 8 && !(GameLogic.levelNumber == 1 && GameLogic.gameState == 4); i++) {
-            Emulator.waitFor(() -> GameLogic.levelNumber == 1 && GameLogic.gameState == 4); // to the stage's end
+        final Emulator.Condition stageTwo = () -> GameLogic.levelNumber == 1 && GameLogic.gameState == 4;
+        boolean reached = false;
+        for (int i = 0; i < 9 && !reached; i++) {
+            reached = Emulator.waitFor(stageTwo); // on to the stage's end
         }
-        assertTrue("stage 2", Emulator.waitFor(() -> GameLogic.levelNumber == 1 && GameLogic.gameState == 4));
+        assertTrue("stage 2", reached);
         for (int i = 0; i < 5 && (GameLogic.stateFlags & 1) != 0; i++) {
             Emulator.press(Emulator.FIRE);
         }
         Emulator.press(Emulator.SOFT_LEFT);
         assertTrue("pause", Emulator.waitFor(() -> GameLogic.dialogCount == 1));
-        for (int i = 0; i < 6 && Emulator.focused() != 65; i++) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE); // Menu
+        Emulator.select(65); // Menu
         assertTrue("back to the menu", Emulator.screen(2));
         final int frame = GameConfig.frameCount;
         assertTrue("the game goes on", Emulator.waitFor(() -> GameConfig.frameCount > frame + 10));

@@ -27,16 +27,16 @@ public class PauseSoundSaveTest {
         assertTrue(Emulator.screen(1));
         // A new game has the music on, so the prompt starts it.
         assertTrue(Emulator.waitFor(() -> !GameResources.isAudioEnabled(2) && musicChannel()));
-        select(66);
+        Emulator.select(66);
         assertTrue(Emulator.waitFor(() -> GameResources.isAudioEnabled(2) && !musicChannel() && (GameLogic.statusFlags & 0x20) == 0));
-        select(73);
+        Emulator.select(73);
         assertTrue(Emulator.screen(2));
         assertTrue(GameResources.isAudioEnabled(2));
     }
 
     @Test
     public void b_pauseDialogStopsTheFlightAndOkResumesIt() throws Exception {
-        select(74);
+        Emulator.select(74);
         assertTrue(Emulator.screen(3));
         assertTrue(Emulator.waitFor(() -> GameLogic.dialogCount == 1));
         Emulator.sleep(300);
@@ -52,7 +52,7 @@ public class PauseSoundSaveTest {
         Emulator.press(Emulator.SOFT_LEFT);
         assertTrue(Emulator.waitFor(() -> GameLogic.dialogCount == 1 && (GameLogic.stateFlags & 2) != 0));
         assertFalse(flightRuns());
-        select(31);
+        Emulator.select(31);
         assertTrue(Emulator.waitFor(() -> GameLogic.dialogCount == 0));
         assertTrue(flightRuns());
     }
@@ -91,13 +91,13 @@ public class PauseSoundSaveTest {
     public void e_pauseDialogTogglesStartAndStopTheSoundsAndMenuLeaves() throws Exception {
         Emulator.press(Emulator.SOFT_LEFT);
         assertTrue(Emulator.waitFor(() -> GameLogic.dialogCount == 1));
-        select(66);
+        Emulator.select(66);
         assertTrue(Emulator.waitFor(() -> !GameResources.isAudioEnabled(2) && musicChannel() && (GameLogic.statusFlags & 0x20) != 0));
-        select(67);
+        Emulator.select(67);
         assertTrue(Emulator.waitFor(() -> !GameResources.isAudioEnabled(1) && (GameLogic.statusFlags & 0x40) != 0));
-        select(67);
+        Emulator.select(67);
         assertTrue(Emulator.waitFor(() -> GameResources.isAudioEnabled(1) && (GameLogic.statusFlags & 0x40) == 0));
-        select(65);
+        Emulator.select(65);
         assertTrue(Emulator.screen(2));
         assertFalse(GameResources.isAudioEnabled(2));
     }
@@ -109,9 +109,9 @@ public class PauseSoundSaveTest {
             GameLogic.saveGame();
         }
         assertEquals(8, GameLogic.saveData[0] & 8); // the intro was offered
-        select(80);
+        Emulator.select(80);
         assertTrue(Emulator.waitFor(() -> GameLogic.dialogCount == 1));
-        select(4);
+        Emulator.select(4);
         assertTrue(Emulator.waitFor(() -> GameLogic.dialogCount == 0));
         byte[] record = Emulator.savedRecord();
         assertEquals(1, record[250]);
@@ -120,19 +120,19 @@ public class PauseSoundSaveTest {
 
     @Test
     public void g_quitConfirmNoGoesBackYesLeavesTheGame() throws Exception {
-        select(74);
+        Emulator.select(74);
         assertTrue(Emulator.screen(3));
-        select(4); // offered again after the reset
+        Emulator.select(4); // offered again after the reset
         assertTrue(Emulator.screen(12));
         Emulator.press(Emulator.SOFT_LEFT);
         assertTrue(Emulator.waitFor(() -> GameLogic.dialogCount == 1));
-        select(88);
+        Emulator.select(88);
         assertTrue(Emulator.waitFor(() -> GameLogic.dialogCount == 2));
-        select(5);
+        Emulator.select(5);
         assertTrue(Emulator.waitFor(() -> GameLogic.dialogCount == 1 && GameLogic.gameState == 4));
-        select(88);
+        Emulator.select(88);
         assertTrue(Emulator.waitFor(() -> GameLogic.dialogCount == 2));
-        select(4);
+        Emulator.select(4);
         assertTrue(Emulator.waitFor(() -> !GameConfig.running));
     }
 
@@ -225,20 +225,6 @@ public class PauseSoundSaveTest {
             }
         }
         return false;
-    }
-
-    /** Moves the focus down, or up past the last object, to the object of that type; FIRE activates it. */
-    private static void select(final int type) {
-        Emulator.waitFor(() -> GameRenderer.inputSlots[3] != -1);
-        int key = Emulator.DOWN;
-        for (int i = 0; i < 20 && Emulator.focused() != type; i++) {
-            int before = Emulator.focused();
-            Emulator.press(key);
-            if (Emulator.focused() == before) {
-                key = Emulator.UP;
-            }
-        }
-        Emulator.press(Emulator.FIRE);
     }
 
     // The flight's frame count, which stops while a dialog is open or the game is suspended. A
