@@ -507,6 +507,7 @@ final class Content {
         scr[34] = -1;
         col[1] = 0x20 | 0x800 | 0x1000;
         screen(scr, 1, 2, 2, 0);               // 1 sound prompt
+        scr[35 + 3] = 29;                      // its text table (11 is a talk-box message)
         screen(scr, 2, 13, 13, 0);             // 2 main menu: no soft-key exit; the Exit button asks first
         scr[2 * 35 + 13] = -1;
         scr[2 * 35 + 18] = 40;                 // title below the best distance
@@ -799,15 +800,16 @@ final class Content {
         set(flight, 73, "Results: distance ~2");
         set(flight, 74, "New plane: ~9");
         t.put(1, flight);
-        // talk-box messages: a string table each (hazards 24-28, stages 50-59, missions 60-62)
+        // talk-box messages: a string table each (hazards 24-28 and 11 passed, stages 50-59 and 31 all flown, missions 60-62)
         for (int h = 0; h < 5; h++) t.put(24 + h, new String[] {flight[24 + h]});
         for (int s = 0; s < 10; s++) t.put(50 + s, new String[] {"Stage " + (s + 1)});
         t.put(60, new String[] {"Mission: loop the loop"});
         t.put(61, new String[] {"Mission: stay clear of storms"});
         t.put(62, new String[] {"Mission: open the power-ups (fire)"});
+        t.put(11, new String[] {"Hazard passed"});
         String back = "Back: left soft key";
         t.put(10, screen("CytaVo", "Loading..."));
-        t.put(11, screen("Sound", "", "OK", "Music on/off"));
+        t.put(29, screen("Sound", "", "OK", "Music on/off"));
         t.put(12, screen("Main menu", "Best distance", "Play", "Help", "Info", "More games", "Credits",
             "Language", "Sound", "Reset progress", "Exit"));
         t.put(13, screen("Choose a mode", back, "Endless run", "Missions"));
@@ -836,6 +838,7 @@ final class Content {
         for (int i = 0; i < dialogs.length; i++)
             t.put(30 + i, new String[] {dialogs[i], "Yes", "No", "Music on/off", "Effects on/off", "OK",
                 "English", "Francais", "Deutsch", "Espanol", "Italiano", "Menu", "Quit"});
+        t.put(31, new String[] {"All stages flown"}); // a talk-box message (dialog 1 is never opened)
         // five language variants (en, fr, de, es, it) split on '|': the same labels, with the
         // language named after the first string of each table
         String[] lang = {"", " (fr)", " (de)", " (es)", " (it)"};

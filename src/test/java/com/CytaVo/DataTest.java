@@ -15,6 +15,11 @@ public class DataTest {
         synchronized (GameConfig.class) {
             // strings (/res/data.res) and the two sound files (entry id in file id - 31)
             assertTrue(ResourceReader.readString(12, 0).length() > 0);
+            assertEquals("the sound prompt's own table", "Sound", GameRenderer.stringTable[0]);
+            // the talk-box messages that the code names by number hold a string each
+            for (int id : new int[] {11, 24, 28, 31, 50, 59, 60, 62}) {
+                assertEquals("message " + id, 1, GameResources.split(GameResources.readString(id), "\u00b6").length);
+            }
             assertEquals("RIFF", new String(ResourceReader.readBytes(32, 1), 0, 4));
             assertEquals("MThd", new String(ResourceReader.readBytes(33, 2), 0, 4));
             // the archive /h: tables of each width, an image group entry
