@@ -21,11 +21,13 @@ public final class ByteReader {
 		if (size == 0) return -1;
 		if (recordExists(name)) return 0;
 		byte[] data = new byte[size];
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(name, true);
+			store = RecordStore.openRecordStore(name, true);
 			store.addRecord(data, 0, size);
 			store.closeRecordStore();
 		} catch (Exception e) {
+			closeQuietly(store);
 			return -1;
 		}
 		return 1;
@@ -45,15 +47,24 @@ public final class ByteReader {
 	}
 	public static boolean writeRecord(String name, byte[] data) {
 		if (!recordExists(name)) return false;
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(name, false);
+			store = RecordStore.openRecordStore(name, false);
 			// Replaces record 1, the record createRecord added.
 			store.setRecord(1, data, 0, data.length);
 			store.closeRecordStore();
 		} catch (Exception e) {
+			closeQuietly(store);
 			return false;
 		}
 		return true;
+	}
+	private static void closeQuietly(RecordStore store) {
+		if (store == null) return;
+		try {
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
 	}
 	public static byte[] readRecord(String name) {
 		if (!recordExists(name)) return null;
