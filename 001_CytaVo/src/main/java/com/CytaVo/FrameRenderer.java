@@ -139,11 +139,11 @@ public final class FrameRenderer {
     }
 
     static int frameOffset(FrameRenderer sprite, int part) {
-        return sprite.data[sprite.partsStart + 9] & 255;
+        return sprite.data[sprite.partsStart + part * 11 + 9] & 255;
     }
 
     static byte[] frameData(FrameRenderer sprite, int part) {
-        int base = sprite.partsStart;
+        int base = sprite.partsStart + part * 11;
         short a1 = (short)(((sprite.data[base + 2 + 1] & 255) << 8) + (sprite.data[base + 2] & 255));
         short a2 = (short)(((sprite.data[a1 + 2 + 1] & 255) << 8) + (sprite.data[a1 + 2] & 255));
         return (byte[]) GameRenderer.slotObjects[a2];
