@@ -2,6 +2,7 @@ package com.CytaVo;
 
 import java.io.DataInputStream;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -89,7 +90,11 @@ public abstract class GameBase {
       boolean result = false;
       if (midlet != null) {
          // Returns false when no MIDlet has been set.
-         result = midlet.platformRequest(url);
+         try {
+            result = midlet.platformRequest(url);
+         } catch (ConnectionNotFoundException e) {
+            result = false;
+         }
       }
 
       return result;
