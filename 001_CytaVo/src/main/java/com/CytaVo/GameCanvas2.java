@@ -15,6 +15,13 @@ public final class GameCanvas2 extends GameMidlet {
         super(midlet);
     }
 
+    private static String readSetting(boolean isEncoded, String[] lines, int index, String key) {
+        if (isEncoded) {
+            return GameEngine.parseProperty(null, key);
+        }
+        return index < lines.length ? GameEngine.parseProperty(lines[index], key) : null;
+    }
+
     public static void releaseResources() {
         if (savedTexts != null) {
             for (int i = 0; i < savedTexts.length; i++) {
@@ -121,6 +128,7 @@ public final class GameCanvas2 extends GameMidlet {
             if (locale == null) {
                 locale = "";
             }
+            locale = locale.replace('-', '_');
             if (locale.equals("fr") || locale.equals("fr_FR") || locale.equals("fr_CA")) {
                 GameWorld.saveMode = 1;
             } else if (locale.equals("de") || locale.equals("de_DE")) {
@@ -174,7 +182,7 @@ public final class GameCanvas2 extends GameMidlet {
             int urlIndex = 0;
             if (modeValue.equals("On")) {
                 modesEnabled = true;
-                String urlProp = GameEngine.parseProperty(isEncoded ? null : lines[1], "GMG-URL");
+                String urlProp = readSetting(isEncoded, lines, 1, "GMG-URL");
                 // At most four URLs are read: GMG-URL, then GMG-URL1 to GMG-URL3, stopping at the
                 // first missing key. An empty value still uses up its slot, leaving it null and
                 // not counted in levelCount.
@@ -192,25 +200,25 @@ public final class GameCanvas2 extends GameMidlet {
                         GameWorld.levelCount++;
                     }
                     urlIndex++;
-                    urlProp = GameEngine.parseProperty(isEncoded ? null : lines[urlIndex + 1], new StringBuffer().append("GMG-URL").append(urlIndex).toString());
+                    urlProp = readSetting(isEncoded, lines, urlIndex + 1, new StringBuffer().append("GMG-URL").append(urlIndex).toString());
                 } while (urlIndex < GameWorld.levelNames.length);
             }
-            String gameProp = GameEngine.parseProperty(isEncoded ? null : lines[urlIndex + 1], "GMG-BGCOLOR-DEFAULT");
+            String gameProp = readSetting(isEncoded, lines, urlIndex + 1, "GMG-BGCOLOR-DEFAULT");
             if (gameProp != null) {
                 try {
-                    // Values are parsed as hex. One that fails to parse, including any above
-                    // 7FFFFFFF, leaves the field as it was, while a missing key gives -16777216
+                    // Values are parsed as hex ARGB. One that fails to parse leaves the field as
+                    // it was, while a missing key gives -16777216
                     // (0xFF000000).
-                    GameWorld.defaultLayout = Integer.parseInt(gameProp.toUpperCase(), 16);
+                    GameWorld.defaultLayout = (int) Long.parseLong(gameProp.toUpperCase(), 16);
                 } catch (Exception unused2) {
                 }
             } else {
                 GameWorld.defaultLayout = -16777216;
             }
-            String gameProp2 = GameEngine.parseProperty(isEncoded ? null : lines[urlIndex + 1], "GMG-BGCOLOR-OPERATOR");
+            String gameProp2 = readSetting(isEncoded, lines, urlIndex + 1, "GMG-BGCOLOR-OPERATOR");
             if (gameProp2 != null) {
                 try {
-                    GameWorld.alternateLayout = Integer.parseInt(gameProp2.toUpperCase(), 16);
+                    GameWorld.alternateLayout = (int) Long.parseLong(gameProp2.toUpperCase(), 16);
                 } catch (Exception unused3) {
                 }
             } else {
