@@ -237,10 +237,10 @@ final public class GameEngine {
      * to is expected to be one character long.
      */
     public static String[] splitString(String in, String to) {
-        int posIn = 0;
+        int posIn = -1;
         int count = 0, i = 0;
 
-        // Counts separators found from index 1 on, plus one piece.
+        // Counts separators found from index 0 on, plus one piece.
         do {
             posIn++;
             posIn = in.indexOf(to, posIn);
@@ -493,9 +493,9 @@ final public class GameEngine {
         // when reading fails.
         chunkOffsets = null;
         chunkData = null;
+        InputStream input = null;
 
         try {
-            InputStream input;
             input = ResourceReader.openResource(fileName = "/" + fileName);
 
             DataInputStream dataInput = new DataInputStream(input);
@@ -523,6 +523,13 @@ final public class GameEngine {
             } while(pos < chunkData.length);
         }
         catch(IOException ioException) {
+        }
+        finally {
+            try {
+                if(input != null) input.close();
+            }
+            catch(IOException closeException) {
+            }
         }
 
         GameEngine.collectGarbage();
@@ -1350,8 +1357,8 @@ final public class GameEngine {
         int tw = (locationData.frameOffsets == null ? locationData.sprites[tiles].images[0].getWidth() / cellWidth : locationData.frameOffsets[tiles] >> 0x10);
         // tw is the sheet's tile columns: image width over cell width, or the high 16 bits of
         // frameOffsets[tiles] when frameOffsets is set.
-        int x2 = ((tileData % tw) * cellHeight);
-        int y2 = ((tileData / tw) * cellWidth);
+        int x2 = ((tileData % tw) * cellWidth);
+        int y2 = ((tileData / tw) * cellHeight);
 
         // painting backbuffer tile
         GraphicsUtil.drawImageRegion(backGraphics,
