@@ -416,11 +416,11 @@ public final class GameScene {
      */
     public static void resolveGfxCache(int width, int height) {
         int fullWidth = screenWidth;
-        int top = screenHeight - height >> 1;
-        layoutX = fullWidth - width >> 1;
-        layoutY = top;
         layoutWidth = width <= 0 ? screenWidth : width;
         layoutHeight = height <= 0 ? screenHeight : height;
+        int top = screenHeight - layoutHeight >> 1;
+        layoutX = fullWidth - layoutWidth >> 1;
+        layoutY = top;
         layoutFlags &= ~0xf;
     }
 
@@ -1022,7 +1022,7 @@ public final class GameScene {
                         } else {
                             slotObjects[newSlot] = images;
                         }
-                        slotKeys[newSlot] = folder < 0 ? imageId & 0xffff : (folder << 16) + (imageId & 0xffff);
+                        slotKeys[newSlot] = folder < 0 || (imageRef & 0x8000) == 0 ? imageId & 0xffff : (folder << 16) + (imageId & 0xffff);
                         // Slot numbers stay below 300, so two little-endian bytes hold them
                         // without loss.
                         stream[i] = (byte) newSlot;
@@ -1118,7 +1118,7 @@ public final class GameScene {
                         int end = 2 + (((data = (byte[]) slotObjects[slot])[0] & 0xff) + ((data[1] & 0xff) << 8) << 2);
                         for (int i = 2; i < end; i += 4) {
                             int imageSlot = (data[i] & 0xff) + ((data[i + 1] & 0xff) << 8);
-                            if (slotRefCounts[imageSlot] - 1 >= 0) {
+                            if (slotRefCounts[imageSlot] - 1 >= 0 && (slotFlags[imageSlot] & 1) == 0) {
                                 slotRefCounts[imageSlot]--;
                                 if (slotRefCounts[imageSlot] == 0) {
                                     Engine.releaseImages((ImageSet) slotObjects[imageSlot]);
@@ -2108,7 +2108,7 @@ public final class GameScene {
             if ((Game.flags & 0x1000000) != 0 && (sceneState[53] & 6) != 0) {
                 if ((sceneState[53] & 0x40) != 0) {
                     sceneState[13] = updateItems();
-                    if (leftButton != null && !leftButton.isSettled() || rightButton != null && !rightButton.isSettled()) {
+                    if (!(leftButton != null && !leftButton.isSettled() || rightButton != null && !rightButton.isSettled())) {
                         sceneState[53] &= ~0x40;
                     }
                     return 0;
@@ -3162,7 +3162,7 @@ public final class GameScene {
                                         if (breakIndex == start) {
                                             index++;
                                             for (; index < length; index++) {
-                                                width += charWidth(font, ch);
+                                                width += charWidth(font, currentText[line].charAt(index));
                                             }
                                         }
                                         break;
@@ -3276,16 +3276,16 @@ public final class GameScene {
             for (; value > 0; value /= 10) {
                 digitBuffer[count++] = (char) (48 + value % 10);
             }
-            if (negative != 0) {
-                digitBuffer[count++] = '-';
-            }
         }
         // Padding is capped so zeros never run past the 10-char buffer.
         if (digits > 0 && digits - count - negative > 0) {
-            int padding = Math.min(digits - count - negative, 10 - count);
+            int padding = Math.min(digits - count - negative, 10 - count - negative);
             for (int i = 0; i < padding; i++) {
                 digitBuffer[count++] = '0';
             }
+        }
+        if (negative != 0) {
+            digitBuffer[count++] = '-';
         }
         // -2 returns the character count before any font data is read.
         if (width == -2) {
@@ -3465,6 +3465,7 @@ public final class GameScene {
             int end = 0;
             while (start < length) {
                 pageDone = 0;
+                end = start - 1;
                 int width = 0;
                 int index;
                 for (index = start; index < length; index++) {
@@ -3490,6 +3491,10 @@ public final class GameScene {
                 }
                 if (index >= length) {
                     end = length - 1;
+                } else if (end < start) {
+                    // No space to break at: the row ends before the character that did not fit,
+                    // and holds at least one.
+                    end = Math.max(index, start + 1) - 1;
                 }
                 if (pageBreak == 0) {
                     if (graphics != null && row == page) {
@@ -3499,7 +3504,11 @@ public final class GameScene {
                         }
                         textY += lineHeight;
                     }
-                    start = end + 2;
+                    start = end + 1;
+                    // The space at a break is skipped.
+                    if (start < length && currentText[line].charAt(start) == ' ') {
+                        start++;
+                    }
                 }
                 if (++rowInPage < 3 && pageBreak == 0) {
                     continue;
