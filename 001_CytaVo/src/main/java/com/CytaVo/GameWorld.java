@@ -1286,7 +1286,7 @@ public final class GameWorld {
 		// with gaugeMax 11000 gives 60.
 		int barWidth = (GameScene.screenWidth >> 1) * gaugeMax / 22000;
 		int barX = GameScene.layoutX + (GameScene.screenWidth >> 2);
-		int barY = GameScene.layoutX + 20;
+		int barY = GameScene.layoutY + 20;
 		GraphicsUtil.setColorRgb(graphics, 255, 255, 255);
 		GameEngine.drawClipped(graphics, barX, barY, barWidth, 16);
 		if (warningFlash) {
@@ -1305,7 +1305,7 @@ public final class GameWorld {
 			GraphicsUtil.setColorRgb(graphics, 0, 0, 0);
 		}
 		GameEngine.drawClipped(graphics, barX + 2, barY + 2, barWidth - 4, 12);
-		drawBar(graphics, gaugeValue, gaugeMax, barX + 4, barY + 4, barWidth - 2 - 5, 8, -13312);
+		drawBar(graphics, gaugeValue, gaugeMax, barX + 4 - GameScene.layoutX, barY + 4 - GameScene.layoutY, barWidth - 2 - 5, 8, -13312);
 		animator.seekFrame(1);
 		animator.drawFrame(graphics, barX, barY);
 		int scoreX = GameScene.screenWidth - 40;
@@ -1514,7 +1514,7 @@ public final class GameWorld {
 				followX = camLeftBound;
 			}
 		} else {
-			if ((camLeftBound = playerX - GameScene.layoutWidth >> 1) < 0) {
+			if ((camLeftBound = playerX - (GameScene.layoutWidth << 8)) < 0) {
 				camLeftBound = 0;
 			}
 			followX = playerX;
@@ -1843,19 +1843,19 @@ public final class GameWorld {
 							if ((kind = slotTable[entry + 1]) != -1) {
 								switch (kind) {
 								case 8:
-									GameScene.itemList[baseIndexSprites + spriteUsed].setActive(false);
+									GameScene.itemList[baseIndexSprites + slotRecords[base + 9 + i]].setActive(false);
 									spriteUsed--;
 									break;
 								case 9:
-									GameScene.itemList[baseIndexEnemies + enemyUsed].setActive(false);
+									GameScene.itemList[baseIndexEnemies + slotRecords[base + 9 + i]].setActive(false);
 									enemyUsed--;
 									break;
 								case 10:
-									GameScene.itemList[baseIndexTowers + towerUsed].setActive(false);
+									GameScene.itemList[baseIndexTowers + slotRecords[base + 9 + i]].setActive(false);
 									towerUsed--;
 									break;
 								case 27:
-									GameScene.itemList[baseIndexEffects + effectUsed].setActive(false);
+									GameScene.itemList[baseIndexEffects + slotRecords[base + 9 + i]].setActive(false);
 									effectUsed--;
 									break;
 								default:
@@ -1950,8 +1950,8 @@ public final class GameWorld {
 					swap = true;
 				}
 				if (swap) {
-					sortedSlots[i] = first;
-					sortedSlots[j] = second;
+					sortedSlots[i] = second;
+					sortedSlots[j] = first;
 				}
 			}
 		}
