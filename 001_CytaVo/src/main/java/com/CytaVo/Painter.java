@@ -16,12 +16,14 @@ public final class Painter {
     */
    public static void drawRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int destX, int destY) {
       if (srcX < 0) {
-          width -= srcX;
+          width += srcX;
+          destX -= srcX;
           srcX = 0;
       }
 
       if (srcY < 0) {
-          height -= srcY;
+          height += srcY;
+          destY -= srcY;
           srcY = 0;
       }
 
