@@ -75,7 +75,8 @@ public final class PlaneEntity extends BaseObject {
         this.backdrop.data = (byte[]) GameScene.slotObjects[GameWorld.resourceIds[this.hits]];
         int frame = params[2];
         this.abilityFlags = 0;
-        this.scale = 256;
+        if (this.repeat != 2)
+            this.scale = 256;
         this.angle = 0;
         switch (this.repeat) {
         case 3:
