@@ -76,7 +76,7 @@ public final class ResourceReader {
 
     public static InputStream openResource(String path) {
         // The path is resolved from the jar root because it starts with '/'.
-        return (new Object()).getClass().getResourceAsStream(path);
+        return ResourceReader.class.getResourceAsStream(path);
     }
 
     /**
@@ -86,7 +86,13 @@ public final class ResourceReader {
      */
     public static String readString(int entry, int kind) {
         try {
-            String text = new ResourceReader(entry, 0).stream.readUTF();
+            DataInputStream in = new ResourceReader(entry, kind).stream;
+            String text;
+            try {
+                text = in.readUTF();
+            } finally {
+                in.close();
+            }
             if(text.indexOf("|") != -1) {
                 int start = 0;
                 int end = text.indexOf("|");
@@ -115,6 +121,6 @@ public final class ResourceReader {
     }
 
     public static void resetLanguageIndex(int index) {
-        languageIndex = 0;
+        languageIndex = index;
     }
 }
