@@ -72,7 +72,7 @@ public final void load(int index, int[] frameSet) {
     this.frameSet = frameSet;
 
     // flags: bit 30 enables the scrolling mode
-    flags |= (hdr[offset + 8] & 1073741824) & 1073741824;
+    flags = (flags & ~1073741824) | (hdr[offset + 8] & 1073741824);
     frameStep = 0;
     scrollOffset = 0;
     scrollDelay = hdr[offset + 10];
