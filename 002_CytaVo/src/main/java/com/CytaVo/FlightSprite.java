@@ -61,7 +61,8 @@ public final class FlightSprite extends BaseObject {
 		this.frameRenderer.data = (byte[]) GameRenderer.slotObjects[GameLogic.spriteHandles[this.spriteSlot]];
 		int anim = v[2];
 		this.flags = 0;
-		this.scale = 256;
+		if (this.type != 2)
+			this.scale = 256;
 		this.phase = 0;
 		switch (this.type) {
 		case 3:
