@@ -151,10 +151,18 @@ public class PauseSoundSaveTest {
         RecordStore store = RecordStore.openRecordStore("savPF", false);
         store.setRecord(1, record, 0, record.length);
         store.closeRecordStore();
+        System.setProperty("microedition.locale", "fr-FR"); // as MIDP writes it
         nextStart();
         assertEquals(0x61, GameLogic.statusFlags);
         assertEquals(0, GameLogic.saveData[0] & 8);
+        assertEquals("French", 1, GameLogic.playerState);
         assertTrue(GameLogic.verifySave()); // the new game is saved at once
+        store = RecordStore.openRecordStore("savPF", false);
+        store.setRecord(1, record, 0, record.length);
+        store.closeRecordStore();
+        System.getProperties().remove("microedition.locale"); // MIDP allows none
+        nextStart();
+        assertEquals(0, GameLogic.playerState);
     }
 
     @Test

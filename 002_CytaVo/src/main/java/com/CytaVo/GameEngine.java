@@ -9,6 +9,13 @@ public final class GameEngine extends GameConfig {
     public GameEngine(MIDlet midlet) {
         super(midlet);
     }
+
+    private static String configValue(boolean fromManifest, String[] lines, int i, String key) {
+        if (fromManifest) {
+            return GameResources.getManifestValue(null, key);
+        }
+        return i < lines.length ? GameResources.getManifestValue(lines[i], key) : null;
+    }
     
     /**
      * playerState must already be set, because it selects the language used here. initGame calls
@@ -109,7 +116,12 @@ public final class GameEngine extends GameConfig {
             }
             
             String lang = System.getProperty("microedition.locale");
-            // The nested ternary maps exact locale strings. fr, fr_FR and fr_CA give 1; de and
+            if (lang == null) {
+                lang = "";
+            }
+            lang = lang.replace('-', '_');
+            // The nested ternary maps exact locale strings, a hyphen read as an underscore (MIDP
+            // gives "fr-FR"). fr, fr_FR and fr_CA give 1; de and
             // de_DE give 2; es and es_ES give 3; it and it_IT give 4. Any other string, including
             // other regions such as fr_BE, gives 0. This runs only when no save was loaded, so a
             // saved language wins.
@@ -169,7 +181,7 @@ public final class GameEngine extends GameConfig {
                 // In manifest mode, keys come from the application properties (null line). In file
                 // mode, keys are read positionally: line 0 holds GMG-Modes and line i + 1 holds
                 // the i-th URL key.
-                String urlValue = GameResources.getManifestValue(found ? null : manifest[1], "GMG-URL");
+                String urlValue = configValue(found, manifest, 1, "GMG-URL");
                 do {
                     if (urlValue == null) {
                         break;
@@ -187,25 +199,25 @@ public final class GameEngine extends GameConfig {
                     // Keys run GMG-URL, GMG-URL1, GMG-URL2, GMG-URL3; at most 4 are read because
                     // soundNames has 4 slots. A missing key ends the list. An empty value still
                     // uses up its index but adds no URL and does not count toward slideCount.
-                    urlValue = GameResources.getManifestValue(found ? null : manifest[urlIndex + 1], "GMG-URL" + urlIndex);
+                    urlValue = configValue(found, manifest, urlIndex + 1, "GMG-URL" + urlIndex);
                 } while (urlIndex < GameLogic.linkTargets.length);
             }
 
-            // The value is parsed as hexadecimal. If the parse throws (bad digits, or anything
-            // above 7FFFFFFF), menuBaseKey keeps its earlier value instead of the default.
+            // The value is parsed as hexadecimal and its low 32 bits are kept. If the parse
+            // throws (bad digits), menuBaseKey keeps its earlier value instead of the default.
             // -16777216 is FF000000 in hex.
-            if ((manifestValue = GameResources.getManifestValue(found ? null : manifest[urlIndex + 1], "GMG-BGCOLOR-DEFAULT")) != null) {
+            if ((manifestValue = configValue(found, manifest, urlIndex + 1, "GMG-BGCOLOR-DEFAULT")) != null) {
                 try {
-                    GameLogic.menuBaseKey = Integer.parseInt(manifestValue.toUpperCase(), 16);
+                    GameLogic.menuBaseKey = (int) Long.parseLong(manifestValue.toUpperCase(), 16);
                 } catch (Exception ex) {}
             } else {
                 GameLogic.menuBaseKey = -16777216;
             }
             // Read from the same position as the key above when in file mode. The parse-failure
             // and default rules match menuBaseKey.
-            if ((manifestValue = GameResources.getManifestValue(found ? null : manifest[urlIndex + 1], "GMG-BGCOLOR-OPERATOR")) != null) {
+            if ((manifestValue = configValue(found, manifest, urlIndex + 1, "GMG-BGCOLOR-OPERATOR")) != null) {
                 try {
-                    GameLogic.menuAltKey = Integer.parseInt(manifestValue.toUpperCase(), 16);
+                    GameLogic.menuAltKey = (int) Long.parseLong(manifestValue.toUpperCase(), 16);
                 } catch (Exception ex) {}
             } else {
                 GameLogic.menuAltKey = -16777216;
