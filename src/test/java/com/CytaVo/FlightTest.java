@@ -21,7 +21,7 @@ public class FlightTest {
         assertTrue(Emulator.screen(1));
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.screen(2));
-        final int money = Emulator.money(), locked = locked();
+        final int money = Emulator.money();
         flyEndless();
         final int camera = GameRenderer.layerData[10];
         assertTrue("coins", Emulator.waitFor(() -> GameLogic.coinTotal > 0));
@@ -47,7 +47,7 @@ public class FlightTest {
             Emulator.sleep(1200);
         }
         assertTrue("back to the menu", Emulator.screen(2));
-        assertEquals("one payout, and one more for each unlock shown", money + payout * (1 + locked - locked()), Emulator.money());
+        assertEquals("one payout, however many unlocks show", money + payout, Emulator.money());
     }
 
     @Test
@@ -207,14 +207,6 @@ public class FlightTest {
         assertTrue("flight", Emulator.screen(12));
         assertTrue("flying", Emulator.waitFor(() -> GameLogic.gameState == 4 && GameLogic.flightSprites[0].posX > 0));
         assertEquals(0, GameLogic.gameMode);
-    }
-
-    private static int locked() {
-        int n = 0;
-        for (int level = 0; level < 10; level++) {
-            n += GameLogic.hasFlag(level, 64) ? 0 : 1;
-        }
-        return n;
     }
 
     /** Counts the results up to the call that pays out and checks the unlock rules. */

@@ -1943,6 +1943,7 @@ public final class GameLogic {
                                 default:
                                     break;
                             }
+                            countPhase = 3;
                             break;
                         default:
                             break;
@@ -2101,7 +2102,7 @@ public final class GameLogic {
         GameRenderer.activeStrings = savedStrings;
         int barWidth = (GameRenderer.screenWidth >> 1) * maxEnergy / 22000;
         int barX = GameRenderer.offsetX + (GameRenderer.screenWidth >> 2);
-        int barY = GameRenderer.offsetX + 40;
+        int barY = GameRenderer.offsetY + 40;
         Painter.setColor(graphics, 255, 255, 255);
         GameResources.fillArea(graphics, barX, barY, barWidth, 20);
         if (lowEnergy) {
@@ -2120,7 +2121,8 @@ public final class GameLogic {
             Painter.setColor(graphics, 0, 0, 0);
         }
         GameResources.fillArea(graphics, barX + 2, barY + 2, barWidth - 4, 16);
-        drawBar(graphics, energy, maxEnergy, barX + 4, barY + 4, barWidth - 8, 12, -13312);
+        drawBar(graphics, energy, maxEnergy, barX + 4 - GameRenderer.offsetX, barY + 4 - GameRenderer.offsetY,
+                barWidth - 8, 12, -13312);
         mainPlayer.setFrame(1);
         mainPlayer.draw(graphics, barX, barY);
         int labelX = GameRenderer.screenWidth - 80;
@@ -2405,7 +2407,7 @@ public final class GameLogic {
                 cameraTargetX = cameraMinX;
             }
         } else {
-            if ((cameraMinX = playerX - GameRenderer.viewWidth >> 1) < 0) {
+            if ((cameraMinX = playerX - (GameRenderer.viewWidth << 8)) < 0) {
                 cameraMinX = 0;
             }
             cameraTargetX = playerX;
@@ -2777,19 +2779,19 @@ public final class GameLogic {
                                     if ((itemType = eventStatus[itemDef + 1]) != -1) {
                                         switch (itemType) {
                                             case 8:
-                                                GameRenderer.objectPool[labelBase + labelUsed].setUpdating(false);
+                                                GameRenderer.objectPool[labelBase + eventState[stateBase + 9 + item]].setUpdating(false);
                                                 labelUsed--;
                                                 break;
                                             case 9:
-                                                GameRenderer.objectPool[iconBase + iconUsed].setUpdating(false);
+                                                GameRenderer.objectPool[iconBase + eventState[stateBase + 9 + item]].setUpdating(false);
                                                 iconUsed--;
                                                 break;
                                             case 10:
-                                                GameRenderer.objectPool[toggleBase + toggleUsed].setUpdating(false);
+                                                GameRenderer.objectPool[toggleBase + eventState[stateBase + 9 + item]].setUpdating(false);
                                                 toggleUsed--;
                                                 break;
                                             case 27:
-                                                GameRenderer.objectPool[buttonBase + buttonUsed].setUpdating(false);
+                                                GameRenderer.objectPool[buttonBase + eventState[stateBase + 9 + item]].setUpdating(false);
                                                 buttonUsed--;
                                                 break;
                                             default:
@@ -2927,8 +2929,8 @@ public final class GameLogic {
                     ordered = 1;
                 }
                 if (ordered != 0) {
-                    eventOrder[i] = first;
-                    eventOrder[j] = second;
+                    eventOrder[i] = second;
+                    eventOrder[j] = first;
                 }
             }
         }
