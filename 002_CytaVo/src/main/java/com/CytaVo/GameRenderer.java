@@ -251,12 +251,12 @@ public final class GameRenderer {
 
   public static void setViewport(int width, int height) {
     int cx = screenWidth;
-    // Centres the view: 176x208 on 240x320 gets offsets 32 and 56.
-    int cy = screenHeight - height >> 1;
-    offsetX = cx - width >> 1;
-    offsetY = cy;
     viewWidth = width <= 0 ? screenWidth : width;
     viewHeight = height <= 0 ? screenHeight : height;
+    // Centres the view: 176x208 on 240x320 gets offsets 32 and 56.
+    int cy = screenHeight - viewHeight >> 1;
+    offsetX = cx - viewWidth >> 1;
+    offsetY = cy;
     // Only the low bits are cleared; the border bits set by applyLayout survive.
     overlayFlags &= 0xFFFFFFF0;
   }
@@ -708,7 +708,7 @@ public final class GameRenderer {
             } else {
               slotObjects[freeSlot] = images;
             }
-            slotIds[freeSlot] = (group < 0) ? (imageId & 0xFFFF) : ((group << 16) + (imageId & 0xFFFF));
+            slotIds[freeSlot] = (group < 0 || (ref & 0x8000) == 0) ? (imageId & 0xFFFF) : ((group << 16) + (imageId & 0xFFFF));
             // The slot index replaces the id in place, little-endian. Every entry takes exactly
             // one reference, new or found, which matches the one decrement per entry in
             // releaseResource.
@@ -790,7 +790,7 @@ public final class GameRenderer {
           int end = 2 + (((bs[0] & 0xFF) + ((bs[1] & 0xFF) << 8)) << 2);
           for (int entry = 2; entry < end; entry += 4) {
             int imageSlot = ((bs[entry] & 0xFF) + ((bs[entry + 1] & 0xFF) << 8));
-            if (slotRefCounts[imageSlot] - 1 >= 0) {
+            if (slotRefCounts[imageSlot] - 1 >= 0 && (slotFlags[imageSlot] & 1) == 0) {
               slotRefCounts[imageSlot]--;
               if (slotRefCounts[imageSlot] == 0) {
                 GameResources.clearImageSet((ImageSet) slotObjects[imageSlot]);
@@ -1473,7 +1473,7 @@ public final class GameRenderer {
         }
       }
       if (gameVars[b + 57] != -1) {
-        textureRefs[scene - 1] = loadResource(gameVars[b + 57], -1, 0, null);
+        textureRefs[scene + 1] = loadResource(gameVars[b + 57], -1, 0, null);
       }
       if (gameVars[b + 63] != -1) {
         // loadLevel parses and lays out the whole file before any layer is scrolled to 0,0.
@@ -1665,10 +1665,10 @@ public final class GameRenderer {
       // Leaving needs a completed draw and an exit request. gameVars[53] bit 2 goes to
       // gameVars[0], bit 4 to gameVars[1].
       if ((GameConfig.appFlags & 0x1000000) != 0 && (gameVars[53] & 6) != 0) {
-        // Bit 0x40 keeps the screen until one of the soft-key widgets is no longer busy.
+        // Bit 0x40 keeps the screen until neither soft-key widget is busy.
         if ((gameVars[53] & 0x40) != 0) {
           gameVars[13] = updateFocus();
-          if (hudWidget != null && !hudWidget.isFinished() || menuWidget != null && !menuWidget.isFinished()) {
+          if (!(hudWidget != null && !hudWidget.isFinished() || menuWidget != null && !menuWidget.isFinished())) {
             gameVars[53] &= ~0x40;
           }
           return 0;
@@ -1848,7 +1848,7 @@ public final class GameRenderer {
           // Tile a background image over the viewport
           int width = viewWidth;
           int height = viewHeight;
-          ImageSet tiles = (ImageSet) slotObjects[textureRefs[-1]];
+          ImageSet tiles = (ImageSet) slotObjects[textureRefs[1]];
           int tileW = gameVars[58];
           int tileH = gameVars[59];
           int left = offsetX;
@@ -3020,7 +3020,7 @@ public final class GameRenderer {
                     if (breakAt == start) {
                       pos++;
                       for (; pos < length; pos++) {
-                        lineWidth += charWidth(font, ch);
+                        lineWidth += charWidth(font, activeStrings[index].charAt(pos));
                       }
                     }
                     break;
@@ -3134,16 +3134,16 @@ public final class GameRenderer {
       for (; value > 0; value /= 10) {
         charScratch[count++] = (char) (48 + value % 10);
       }
-      if (negative != 0) {
-        charScratch[count++] = '-';
-      }
     }
     if (minDigits > 0 && minDigits - count - negative > 0) {
       // Padding is capped so the total fits the 10-character buffer.
-      int pad = Math.min(minDigits - count - negative, 10 - count);
+      int pad = Math.min(minDigits - count - negative, 10 - count - negative);
       for (int n = 0; n < pad; n++) {
         charScratch[count++] = '0';
       }
+    }
+    if (negative != 0) {
+      charScratch[count++] = '-';
     }
     // -2 returns the character count, padding included.
     if (centerWidth == -2) {
@@ -3317,6 +3317,7 @@ public final class GameRenderer {
       int breakAt = 0;
       while (start < length) {
         pageDone = 0;
+        breakAt = start - 1;
         int width = 0;
         int pos;
         for (pos = start; pos < length; pos++) {
@@ -3342,6 +3343,10 @@ public final class GameRenderer {
         }
         if (pos >= length) {
           breakAt = length - 1;
+        } else if (breakAt < start) {
+          // No space to break at: the line ends before the character that did not fit, and holds
+          // at least one.
+          breakAt = Math.max(pos, start + 1) - 1;
         }
         if (pageBreak == 0) {
           if (graphics != null && pageIdx == page) {
@@ -3351,7 +3356,11 @@ public final class GameRenderer {
             }
             lineY += dialogLineHeight;
           }
-          start = breakAt + 2;
+          start = breakAt + 1;
+          // The space at a break is skipped.
+          if (start < length && activeStrings[index].charAt(start) == ' ') {
+            start++;
+          }
         }
         // Three lines make a page.
         if (++lineInPage < 3 && pageBreak == 0) {
