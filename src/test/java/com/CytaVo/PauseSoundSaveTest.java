@@ -226,6 +226,21 @@ public class PauseSoundSaveTest {
         assertEquals(0, GameEngine.update());
     }
 
+    @Test
+    public void l_aFinishedEffectGivesItsChannelBack() {
+        GameResources.initChannels();
+        GameLogic.toggleAudio(true, 1); // effects on
+        for (int i = 0; i < 5; i++) { // one after another, more than there are channels
+            final int slot = GameResources.playSound(32, 5);
+            assertTrue("effect " + i, slot >= 0);
+            assertTrue(Emulator.waitFor(() -> {
+                GameResources.resumeChannels();
+                GameResources.updateChannels();
+                return GameResources.channels[slot] == -1;
+            }));
+        }
+    }
+
     private static boolean musicChannel() {
         for (int c : GameResources.channels) {
             if (c != -1 && (c >> 16 & 2) != 0) {

@@ -182,12 +182,12 @@ public final class GameResources
 
 	/**
 	 * Splits text at delim: "a,b,c" gives {"a","b","c"} and "" gives {""}. start moves one past
-	 * each match, so delim is treated as one character. The count loop searches from index 1, so a
-	 * delimiter at position 0 is not counted.
+	 * each match, so delim is treated as one character. A delimiter at position 0 gives an empty
+	 * first part.
 	 */
 	public static String[] split(final String text, final String delim) {
 		int count = 0;
-		int index = 0;
+		int index = -1;
 		do {
 			index++;
 			index = text.indexOf(delim, index);
@@ -391,8 +391,9 @@ public final class GameResources
 	private static boolean loadFile(final String path) {
 		offsets = null;
 		data = null;
+		DataInputStream stream = null;
 		try {
-			final DataInputStream stream = new DataInputStream(
+			stream = new DataInputStream(
 				ResourceReader.openResource(path)
 				);
 			
@@ -420,7 +421,14 @@ public final class GameResources
 				bytesRead = stream.read(data, j, data.length - j);
 				j += bytesRead;
 			} while (bytesRead != -1 && j < data.length);
-		} catch (IOException e) {}
+		} catch (IOException e) {
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {}
+			}
+		}
 		
 		collectGarbage();
 		return true;
@@ -817,8 +825,8 @@ public final class GameResources
 		// the image width.
 		final int sheetColumns = (layer.tileMap == null)
 			? layer.tiles[palette].images[0].getWidth() / tileWidth : layer.tileMap[palette] >> 16;
-		final int sourceY = adjustedIndex / sheetColumns * tileWidth;
-		final int sourceX = adjustedIndex % sheetColumns * tileHeight;
+		final int sourceY = adjustedIndex / sheetColumns * tileHeight;
+		final int sourceX = adjustedIndex % sheetColumns * tileWidth;
 		Painter.drawRegion(bufferGraphics,
 				  layer.tiles[palette].images[0],
 				  sourceX,
@@ -1005,6 +1013,7 @@ public final class GameResources
 				if (((state = (channels[i] >> 16 & 65535)) & 128) != 0) {
 					releasePlayer(i);
 					loaded[i] = false;
+					channels[i] = -1;
 				} else if ((state & 8) != 0 || (state & 64) == 0) {
 					if ((state & 64) != 0) {
 						releasePlayer(i);
@@ -1110,6 +1119,7 @@ public final class GameResources
 					}
 					
 					if (finished) {
+						state |= 128;
 						channels[i] = (channels[i] & 255);
 						channels[i] |= (state & 65535) << 16;
 						channels[i] |= (i & 255) << 8;
