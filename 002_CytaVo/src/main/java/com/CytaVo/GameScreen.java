@@ -44,7 +44,6 @@ public final class GameScreen extends GameCanvas implements KeyListener {
         this.backGraphics = this.backBuffer.getGraphics();
         this.game = game;
        
-        Application.getApplication().addKeyListener(this);
         Application.getApplication().enableKeyUpEvents(true);
     }
 
@@ -143,6 +142,7 @@ public final class GameScreen extends GameCanvas implements KeyListener {
         try {
             // The game is told before running is cleared; showNotify() sets running before
             // onShow().
+            Application.getApplication().removeKeyListener(this);
             this.game.onHide();
             running = false;
         }
@@ -152,6 +152,7 @@ public final class GameScreen extends GameCanvas implements KeyListener {
     protected final void showNotify() {
         try {
             running = true;
+            Application.getApplication().addKeyListener(this);
             this.game.onShow();
         }
         catch (Exception ex) {}

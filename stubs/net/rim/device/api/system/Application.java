@@ -23,6 +23,10 @@ public class Application {
         keyListeners.addElement(listener);
     }
 
+    public void removeKeyListener(KeyListener listener) {
+        keyListeners.removeElement(listener);
+    }
+
     public void enableKeyUpEvents(boolean enable) {
         keyUpEvents = enable;
     }
