@@ -73,7 +73,14 @@ public final class ResourceReader {
 
     public static String readString(final int index, final int fileIndex) {
         try {
-            String str = new ResourceReader(index, 0).stream.readUTF();
+            final ResourceReader resourceReader = new ResourceReader(index, fileIndex);
+            String str;
+            try {
+                str = resourceReader.stream.readUTF();
+            }
+            finally {
+                resourceReader.stream.close();
+            }
             // A string containing "|" holds one variant per language. "A|B|C" gives "B" for
             // language 1 and "Bad Language" for language 3; strings without "|" are returned as
             // they are.
@@ -115,9 +122,14 @@ public final class ResourceReader {
         try {
             final ResourceReader resourceReader = new ResourceReader(index, fileIndex);
             // Each byte entry starts with an int length followed by that many bytes.
-            final byte[] b = new byte[resourceReader.stream.readInt()];
-            resourceReader.stream.read(b);
-            return b;
+            try {
+                final byte[] b = new byte[resourceReader.stream.readInt()];
+                resourceReader.stream.readFully(b);
+                return b;
+            }
+            finally {
+                resourceReader.stream.close();
+            }
         }
         catch (Exception ex) {
             return null;
