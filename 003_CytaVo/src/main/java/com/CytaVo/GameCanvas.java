@@ -13,6 +13,13 @@ public final class GameCanvas extends GameCanvas2
 		super(mid);
 	}
 	
+	private static String configValue(boolean fromJad, String[] lines, int i, String key)
+	{
+		if(fromJad)
+			return MathTables.readSetting(null, key);
+		return i < lines.length ? MathTables.readSetting(lines[i], key) : null;
+	}
+	
 	private static String[] savedStrings;
 	
 	public static void clearSavedStrings()
@@ -110,9 +117,12 @@ public final class GameCanvas extends GameCanvas2
 				GameScreen2.saveBuffer[i] = 0;
 			{
 				String locale = System.getProperty("microedition.locale");
+				if(locale == null)
+					locale = "";
+				locale = locale.replace('-', '_');
 				
-				// Exact matches only; any other locale, such as fr_BE, gets language 0. Spanish is
-				// 3 and Italian 4.
+				// Exact matches only, a hyphen read as an underscore; any other locale, such as
+				// fr_BE, gets language 0. Spanish is 3 and Italian 4.
 				if(locale.equals("fr") || locale.equals("fr_FR") || locale.equals("fr_CA"))
 					GameScreen2.language = 1;
 				else if(locale.equals("de") || locale.equals("de_DE"))
@@ -180,7 +190,7 @@ public final class GameCanvas extends GameCanvas2
 				{
 					on = true;
 					
-					String url = MathTables.readSetting(fromJad? null : lines[1], "GMG-URL");
+					String url = configValue(fromJad, lines, 1, "GMG-URL");
 					
 					do
 					{
@@ -200,30 +210,30 @@ public final class GameCanvas extends GameCanvas2
 						}
 						
 						m++;
-						url = MathTables.readSetting(fromJad? null : lines[m + 1],
+						url = configValue(fromJad, lines, m + 1,
 								"GMG-URL"+ String.valueOf(m));
 					} while(m < GameScreen2.pauseTexts.length);
 				}
 				
 				String color;
 				
-				if((color = MathTables.readSetting(fromJad? null : lines[m + 1],
+				if((color = configValue(fromJad, lines, m + 1,
 						"GMG-BGCOLOR-DEFAULT")) != null)
 				{
 					try {
-						// A value Integer.parseInt rejects in radix 16 is ignored and menuPosA
-						// keeps its previous value. A missing key gives 0xff000000.
-						GameScreen2.menuPosA = Integer.parseInt(color.toUpperCase(), 16);
+						// A value that is not hex is ignored and menuPosA keeps its previous
+						// value. A missing key gives 0xff000000.
+						GameScreen2.menuPosA = (int) Long.parseLong(color.toUpperCase(), 16);
 					} catch(Exception e) {
 					}
 				} else
 					GameScreen2.menuPosA = 0xff000000;
 				
-				if((color = MathTables.readSetting(fromJad? null : lines[m + 1],
+				if((color = configValue(fromJad, lines, m + 1,
 						"GMG-BGCOLOR-OPERATOR")) != null)
 				{
 					try {
-						GameScreen2.menuPosB = Integer.parseInt(color.toUpperCase(), 16);
+						GameScreen2.menuPosB = (int) Long.parseLong(color.toUpperCase(), 16);
 					} catch(Exception e) {
 					}
 				} else
