@@ -981,7 +981,7 @@ public final class GameScreen2 {
         GameScreen.texts = levelText;
         int n = (GameScreen.screenWidth >> 1) * barMax / 22000;
         int n2 = GameScreen.viewX + (GameScreen.screenWidth >> 2);
-        int n3 = GameScreen.viewX + 10;
+        int n3 = GameScreen.viewY + 10;
         Renderer.setColor(g, 255, 255, 255);
         MathTables.fillRect(g, n2, n3, n, 8);
         if (warningFlag) {
@@ -998,7 +998,7 @@ public final class GameScreen2 {
             Renderer.setColor(g, 0, 0, 0);
         }
         MathTables.fillRect(g, n2 + 1, n3 + 1, n - 2, 6);
-        drawBar(g, barValue, barMax, n2 + 2, n3 + 2, n - 2 - 5, 4, -13312);
+        drawBar(g, barValue, barMax, n2 + 2 - GameScreen.viewX, n3 + 2 - GameScreen.viewY, n - 2 - 5, 4, -13312);
         stageObjects.setFrame(1);
         stageObjects.draw(g, n2, n3);
         int n5 = GameScreen.screenWidth - 20;
@@ -1320,17 +1320,17 @@ public final class GameScreen2 {
                             if (n31 != -1) {
                                 switch (n31) {
                                     case 8: {
-                                        GameScreen.actors[firstTypeAIndex + typeACount].setEnabled(false);
+                                        GameScreen.actors[firstTypeAIndex + waveState[n28 + 9 + j]].setEnabled(false);
                                         --typeACount;
                                         break;
                                     }
                                     case 9: {
-                                        GameScreen.actors[firstTypeBIndex + typeBCount].setEnabled(false);
+                                        GameScreen.actors[firstTypeBIndex + waveState[n28 + 9 + j]].setEnabled(false);
                                         --typeBCount;
                                         break;
                                     }
                                     case 27: {
-                                        GameScreen.actors[firstTypeCIndex + typeCCount].setEnabled(false);
+                                        GameScreen.actors[firstTypeCIndex + waveState[n28 + 9 + j]].setEnabled(false);
                                         --typeCCount;
                                         break;
                                     }
