@@ -14,6 +14,12 @@ public final class GameCanvas extends BaseCanvas {
 		super(midlet);
 	}
 
+	private static String configValue(boolean fromProperty, String[] data, int i, String key) {
+		if (fromProperty)
+			return ResourceUtil.getParam(null, key);
+		return i < data.length ? ResourceUtil.getParam(data[i], key) : null;
+	}
+
 	/**
 	 * Nulls every entry of the backed-up string table and drops the reference. If
 	 * GameScene.activeStrings still points at the same array it is cleared too, so nothing keeps
@@ -111,9 +117,10 @@ public final class GameCanvas extends BaseCanvas {
 			for (int i = 0; i < GameWorld.saveDataBuffer.length; i++)
 				GameWorld.saveDataBuffer[i] = 0;
 			// The mapping is fr, fr_FR and fr_CA to 1, de and de_DE to 2, it and it_IT to 4, es
-			// and es_ES to 3, and anything else to 0. Only these exact strings match, so a locale
-			// such as "de_AT" falls back to 0.
+			// and es_ES to 3, and anything else to 0. Only these exact strings match (a hyphen
+			// reads as an underscore), so a locale such as "de_AT" falls back to 0.
 			String locale = System.getProperty("microedition.locale");
+			locale = locale == null ? "" : locale.replace('-', '_');
 			GameWorld.saveMinor = locale.equals("fr") || locale.equals("fr_FR") || locale.equals("fr_CA") ? 1 : locale.equals("de") || locale.equals("de_DE") ? 2
 					: locale.equals("it") || locale.equals("it_IT") ? 4 : locale.equals("es") || locale.equals("es_ES") ? 3 : 0;
 			GameWorld.saveRevision = 0;
@@ -158,7 +165,7 @@ public final class GameCanvas extends BaseCanvas {
 				gmgOn = true;
 				// An empty URL still uses up a slot index but adds no menu entry and does not
 				// count towards levelCount. A missing key ends the loop early.
-				String gmgUrl = ResourceUtil.getParam(fromProperty ? null : data[1], "GMG-URL");
+				String gmgUrl = configValue(fromProperty, data, 1, "GMG-URL");
 				do {
 					if (gmgUrl == null)
 						break;
@@ -173,22 +180,22 @@ public final class GameCanvas extends BaseCanvas {
 					li++;
 					// The next key is GMG-URL1, GMG-URL2, GMG-URL3. When the loop runs to the end,
 					// li is 4 and the colour lookups read data[5].
-					gmgUrl = ResourceUtil.getParam(fromProperty ? null : data[li + 1], new StringBuffer().append("GMG-URL").append(li).toString());
+					gmgUrl = configValue(fromProperty, data, li + 1, new StringBuffer().append("GMG-URL").append(li).toString());
 				} while (li < GameWorld.menuText.length);
 			}
 			String gmgColor;
-			// The colour is parsed as hex. On a parse error the previous volumeA is kept. A
+			// The colour is parsed as hex ARGB. On a parse error the previous volumeA is kept. A
 			// missing key sets 0xFF000000 (-16777216).
-			if ((gmgColor = ResourceUtil.getParam(fromProperty ? null : data[li + 1], "GMG-BGCOLOR-DEFAULT")) != null) {
+			if ((gmgColor = configValue(fromProperty, data, li + 1, "GMG-BGCOLOR-DEFAULT")) != null) {
 				try {
-					GameWorld.volumeA = java.lang.Integer.parseInt(gmgColor.toUpperCase(), 16);
+					GameWorld.volumeA = (int) java.lang.Long.parseLong(gmgColor.toUpperCase(), 16);
 				} catch (java.lang.Exception _e) {
 				}
 			} else
 				GameWorld.volumeA = -16777216;
-			if ((gmgColor = ResourceUtil.getParam(fromProperty ? null : data[li + 1], "GMG-BGCOLOR-OPERATOR")) != null) {
+			if ((gmgColor = configValue(fromProperty, data, li + 1, "GMG-BGCOLOR-OPERATOR")) != null) {
 				try {
-					GameWorld.volumeB = java.lang.Integer.parseInt(gmgColor.toUpperCase(), 16);
+					GameWorld.volumeB = (int) java.lang.Long.parseLong(gmgColor.toUpperCase(), 16);
 				} catch (java.lang.Exception _e) {
 				}
 			} else
@@ -346,9 +353,9 @@ public final class GameCanvas extends BaseCanvas {
 	}
 
 	/**
-	 * Runs one game tick. The result is 0 for a normal frame, 3 after a level reset (state 2) or
-	 * for unknown states, and 1 or 2 when leaving (state 4). A state of 3 raises the exit flags
-	 * and returns 0.
+	 * Runs one game tick. The result is 3 for a frame to draw (state 0, or state 2 after a level
+	 * reset), 0 for a frame not drawn (state 1), and 1 or 2 when leaving (state 4). A state of 3
+	 * raises the exit flags and returns 0.
 	 */
 	public static int runFrame() {
 		int state;
