@@ -1905,6 +1905,7 @@ public final class GameWorld {
             default:
                break;
             }
+            ++attackStep;
             break;
          default:
             break;
@@ -2066,7 +2067,7 @@ public final class GameWorld {
       // Bar width grows with totalDamage; 22000 fills half the canvas.
       int barWidth = (GameScene.canvasWidth >> 1) * totalDamage / 22000;
       int barX = GameScene.originX + (GameScene.canvasWidth >> 2);
-      int barY = GameScene.originX + 14;
+      int barY = GameScene.originY + 14;
       DrawUtil.setColor(graphics, 255, 255, 255);
       ResourceUtil.fillRect(graphics, barX, barY, barWidth, 12);
       if (alarmActive) {
@@ -2087,7 +2088,7 @@ public final class GameWorld {
       }
 
       ResourceUtil.fillRect(graphics, barX + 1, barY + 1, barWidth - 2, 10);
-      drawBar(graphics, energy, totalDamage, barX + 2, barY + 2, barWidth - 4, 8, -13312);
+      drawBar(graphics, energy, totalDamage, barX + 2 - GameScene.originX, barY + 2 - GameScene.originY, barWidth - 4, 8, -13312);
       bitReader.setFrame(1);
       bitReader.draw(graphics, barX, barY);
       int column = GameScene.canvasWidth - 28;
@@ -2376,7 +2377,7 @@ public final class GameWorld {
             focusX = minFocusX;
          }
       } else {
-         if ((minFocusX = playerX - GameScene.screenWidth >> 1) < 0) {
+         if ((minFocusX = playerX - (GameScene.screenWidth << 8)) < 0) {
             minFocusX = 0;
          }
 
@@ -2763,19 +2764,19 @@ public final class GameWorld {
                      if ((itemType = stepTable[entry + 1]) != -1) {
                         switch(itemType) {
                         case 8:
-                           GameScene.entities[typeABase + typeACount].setVisible(false);
+                           GameScene.entities[typeABase + unitTable[base + 9 + item]].setVisible(false);
                            --typeACount;
                            break;
                         case 9:
-                           GameScene.entities[typeBBase + typeBCount].setVisible(false);
+                           GameScene.entities[typeBBase + unitTable[base + 9 + item]].setVisible(false);
                            --typeBCount;
                            break;
                         case 10:
-                           GameScene.entities[typeCBase + typeCCount].setVisible(false);
+                           GameScene.entities[typeCBase + unitTable[base + 9 + item]].setVisible(false);
                            --typeCCount;
                            break;
                         case 27:
-                           GameScene.entities[typeDBase + typeDCount].setVisible(false);
+                           GameScene.entities[typeDBase + unitTable[base + 9 + item]].setVisible(false);
                            --typeDCount;
                            break;
                         default:
@@ -2903,8 +2904,8 @@ public final class GameWorld {
             }
 
             if (swap) {
-               sortedOrder[i] = first;
-               sortedOrder[j] = second;
+               sortedOrder[i] = second;
+               sortedOrder[j] = first;
             }
          }
       }
