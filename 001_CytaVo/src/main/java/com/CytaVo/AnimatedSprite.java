@@ -63,8 +63,7 @@ public final class AnimatedSprite extends Sprite2 {
         int base = 703 + animIndex * 14;
         int[] data = GameScene.itemData;
         this.frameData = frames;
-        // The bit is ORed in, so a later setAnimation never clears it.
-        this.flags |= data[base + 8] & 1073741824;
+        this.flags = this.flags & ~1073741824 | data[base + 8] & 1073741824;
         this.stepCounter = 0;
         this.maxRepeats = 0;
         this.delayCounter = data[base + 10];
