@@ -83,7 +83,8 @@ public final class FlightActor extends GameObject {
 
 		int pattern = stats[2];
 		flags = 0;
-		scale = 256;
+		if (kind != 2)
+			scale = 256;
 		phase = 0;
 
 		switch (kind) {
