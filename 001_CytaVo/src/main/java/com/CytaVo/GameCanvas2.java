@@ -209,20 +209,20 @@ public final class GameCanvas2 extends GameMidlet {
                     // Values are parsed as hex ARGB. One that fails to parse leaves the field as
                     // it was, while a missing key gives -16777216
                     // (0xFF000000).
-                    GameWorld.defaultLayout = (int) Long.parseLong(gameProp.toUpperCase(), 16);
+                    GameWorld.gmgColorDefault = (int) Long.parseLong(gameProp.toUpperCase(), 16);
                 } catch (Exception unused2) {
                 }
             } else {
-                GameWorld.defaultLayout = -16777216;
+                GameWorld.gmgColorDefault = -16777216;
             }
             String gameProp2 = readSetting(isEncoded, lines, urlIndex + 1, "GMG-BGCOLOR-OPERATOR");
             if (gameProp2 != null) {
                 try {
-                    GameWorld.alternateLayout = (int) Long.parseLong(gameProp2.toUpperCase(), 16);
+                    GameWorld.gmgColorOperator = (int) Long.parseLong(gameProp2.toUpperCase(), 16);
                 } catch (Exception unused3) {
                 }
             } else {
-                GameWorld.alternateLayout = -16777216;
+                GameWorld.gmgColorOperator = -16777216;
             }
             // The file lines are cleared once every key has been read.
             if (lines != null) {

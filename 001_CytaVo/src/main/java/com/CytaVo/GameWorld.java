@@ -176,8 +176,8 @@ public final class GameWorld {
 	static int menuMode;
 	private static ImageBank currentImage;
 	static int imageFlags;
-	static int defaultLayout;
-	static int alternateLayout;
+	static int gmgColorDefault;
+	static int gmgColorOperator;
 	private static Actor buttonA;
 	private static Actor buttonB;
 
@@ -597,13 +597,13 @@ public final class GameWorld {
 		case 9: {
 			GameScene.sceneState[12] = selectedOption;
 			imageFlags &= ~4;
-			GameScene.sceneState[9] = defaultLayout;
+			GameScene.sceneState[9] = gmgColorDefault;
 			// With image flag 2, option 0 shows the o image full-size (flag 4), and the lettered
 			// pages shift down by one.
 			if (selectedOption == 0 && (imageFlags & 2) != 0) {
 				currentImage = (ImageBank) loadAssetBytes('o', "GMG/", ".png");
 				imageFlags |= 4;
-				GameScene.sceneState[9] = alternateLayout;
+				GameScene.sceneState[9] = gmgColorOperator;
 			}
 			boolean loadPage = false;
 			char page = '\0';

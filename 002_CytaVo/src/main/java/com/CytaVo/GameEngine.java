@@ -204,23 +204,23 @@ public final class GameEngine extends GameConfig {
             }
 
             // The value is parsed as hexadecimal and its low 32 bits are kept. If the parse
-            // throws (bad digits), menuBaseKey keeps its earlier value instead of the default.
+            // throws (bad digits), gmgColorDefault keeps its earlier value instead of the default.
             // -16777216 is FF000000 in hex.
             if ((manifestValue = configValue(found, manifest, urlIndex + 1, "GMG-BGCOLOR-DEFAULT")) != null) {
                 try {
-                    GameLogic.menuBaseKey = (int) Long.parseLong(manifestValue.toUpperCase(), 16);
+                    GameLogic.gmgColorDefault = (int) Long.parseLong(manifestValue.toUpperCase(), 16);
                 } catch (Exception ex) {}
             } else {
-                GameLogic.menuBaseKey = -16777216;
+                GameLogic.gmgColorDefault = -16777216;
             }
             // Read from the same position as the key above when in file mode. The parse-failure
-            // and default rules match menuBaseKey.
+            // and default rules match gmgColorDefault.
             if ((manifestValue = configValue(found, manifest, urlIndex + 1, "GMG-BGCOLOR-OPERATOR")) != null) {
                 try {
-                    GameLogic.menuAltKey = (int) Long.parseLong(manifestValue.toUpperCase(), 16);
+                    GameLogic.gmgColorOperator = (int) Long.parseLong(manifestValue.toUpperCase(), 16);
                 } catch (Exception ex) {}
             } else {
-                GameLogic.menuAltKey = -16777216;
+                GameLogic.gmgColorOperator = -16777216;
             }
             
             if (manifest != null) {

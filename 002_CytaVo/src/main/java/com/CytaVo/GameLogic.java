@@ -191,8 +191,8 @@ public final class GameLogic {
     static int slideMode;
     private static ImageSet slideImage;
     static int slideFlags;
-    static int menuBaseKey;
-    static int menuAltKey;
+    static int gmgColorDefault;
+    static int gmgColorOperator;
     private static AnimatedSprite2 prevArrow;
     private static AnimatedSprite2 nextArrow;
 
@@ -755,14 +755,14 @@ public final class GameLogic {
                 {
                     GameRenderer.gameVars[12] = slideIndex;
                     slideFlags &= ~4;
-                    GameRenderer.gameVars[9] = menuBaseKey;
+                    GameRenderer.gameVars[9] = gmgColorDefault;
                     // With slide flag 2, slide 0 is the 'o' picture from GMG/, shown without text
-                    // and with menuAltKey, and the lettered pictures shift down by one. 97 is 'a',
+                    // and with gmgColorOperator, and the lettered pictures shift down by one. 97 is 'a',
                     // so slide 2 loads 'c' normally and 'b' with flag 2.
                     if (slideIndex == 0 && (slideFlags & 2) != 0) {
                         slideImage = (ImageSet) loadAsset('o', "GMG/", ".png");
                         slideFlags |= 4;
-                        GameRenderer.gameVars[9] = menuAltKey;
+                        GameRenderer.gameVars[9] = gmgColorOperator;
                     }
                     boolean load = false;
                     char letter = '\0';

@@ -221,23 +221,23 @@ public final class GameCanvas extends GameCanvas2
 						"GMG-BGCOLOR-DEFAULT")) != null)
 				{
 					try {
-						// A value that is not hex is ignored and menuPosA keeps its previous
+						// A value that is not hex is ignored and gmgColorDefault keeps its previous
 						// value. A missing key gives 0xff000000.
-						GameScreen2.menuPosA = (int) Long.parseLong(color.toUpperCase(), 16);
+						GameScreen2.gmgColorDefault = (int) Long.parseLong(color.toUpperCase(), 16);
 					} catch(Exception e) {
 					}
 				} else
-					GameScreen2.menuPosA = 0xff000000;
+					GameScreen2.gmgColorDefault = 0xff000000;
 				
 				if((color = configValue(fromJad, lines, m + 1,
 						"GMG-BGCOLOR-OPERATOR")) != null)
 				{
 					try {
-						GameScreen2.menuPosB = (int) Long.parseLong(color.toUpperCase(), 16);
+						GameScreen2.gmgColorOperator = (int) Long.parseLong(color.toUpperCase(), 16);
 					} catch(Exception e) {
 					}
 				} else
-					GameScreen2.menuPosB = 0xff000000;
+					GameScreen2.gmgColorOperator = 0xff000000;
 				
 				if(lines != null)
 					for(int i = 0; i < lines.length;i++)

@@ -143,8 +143,8 @@ public final class GameScreen2 {
     static int gameMode;
     private static Image2 backgroundImage;
     static int menuFlags;
-    static int menuPosA;
-    static int menuPosB;
+    static int gmgColorDefault;
+    static int gmgColorOperator;
     private static Actor2 buttonUp;
     private static Actor2 buttonDown;
 
@@ -507,11 +507,11 @@ public final class GameScreen2 {
             case 7: {
                 GameScreen.stateFlags[12] = selectedOption;
                 menuFlags &= ~4;
-                GameScreen.stateFlags[9] = menuPosA;
+                GameScreen.stateFlags[9] = gmgColorDefault;
                 if (selectedOption == 0 && (menuFlags & 2) != 0) {
                     backgroundImage = (Image2) loadResource('o', "GMG/", ".png");
                     menuFlags |= 4;
-                    GameScreen.stateFlags[9] = menuPosB;
+                    GameScreen.stateFlags[9] = gmgColorOperator;
                 }
                 boolean bl = false;
                 char c2 = '\u0000';

@@ -184,22 +184,22 @@ public final class GameCanvas extends BaseCanvas {
 				} while (li < GameWorld.menuText.length);
 			}
 			String gmgColor;
-			// The colour is parsed as hex ARGB. On a parse error the previous volumeA is kept. A
+			// The colour is parsed as hex ARGB. On a parse error the previous gmgColorDefault is kept. A
 			// missing key sets 0xFF000000 (-16777216).
 			if ((gmgColor = configValue(fromProperty, data, li + 1, "GMG-BGCOLOR-DEFAULT")) != null) {
 				try {
-					GameWorld.volumeA = (int) java.lang.Long.parseLong(gmgColor.toUpperCase(), 16);
+					GameWorld.gmgColorDefault = (int) java.lang.Long.parseLong(gmgColor.toUpperCase(), 16);
 				} catch (java.lang.Exception _e) {
 				}
 			} else
-				GameWorld.volumeA = -16777216;
+				GameWorld.gmgColorDefault = -16777216;
 			if ((gmgColor = configValue(fromProperty, data, li + 1, "GMG-BGCOLOR-OPERATOR")) != null) {
 				try {
-					GameWorld.volumeB = (int) java.lang.Long.parseLong(gmgColor.toUpperCase(), 16);
+					GameWorld.gmgColorOperator = (int) java.lang.Long.parseLong(gmgColor.toUpperCase(), 16);
 				} catch (java.lang.Exception _e) {
 				}
 			} else
-				GameWorld.volumeB = -16777216;
+				GameWorld.gmgColorOperator = -16777216;
 			// The split lines are nulled once parsed, because only the values copied out above are
 			// used later.
 			if (data != null) {

@@ -202,8 +202,8 @@ public final class GameWorld {
    private static ImageHolder backgroundImage;
 
    static int musicFlags;
-   static int volumeA;
-   static int volumeB;
+   static int gmgColorDefault;
+   static int gmgColorOperator;
    private static Unit pauseButton;
    private static Unit okButton;
 
@@ -771,13 +771,13 @@ public final class GameWorld {
       case 9: {
          GameScene.menuState[12] = levelCursor;
          musicFlags &= -5;
-         GameScene.menuState[9] = volumeA;
+         GameScene.menuState[9] = gmgColorDefault;
          // musicFlags bit 2 means an opening page occupies cursor 0. Bit 4 records that it is
-         // showing, and it switches to volumeB.
+         // showing, and it switches to gmgColorOperator.
          if (levelCursor == 0 && (musicFlags & 2) != 0) {
             backgroundImage = (ImageHolder)openResource('o', "GMG/", ".png");
             musicFlags |= 4;
-            GameScene.menuState[9] = volumeB;
+            GameScene.menuState[9] = gmgColorOperator;
          }
 
          boolean hasPage = false;
