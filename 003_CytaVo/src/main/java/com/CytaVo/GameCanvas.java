@@ -717,46 +717,46 @@ public final class GameCanvas extends GameCanvas2
 								if(GameScreen.frameCount > 0)
 								{
 									// Alternating shake: the sign flips every frame and the size
-									// follows frameCount as it counts down. With keyHeld 0 and
+									// follows frameCount as it counts down. With shakeX 0 and
 									// frameCount 3 the offsets are -3, 2, -1. paintGame adds
-									// keyHeld to each sprite's x and keyPressed to its y.
-									if((GameScreen.keyHeld = -GameScreen.keyHeld) > 0)
-										GameScreen.keyHeld = GameScreen.frameCount;
+									// shakeX to each sprite's x and shakeY to its y.
+									if((GameScreen.shakeX = -GameScreen.shakeX) > 0)
+										GameScreen.shakeX = GameScreen.frameCount;
 									else
-										GameScreen.keyHeld = -GameScreen.frameCount;
+										GameScreen.shakeX = -GameScreen.frameCount;
 									GameScreen.frameCount--;
 								}
 								if(GameScreen.tickCounter > 0)
 								{
-									if((GameScreen.keyPressed = -GameScreen.keyPressed) > 0)
-										GameScreen.keyPressed = GameScreen.tickCounter;
+									if((GameScreen.shakeY = -GameScreen.shakeY) > 0)
+										GameScreen.shakeY = GameScreen.tickCounter;
 									else
-										GameScreen.keyPressed = -GameScreen.tickCounter;
+										GameScreen.shakeY = -GameScreen.tickCounter;
 									GameScreen.tickCounter--;
 								}
 								if(GameScreen2.sprites[0].state == 0)
 								{
-									GameScreen2.cameraY = GameScreen2.sprites[0].posX;
+									GameScreen2.cameraTargetX = GameScreen2.sprites[0].posX;
 									
-									// cameraX advances 614 per frame in 8.8 fixed point, about 2.4
+									// cameraMinX advances 614 per frame in 8.8 fixed point, about 2.4
 									// pixels, but is never more than one view width behind the
-									// player. cameraY follows the player and never falls behind
-									// cameraX, so the view only moves forward.
+									// player. cameraTargetX follows the player and never falls behind
+									// cameraMinX, so the view only moves forward.
 									int threshold =
 											GameScreen2.sprites[0].posX - (GameScreen.viewWidth<<8);
-									if(GameScreen2.cameraX < threshold)
-										GameScreen2.cameraX = threshold;
+									if(GameScreen2.cameraMinX < threshold)
+										GameScreen2.cameraMinX = threshold;
 									else
-										GameScreen2.cameraX += 614;
+										GameScreen2.cameraMinX += 614;
 									
-									if(GameScreen2.cameraY < GameScreen2.cameraX)
-										GameScreen2.cameraY = GameScreen2.cameraX;
+									if(GameScreen2.cameraTargetX < GameScreen2.cameraMinX)
+										GameScreen2.cameraTargetX = GameScreen2.cameraMinX;
 									
 									// Places the player 3/8 of the view from the left edge. With
 									// viewWidth 240 the layer starts 120 - 30 = 90 pixels before
 									// the player.
 									GameScreen.moveLayer(0,
-											(GameScreen2.cameraY >> 8) - (GameScreen.viewWidth / 2) +
+											(GameScreen2.cameraTargetX >> 8) - (GameScreen.viewWidth / 2) +
 											GameScreen.viewWidth / 8,
 											(GameScreen2.sprites[0].posY >> 8) - 60);
 								}
@@ -1178,11 +1178,11 @@ public final class GameCanvas extends GameCanvas2
 										int x = GameScreen.offsetX + GameScreen.tileData[19] +
 												(s.posX >> 8) - GameScreen.tileData[10] << 8;
 										x = (x + s.drawOffset) >> 8;
-										x += GameScreen.keyHeld;
+										x += GameScreen.shakeX;
 										int y = GameScreen.offsetY + GameScreen.tileData[20] +
 												(s.posY >> 8) - GameScreen.tileData[11] << 8;
 										y = y >> 8;
-										y += GameScreen.keyPressed;
+										y += GameScreen.shakeY;
 										
 										if((g == null || (s.flags & 1) != 0) && s.active == 1)
 										{
@@ -1565,15 +1565,15 @@ public final class GameCanvas extends GameCanvas2
 			// Shake counters and offsets start at zero for each level.
 			GameScreen.frameCount =
 			GameScreen.tickCounter =
-			GameScreen.keyHeld =
-			GameScreen.keyPressed = 0;
+			GameScreen.shakeX =
+			GameScreen.shakeY = 0;
 			GameScreen2.drawWorld();
 			GameScreen.resetInputState();
 			// The state is set to 2 only when no dialog is queued in dragX.
 			if(GameScreen2.dragX == -1)
 				MathTables.setState(2);
 			GameScreen2.levelIndex = -2;
-			GameScreen2.cameraX = 0;
+			GameScreen2.cameraMinX = 0;
 			GameScreen2.screenFlags &= -3;
 			GameScreen2.levelIndex = GameScreen2.saveHeader[1];
 			

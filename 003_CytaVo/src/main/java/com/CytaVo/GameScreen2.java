@@ -94,8 +94,8 @@ public final class GameScreen2 {
     static int bounceFrame;
     static int bounceState;
     private static int bounceTimer;
-    public static int cameraY;
-    public static int cameraX;
+    public static int cameraTargetX;
+    public static int cameraMinX;
     public static int[][] trailPoints;
     public static int pathIndex;
     static short[] waveData;
@@ -930,7 +930,7 @@ public final class GameScreen2 {
                 GameScreen.layers[0].flags[15] |= 1;
             }
             GameScreen.layers[0].flags[15] |= 1;
-            GameScreen.moveLayer(0, (cameraY >> 8) - GameScreen.viewWidth / 2 + GameScreen.viewWidth / 8, (sprites[0].posY >> 8) - (GameScreen.viewHeight >> 1));
+            GameScreen.moveLayer(0, (cameraTargetX >> 8) - GameScreen.viewWidth / 2 + GameScreen.viewWidth / 8, (sprites[0].posY >> 8) - (GameScreen.viewHeight >> 1));
             updateVisibility();
             return;
         }
@@ -961,7 +961,7 @@ public final class GameScreen2 {
         int n9 = n8 + 256;
         int n11 = 256 - n8;
         for (int n13 = 0; n13 < particleCount; n13 += 4) {
-            GameScreen.fillCircle(g, GameScreen.keyHeld + (GameScreen.offsetX + GameScreen.tileData[19] + (particlePos[n13] >> 8) - GameScreen.tileData[10] << 8 >> 8), GameScreen.keyPressed + (GameScreen.offsetY + GameScreen.tileData[20] + (particlePos[n13 + 1] >> 8) - GameScreen.tileData[11] << 8 >> 8), ((particlePos[n13 + 2] >> 8) * n9 >> 8) - 2, ((particlePos[n13 + 3] >> 8) * n11 >> 8) - 2, n);
+            GameScreen.fillCircle(g, GameScreen.shakeX + (GameScreen.offsetX + GameScreen.tileData[19] + (particlePos[n13] >> 8) - GameScreen.tileData[10] << 8 >> 8), GameScreen.shakeY + (GameScreen.offsetY + GameScreen.tileData[20] + (particlePos[n13 + 1] >> 8) - GameScreen.tileData[11] << 8 >> 8), ((particlePos[n13 + 2] >> 8) * n9 >> 8) - 2, ((particlePos[n13 + 3] >> 8) * n11 >> 8) - 2, n);
         }
     }
 
@@ -1680,7 +1680,7 @@ public final class GameScreen2 {
             if (sprites[spawnIndex].activeState == 0) {
                 return spawnIndex;
             }
-            if (sprites[spawnIndex].posX + (sprites[spawnIndex].actor.buttonId * sprites[spawnIndex].scale >> 1) <= cameraX) {
+            if (sprites[spawnIndex].posX + (sprites[spawnIndex].actor.buttonId * sprites[spawnIndex].scale >> 1) <= cameraMinX) {
                 return spawnIndex;
             }
             if (++spawnIndex >= 78) {
