@@ -120,7 +120,7 @@ public final class ResourceReader {
         }
     }
 
-    public static void resetLanguageIndex(int index) {
+    public static void setLanguage(int index) {
         languageIndex = index;
     }
 }
