@@ -15,8 +15,8 @@ public final class GameCanvas2 extends GameMidlet {
         super(midlet);
     }
 
-    private static String readSetting(boolean isEncoded, String[] lines, int index, String key) {
-        if (isEncoded) {
+    private static String configValue(boolean fromProperty, String[] lines, int index, String key) {
+        if (fromProperty) {
             return GameEngine.parseProperty(null, key);
         }
         return index < lines.length ? GameEngine.parseProperty(lines[index], key) : null;
@@ -153,13 +153,13 @@ public final class GameCanvas2 extends GameMidlet {
         GameWorld.selectedOption = 0;
         // Operator settings come from the application properties or from GMG/gmg.txt
         String modeValue;
-        boolean isEncoded;
-        // The application property is tried first. isEncoded then makes every later key read with
+        boolean fromProperty;
+        // The application property is tried first. fromProperty then makes every later key read with
         // a null line.
         if ((modeValue = GameEngine.parseProperty(null, "GMG-Modes")) != null) {
-            isEncoded = true;
+            fromProperty = true;
         } else {
-            isEncoded = false;
+            fromProperty = false;
             byte[] data;
             if ((data = (byte[]) GameEngine.loadResource("GMG/gmg.txt", 4)) != null) {
                 String text;
@@ -178,11 +178,11 @@ public final class GameCanvas2 extends GameMidlet {
                 }
             }
         }
-        if (isEncoded || fileModes) {
+        if (fromProperty || fileModes) {
             int urlIndex = 0;
             if (modeValue.equals("On")) {
                 modesEnabled = true;
-                String urlProp = readSetting(isEncoded, lines, 1, "GMG-URL");
+                String urlProp = configValue(fromProperty, lines, 1, "GMG-URL");
                 // At most four URLs are read: GMG-URL, then GMG-URL1 to GMG-URL3, stopping at the
                 // first missing key. An empty value still uses up its slot, leaving it null and
                 // not counted in levelCount.
@@ -200,10 +200,10 @@ public final class GameCanvas2 extends GameMidlet {
                         GameWorld.levelCount++;
                     }
                     urlIndex++;
-                    urlProp = readSetting(isEncoded, lines, urlIndex + 1, new StringBuffer().append("GMG-URL").append(urlIndex).toString());
+                    urlProp = configValue(fromProperty, lines, urlIndex + 1, new StringBuffer().append("GMG-URL").append(urlIndex).toString());
                 } while (urlIndex < GameWorld.levelNames.length);
             }
-            String gameProp = readSetting(isEncoded, lines, urlIndex + 1, "GMG-BGCOLOR-DEFAULT");
+            String gameProp = configValue(fromProperty, lines, urlIndex + 1, "GMG-BGCOLOR-DEFAULT");
             if (gameProp != null) {
                 try {
                     // Values are parsed as hex ARGB. One that fails to parse leaves the field as
@@ -215,7 +215,7 @@ public final class GameCanvas2 extends GameMidlet {
             } else {
                 GameWorld.gmgColorDefault = -16777216;
             }
-            String gameProp2 = readSetting(isEncoded, lines, urlIndex + 1, "GMG-BGCOLOR-OPERATOR");
+            String gameProp2 = configValue(fromProperty, lines, urlIndex + 1, "GMG-BGCOLOR-OPERATOR");
             if (gameProp2 != null) {
                 try {
                     GameWorld.gmgColorOperator = (int) Long.parseLong(gameProp2.toUpperCase(), 16);
