@@ -10,8 +10,8 @@ public final class GameEngine extends GameConfig {
         super(midlet);
     }
 
-    private static String configValue(boolean fromManifest, String[] lines, int i, String key) {
-        if (fromManifest) {
+    private static String configValue(boolean fromProperty, String[] lines, int i, String key) {
+        if (fromProperty) {
             return GameResources.getManifestValue(null, key);
         }
         return i < lines.length ? GameResources.getManifestValue(lines[i], key) : null;
@@ -145,18 +145,18 @@ public final class GameEngine extends GameConfig {
         boolean fromFile = false;
         boolean hasUrl = false;
         boolean modesOn = false;
-        String[] manifest = null;
+        String[] lines = null;
         GameLogic.slideCount = 0;
         GameLogic.slideIndex = 0;
         String manifestValue;
-        boolean found;
+        boolean fromProperty;
         
         // Application properties take precedence. GMG/gmg.txt is consulted only when the property
         // is absent.
         if ((manifestValue = GameResources.getManifestValue(null, "GMG-Modes")) != null) {
-            found = true;
+            fromProperty = true;
         } else {
-            found = false;
+            fromProperty = false;
             byte[] array;
             if ((array = (byte[]) GameResources.loadResource("GMG/gmg.txt", 4)) != null) {
                 String string;
@@ -167,13 +167,13 @@ public final class GameEngine extends GameConfig {
                 } catch (Exception ex) {
                     string = new String(array);
                 }
-                if ((manifest = GameResources.split(string, "\n")) != null && manifest.length > 0 && (manifestValue = GameResources.getManifestValue(manifest[0], "GMG-Modes")) != null) {
+                if ((lines = GameResources.split(string, "\n")) != null && lines.length > 0 && (manifestValue = GameResources.getManifestValue(lines[0], "GMG-Modes")) != null) {
                     fromFile = true;
                 }
             }
         }
         
-        if (found || fromFile) {
+        if (fromProperty || fromFile) {
             int urlIndex = 0;
             if (manifestValue.equals("On")) {
                 modesOn = true;
@@ -181,7 +181,7 @@ public final class GameEngine extends GameConfig {
                 // In manifest mode, keys come from the application properties (null line). In file
                 // mode, keys are read positionally: line 0 holds GMG-Modes and line i + 1 holds
                 // the i-th URL key.
-                String urlValue = configValue(found, manifest, 1, "GMG-URL");
+                String urlValue = configValue(fromProperty, lines, 1, "GMG-URL");
                 do {
                     if (urlValue == null) {
                         break;
@@ -199,14 +199,14 @@ public final class GameEngine extends GameConfig {
                     // Keys run GMG-URL, GMG-URL1, GMG-URL2, GMG-URL3; at most 4 are read because
                     // soundNames has 4 slots. A missing key ends the list. An empty value still
                     // uses up its index but adds no URL and does not count toward slideCount.
-                    urlValue = configValue(found, manifest, urlIndex + 1, "GMG-URL" + urlIndex);
+                    urlValue = configValue(fromProperty, lines, urlIndex + 1, "GMG-URL" + urlIndex);
                 } while (urlIndex < GameLogic.linkTargets.length);
             }
 
             // The value is parsed as hexadecimal and its low 32 bits are kept. If the parse
             // throws (bad digits), gmgColorDefault keeps its earlier value instead of the default.
             // -16777216 is FF000000 in hex.
-            if ((manifestValue = configValue(found, manifest, urlIndex + 1, "GMG-BGCOLOR-DEFAULT")) != null) {
+            if ((manifestValue = configValue(fromProperty, lines, urlIndex + 1, "GMG-BGCOLOR-DEFAULT")) != null) {
                 try {
                     GameLogic.gmgColorDefault = (int) Long.parseLong(manifestValue.toUpperCase(), 16);
                 } catch (Exception ex) {}
@@ -215,7 +215,7 @@ public final class GameEngine extends GameConfig {
             }
             // Read from the same position as the key above when in file mode. The parse-failure
             // and default rules match gmgColorDefault.
-            if ((manifestValue = configValue(found, manifest, urlIndex + 1, "GMG-BGCOLOR-OPERATOR")) != null) {
+            if ((manifestValue = configValue(fromProperty, lines, urlIndex + 1, "GMG-BGCOLOR-OPERATOR")) != null) {
                 try {
                     GameLogic.gmgColorOperator = (int) Long.parseLong(manifestValue.toUpperCase(), 16);
                 } catch (Exception ex) {}
@@ -223,9 +223,9 @@ public final class GameEngine extends GameConfig {
                 GameLogic.gmgColorOperator = -16777216;
             }
             
-            if (manifest != null) {
-                for (int i = 0; i < manifest.length; i++) {
-                    manifest[i] = null;
+            if (lines != null) {
+                for (int i = 0; i < lines.length; i++) {
+                    lines[i] = null;
                 }
             }
         }
