@@ -3462,10 +3462,9 @@ public final class GameScene {
         do {
             int length = currentText[line].length();
             int start = 0;
-            int end = 0;
             while (start < length) {
                 pageDone = 0;
-                end = start - 1;
+                int end = start - 1;
                 int width = 0;
                 int index;
                 for (index = start; index < length; index++) {

@@ -3314,10 +3314,9 @@ public final class GameRenderer {
     do {
       int length = activeStrings[index].length();
       int start = 0;
-      int breakAt = 0;
       while (start < length) {
         pageDone = 0;
-        breakAt = start - 1;
+        int breakAt = start - 1;
         int width = 0;
         int pos;
         for (pos = start; pos < length; pos++) {
