@@ -496,7 +496,7 @@ final public class GameEngine {
         InputStream input = null;
 
         try {
-            input = ResourceReader.openResource(fileName = "/" + fileName);
+            input = ResourceReader.openResource(fileName);
 
             DataInputStream dataInput = new DataInputStream(input);
             int dataSize, pos;
